@@ -1,0 +1,7 @@
+package org.lansaza.lib;
+
+/**
+ * Empty final class with no members; it cannot be subclassed.
+ */
+public final class Marker {
+}

@@ -1,0 +1,54 @@
+package org.lansaza.lib.editor.core.widget
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.LayoutInflater
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import org.lansaza.app.res.AppResources
+import org.lansaza.lib.extensions.toLabel
+import org.lansaza.lib.widget.BottomSheetMenu
+
+/**
+ * A bottomsheet dialog that will let the user pick from a list of enum values
+ */
+@SuppressLint("InflateParams")
+class PresetEditorEnumBottomSheetDialog(
+    context: Context,
+    title: String,
+    values: List<Enum<*>>,
+    selection: List<Enum<*>> = emptyList(),
+    multiSelect: Boolean = false,
+    onSelect: (Enum<*>) -> Unit,
+) : BottomSheetDialog(context) {
+    /**
+     * The layout root must be a BottomSheetMenu, otherwise construction throws.
+     */
+    private val menu =
+        LayoutInflater.from(context).inflate(AppResources.LayoutRes.k_preset_editor_bottomsheet_menu, null) as BottomSheetMenu
+
+    init {
+        setContentView(menu)
+        menu.setTitle(title)
+
+        values.forEach { enumValue ->
+            menu.addItem(
+                BottomSheetMenu.BottomSheetMenuItemAction(
+                    null,
+                    null,
+                    enumValue.toLabel(context),
+                    null,
+                    null,
+                    null,
+                    !multiSelect,
+                    multiSelect,
+                    selection.contains(enumValue)
+                ) {
+                    // Any pick, even with multiSelect, reports one value and closes the sheet, so
+                    // only one value changes per opening.
+                    onSelect(enumValue)
+                    dismiss()
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,455 @@
+package org.lansaza.lib.editor.preview;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.net.URISyntaxException;
+import java.util.Objects;
+
+import org.lansaza.lib.AppIntents;
+import org.lansaza.lib.AppSettings;
+import org.lansaza.lib.EditorPrefs;
+import org.lansaza.lib.KContext;
+import org.lansaza.lib.R;
+import org.lansaza.lib.UpdateFlags;
+import org.lansaza.lib.editor.EditorActivity;
+import org.lansaza.lib.editor.EditorFragment2;
+import org.lansaza.lib.editor.EditorModules;
+import org.lansaza.lib.editor.EditorPresetState;
+import org.lansaza.lib.editor.dialogs.DefaultPickerDialog;
+import org.lansaza.lib.editor.dialogs.ListPickerDialog;
+import org.lansaza.lib.editor.dialogs.TimePickerDialog;
+import org.lansaza.lib.options.PreviewBg;
+import org.lansaza.lib.options.TouchAction;
+import org.lansaza.lib.render.FlowsContext;
+import org.lansaza.lib.render.RenderModule;
+import org.lansaza.lib.render.TouchEvent;
+import org.lansaza.lib.render.flows.RenderFlow;
+import org.lansaza.lib.utils.DialogHelper;
+
+/**
+ * Editor preview pane. The selection is kept both as a module and as its id; only the id survives
+ * a saved state, y1 and preset reloads.
+ */
+public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCallbacks, PreviewViewCallbacks {
+
+    /**
+     * Bundle key under which N1 saves the selected module id and R1 reads it back.
+     */
+    private static final String ARG_MODULE_ID = "org.lansaza.args.preview.MODULE_ID";
+
+    private PreviewView previewView;
+    private PreviewNavigationBar navigationBar;
+    private PreviewOptionsBar optionsBar;
+
+    private RenderModule selectedModule;
+
+    /**
+     * This stays set after y1 clears selectedModule, so onPresetStateChanged can still look the
+     * module up again.
+     */
+    private String selectedModuleId = null;
+
+    /**
+     * This gates only the intent sent in onOptionToggled. It is false while M1 rebuilds the bars
+     * from prefs.
+     */
+    private boolean callbacksEnabled = false;
+
+    @Override
+    public View v1(
+            @NonNull LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState) {
+
+        // With no container, no view is inflated and null is returned.
+        if (container == null) {
+            return null;
+        }
+
+        return inflater.inflate(R.layout.kw_fragment_editor_preview, container, false);
+    }
+
+
+    private void onNavigationPageSelected(View view, int position) {
+        // Go back once for every navigation level above the selected one
+        int steps = navigationBar.getAdapter().i() - position - 1;
+        // Example: if i() returns 4 and position 1 is picked, steps is 4 - 1 - 1 = 2. Picking the
+        // last position gives 0, so nothing happens.
+        for (int i = 0; i < steps; i++) {
+            getEditorActivity().navigateBack(null);
+        }
+    }
+
+    private void onSnackbarEditClicked(TouchEvent event, View view) {
+        launchTouchAction(event);
+    }
+
+
+    /**
+     * Whichever dialog opens gets the event index and the fixed "intent" pref key as arguments.
+     */
+    private void launchTouchAction(@NonNull TouchEvent event) {
+        EditorActivity activity = getEditorActivity();
+        TouchAction touchAction = event.getAction();
+        RenderModule module = event.getModule();
+        // Pick the editor dialog matching the touch action
+        (touchAction == TouchAction.LAUNCH_SHORTCUT ? activity.openDialog(TimePickerDialog.class, module)
+                : touchAction == TouchAction.LAUNCH_ACTIVITY ? activity.openDialog(ListPickerDialog.class, module)
+                : activity.openDialog(DefaultPickerDialog.class, module))
+                .putInt("org.lansaza.args.editor.EVENT_INDEX", event.getIndex())
+                .putString("org.lansaza.args.editor.PREF_KEY", "intent")
+                .asDialog()
+                .show();
+    }
+
+    private KContext getKContext() {
+        return EditorModules.getKContext(getEditorActivity());
+    }
+
+    private KContext.RenderState getKContextState() {
+        return getKContext().getRenderState();
+    }
+
+    private void initNavigationBar() {
+        final PreviewFragment fragment = this;
+        navigationBar = (PreviewNavigationBar) Q0().findViewById(R.id.navigation);
+        navigationBar.setPageListener(new PreviewNavigationBar
+                .PageListener(getEditorActivity(), (view, position) -> fragment.onNavigationPageSelected(view, position)));
+    }
+
+    private void initOptionsBar() {
+        optionsBar = Objects.requireNonNull(Q0()).findViewById(R.id.preview_options);
+        // Callbacks are detached while toggles are loaded from prefs, so any callback fired by
+        // setToggle does not write the same prefs back. They are re-attached only after the screen
+        // info is set.
+        optionsBar.setOptionsCallbacks(null);
+
+        EditorPrefs prefs = getEditorConfig2();
+        optionsBar.setPreviewBg(prefs.getPreviewBg(), prefs.getPreviewBgOptions());
+        optionsBar.setToggle("toggle_lock", prefs.isLockPreview());
+        optionsBar.setToggle("toggle_zoom", prefs.isAutoZoom());
+        optionsBar.setToggle("toggle_hide", prefs.isHideUnselected());
+        optionsBar.setToggle("toggle_circle_mask", prefs.isCircleMask());
+        optionsBar.setToggle("toggle_ambient", prefs.isAmbient());
+        optionsBar.setToggle("toggle_rotate", prefs.isDisableAnimations());
+        optionsBar.setToggle("toggle_gyro", prefs.isSensorsEnabled());
+        optionsBar.setToggle("toggle_visualizer", prefs.isVisualizerEnabled());
+        updateOptionsBarValues();
+
+        optionsBar.setOptionsCallbacks(this);
+    }
+
+    private void initPreviewView() {
+        previewView = Objects.requireNonNull(Q0()).findViewById(R.id.preview_image);
+        previewView.setPreviewViewCallbacks(this);
+
+        EditorPrefs prefs = getEditorConfig2();
+        previewView.setPreviewBg(prefs.getPreviewBg());
+        previewView.setLockPreview(prefs.isLockPreview());
+        previewView.setAutoZoom(prefs.isAutoZoom());
+        previewView.setHideUnselected(prefs.isHideUnselected());
+        previewView.setDisableAnimations(prefs.isDisableAnimations());
+        // Sensor and visualizer prefs apply only to an AnimatedPreviewView; other views never
+        // receive them.
+        if (previewView instanceof AnimatedPreviewView) {
+            ((AnimatedPreviewView) previewView).setSensorsEnabled(prefs.isSensorsEnabled());
+            ((AnimatedPreviewView) previewView).setVisualizerEnabled(prefs.isVisualizerEnabled());
+        }
+    }
+
+    private void updateOptionsBarValues() {
+        // optionsBar is null before initOptionsBar and after y1, and then this does nothing.
+        if (optionsBar != null) {
+            KContext.RenderState renderState = getKContextState();
+            // Options bar shows one-based values
+            optionsBar.setScreenInfo(
+                    renderState.getCurrentXScreen() + 1,
+                    renderState.getXScreenCount() + 1,
+                    renderState.getCurrentYScreen() + 1,
+                    renderState.getYScreenCount() + 1,
+                    renderState.getFirstXScreen() + 1,
+                    renderState.getFirstYScreen() + 1);
+        }
+    }
+
+    public void selectModule(@Nullable RenderModule module) {
+        // A null module falls back to findModule(null). If that is also null, the previous
+        // selection stays.
+        if (module == null) {
+            module = getKContext().findModule(null);
+        }
+        if (module != null) {
+            this.selectedModule = module;
+            this.selectedModuleId = module.getId();
+            // If the views do not exist yet, the stored module is applied later when M1 calls
+            // selectModule.
+            if (previewView != null) {
+                previewView.setSelection(selectedModule);
+            }
+            if (navigationBar != null) {
+                navigationBar.setRenderModule(selectedModule);
+            }
+        }
+    }
+
+    /**
+     * This multi-selection is not stored, so M1 restores only the single selectedModule.
+     */
+    public void setSelectedModules(RenderModule[] modules) {
+        if (previewView != null) {
+            previewView.setSelection(modules);
+        }
+    }
+
+    @Override
+    public void onPresetChanged() {
+        PreviewFragment.this.updateOptionsBarValues();
+    }
+
+    @Override
+    public void onPreviewScrolled(int contextX, int contextY) {
+        // The screen is both persisted in settings and applied to the live render state.
+        AppSettings.getInstance(getEditorActivity()).setEditorScreen(contextX, contextY);
+        getKContextState().setCurrentScreen(contextX, contextY);
+    }
+
+    @Override
+    public void H1() {
+        // The preview is detached and unhooked before super.H1(); M1 reverses both steps.
+        if (previewView != null) {
+            previewView.setDetached(true);
+            previewView.setPreviewViewCallbacks(null);
+        }
+        super.H1();
+    }
+
+    @Override
+    public void onPreviewBgChanged(@NonNull String bg) {
+        getEditorConfig2().setPreviewBg(bg);
+        // The prefs value is read back after the write. The warning appears only for the WP
+        // background, and only once per "widget_realbg" key.
+        if (getEditorConfig2().getPreviewBg() == PreviewBg.WP) {
+            DialogHelper.create(d0())
+                    .setTitle(R.string.dialog_warning_title)
+                    .setMessage(R.string.dialog_widget_bg_warning)
+                    .setDismissMode(DialogHelper.DismissMode.SHOW_ONCE, "widget_realbg")
+                    .show();
+        }
+        previewView.setPreviewBg(getEditorConfig2().getPreviewBg());
+    }
+
+    @Override
+    public void onOptionToggled(String key, boolean value, String extra) {
+        // The extra is sent for any key, including keys not handled below.
+        if (callbacksEnabled) {
+            AppIntents.send(getEditorActivity(), extra);
+        }
+        EditorPrefs prefs = getEditorConfig2();
+        if ("toggle_lock".equals(key)) {
+            prefs.setLockPreview(value);
+            if (previewView != null) {
+                previewView.setLockPreview(value);
+            }
+        } else if ("toggle_zoom".equals(key)) {
+            prefs.setAutoZoom(value);
+            if (previewView != null) {
+                previewView.setAutoZoom(value);
+            }
+        } else if ("toggle_circle_mask".equals(key)) {
+            prefs.setCircleMask(value);
+            if (previewView != null) {
+                previewView.setCircleMask(value);
+            }
+        } else if ("toggle_ambient".equals(key)) {
+            prefs.setAmbient(value);
+            // Ambient on clears the INTERACTIVE flag, and ambient off sets it.
+            EditorModules.getKContext(getEditorActivity()).getRenderState().setFlag(KContext.RenderFlag.INTERACTIVE, !value);
+            if (previewView != null) {
+                previewView.update(UpdateFlags.VISIBILITY_FLAGS);
+            }
+        } else if ("toggle_hide".equals(key)) {
+            prefs.setHideUnselected(value);
+            if (previewView != null) {
+                previewView.setHideUnselected(value);
+            }
+        } else if ("toggle_rotate".equals(key)) {
+            // "toggle_rotate" controls disabled animations, on the shared KContext as well as on
+            // prefs and the view.
+            EditorModules.getKContext(getEditorActivity()).setDisableAnimations(value);
+            prefs.setDisableAnimations(value);
+            if (previewView != null) {
+                previewView.setDisableAnimations(value);
+            }
+        } else if ("toggle_gyro".equals(key)) {
+            prefs.setSensorsEnabled(value);
+            if (previewView instanceof AnimatedPreviewView) {
+                ((AnimatedPreviewView) previewView).setSensorsEnabled(value);
+            }
+        } else if ("toggle_visualizer".equals(key)) {
+            prefs.setVisualizerEnabled(value);
+            if (previewView instanceof AnimatedPreviewView) {
+                ((AnimatedPreviewView) previewView).setVisualizerEnabled(value);
+            }
+        }
+    }
+
+    @Override
+    public void M1() {
+        super.M1();
+        // Views are re-found and filled from prefs with the intent broadcast muted, and only then
+        // is it unmuted.
+        callbacksEnabled = false;
+        initPreviewView();
+        initOptionsBar();
+        initNavigationBar();
+        callbacksEnabled = true;
+        if (previewView != null) {
+            previewView.setDetached(false);
+            previewView.setPreviewViewCallbacks(this);
+        }
+        // This re-applies the kept selection to the newly found views. A null selection falls back
+        // to the default module.
+        selectModule(selectedModule);
+        p3(new UpdateFlags().add(8388608L));
+    }
+
+    @Override
+    public void N1(@NonNull Bundle outState) {
+        super.N1(outState);
+        // Nothing is saved when no module is selected, and R1 then keeps the current id.
+        if (selectedModule != null) {
+            outState.putString(ARG_MODULE_ID, selectedModule.getId());
+        }
+    }
+
+    @Override
+    public void R1(@Nullable Bundle savedInstanceState) {
+        super.R1(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey(ARG_MODULE_ID)) {
+            selectedModuleId = savedInstanceState.getString(ARG_MODULE_ID);
+            // The id is kept even if the module no longer exists; selectModule then falls back to
+            // the default module.
+            selectModule(getKContext().findModule(selectedModuleId));
+        }
+    }
+
+    @Override
+    public boolean showTouchActionSnackbar(@NonNull TouchEvent event) {
+        TouchAction action = event.getAction();
+        // The return value depends only on the action, never on whether a snackbar was shown.
+        boolean hidePreviewAction = action == TouchAction.SWITCH_GLOBAL
+                || action == TouchAction.TRIGGER_FLOW
+                || action == TouchAction.DISABLED
+                || action == TouchAction.NONE;
+        if (Q0() == null) {
+            return hidePreviewAction;
+        }
+        View snack = Q0().findViewById(R.id.snackbar);
+        if (snack == null) {
+            return hidePreviewAction;
+        }
+
+        String touchAction = event.getAction().label(d0());
+        String touchDescription = null;
+        if (action.isIntent()) {
+            // On URISyntaxException the description stays null, so no snackbar is shown.
+            try {
+                touchDescription = event.getIntent().getStringExtra("org.lansaza.intent.label");
+            } catch (URISyntaxException ignored) {
+            }
+        } else if (action == TouchAction.MUSIC) {
+            touchDescription = event.getMusicAction().label(d0());
+        } else if (action == TouchAction.KUSTOM_ACTION) {
+            touchDescription = event.getKustomAction().label(d0());
+        } else if (action == TouchAction.OPEN_LINK) {
+            touchDescription = event.getUrl();
+        } else if (action == TouchAction.CHANGE_VOLUME) {
+            touchDescription = event.getVolumeStream().label(d0()) + " " + event.getVolumeAction().label(d0());
+        } else if (action == TouchAction.TRIGGER_FLOW) {
+            String flowId = event.getFlowId();
+            if (getKContext().getRenderRoot() instanceof FlowsContext) {
+                RenderFlow flow = ((FlowsContext) getKContext().getRenderRoot()).findFlow(flowId);
+                if (flow != null) {
+                    touchDescription = flow.getTitle();
+                }
+            }
+            // This falls back to the raw flow id when the root has no flows or the flow is not
+            // found.
+            if (touchDescription == null) {
+                touchDescription = event.getFlowId();
+            }
+        }
+        // A snackbar appears only when a description was found. Only intent actions get the edit
+        // button, which opens the dialog through launchTouchAction.
+        if (touchDescription != null) {
+            String description = String.format("%s: %s", touchAction, touchDescription);
+            Snackbar snackbar = Snackbar.make(snack, description, Snackbar.LENGTH_LONG)
+                    .I0(B0().getColor(R.color.kustom_snackbar_action));
+            if (action.isIntent()) {
+                snackbar.setAction(R.string.action_edit, (v) -> onSnackbarEditClicked(event, v));
+            }
+            snackbar.m0();
+        }
+        return hidePreviewAction;
+    }
+
+    @Override
+    public void onPreviewRefresh() {
+        getEditorActivity().invalidateEditor();
+        if (previewView != null) {
+            previewView.refresh();
+        }
+    }
+
+    @Override
+    @CallSuper
+    protected void onPresetStateChanged(@NonNull EditorPresetState state) {
+        super.onPresetStateChanged(state);
+        // If the saved id still resolves, the fresh instance is selected. Otherwise the default
+        // module is selected and the screen info is refreshed.
+        if (getKContext().findModule(selectedModuleId) != null) {
+            selectModule(getKContext().findModule(selectedModuleId));
+        } else {
+            selectModule(getKContext().findModule(null));
+            updateOptionsBarValues();
+        }
+    }
+
+    @Override
+    @CallSuper
+    protected void onUpdateFlags(@NonNull UpdateFlags flags) {
+        super.onUpdateFlags(flags);
+        if (previewView != null) {
+            previewView.update(flags);
+        }
+    }
+
+    @Override
+    public void onPreviewPanned(int startX, int startY) {
+        if (previewView != null) {
+            // Each coordinate is reduced by one, so start 1,1 shows screen 0,0, undoing the
+            // one-based offset in updateOptionsBarValues.
+            previewView.showScreen(startX - 1, startY - 1);
+        }
+    }
+
+    @Override
+    public void y1() {
+        super.y1();
+        // View references are dropped, but selectedModuleId is kept so the selection can be
+        // resolved again.
+        previewView = null;
+        navigationBar = null;
+        optionsBar = null;
+        selectedModule = null;
+    }
+}

@@ -1,0 +1,94 @@
+package org.lansaza.lib.editor.settings;
+
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.lansaza.lib.AppResources;
+import org.lansaza.lib.KLog;
+import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
+import org.lansaza.lib.editor.settings.items.TouchEventPrefItem;
+import org.lansaza.lib.render.TouchEvent;
+import org.lansaza.lib.utils.MenuItemBuilder;
+
+public class EventListPrefFragment extends BaseRListPrefFragment {
+    private static final String TAG = KLog.tagFor(EventListPrefFragment.class);
+
+    /**
+     * Not static because the list changes at runtime as events are added and removed.
+     */
+    @Override
+    protected boolean isStatic() {
+        return false;
+    }
+
+    @Override
+    public boolean F1(MenuItem item) {
+        if (item.getItemId() == AppResources.id.action_add) {
+            TouchEvent event = getRenderModule().addTouchEvent();
+            // The new item's index is the item count before adding, the same 0-based position
+            // scheme createItems uses.
+            addItem(new TouchEventPrefItem(this, event, getItemCount()));
+            return true;
+        }
+        return super.F1(item);
+    }
+
+    @Override
+    protected int getEmptyHintResId() {
+        return AppResources.string.list_empty_hint_touch;
+    }
+
+    @Override
+    protected List<AbstractSettingItem> createItems() {
+        ArrayList<AbstractSettingItem> componentItems = new ArrayList<>();
+
+        List<TouchEvent> events = getRenderModule().getTouchEvents();
+        // A null or empty event list gives an empty item list.
+        if (events != null && events.size() > 0) {
+            for( int i=0; i<events.size(); i++) {
+                // Each item's index is its position in the module's event list, which removeItems
+                // later parses back from the key.
+                componentItems.add(new TouchEventPrefItem(this, events.get(i), i));
+            }
+        }
+
+        return componentItems;
+    }
+
+    @Override
+    protected void removeItems(String[] checked) {
+        List<Integer> removeList = new ArrayList<>();
+        // The checked keys are parsed as integer positions, matching the index each item gets in
+        // createItems; a key that is not a decimal number throws NumberFormatException before any
+        // event is removed.
+        for (String itemKey : checked) {
+            removeList.add(Integer.parseInt(itemKey));
+        }
+        // Remove from the highest index down so the remaining indexes stay valid
+        Collections.sort(removeList, Collections.reverseOrder());
+
+        for( int itemKey: removeList) {
+            getRenderModule().removeTouchEvent(itemKey);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        new MenuItemBuilder(k3(), menu)
+                .addIconItem(AppResources.id.action_add, AppResources.string.action_add, CommunityMaterial.Icon.cmd_plus);
+    }
+
+    @Override
+    protected boolean canAddItems() {
+        return true;
+    }
+}

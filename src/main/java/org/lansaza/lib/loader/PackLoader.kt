@@ -1,0 +1,81 @@
+package org.lansaza.lib.loader
+
+import android.content.Context
+import androidx.documentfile.provider.DocumentFile
+import org.lansaza.config.variants.PresetVariant
+import org.lansaza.lib.KLog
+import org.lansaza.lib.extensions.logTag
+import org.lansaza.lib.loader.data.ApkPacks
+import org.lansaza.lib.loader.data.BackupPacks
+import org.lansaza.lib.loader.data.FeaturedPacks
+import org.lansaza.lib.loader.data.Pack
+import org.lansaza.lib.loader.data.PackSource
+import org.lansaza.lib.loader.data.SdCardPacks
+
+/**
+ * Collects packs for one preset variant; by default the filter, featured config name and folder
+ * come from that variant.
+ */
+class PackLoader(
+    private val context: Context,
+    private val presetVariant: PresetVariant,
+    private val isProUser: Boolean = false,
+    private val presetProviderIntentFilter: String = presetVariant.presetProviderIntentFilter,
+    private val featuredConfigName: String = presetVariant.featuredConfigName,
+    private val presetFolder: String = presetVariant.presetFolder,
+    private val externalStorageDirectory: DocumentFile? = null
+) {
+
+    /**
+     * Builds a fresh list on each call, in this order: featured, SD card, backup, APK. Nothing
+     * here removes duplicates across sources.
+     */
+    fun rescan(): ArrayList<Pack> {
+        val startTime = System.currentTimeMillis()
+
+        val packList = ArrayList<Pack>()
+        // Accepts names that carry this variant's preset extension
+        val nameFilter = object : PackSource.PackNameFilter {
+            // Matches anywhere in the name, not just at the end: with extension "ext", both
+            // "a.ext" and "a.ext.zip" pass.
+            override fun accept(name: String): Boolean =
+                name.contains(".${presetVariant.fileExtension}")
+        }
+
+        // Featured
+        FeaturedPacks.load(context, featuredConfigName, isProUser).run {
+            KLog.info(this@PackLoader.logTag(), "Featured packs found: $size")
+            packList.addAll(this)
+        }
+
+        // Without a storage root, both the SD card and backup passes are skipped and only featured
+        // and APK packs are returned.
+        externalStorageDirectory?.let { sdRoot ->
+            // SD Card
+            SdCardPacks.load(sdRoot, presetFolder, nameFilter, isProUser).run {
+                KLog.info(this@PackLoader.logTag(), "SD packs found: $size")
+                packList.addAll(this)
+            }
+
+            // Backup
+            BackupPacks.load(sdRoot, "autosave", isProUser).run {
+                KLog.info(this@PackLoader.logTag(), "Backup packs found: $size")
+                packList.addAll(this)
+            }
+        }
+
+        // APKs
+        ApkPacks.load(context, presetFolder, presetProviderIntentFilter, nameFilter, isProUser).run {
+            KLog.info(this@PackLoader.logTag(), "APK packs found: $size")
+            packList.addAll(this)
+        }
+
+        // Wall-clock time, so a clock change during the scan can skew this value.
+        val elapsed = System.currentTimeMillis() - startTime
+        KLog.info(
+            logTag(),
+            "Rescan complete in ${elapsed}ms: ${packList.size} packs found"
+        )
+        return packList
+    }
+}

@@ -1,0 +1,71 @@
+package org.lansaza.lib.loader.caching
+
+import android.content.Context
+import android.net.Uri
+import java.io.File
+import org.lansaza.lib.Logger
+import org.lansaza.lib.extensions.logTag
+import org.lansaza.lib.utils.PackageUtils
+import org.lansaza.lib.utils.SingletonHolder
+
+class PresetMetadataDiskCache(context: Context) {
+
+    private val cache: g.d.a.a by lazy {
+        // The version code and CACHE_VERSION are both handed to H along with the directory and the
+        // 5 MB size limit.
+        val dir = File(context.externalCacheDir, "loader_metadata")
+        g.d.a.a.H(dir, PackageUtils.getVersionCode(context, context.packageName), CACHE_VERSION.toInt(), CACHE_SIZE)
+    }
+
+    fun readValue(uri: Uri): String? {
+        val key = keyFor(uri)
+        // Any read failure counts as a cache miss, so callers just reload the metadata.
+        return try {
+            cache.C(key)
+                ?.getString(0)
+        } catch (e: Exception) {
+            Logger.warn(logTag(), "Unable to read cache entry $key", e)
+            null
+        }
+    }
+
+    fun writeValue(uri: Uri, value: String) {
+        val key = keyFor(uri)
+        try {
+            val edit = cache.A(key)
+
+            // Entry is already being edited elsewhere
+            if (edit == null) {
+                return
+            }
+
+            try {
+                edit.j(0, value)
+                edit.f()
+            } catch (e: Exception) {
+                Logger.warn(logTag(), "Unable to write cache key $key", e)
+            } finally {
+                edit.b()
+            }
+        } catch (e: Exception) {
+            Logger.warn(logTag(), "Unable to edit cache key $key", e)
+        }
+    }
+
+    companion object : SingletonHolder<PresetMetadataDiskCache, Context>(::PresetMetadataDiskCache) {
+        private const val CACHE_SIZE = 5L * 1024L * 1024L
+        private const val CACHE_VERSION = 1
+
+        /**
+         * Example: authority "a.b.c" with no query gives "a_b_c_0000000000_" plus the path hash.
+         * Hashes are masked to unsigned 32-bit values, so -1 becomes 4294967295. They always fit
+         * the 10 zero-padded digits. A null path falls back to the hash of the whole URI.
+         */
+        private fun keyFor(uri: Uri): String {
+            val authority = uri.authority?.replace('.', '_') ?: "unknown"
+            val query = uri.query?.hashCode()?.toLong()?.and(0xFFFFFFFFL) ?: 0
+            val path = (uri.path?.hashCode() ?: uri.hashCode()).toLong().and(0xFFFFFFFFL)
+            return String.format("%s_%010d_%010d", authority, query, path)
+        }
+    }
+}

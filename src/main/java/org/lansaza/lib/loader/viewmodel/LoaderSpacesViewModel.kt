@@ -1,0 +1,27 @@
+package org.lansaza.lib.loader.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.lansaza.lib.loader.Loaders
+import org.lansaza.lib.loader.data.ExtraInfo
+
+class LoaderSpacesViewModel(application: Application) : AndroidViewModel(application) {
+
+    /**
+     * The value stays null until the first rescan completes.
+     */
+    var spaces = MutableLiveData<List<ExtraInfo>>(null)
+
+    fun rescan() = viewModelScope.launch(Dispatchers.Default) {
+        // Spaces are loaded on Default and published to the LiveData on Main.
+        val newSpaces = Loaders.loadSpaces(getApplication())
+        launch(Dispatchers.Main) {
+            spaces.value = newSpaces
+        }
+    }
+
+}

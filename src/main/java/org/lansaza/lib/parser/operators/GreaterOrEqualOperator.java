@@ -1,0 +1,18 @@
+package org.lansaza.lib.parser.operators;
+
+import org.lansaza.lib.utils.MathUtils;
+
+public class GreaterOrEqualOperator extends BaseOperator {
+
+    public GreaterOrEqualOperator(int precedence) {
+        super(true, ">=", 2, com.fathzer.soft.javaluator.Operator.Associativity.LEFT, precedence);
+    }
+
+    @Override
+    protected Object compute(Object previousValue, Object nextValue, Object parameters) {
+        // Compares as doubles, so 3 >= 3.0 gives 1; a NaN operand gives 0. Text operands are
+        // joined before reaching here.
+        return MathUtils.toDouble((Number) previousValue).doubleValue() >= MathUtils.toDouble((Number) nextValue).doubleValue() ? 1 : 0;
+    }
+
+}

@@ -1,0 +1,57 @@
+package org.lansaza.lib.render.spec.sections
+
+import library.core.resources.R
+import org.lansaza.lib.KEnv
+import org.lansaza.lib.render.RootLayerModule
+import org.lansaza.lib.render.spec.model.ModuleSection.ModuleSectionBuilder
+import org.lansaza.lib.render.spec.model.ModuleSetting
+import org.lansaza.lib.render.spec.model.ModuleSettingType
+
+/**
+ * Position section configuration
+ */
+internal val positionModuleSection: ModuleSectionBuilder.() -> Unit = {
+    id("position")
+    title(R.string.editor_common_position)
+    fragment("PositionPrefFragment")
+    icon(R.drawable.ic_position)
+    visibility(positionVisibility)
+    enabled(positionEnabled)
+    settings(
+        listOf(
+            ModuleSetting.Builder.create("position_anchor", anchorSetting),
+            ModuleSetting.Builder.create("position_offset_x", offsetXSetting),
+            ModuleSetting.Builder.create("position_offset_y", offsetYSetting),
+            ModuleSetting.Builder.create("position_padding_left", paddingLeftSetting),
+            ModuleSetting.Builder.create("position_padding_right", paddingRightSetting),
+            ModuleSetting.Builder.create<Int>("position_padding_top") {
+                type(ModuleSettingType.NUMBER)
+                title(R.string.editor_settings_padding_top)
+                defaultValue(0)
+                icon(R.drawable.ic_padding_top)
+                // Negative padding is rejected; zero, the default, passes.
+                validator { _, value -> value >= 0 }
+                // Off the root the value is always editable. On the root it stays enabled only
+                // while it is non-zero, so once set back to 0 it locks. The stored Int is read
+                // back as a float.
+                enabledWhen { !it.module.onRoot() || it.getFloat("position_padding_top") != 0f }
+                // Root layer only when the environment supports root padding
+                availableWhen { it !is RootLayerModule || KEnv.getEnvironment().hasRootPadding() }
+                // Together with the validator this gives an accepted range of 0 to 25.
+                maxValue(25)
+            },
+            ModuleSetting.Builder.create<Int>("position_padding_bottom") {
+                type(ModuleSettingType.NUMBER)
+                title(R.string.editor_settings_padding_bottom)
+                defaultValue(0)
+                icon(R.drawable.ic_padding_bottom)
+                validator { _, value -> value >= 0 }
+                // Same root rule as top padding: on the root, enabled only while non-zero.
+                enabledWhen { !it.module.onRoot() || it.getFloat("position_padding_bottom") != 0f }
+                // Root layer only when the environment supports root padding
+                availableWhen { it !is RootLayerModule || KEnv.getEnvironment().hasRootPadding() }
+                maxValue(25)
+            }
+        )
+    )
+}

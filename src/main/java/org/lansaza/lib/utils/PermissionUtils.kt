@@ -1,0 +1,134 @@
+package org.lansaza.lib.utils
+
+import android.app.Activity
+import android.content.Context
+import androidx.fragment.app.Fragment
+import com.afollestad.materialdialogs.MaterialDialog
+import org.lansaza.lib.AppResources
+import org.lansaza.lib.permission.AppPermission
+
+object PermissionUtils {
+
+    /**
+     * Shows the permission dialog
+     */
+    private fun showPermissionDialog(
+        context: Context,
+        permission: AppPermission,
+        onPermissionDenied: (() -> Unit)? = null
+    ) {
+        // One button's lambda opens this app's settings and the other invokes onPermissionDenied,
+        // if it is set. Cancel without a callback does nothing else.
+        MaterialDialog.Builder(context)
+            .i1(AppResources.StringRes.permission_required)
+            .C(permission.getRequestMessage(context))
+            .E0(android.R.string.cancel)
+            .W0(AppResources.StringRes.permission_manage)
+            .Q0 { _, _ ->
+                AppPermission.openAppSettings(context)
+            }
+            .O0 { _, _ ->
+                onPermissionDenied?.invoke()
+            }
+            .d1()
+    }
+
+    /**
+     * Request permission with callback when denied
+     * 
+     * @param activity The activity requesting the permission
+     * @param permission The permission to request
+     * @param requestId Custom request ID (optional)
+     * @param onPermissionDenied Callback invoked when permission is denied
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun requestPermissionWithCallback(
+        activity: Activity,
+        permission: AppPermission,
+        requestId: Int? = null,
+        onPermissionDenied: (() -> Unit)? = null
+    ) {
+        // When no requestId is given, the permission's API level is used as the request code. Two
+        // permissions with the same level therefore share a code unless the caller supplies one.
+        if (permission.shouldShowRationale(activity)) {
+            permission.requestPermission(
+                activity,
+                requestId ?: permission.getApiLevel()
+            )
+        } else {
+            // onPermissionDenied is passed only to this dialog path. The direct request above
+            // never invokes it.
+            showPermissionDialog(activity, permission, onPermissionDenied)
+        }
+    }
+
+    /**
+     * Requests the permission from a fragment with an optional custom request id
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun requestPermissionFromFragmentWithId(
+        fragment: Fragment,
+        permission: AppPermission,
+        requestId: Int? = null
+    ) {
+        // Both fragment lookups use !!, so this throws NullPointerException if either returns
+        // null.
+        if (permission.shouldShowRationale(fragment.U()!!)) {
+            permission.requestPermissionFromFragment(
+                fragment,
+                requestId ?: permission.getApiLevel()
+            )
+        } else {
+            // No denial callback is available on this path.
+            showPermissionDialog(fragment.d0()!!, permission)
+        }
+    }
+
+    /**
+     * Shows a dialog explaining that the component is read-only
+     */
+    @JvmStatic
+    fun showReadOnlyDialog(context: Context) {
+        MaterialDialog.Builder(context)
+            .i1(AppResources.StringRes.dialog_komponent_readonly_title)
+            .z(AppResources.StringRes.dialog_komponent_readonly_desc)
+            .W0(android.R.string.ok)
+            .d1()
+    }
+
+    /**
+     * Shows a dialog explaining that the export edit is read-only
+     */
+    @JvmStatic
+    fun showExportReadOnlyDialog(context: Context) {
+        MaterialDialog.Builder(context)
+            .i1(AppResources.StringRes.dialog_warning_title)
+            .z(AppResources.StringRes.export_edit_readonly_export)
+            .W0(android.R.string.ok)
+            .d1()
+    }
+
+    /**
+     * Shows a dialog with the error message
+     */
+    fun showErrorDialog(context: Context, e: Throwable) {
+        MaterialDialog.Builder(context)
+            .i1(AppResources.StringRes.dialog_warning_title)
+            .C(e.localizedMessage)
+            .W0(android.R.string.ok)
+            .d1()
+    }
+
+    /**
+     * Shows a warning dialog about editing a read-only export
+     */
+    fun showReadOnlyWarningDialog(context: Context) {
+        MaterialDialog.Builder(context)
+            .i1(AppResources.StringRes.dialog_warning_title)
+            .z(AppResources.StringRes.export_edit_readonly_warning)
+            .W0(android.R.string.ok)
+            .d1()
+    }
+}

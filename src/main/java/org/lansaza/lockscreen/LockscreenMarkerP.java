@@ -1,0 +1,4 @@
+package org.lansaza.lockscreen;
+
+public final class LockscreenMarkerP {
+}
