@@ -17,7 +17,7 @@ public abstract class Hilt_LockApp extends KApp implements GeneratedComponentMan
      */
     private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
         public Object get() {
-            return DaggerLockApp_HiltComponents_SingletonC.builder()
+            return DaggerLockscreenComponents_SingletonComponent.builder()
                     .applicationContextModule(new ApplicationContextModule(Hilt_LockApp.this))
                     .build();
         }
@@ -38,7 +38,7 @@ public abstract class Hilt_LockApp extends KApp implements GeneratedComponentMan
     protected void inject() {
         if (!this.injected) {
             this.injected = true;
-            ((LockApp_GeneratedInjector) this.generatedComponent()).injectLockApp(
+            ((LockAppInjector) this.generatedComponent()).injectLockApp(
                 UnsafeCasts.<LockApp>unsafeCast(this));
         }
     }

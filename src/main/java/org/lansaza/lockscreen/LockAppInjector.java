@@ -1,13 +1,18 @@
 package org.lansaza.lockscreen;
 
+import dagger.hilt.InstallIn;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.hilt.components.SingletonComponent;
+import dagger.hilt.internal.GeneratedEntryPoint;
+
 /**
  * SingletonComponent extends this interface, so its method is available from the root component.
  */
-@jb.a_2(
+@OriginatingElement(
     topLevelClass = LockApp.class
 )
-@dagger.hilt.e_2(kb.a_2.class)
-@lb.e_2
+@InstallIn(SingletonComponent.class)
+@GeneratedEntryPoint
 public interface LockAppInjector {
     void injectLockApp(LockApp lockApp);
 }

@@ -1,7 +1,34 @@
 package org.lansaza.lockscreen;
 
-import org.lansaza.app.AppContextProvider;
-import org.lansaza.lib.editor.settings.PresetEditorSettingsModule;
+import dagger.Binds;
+import dagger.Component;
+import dagger.Module;
+import dagger.Subcomponent;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.flags.HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
+import dagger.hilt.android.internal.lifecycle.HiltWrapper_DefaultViewModelFactories_ActivityModule;
+import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint;
+import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ViewModelModule;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint;
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_LifecycleModule;
+import dagger.hilt.android.internal.managers.ServiceComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
+import dagger.hilt.android.scopes.ActivityScoped;
+import dagger.hilt.android.scopes.FragmentScoped;
+import dagger.hilt.android.scopes.ServiceScoped;
+import dagger.hilt.android.scopes.ViewModelScoped;
+import dagger.hilt.android.scopes.ViewScoped;
+import dagger.hilt.internal.GeneratedComponent;
+import dagger.hilt.migration.DisableInstallInCheck;
+import javax.inject.Singleton;
 
 /**
  * Component hierarchy and subcomponent builder bindings of the dependency graph of {@link LockApp}.
@@ -15,95 +42,89 @@ public final class LockscreenComponents {
   private LockscreenComponents() {
   }
 
-  @za.k_2
-  @ib.f_2
+  @Subcomponent
+  @ViewScoped
   public abstract static class ViewWithFragmentComponent
       implements
-      bb.g_2,
-      lb.b_2
+      dagger.hilt.android.components.ViewWithFragmentComponent,
+      GeneratedComponent
   {
-    @za.k_2.a_2
-    interface ViewWithFragmentComponentBuilder extends db.g_2 {}
+    @Subcomponent.Builder
+    interface ViewWithFragmentComponentBuilder extends dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder {}
   }
 
   /**
    * Lists ViewWithFragmentBuilderModule, which places ViewWithFragmentComponent beneath this
    * component.
    */
-  @za.k_2(modules = ViewWithFragmentBuilderModule.class)
-  @ib.c_2
+  @Subcomponent(modules = ViewWithFragmentBuilderModule.class)
+  @FragmentScoped
   public abstract static class FragmentComponent
       implements
-      bb.c_2,
-      dagger.hilt.android.internal.lifecycle.a_2.c_2,
-      dagger.hilt.android.internal.managers.p_2.c_2,
-      lb.b_2
+      dagger.hilt.android.components.FragmentComponent,
+      DefaultViewModelFactories.FragmentEntryPoint,
+      ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint,
+      GeneratedComponent
   {
-    @za.k_2.a_2
-    interface FragmentComponentBuilder extends db.c_2 {}
+    @Subcomponent.Builder
+    interface FragmentComponentBuilder extends dagger.hilt.android.internal.builders.FragmentComponentBuilder {}
   }
 
-  @za.k_2
-  @ib.f_2
+  @Subcomponent
+  @ViewScoped
   public abstract static class ViewComponent
       implements
-      bb.e_2,
-      lb.b_2
+      dagger.hilt.android.components.ViewComponent,
+      GeneratedComponent
   {
-    @za.k_2.a_2
-    interface ViewComponentBuilder extends db.e_2 {}
+    @Subcomponent.Builder
+    interface ViewComponentBuilder extends dagger.hilt.android.internal.builders.ViewComponentBuilder {}
   }
 
   /**
    * The two BindingModule classes sit here, while their KeyModule counterparts sit in
    * ActivityRetainedComponent. Moving one of a pair means checking where the other is placed.
    */
-  @za.k_2(
+  @Subcomponent(
       modules =
           {
-              dagger.hilt.android.internal.lifecycle.i_2.class,
-              org.lansaza.lib.editor.presetexport.ui.PresetExportViewModelModules.BindingModule.class,
-              org.lansaza.lib.loader.presetimport.ui.PresetImportViewModelModules.BindingModule.class
+              HiltWrapper_HiltViewModelFactory_ViewModelModule.class
           })
-  @ib.e_2
+  @ViewModelScoped
   public abstract static class ViewModelComponent
       implements
-      bb.f_2,
-      dagger.hilt.android.internal.lifecycle.d_2.d_3,
-      lb.b_2
+      dagger.hilt.android.components.ViewModelComponent,
+      HiltViewModelFactory.ViewModelFactoriesEntryPoint,
+      GeneratedComponent
   {
-    @za.k_2.a_2
-    interface ViewModelComponentBuilder extends db.f_2 {}
+    @Subcomponent.Builder
+    interface ViewModelComponentBuilder extends dagger.hilt.android.internal.builders.ViewModelComponentBuilder {}
   }
 
   /**
    * Lists FragmentBuilderModule and ViewBuilderModule, so FragmentComponent and ViewComponent hang
    * below this level.
    */
-  @za.k_2(
+  @Subcomponent(
       modules =
           {
-              org.lansaza.feature.auth.SignInModule.class,
-              dagger.hilt.android.internal.modules.f_2.class,
-              dagger.hilt.android.internal.lifecycle.g_2.class,
+              HiltWrapper_ActivityModule.class,
+              HiltWrapper_DefaultViewModelFactories_ActivityModule.class,
               FragmentBuilderModule.class,
               ViewBuilderModule.class
           })
-  @ib.b_2
+  @ActivityScoped
   public abstract static class ActivityComponent
       implements
-      bb.a_2,
-      dagger.hilt.android.internal.lifecycle.a_2.a_3,
-      dagger.hilt.android.internal.lifecycle.h_2,
-      dagger.hilt.android.internal.managers.g_2.a_2,
-      dagger.hilt.android.internal.managers.p_2.b_2,
-      lb.b_2,
-      org.lansaza.app.AppCallbacks,
-      org.lansaza.app.AppLifecycle,
-      AppContextProvider
+      dagger.hilt.android.components.ActivityComponent,
+      DefaultViewModelFactories.ActivityEntryPoint,
+      HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint,
+      FragmentComponentManager.FragmentComponentBuilderEntryPoint,
+      ViewComponentManager.ViewComponentBuilderEntryPoint,
+      GeneratedComponent
   {
-    @za.k_2.a_2
-    interface ActivityComponentBuilder extends db.a_2 {}
+    @Subcomponent.Builder
+    interface ActivityComponentBuilder extends dagger.hilt.android.internal.builders.ActivityComponentBuilder {}
   }
 
   /**
@@ -111,68 +132,60 @@ public final class LockscreenComponents {
    * ViewModelBuilderModule. It is itself reached from SingletonComponent through
    * ActivityRetainedBuilderModule.
    */
-  @za.k_2(
+  @Subcomponent(
       modules =
           {
-              dagger.hilt.android.internal.managers.j_2.class,
-              dagger.hilt.android.internal.managers.k_2.class,
+              HiltWrapper_ActivityRetainedComponentManager_LifecycleModule.class,
               ActivityBuilderModule.class,
-              ViewModelBuilderModule.class,
-              org.lansaza.lib.editor.presetexport.ui.PresetExportViewModelModules.KeyModule.class,
-              org.lansaza.lib.loader.presetimport.ui.PresetImportViewModelModules.KeyModule.class
+              ViewModelBuilderModule.class
           })
-  @ib.a_2
+  @ActivityRetainedScoped
   public abstract static class ActivityRetainedComponent
       implements
-      bb.b_2,
-      dagger.hilt.android.internal.managers.a_2.a_3,
-      dagger.hilt.android.internal.managers.i_2,
-      lb.b_2
+      dagger.hilt.android.components.ActivityRetainedComponent,
+      ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+      HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint,
+      GeneratedComponent
   {
-    @za.k_2.a_2
-    interface ActivityRetainedComponentBuilder extends db.b_2 {}
+    @Subcomponent.Builder
+    interface ActivityRetainedComponentBuilder extends dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {}
   }
 
   /**
    * Extends LockServiceGeneratedInjector, so the lock service's injection methods belong to this
    * component. That component is listed under SingletonComponent through ServiceBuilderModule.
    */
-  @za.k_2
-  @ib.d_2
+  @Subcomponent
+  @ServiceScoped
   public abstract static class ServiceComponent
       implements
-      bb.d_2,
-      lb.b_2,
-      org.lansaza.lib.services.LockServiceGeneratedInjector
+      dagger.hilt.android.components.ServiceComponent,
+      GeneratedComponent
   {
-    @za.k_2.a_2
-    interface ServiceComponentBuilder extends db.d_2 {}
+    @Subcomponent.Builder
+    interface ServiceComponentBuilder extends dagger.hilt.android.internal.builders.ServiceComponentBuilder {}
   }
 
   /**
    * Top of the hierarchy. It extends LockAppInjector, and through ActivityRetainedBuilderModule
    * and ServiceBuilderModule it reaches every other component in this class.
    */
-  @gc.f_2
-  @za.d_2(
+  @Singleton
+  @Component(
       modules =
           {
-              dagger.hilt.android.internal.modules.c_2.class,
-              org.lansaza.feature.auth.AuthBackendModule.class,
-              org.lansaza.config.ConfigModule.class,
-              org.lansaza.feature.fitness.FitnessModule.class,
-              dagger.hilt.android.flags.b_2.class,
+              ApplicationContextModule.class,
+              HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule.class,
               ActivityRetainedBuilderModule.class,
-              ServiceBuilderModule.class,
-              PresetEditorSettingsModule.class
+              ServiceBuilderModule.class
           })
   public abstract static class SingletonComponent
       implements
-      dagger.hilt.android.flags.a_2.b_2,
-      dagger.hilt.android.internal.managers.h_2,
-      dagger.hilt.android.internal.managers.o_2.a_2,
-      kb.a_2,
-      lb.b_2,
+      FragmentGetContextFix.FragmentGetContextFixEntryPoint,
+      HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
+      ServiceComponentManager.ServiceComponentBuilderEntryPoint,
+      dagger.hilt.components.SingletonComponent,
+      GeneratedComponent,
       LockAppInjector
   {
   }
@@ -181,52 +194,52 @@ public final class LockscreenComponents {
    * Each builder module names one subcomponent and maps that subcomponent's nested builder to a
    * supertype. Renaming or moving a builder means changing the matching method here.
    */
-  @za.h_2(subcomponents = ViewWithFragmentComponent.class)
-  @ub.b_2
+  @Module(subcomponents = ViewWithFragmentComponent.class)
+  @DisableInstallInCheck
   interface ViewWithFragmentBuilderModule {
-    @za.a_2
-    db.g_2 bindViewWithFragmentBuilder(ViewWithFragmentComponent.ViewWithFragmentComponentBuilder builder);
+    @Binds
+    dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder bindViewWithFragmentBuilder(ViewWithFragmentComponent.ViewWithFragmentComponentBuilder builder);
   }
 
-  @za.h_2(subcomponents = FragmentComponent.class)
-  @ub.b_2
+  @Module(subcomponents = FragmentComponent.class)
+  @DisableInstallInCheck
   interface FragmentBuilderModule {
-    @za.a_2
-    db.c_2 bindFragmentBuilder(FragmentComponent.FragmentComponentBuilder builder);
+    @Binds
+    dagger.hilt.android.internal.builders.FragmentComponentBuilder bindFragmentBuilder(FragmentComponent.FragmentComponentBuilder builder);
   }
 
-  @za.h_2(subcomponents = ViewComponent.class)
-  @ub.b_2
+  @Module(subcomponents = ViewComponent.class)
+  @DisableInstallInCheck
   interface ViewBuilderModule {
-    @za.a_2
-    db.e_2 bindViewBuilder(ViewComponent.ViewComponentBuilder builder);
+    @Binds
+    dagger.hilt.android.internal.builders.ViewComponentBuilder bindViewBuilder(ViewComponent.ViewComponentBuilder builder);
   }
 
-  @za.h_2(subcomponents = ViewModelComponent.class)
-  @ub.b_2
+  @Module(subcomponents = ViewModelComponent.class)
+  @DisableInstallInCheck
   interface ViewModelBuilderModule {
-    @za.a_2
-    db.f_2 bindViewModelBuilder(ViewModelComponent.ViewModelComponentBuilder builder);
+    @Binds
+    dagger.hilt.android.internal.builders.ViewModelComponentBuilder bindViewModelBuilder(ViewModelComponent.ViewModelComponentBuilder builder);
   }
 
-  @za.h_2(subcomponents = ActivityComponent.class)
-  @ub.b_2
+  @Module(subcomponents = ActivityComponent.class)
+  @DisableInstallInCheck
   interface ActivityBuilderModule {
-    @za.a_2
-    db.a_2 bindActivityBuilder(ActivityComponent.ActivityComponentBuilder builder);
+    @Binds
+    dagger.hilt.android.internal.builders.ActivityComponentBuilder bindActivityBuilder(ActivityComponent.ActivityComponentBuilder builder);
   }
 
-  @za.h_2(subcomponents = ActivityRetainedComponent.class)
-  @ub.b_2
+  @Module(subcomponents = ActivityRetainedComponent.class)
+  @DisableInstallInCheck
   interface ActivityRetainedBuilderModule {
-    @za.a_2
-    db.b_2 bindActivityRetainedBuilder(ActivityRetainedComponent.ActivityRetainedComponentBuilder builder);
+    @Binds
+    dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder bindActivityRetainedBuilder(ActivityRetainedComponent.ActivityRetainedComponentBuilder builder);
   }
 
-  @za.h_2(subcomponents = ServiceComponent.class)
-  @ub.b_2
+  @Module(subcomponents = ServiceComponent.class)
+  @DisableInstallInCheck
   interface ServiceBuilderModule {
-    @za.a_2
-    db.d_2 bindServiceBuilder(ServiceComponent.ServiceComponentBuilder builder);
+    @Binds
+    dagger.hilt.android.internal.builders.ServiceComponentBuilder bindServiceBuilder(ServiceComponent.ServiceComponentBuilder builder);
   }
 }
