@@ -16,7 +16,9 @@ import java.util.zip.*;
  *     app's first, then the AARs in class path order)
  *     against --framework into --work/resources.ap_, writes the app's R.java into --gen and the
  *     final symbol table into --work/R.txt;
- *  3. writes an R.java for every library package with the symbols of its own R.txt and the final ids;
+ *  3. writes an R.java for every library package with the symbols of its own R.txt and the final ids,
+ *     and one for each of --r-packages (the other R packages the app's code imports) with the app's
+ *     own symbols;
  *  4. writes com/android/tools/test_config.properties into --test-config for Robolectric;
  *  0. first, copies --sources=FROM=TO without the files that the README's section "Files outside the
  *     build" names (`path` relative to FROM; a path ending in / names a folder): the compilers read TO.
@@ -111,6 +113,16 @@ public class AndroidResources {
             for (String line : Files.readAllLines(l.rTxt(), StandardCharsets.UTF_8)) {
                 String[] f = line.split(" ", 4);
                 if (f.length >= 4) keys.add(f[1] + " " + f[2]);
+            }
+        }
+        // the R packages the app's own code imports: the app's own symbols (those no library declares)
+        Set<String> libKeys = new HashSet<>();
+        byPackage.values().forEach(libKeys::addAll);
+        Set<String> appKeys = new LinkedHashSet<>(finalSymbols.keySet());
+        appKeys.removeAll(libKeys);
+        for (String list : o.getOrDefault("r-packages", List.of())) {
+            for (String pkg : list.split("[,\\s]+")) {
+                if (!pkg.isEmpty() && !pkg.equals(appPkg)) byPackage.put(pkg, appKeys);
             }
         }
         int written = 0;
