@@ -15,7 +15,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.i0
 import java.io.File
 import org.lansaza.config.BillingConfig
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.R
 import org.lansaza.lib.SchedulerProvider
 import org.lansaza.lib.editor.PresetManager
@@ -153,7 +153,7 @@ class ExportActivity : ThemedActivity() {
                     finish()
                 },
                 { error ->
-                    Logger.error(logTag(), "Export error", error)
+                    KLog.error(logTag(), "Export error", error)
                     DialogHelper.showError(this, error)
                     // The form is restored so the user can retry.
                     setExporting(false)

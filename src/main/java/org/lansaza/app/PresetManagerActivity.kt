@@ -6,7 +6,7 @@ import androidx.annotation.CallSuper
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import org.lansaza.config.SpaceId
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.UpdateFlags
 import org.lansaza.lib.editor.viewmodel.PresetManagerViewModel
 import org.lansaza.lib.extensions.startActivityForAction
@@ -55,7 +55,7 @@ abstract class PresetManagerActivity : RedesignedLicenseActivity() {
     private fun getPresetUri() = intent?.getStringExtra("kustom.extra.PRESET_URI")?.toPresetUri()
 
     private fun handleState(state: PresetManagerState) {
-        Logger.d(tag, "Preset manager state changed to: ${state.type}")
+        KLog.d(tag, "Preset manager state changed to: ${state.type}")
         when (state.type) {
             PresetManagerStateType.LOADING,
             PresetManagerStateType.SAVING,
@@ -138,7 +138,7 @@ abstract class PresetManagerActivity : RedesignedLicenseActivity() {
         // Without a space there is nothing to load, so the space picker is opened with the editor
         // as target and this screen closes.
         if (spaceId == null) {
-            Logger.i(tag, "No space ID, get one")
+            KLog.i(tag, "No space ID, get one")
             startSpacePicker("org.lansaza.PRESET_EDITOR")
             finish()
         } else {
@@ -148,7 +148,7 @@ abstract class PresetManagerActivity : RedesignedLicenseActivity() {
             )
             // Runs after loadPreset has received the URI, so the URI is consumed once.
             clearPresetUri()
-            Logger.i(tag, "space: $spaceId, uri: ${intent?.getStringExtra("kustom.extra.PRESET_URI")}")
+            KLog.i(tag, "space: $spaceId, uri: ${intent?.getStringExtra("kustom.extra.PRESET_URI")}")
         }
     }
 }

@@ -11,10 +11,10 @@ import org.lansaza.billing.validators.LicenseValidatorError
 import org.lansaza.billing.validators.LicenseValidatorListener
 import org.lansaza.config.BillingConfig
 import org.lansaza.config.BuildEnv
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.showToast
 import org.lansaza.lib.extensions.tag
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 class LicenseClient private constructor(context: Context) : LicenseChecker, LicenseValidatorListener {
 
@@ -85,8 +85,8 @@ class LicenseClient private constructor(context: Context) : LicenseChecker, Lice
         val config = BillingConfig.get(appContext)
         val newState = computeState()
         if (newState != state) {
-            Logger.i(tag, "License state changed $state => $newState")
-        } else Logger.v(tag, "State update $state => $newState")
+            KLog.i(tag, "License state changed $state => $newState")
+        } else KLog.v(tag, "State update $state => $newState")
         validator?.let {
             // Stored as the ordinal string, the format getLicenseState parses. Reordering
             // LicenseState changes what stored values mean.
@@ -100,7 +100,7 @@ class LicenseClient private constructor(context: Context) : LicenseChecker, Lice
         // billing-check setting.
         val billingSwitched = validState && config.isBillingCheckRequired() != newState.isLicensed
         if (billingSwitched) {
-            Logger.i(tag, "Switching user to ${if (newState.isLicensed) "PRO" else "FREE"}")
+            KLog.i(tag, "Switching user to ${if (newState.isLicensed) "PRO" else "FREE"}")
             config.setDebugBillingEnabled(newState.isLicensed)
         }
         val previousState = state
@@ -164,5 +164,5 @@ class LicenseClient private constructor(context: Context) : LicenseChecker, Lice
     /**
      * One shared instance, which keeps only the application context.
      */
-    companion object : SingletonHolder<LicenseClient, Context>(::LicenseClient)
+    companion object : LazyWithArg<LicenseClient, Context>(::LicenseClient)
 }

@@ -2,7 +2,7 @@ package org.lansaza.config
 
 import android.content.Context
 import org.lansaza.config.provider.LocalConfigClient
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 class AppConfig private constructor(context: Context) : LocalConfigClient(context, true) {
 
@@ -17,7 +17,7 @@ class AppConfig private constructor(context: Context) : LocalConfigClient(contex
         // Nothing to do here
     }
 
-    companion object : SingletonHolder<AppConfig, Context>(::AppConfig) {
+    companion object : LazyWithArg<AppConfig, Context>(::AppConfig) {
         const val PREF_PREFER_EDITOR = "settings_on_start_prefer_editor"
     }
 

@@ -3,7 +3,7 @@ package org.lansaza.config
 import android.content.Context
 import android.os.Build
 import org.lansaza.config.provider.LocalConfigClient
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 class BillingConfig private constructor(context: Context) : LocalConfigClient(context, true) {
 
@@ -76,7 +76,7 @@ class BillingConfig private constructor(context: Context) : LocalConfigClient(co
         // Nothing to do here
     }
 
-    companion object : SingletonHolder<BillingConfig, Context>(::BillingConfig) {
+    companion object : LazyWithArg<BillingConfig, Context>(::BillingConfig) {
         private const val SKU_DEBUG_ON = "asdjlasdkljaskdlasj"
         private const val SKU_DEBUG_OFF = "asodoqwieopqwieqwop"
         private const val SKU_DEBUG = "skudebug"

@@ -2,7 +2,7 @@ package org.lansaza.config
 
 import android.content.Context
 import org.lansaza.config.provider.LocalConfigClient
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 class DebugConfig private constructor(context: Context) : LocalConfigClient(context, true) {
 
@@ -34,7 +34,7 @@ class DebugConfig private constructor(context: Context) : LocalConfigClient(cont
         // Nothing to do here
     }
 
-    companion object : SingletonHolder<DebugConfig, Context>(::DebugConfig) {
+    companion object : LazyWithArg<DebugConfig, Context>(::DebugConfig) {
         const val alwaysForegroundKey = "settings_always_foreground"
         const val lowMemoryKey = "settings_debug_low_memory"
         const val alwaysKgeocodeKey = "settings_debug_always_kgeocode"

@@ -8,7 +8,7 @@ import java.util.HashSet
 import java.util.UUID
 import kotlin.math.max
 import org.lansaza.config.provider.LocalConfigClient
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.isPackageInstalled
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.extensions.nullIfBlank
@@ -16,7 +16,7 @@ import org.lansaza.lib.options.TapFeedback
 import org.lansaza.lib.utils.JsonUtils
 import org.lansaza.lib.utils.PackageUtils
 import org.lansaza.lib.utils.ScreenUtils
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 /**
  * Class holding different information on the current device in which Kustom is running.
@@ -147,7 +147,7 @@ class DeviceConfig private constructor(context: Context) : LocalConfigClient(con
             return guid
         }
 
-    companion object : SingletonHolder<DeviceConfig, Context>(::DeviceConfig) {
+    companion object : LazyWithArg<DeviceConfig, Context>(::DeviceConfig) {
 
         private var externalStorageDir: File? = null
 
@@ -162,7 +162,7 @@ class DeviceConfig private constructor(context: Context) : LocalConfigClient(con
                         externalStorageDir = Environment.getExternalStorageDirectory()
                         externalStorageDir
                     } else {
-                        Logger.warning(DeviceConfig.logTag, "Unable to get external storage dir, state: $state")
+                        KLog.warn(DeviceConfig.logTag, "Unable to get external storage dir, state: $state")
                         File("/sdcard")
                     }
                 }

@@ -5,13 +5,13 @@ import android.os.Build
 import android.os.LocaleList
 import android.text.format.DateFormat
 import org.lansaza.config.provider.LocalConfigClient
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.options.ClockMode
 import org.lansaza.lib.options.DayOfWeek
 import org.lansaza.lib.options.Language
 import org.lansaza.lib.options.MeasureUnit
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 import java.util.Locale
 
 /**
@@ -135,7 +135,7 @@ class LocaleConfig private constructor(context: Context) : LocalConfigClient(con
                 // Configuration is only updated when the first locale differs, so repeated calls
                 // with an unchanged setting don't call updateConfiguration again.
                 if (currentLocales.size() == 0 || currentLocales[0] != locale) {
-                    Logger.info(logTag(), "Setting language to: " + locale.language)
+                    KLog.info(logTag(), "Setting language to: " + locale.language)
                     // The device default stays as a second entry for resource fallback, unless it
                     // equals the chosen locale, which would duplicate it.
                     configuration.setLocales(if (locale != Locale.getDefault()) LocaleList(locale, Locale.getDefault()) else LocaleList(locale))
@@ -147,7 +147,7 @@ class LocaleConfig private constructor(context: Context) : LocalConfigClient(con
             // Before API 24 only the single deprecated locale field exists, so it is compared and
             // set directly.
             configuration != null && locale != configuration.locale -> {
-                Logger.info(logTag(), "Setting language to: " + locale.language)
+                KLog.info(logTag(), "Setting language to: " + locale.language)
                 configuration.locale = locale
                 resources.updateConfiguration(configuration, resources.displayMetrics)
             }
@@ -155,7 +155,7 @@ class LocaleConfig private constructor(context: Context) : LocalConfigClient(con
         return locale
     }
 
-    companion object : SingletonHolder<LocaleConfig, Context>(::LocaleConfig) {
+    companion object : LazyWithArg<LocaleConfig, Context>(::LocaleConfig) {
         const val localeKey = "settings_locale"
         const val unitKey = "settings_unit"
         const val clockModeKey = "settings_clockmode"

@@ -2,7 +2,7 @@ package org.lansaza.config
 
 import android.content.Context
 import org.lansaza.config.provider.LocalConfigClient
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 class LockScreenConfig private constructor(context: Context) : LocalConfigClient(context, true) {
 
@@ -27,7 +27,7 @@ class LockScreenConfig private constructor(context: Context) : LocalConfigClient
     val shouldWakeOnNotification: Boolean
         get() = !getString(noWakeOnNotificationKey, "").equals("true", ignoreCase = true)
 
-    companion object : SingletonHolder<LockScreenConfig, Context>(::LockScreenConfig) {
+    companion object : LazyWithArg<LockScreenConfig, Context>(::LockScreenConfig) {
         private const val lockEnabledKey = "settings_lock_enabled"
         const val noWakeOnNotificationKey = "settings_no_wake_on_notification"
     }

@@ -10,14 +10,14 @@ import android.widget.Toast
 import androidx.annotation.RequiresApi
 import java.util.Locale
 import org.lansaza.config.provider.LocalConfigClient
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.extensions.showToast
 import org.lansaza.lib.options.NetworkRefreshRate
 import org.lansaza.lib.options.NotifyMode
 import org.lansaza.lib.options.NotifyVisibility
 import org.lansaza.lib.utils.Intents
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 /**
  * A class to get the application service configuration
@@ -83,7 +83,7 @@ class ServiceConfig private constructor(context: Context) : LocalConfigClient(co
             val value = getString(weatherRefreshKey, "M120")
             NetworkRefreshRate.valueOf(value).refreshInMillis
         } catch (e: IllegalArgumentException) {
-            Logger.warn(logTag(), "Unable to get network refresh rate, returning default")
+            KLog.warn(logTag(), "Unable to get network refresh rate, returning default")
             3600000L
         }
 
@@ -104,7 +104,7 @@ class ServiceConfig private constructor(context: Context) : LocalConfigClient(co
                         mode = NotifyMode.AUTO
                     }
                 } catch (e: Exception) {
-                    Logger.warn(logTag(), "Unable to get notify mode setting")
+                    KLog.warn(logTag(), "Unable to get notify mode setting")
                     mode = NotifyMode.AUTO
                 }
 
@@ -125,7 +125,7 @@ class ServiceConfig private constructor(context: Context) : LocalConfigClient(co
                 try {
                     cachedNotifyVisibility = NotifyVisibility.valueOf(value)
                 } catch (e: Exception) {
-                    Logger.warn(logTag(), "Unable to get notify visibility setting")
+                    KLog.warn(logTag(), "Unable to get notify visibility setting")
                     cachedNotifyVisibility = NotifyVisibility.HIDE_ON_LOCK_SCREEN
                 }
 
@@ -153,7 +153,7 @@ class ServiceConfig private constructor(context: Context) : LocalConfigClient(co
     //  System settings utils
     //===========================
 
-    companion object : SingletonHolder<ServiceConfig, Context>(::ServiceConfig) {
+    companion object : LazyWithArg<ServiceConfig, Context>(::ServiceConfig) {
 
         const val notifyModeKey = "settings_notifymode"
         const val notifyVisibilityKey = "settings_notifyvisibility"
@@ -175,7 +175,7 @@ class ServiceConfig private constructor(context: Context) : LocalConfigClient(co
                     false
                 }
             } catch (e: Exception) {
-                Logger.warn(ServiceConfig.logTag(), "Unable to check battery optimization settings", e)
+                KLog.warn(ServiceConfig.logTag(), "Unable to check battery optimization settings", e)
             }
             return result
         }
@@ -212,7 +212,7 @@ class ServiceConfig private constructor(context: Context) : LocalConfigClient(co
                     }
                 }
             } catch (e: Exception) {
-                Logger.warn(ServiceConfig.logTag(), "Unable to check if service is running", e)
+                KLog.warn(ServiceConfig.logTag(), "Unable to check if service is running", e)
             }
             return result
         }
@@ -241,7 +241,7 @@ class ServiceConfig private constructor(context: Context) : LocalConfigClient(co
                 context.startActivity(Intents.batteryOptimizationSettings)
                 Toast.makeText(context, R.string.notification_disable_optimization, Toast.LENGTH_LONG).show()
             } catch (e: ActivityNotFoundException) {
-                Logger.error(ServiceConfig.logTag(), "Unable to open Android Battery Optimization Settings", e)
+                KLog.error(ServiceConfig.logTag(), "Unable to open Android Battery Optimization Settings", e)
                 context.showToast(e.localizedMessage, duration = Toast.LENGTH_SHORT)
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import org.lansaza.config.provider.LocalConfigClient
 import org.lansaza.lib.options.Theme
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 /**
  * Singleton built through SingletonHolder; the base class is also given true, as in the other
@@ -12,7 +12,7 @@ import org.lansaza.lib.utils.SingletonHolder
  */
 class ThemeConfig private constructor(context: Context?) : LocalConfigClient(context, true) {
 
-    companion object : SingletonHolder<ThemeConfig, Context>(::ThemeConfig) {
+    companion object : LazyWithArg<ThemeConfig, Context>(::ThemeConfig) {
         const val THEME_KEY = "settings_theme"
 
         /**

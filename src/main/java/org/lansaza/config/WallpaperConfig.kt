@@ -7,14 +7,14 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import org.lansaza.config.provider.LocalConfigClient
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.tag
 import org.lansaza.lib.options.RefreshRate
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 class WallpaperConfig private constructor(context: Context?) : LocalConfigClient(context, true) {
 
-    companion object : SingletonHolder<WallpaperConfig, Context>(
+    companion object : LazyWithArg<WallpaperConfig, Context>(
         ::WallpaperConfig
     ) {
         const val REFRESH_RATE_KEY = "settings_refresh_rate"
@@ -47,7 +47,7 @@ class WallpaperConfig private constructor(context: Context?) : LocalConfigClient
             } catch (e: ActivityNotFoundException) {
                 // The callback runs only when no activity handles the change-live-wallpaper
                 // intent.
-                Logger.error(tag(this), "Wallpaper picker not found", e)
+                KLog.error(tag(this), "Wallpaper picker not found", e)
                 onActivityNotFound.invoke()
             }
         }

@@ -37,7 +37,7 @@ abstract class DataStoreSettings(context: Context, dataStoreName: String) {
         dataStore.data.catch { exception ->
             // dataStore.data throws an IOException when an error is encountered when reading data
             if (exception is IOException) {
-                Logger.w("DataStore", "Unable to read from preferences", exception)
+                KLog.w("DataStore", "Unable to read from preferences", exception)
                 emit(emptyPreferences())
             } else {
                 throw exception

@@ -130,7 +130,7 @@ class KFile private constructor(builder: Builder) : Comparable<KFile> {
         return try {
             file != null && file.exists() && file.delete()
         } catch (e: Exception) {
-            Logger.error(LOG_TAG, "Unable to delete file", e)
+            KLog.error(LOG_TAG, "Unable to delete file", e)
             false
         }
 
@@ -176,11 +176,11 @@ class KFile private constructor(builder: Builder) : Comparable<KFile> {
             }
             results.addAll(KFileAccess.forFile(context, this).list(context, f))
         } catch (e: IOException) {
-            Logger.warning(LOG_TAG, "Unable to list files: $this")
+            KLog.warn(LOG_TAG, "Unable to list files: $this")
             // Such is life
         }
 
-        Logger.debug(LOG_TAG, "List: %s [results:%s]", this, results.size)
+        KLog.debug(LOG_TAG, "List: %s [results:%s]", this, results.size)
         return results.toTypedArray()
     }
 
@@ -456,7 +456,7 @@ class KFile private constructor(builder: Builder) : Comparable<KFile> {
 
     companion object {
 
-        private val LOG_TAG = Logger.makeLogTag(KFile::class.java)
+        private val LOG_TAG = KLog.makeLogTag(KFile::class.java)
 
         /**
          * The authority of relative files.

@@ -75,7 +75,7 @@ class KFileManager private constructor(builder: Builder) {
             reader.close()
         } catch (e: IOException) {
             // The text read before the error is still returned.
-            Logger.error(logTag, "Reading: $file", e)
+            KLog.error(logTag, "Reading: $file", e)
         }
         return result.toString()
     }
@@ -103,7 +103,7 @@ class KFileManager private constructor(builder: Builder) {
             resolveFile(file)
         } catch (e: IOException) {
             // FileNotFoundException is an IOException, so missing files also yield null here.
-            Logger.warning(logTag, e.message)
+            KLog.warn(logTag, e.message)
             null
         }
     }
@@ -151,7 +151,7 @@ class KFileManager private constructor(builder: Builder) {
         get() = try {
             KFileDiskCache.getInstance(context)
         } catch (e: IOException) {
-            Logger.reportException(logTag, "Unable to create cache", e)
+            KLog.error(logTag, "Unable to create cache", e)
             null
         }
 
@@ -185,7 +185,7 @@ class KFileManager private constructor(builder: Builder) {
                     }
                     fontCache.put(key, typeface)
                 } catch (e: Exception) {
-                    Logger.warning(logTag, "Creating font '$file" + e.message)
+                    KLog.warn(logTag, "Creating font '$file" + e.message)
                     // A blacklisted key returns the fallback on every later call until
                     // invalidate() clears the set; the LRU caches are left untouched.
                     blackList.add(key)
@@ -228,7 +228,7 @@ class KFileManager private constructor(builder: Builder) {
                     // put to cache (regardless of file validity)
                     vectorCache.put(key, vectorSet)
                 } catch (e: Exception) {
-                    Logger.warning(logTag, "Creating vector set '" + file.getFullPath() + "' :" + e.message)
+                    KLog.warn(logTag, "Creating vector set '" + file.getFullPath() + "' :" + e.message)
                     // insert to blacklist
                     blackList.add(key)
                     return VectorSet.DEFAULT
@@ -310,7 +310,7 @@ class KFileManager private constructor(builder: Builder) {
 
         @JvmStatic
         fun invalidate() {
-            Logger.info(logTag, "Invalidating black list")
+            KLog.info(logTag, "Invalidating black list")
             // Only the blacklist is cleared, so entries already cached stay in place.
             blackList.clear()
         }

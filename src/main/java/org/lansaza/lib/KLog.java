@@ -65,6 +65,35 @@ public class KLog {
         }
     }
 
+    // The short names that callers use for the levels above
+    public static void e(String tag, String message) {
+        error(tag, message);
+    }
+
+    public static void e(String tag, String message, Throwable tr) {
+        error(tag, message, tr);
+    }
+
+    public static void w(String tag, String message) {
+        warn(tag, message);
+    }
+
+    public static void w(String tag, String message, Throwable tr) {
+        warn(tag, message, tr);
+    }
+
+    public static void i(String tag, String message, Object... args) {
+        info(tag, message, args);
+    }
+
+    public static void d(String tag, String message, Object... args) {
+        debug(tag, message, args);
+    }
+
+    public static void v(String tag, String message, Object... args) {
+        verbose(tag, message, args);
+    }
+
     /**
      * Locale.US keeps number formatting independent of the device locale. A bad pattern or
      * argument logs a warning instead of throwing.
@@ -104,7 +133,7 @@ public class KLog {
         if (type >= android.util.Log.INFO) {
             // Reports to crash analytics
             try {
-                FirebaseCrashlytics.d().f(levelName(type) + "/" + tag + " " + message);
+                FirebaseCrashlytics.getInstance().log(levelName(type) + "/" + tag + " " + message);
             } catch (Exception e) {
                 // ignored
             }
@@ -135,6 +164,11 @@ public class KLog {
     public static String tagFor(@Nullable Class cls) {
         // A null class gives "" without the prefix.
         return cls != null ? truncateTag(cls.getSimpleName()) : "";
+    }
+
+    @NonNull
+    public static String makeLogTag(@Nullable Class cls) {
+        return tagFor(cls);
     }
 
     @NonNull

@@ -23,7 +23,7 @@ import org.lansaza.lib.utils.ScreenUtils;
 public class MockKContext implements KContext {
     private static final int LONG_SIDE = 960;
     private static final int SHORT_SIDE = 540;
-    private static final String TAG = Logger.makeTag(MockKContext.class);
+    private static final String TAG = KLog.tagFor(MockKContext.class);
     private final CanvasSize canvasSize = new CanvasSize();
     private final KContext delegate;
     private MockLocationData mockLocation = new MockLocationData();

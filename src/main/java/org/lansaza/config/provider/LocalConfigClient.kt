@@ -5,7 +5,7 @@ import android.database.ContentObserver
 import android.os.Handler
 import android.os.Looper
 import kotlin.reflect.KClass
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.parseEnum
 
 /**
@@ -35,7 +35,7 @@ abstract class LocalConfigClient(context: Context, private val cacheValues: Bool
                 // An empty map also skips invalidateCache. Subclass caches are built through
                 // getString, which fills this map first.
                 if (cacheMap.size > 0) {
-                    Logger.d(LOG_TAG, "Config content changed, invalidating cache")
+                    KLog.d(LOG_TAG, "Config content changed, invalidating cache")
                     cacheMap.clear()
                     invalidateCache()
                 }
@@ -50,7 +50,7 @@ abstract class LocalConfigClient(context: Context, private val cacheValues: Bool
      */
     init {
         if (cacheValues) {
-            Logger.i(LOG_TAG, "Registering observer for config changes")
+            KLog.i(LOG_TAG, "Registering observer for config changes")
             // notifyForDescendants is true, so a change to any URI under the provider root
             // triggers onChange.
             context.contentResolver.registerContentObserver(
@@ -144,6 +144,6 @@ abstract class LocalConfigClient(context: Context, private val cacheValues: Bool
 
     companion object {
         // Local logger tag
-        val LOG_TAG = Logger.makeLogTag(LocalConfigClient::class.java)
+        val LOG_TAG = KLog.makeLogTag(LocalConfigClient::class.java)
     }
 }

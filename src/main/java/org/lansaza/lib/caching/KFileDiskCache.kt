@@ -17,7 +17,7 @@ import org.apache.commons.lang3.t
 import org.lansaza.config.variants.PresetVariant
 import org.lansaza.lib.KEnv
 import org.lansaza.lib.KFile
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.utils.PackageUtils
 
@@ -73,7 +73,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
         val itemsToVerify = ArrayList<KFile>()
         var editor: DiskLruCache.Editor? = null
         if (expired) {
-            Logger.debug(logTag(this), "Preload: %s [%s]", file, if (presetEntry == null) "new" else "expired")
+            KLog.debug(logTag(this), "Preload: %s [%s]", file, if (presetEntry == null) "new" else "expired")
             var zip: ZipInputStream? = null
             try {
                 val content = basePath.openStream(context)
@@ -87,7 +87,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
                         itemsToVerify.add(kFile)
                     }
                     val entry = kFile.uniqueId
-                    Logger.verbose(logTag(this), "Preload: %s", entry)
+                    KLog.verbose(logTag(this), "Preload: %s", entry)
                     // A null editor means the key is already being edited; that entry is skipped
                     // and its data is not written.
                     editor = diskCache.edit(entry)
@@ -115,7 +115,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
                     entryCache.remove(entry)
                 }
             } catch (e: IOException) {
-                Logger.error(logTag(this), "Unable to read data from preset: $basePath", e)
+                KLog.error(logTag(this), "Unable to read data from preset: $basePath", e)
             }
 
             try {
@@ -182,7 +182,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
                     return null
                 }
             }
-            Logger.verbose(logTag(this), "Reloading: %s", kFileId)
+            KLog.verbose(logTag(this), "Reloading: %s", kFileId)
 
             // With a null editor the method falls through to return null without recording a
             // failure.
@@ -219,7 +219,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
                 retryStates[kFileId]!!.recordAttempt()
             }
 
-            Logger.warning(
+            KLog.warn(
                 logTag(this),
                 "Cache get failed for " + kFileId + ": " + e.message + ", retry: " + retryStates[kFileId]?.retrySeconds + " secs"
             )
@@ -468,7 +468,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
                 try {
                     f.lastModified()
                 } catch (e: Exception) {
-                    Logger.error(logTag(this), "Unable to check file last modified", e)
+                    KLog.error(logTag(this), "Unable to check file last modified", e)
                     return 0
                 }
             } ?: 0

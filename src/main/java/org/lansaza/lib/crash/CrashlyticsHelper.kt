@@ -11,7 +11,7 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 import kotlin.system.exitProcess
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 
 abstract class CrashlyticsHelper {
 
@@ -32,7 +32,7 @@ abstract class CrashlyticsHelper {
         }
         try {
             handlingCrash = true
-            Logger.error(TAG, "FATAL: ${t.name}, PID: ${Process.myPid()}")
+            KLog.error(TAG, "FATAL: ${t.name}, PID: ${Process.myPid()}")
             recordException(context, e)
             callback?.processCrash(context, t, e)
         } catch (ex: Exception) {
@@ -40,7 +40,7 @@ abstract class CrashlyticsHelper {
             // skipped.
             if (ex !is DeadObjectException) {
                 try {
-                    Logger.error(TAG, "Error reporting crash", ex)
+                    KLog.error(TAG, "Error reporting crash", ex)
                 } catch (ex2: Exception) {
                     // Do nothing, we are being killed.
                 }
@@ -56,11 +56,11 @@ abstract class CrashlyticsHelper {
         Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
         val extras = context?.let { helper.getExtras(it) }
         val info = extras?.map { "${it.key} -> ${it.value}" }?.joinToString("\n")
-        Logger.verbose(TAG, "Info: $info")
+        KLog.verbose(TAG, "Info: $info")
     }
 
     private fun registerCrashHandler(context: Context) {
-        Logger.info(TAG, "Registering crash handler")
+        KLog.info(TAG, "Registering crash handler")
         Thread.setDefaultUncaughtExceptionHandler { t, ex ->
             if (shouldReport(t, ex)) {
                 handleFatalCrash(context, t, ex)
@@ -82,7 +82,7 @@ abstract class CrashlyticsHelper {
                 FirebaseCrashlytics.getInstance().setCustomKey(key, value)
             }
         } catch (e: Exception) {
-            Logger.warning(TAG, "Unable to set extras", e)
+            KLog.warn(TAG, "Unable to set extras", e)
             try {
                 FirebaseCrashlytics.getInstance().recordException(e)
             } catch (ex: Exception) {
@@ -122,14 +122,14 @@ abstract class CrashlyticsHelper {
     }
 
     fun recordException(context: Context?, e: Throwable) {
-        Logger.error(TAG, "Exception: ${e.message}", e)
+        KLog.error(TAG, "Exception: ${e.message}", e)
         if (reportToCrashlytics) {
             try {
                 // Custom keys are set before recording so this report carries them.
                 context?.let { setCrashExtras(it) }
                 FirebaseCrashlytics.getInstance().recordException(e)
             } catch (e1: Exception) {
-                Logger.warning(TAG, "Unable to send crash to crashlytics", e1)
+                KLog.warn(TAG, "Unable to send crash to crashlytics", e1)
             }
 
         }
@@ -154,7 +154,7 @@ abstract class CrashlyticsHelper {
      */
     @Synchronized
     fun init(context: Context, reportToCrashlytics: Boolean = true, showToast: Boolean = false, reportDatabaseErrors: Boolean = false) {
-        Logger.debug(TAG, "Setting up crash manager")
+        KLog.debug(TAG, "Setting up crash manager")
         this.showToast = showToast
         this.reportToCrashlytics = reportToCrashlytics
         this.reportDatabaseErrors = reportDatabaseErrors

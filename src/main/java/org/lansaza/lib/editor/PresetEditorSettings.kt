@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.preferencesKey
 import org.lansaza.lib.DataStoreSettings
 import org.lansaza.lib.options.PreviewBGStyle
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 /**
  * Provides access to preset editor specific settings
@@ -16,7 +16,7 @@ class PresetEditorSettings private constructor(context: Context) :
     /**
      * Instances come only through this holder, since the constructor is private.
      */
-    companion object : SingletonHolder<PresetEditorSettings, Context>(::PresetEditorSettings) {
+    companion object : LazyWithArg<PresetEditorSettings, Context>(::PresetEditorSettings) {
 
         /**
          * Stored as a String; Settings defaults to SYSTEM_BACKGROUND.

@@ -17,16 +17,16 @@ import androidx.annotation.AttrRes
 import androidx.annotation.StringRes
 import androidx.annotation.y
 import androidx.core.content.ContextCompat
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 
-private val TAG: String by lazy { Logger.makeLogTag(Context::class.java) }
+private val TAG: String by lazy { KLog.makeLogTag(Context::class.java) }
 
 val Context.isAppOnSdCard get() = try {
     packageManager.getPackageInfo(packageName, 0).applicationInfo?.let {
         (it.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE
     } ?: false
 } catch (e: Exception) {
-    Logger.warn(logTag, "Unable to determine if app is installed on SD card")
+    KLog.warn(logTag, "Unable to determine if app is installed on SD card")
     false
 }
 
@@ -45,7 +45,7 @@ val Context.launcherPackage: String? get() = try {
     intent.addCategory(Intent.CATEGORY_HOME)
     intent.resolveActivity(packageManager)?.packageName
 } catch (e: Exception) {
-    Logger.warn(logTag, "Unable to get launcher package")
+    KLog.warn(logTag, "Unable to get launcher package")
     null
 }
 
@@ -68,7 +68,7 @@ val Context.isNetworkConnected: Boolean
             // the default true.
             active = activeNetwork == null || activeNetwork.isConnected
         } catch (e: NoSuchMethodError) {
-            Logger.error(cm.logTag, "Unable to check network state!")
+            KLog.error(cm.logTag, "Unable to check network state!")
         }
 
         return active
@@ -102,7 +102,7 @@ fun Context?.startActivitySafely(intent: Intent) {
         }
         this?.startActivity(intent)
     } catch (e: ActivityNotFoundException) {
-        Logger.errorException(TAG, "Unable to start activity", e)
+        KLog.error(TAG, "Unable to start activity", e)
         showToast(e.localizedMessage, duration = Toast.LENGTH_LONG)
     }
 }
@@ -134,6 +134,6 @@ fun Context?.showToast(text: String? = null, @StringRes textRes: Int = 0, durati
             Toast.makeText(this, textVal, duration).show()
         }
     } catch (e: Exception) {
-        Logger.warnException(logTag, "Unable to show Toast", e)
+        KLog.warn(logTag, "Unable to show Toast", e)
     }
 }

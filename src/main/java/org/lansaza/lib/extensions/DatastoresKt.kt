@@ -7,14 +7,14 @@ import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 
 fun <T> DataStore<Preferences>.getValueFlow(key: Preferences.Key<T>, defaultValue: T?) =
     data.catch {
         // Read failures become empty preferences, so the flow emits defaultValue instead of
         // failing; other errors still propagate.
         if (it is IOException) {
-            Logger.warnException("DataStore", "Unable to read from preferences", it)
+            KLog.warn("DataStore", "Unable to read from preferences", it)
             emit(emptyPreferences())
         } else
             throw it

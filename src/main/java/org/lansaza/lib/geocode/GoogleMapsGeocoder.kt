@@ -5,7 +5,7 @@ import android.location.Address
 import com.google.gson.JsonObject
 import org.apache.commons.lang3.StringUtils
 import org.lansaza.lib.extensions.tag
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.remoteconfig.RemoteConfig
 import org.lansaza.lib.remoteconfig.RemoteConfigHelper
 import org.lansaza.lib.remoteconfig.RemoteConfigSource
@@ -82,7 +82,7 @@ object GoogleMapsGeocoder {
             }
                     ?: throw IllegalArgumentException("Unable to resolve address")
         } catch (e: Exception) {
-            Logger.error(tag(), "Unable to resolve location from Google Maps API", e)
+            KLog.error(tag(), "Unable to resolve location from Google Maps API", e)
         }
         return null
     }
@@ -107,7 +107,7 @@ object GoogleMapsGeocoder {
                     .send()
             return address
         } catch (e: Exception) {
-            Logger.error(tag(), "Unable to resolve location from Google Maps API", e)
+            KLog.error(tag(), "Unable to resolve location from Google Maps API", e)
         }
         return null
     }

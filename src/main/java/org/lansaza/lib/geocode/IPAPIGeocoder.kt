@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Address
 import android.os.Bundle
 import org.lansaza.lib.extensions.tag
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.EventBuilder
 import org.lansaza.lib.utils.HttpClient
 import java.util.Locale
@@ -50,7 +50,7 @@ object IPAPIGeocoder {
                 }
             }
         } catch (e: Exception) {
-            Logger.error(tag(), "Unable to resolve location from IP APIs", e)
+            KLog.error(tag(), "Unable to resolve location from IP APIs", e)
         }
         return null
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Address
 import android.os.Bundle
 import org.lansaza.lib.extensions.tag
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.EventBuilder
 import org.lansaza.lib.remoteconfig.RemoteConfig
 import org.lansaza.lib.remoteconfig.RemoteConfigHelper
@@ -57,7 +57,7 @@ object KustomRocksGeocoder {
                 }
             }
         } catch (e: Exception) {
-            Logger.error(tag(), "Unable to resolve location from Northwind", e)
+            KLog.error(tag(), "Unable to resolve location from Northwind", e)
         }
         return null
     }

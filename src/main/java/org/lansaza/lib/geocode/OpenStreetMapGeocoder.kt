@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Address
 import android.os.Bundle
 import org.lansaza.lib.EventBuilder
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.utils.HttpClient
 import java.util.Locale
@@ -109,7 +109,7 @@ object OpenStreetMapGeocoder {
         } catch (e: Exception) {
             // Network, parse and JSON type errors all end here and yield null instead of
             // propagating.
-            Logger.error(logTag(), "Unable to resolve location from Open Street Map", e)
+            KLog.error(logTag(), "Unable to resolve location from Open Street Map", e)
         }
 
         return null

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import org.lansaza.lib.DataStoreSettings
 import org.lansaza.lib.loader.options.LoaderListViewStyle
 import org.lansaza.lib.options.PreviewBGStyle
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 class LoaderListSettings private constructor(context: Context) : DataStoreSettings(
     context, "loader_settings"
@@ -15,7 +15,7 @@ class LoaderListSettings private constructor(context: Context) : DataStoreSettin
     /**
      * The constructor is private, so instances come only through the companion's SingletonHolder.
      */
-    companion object : SingletonHolder<LoaderListSettings, Context>(::LoaderListSettings) {
+    companion object : LazyWithArg<LoaderListSettings, Context>(::LoaderListSettings) {
         val previewBGStyleKey = preferencesKey<String>("preview_bg_style")
         val listViewStyleKey = preferencesKey<String>("list_view_style")
 

@@ -12,7 +12,7 @@ import java.io.File
 import org.lansaza.config.ServiceConfig
 import org.lansaza.lib.DisplayInfo
 import org.lansaza.lib.KEnv
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.UpdateFlags
 import org.lansaza.lib.brokers.BrokerManager
 import org.lansaza.lib.brokers.BrokerType
@@ -43,10 +43,10 @@ internal class NotifyManager(c: Context) {
         subscription = updates.observerOn().subscribe(
             { result ->
                 if ((result.elapsed() ?: 0) > 0) {
-                    Logger.debug(logTag(), "Performed ${result.taskName()} in ${result.elapsed()} secs")
+                    KLog.debug(logTag(), "Performed ${result.taskName()} in ${result.elapsed()} secs")
                 }
             },
-            { err -> Logger.debug(logTag(), "Error $err ${err.cause?.message}") }
+            { err -> KLog.debug(logTag(), "Error $err ${err.cause?.message}") }
         )
     }
 
@@ -88,7 +88,7 @@ internal class NotifyManager(c: Context) {
             // Creation and insertion happen under the lock. Items get a channel only on API 26+,
             // where the channel exists.
             synchronized(notifications) {
-                Logger.info(logTag(), "Creating notification $notificationId")
+                KLog.info(logTag(), "Creating notification $notificationId")
                 val item = NotifyItem(
                     context,
                     notificationId,
@@ -153,7 +153,7 @@ internal class NotifyManager(c: Context) {
     @WorkerThread
     fun handleTouchIntent(intent: Intent, notificationId: Int) {
         val moduleId = intent.getStringExtra("org.lansaza.notify.extra.module_id")
-        Logger.debugFormat(logTag(), "Click notification %d, module %s", notificationId, moduleId)
+        KLog.debug(logTag(), "Click notification %d, module %s", notificationId, moduleId)
         updates.submit(TaskRequest("touch", TaskBody {
             val updateFlags = UpdateFlags()
 
@@ -185,7 +185,7 @@ internal class NotifyManager(c: Context) {
         // An unconfigured item skips loading but still triggers an unforced refresh of all
         // notifications.
         if (getOrCreateNotification(notificationId).isConfigured()) {
-            Logger.info(logTag(), "Loading archive: $fileName on notification $notificationId")
+            KLog.info(logTag(), "Loading archive: $fileName on notification $notificationId")
             // The id and file name are in the task name, so different loads stay separate tasks. A
             // null name appears as "null".
             updates.submit(TaskRequest("${notificationId}_load_$fileName", TaskBody {

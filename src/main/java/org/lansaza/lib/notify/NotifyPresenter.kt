@@ -11,13 +11,13 @@ import java.io.File
 import org.lansaza.config.ServiceConfig
 import org.lansaza.lib.KContext
 import org.lansaza.lib.KEnv
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.UpdateFlags
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.tasks.TaskBody
 import org.lansaza.lib.tasks.TaskRequest
 import org.lansaza.lib.tasks.ValueStream
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 @RequiresApi(23)
 class NotifyPresenter
@@ -28,7 +28,7 @@ private constructor(c: Context) {
 
     init {
         manager = NotifyManager(context)
-        Logger.info(logTag(), "Notify presenter created $this")
+        KLog.info(logTag(), "Notify presenter created $this")
     }
 
     // Always 1. It must be non-zero: 0 means "all" in updates and "invalid" in clicks.
@@ -60,7 +60,7 @@ private constructor(c: Context) {
         val id = data?.getIntExtra("org.lansaza.extra.notificationId", 0)
 
         if (data == null || id == 0) {
-            Logger.warning(logTag(), "Click activity called with invalid widget ID")
+            KLog.warn(logTag(), "Click activity called with invalid widget ID")
             return
         }
 
@@ -84,7 +84,7 @@ private constructor(c: Context) {
         updates.submit(TaskRequest("set_foreground_${enable}_force_${force}", TaskBody {
             val id = notificationId
             if (enable || force) {
-                Logger.debug(logTag(), "fg service enabled $enable [force:$force]")
+                KLog.debug(logTag(), "fg service enabled $enable [force:$force]")
             }
             // When forced, the service enters the foreground even if it is being disabled. When
             // disabling, it waits 500 ms before the stop below.
@@ -150,6 +150,6 @@ private constructor(c: Context) {
         }
     }
 
-    companion object : SingletonHolder<NotifyPresenter, Context>(::NotifyPresenter)
+    companion object : LazyWithArg<NotifyPresenter, Context>(::NotifyPresenter)
 
 }

@@ -7,14 +7,14 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.lansaza.lib.Logger;
+import org.lansaza.lib.KLog;
 
 /**
  * Maps listener to (key to entry). Keys are lower-cased on get and put, and all access is guarded
  * by the lock on TAG.
  */
 public class BroadcastCache extends HashMap<String, HashMap<String, BroadcastEntry>> {
-    private static final String TAG = Logger.makeTag(BroadcastCache.class);
+    private static final String TAG = KLog.tagFor(BroadcastCache.class);
 
     public void removeExpired() {
         long now = System.currentTimeMillis();

@@ -27,7 +27,7 @@ import org.lansaza.lib.ContextProvider
 import org.lansaza.lib.KContext
 import org.lansaza.lib.KFile
 import org.lansaza.lib.KFileManager
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.PresetCacheManager
 import org.lansaza.lib.UpdateFlags
 import org.lansaza.lib.caching.KFileDiskCache
@@ -42,7 +42,7 @@ import org.lansaza.lib.render.PresetException
 import org.lansaza.lib.render.PresetSerializer
 import org.lansaza.lib.render.RenderModule
 import org.lansaza.lib.utils.ScreenUtils
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 /**
  * Class responsible for:
@@ -78,7 +78,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
                 it.pendingState?.let { state -> mutableState.emit(state) }
                 when (it) {
                     is IoRequest -> {
-                        Logger.d(TAG, "Processing IO request $it")
+                        KLog.d(TAG, "Processing IO request $it")
                         mutableState.emit(handleIoRequest(it))
                     }
                     is PresetUpdateRequest -> {
@@ -157,7 +157,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
             Rect(0, context.height, context.width, 0)
         ) * scalePreset * 0.98f
         if (scale != 1f) {
-            Logger.i(TAG, "Scaling preset to fit boundaries: ${presetSize.width}x${presetSize.height} into ${context.width}x${context.height} = $scale")
+            KLog.i(TAG, "Scaling preset to fit boundaries: ${presetSize.width}x${presetSize.height} into ${context.width}x${context.height} = $scale")
         }
         preset.rootModule.setScale(scale)
     }
@@ -169,7 +169,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
      *
      */
     private fun handleIoRequest(request: IoRequest): PresetManagerState {
-        Logger.i(TAG, request.toString())
+        KLog.i(TAG, request.toString())
 
         return when (request) {
             is LoadPresetRequest -> {
@@ -318,7 +318,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
     suspend fun queueRequest(request: PresetRequest) {
         requestChannel.send(request)
         if (request is IoRequest) {
-            Logger.d(TAG, "Queued IO request $request")
+            KLog.d(TAG, "Queued IO request $request")
         }
     }
 
@@ -358,5 +358,5 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
      * The instance is built from the application context, so the single shared manager does not
      * hold on to the caller's context.
      */
-    companion object : SingletonHolder<PresetManager, Context>(::PresetManager)
+    companion object : LazyWithArg<PresetManager, Context>(::PresetManager)
 }

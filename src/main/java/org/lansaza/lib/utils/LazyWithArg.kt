@@ -9,7 +9,9 @@ open class LazyWithArg<T, A>(creator: (A) -> T) {
     @Volatile
     private var value: T? = null
 
-    fun get(arg: A): T {
+    fun getInstance(arg: A): T = get(arg)
+
+    operator fun get(arg: A): T {
         // Read without the lock first, which @Volatile makes safe.
         val _v1 = value
         if (_v1 != null) {

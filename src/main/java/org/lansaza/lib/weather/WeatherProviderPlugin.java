@@ -12,7 +12,7 @@ import org.lansaza.api.weather.IKustomWeatherService;
 import org.lansaza.api.weather.model.WeatherPluginInfo;
 import org.lansaza.api.weather.model.WeatherRequest;
 import org.lansaza.api.weather.model.WeatherResponse;
-import org.lansaza.lib.Logger;
+import org.lansaza.lib.KLog;
 
 /**
  * Process-wide singleton bound to one plugin service. It is replaced when the package or service
@@ -20,7 +20,7 @@ import org.lansaza.lib.Logger;
  */
 public class WeatherProviderPlugin implements WeatherProvider {
 
-    private static final String TAG = Logger.makeTag(WeatherProviderPlugin.class);
+    private static final String TAG = KLog.tagFor(WeatherProviderPlugin.class);
 
     public static final String KUSTOM_WEATHER_PKG = "org.lansaza.weather";
 
@@ -45,13 +45,13 @@ public class WeatherProviderPlugin implements WeatherProvider {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Bind results arrive asynchronously on the main thread after bindService returns.
             mIWeatherService = IKustomWeatherService.Stub.asInterface(service);
-            Logger.debug(TAG, "onServiceConnected() connected");
+            KLog.debug(TAG, "onServiceConnected() connected");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mIWeatherService = null;
-            Logger.debug(TAG, "onServiceDisconnected() disconnected");
+            KLog.debug(TAG, "onServiceDisconnected() disconnected");
         }
     };
 
@@ -132,7 +132,7 @@ public class WeatherProviderPlugin implements WeatherProvider {
                 }
                 return weatherResponse;
             } catch (RemoteException e) {
-                Logger.warning(TAG, "Unable to get info from service: " + e.getMessage());
+                KLog.warn(TAG, "Unable to get info from service: " + e.getMessage());
                 throw new WeatherException(e);
             }
         } else {

@@ -5,7 +5,7 @@ import android.net.Uri
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.util.Locale
-import org.lansaza.lib.AppLog
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.TAG
 import org.lansaza.lib.extensions.appendIf
 import org.lansaza.lib.extensions.isNetworkAvailable
@@ -97,7 +97,7 @@ object PlaceFinder {
                 }
             } catch (e: Exception) {
                 latestException = e
-                AppLog.warn(TAG, "Unable to use fetch location with provider: $it", e)
+                KLog.warn(TAG, "Unable to use fetch location with provider: $it", e)
             }
         }
         // Only the last failure is rethrown. If every provider returned an empty list without

@@ -2,7 +2,7 @@ package org.lansaza.lib.appsettings.utils
 
 import android.content.Context
 import com.google.gson.JsonObject
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.isNetworkConnected
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.remoteconfig.KeysHolder
@@ -45,7 +45,7 @@ object TimeZoneFinder {
             try {
                 return it.query(context, sLat, sLon)
             } catch (e: Exception) {
-                Logger.warning(logTag, "Unable to get TZ info from $it")
+                KLog.warn(logTag, "Unable to get TZ info from $it")
             }
         }
 
@@ -131,12 +131,12 @@ object TimeZoneFinder {
                 val gMapsStatus = json?.get("timeZoneId")?.asString
 
                 if (gMapsStatus != null) {
-                    Logger.debug(logTag, "Found zone $gMapsStatus for $lat/$lon")
+                    KLog.debug(logTag, "Found zone $gMapsStatus for $lat/$lon")
                     return TimeZone.getTimeZone(gMapsStatus)
                 }
                 throw IOException("Failed query to: $lat/$lon")
             } catch (e: Exception) {
-                Logger.debug(logTag, "Unable to resolve TimeZone", e)
+                KLog.debug(logTag, "Unable to resolve TimeZone", e)
                 e.printStackTrace()
                 throw IOException("Failed query to: $lat/$lon")
             }
@@ -172,7 +172,7 @@ object TimeZoneFinder {
             }
 
             val zoneName = json.get("zoneName").asString
-            Logger.debug(logTag, "Got TZ $zoneName for $lat/$lon")
+            KLog.debug(logTag, "Got TZ $zoneName for $lat/$lon")
             // TimeZone.getTimeZone returns GMT for an unknown ID instead of failing.
             return TimeZone.getTimeZone(zoneName)
         }

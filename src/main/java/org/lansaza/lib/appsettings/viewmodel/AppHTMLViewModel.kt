@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
 
 class AppHTMLViewModel : ViewModel() {
@@ -28,7 +28,7 @@ class AppHTMLViewModel : ViewModel() {
                 html.value = spanned
             }
         } catch (e: Exception) {
-            Logger.error(logTag(), "Unable to read file", e)
+            KLog.error(logTag(), "Unable to read file", e)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.appsettings.data.AppSettingsEntry
 import org.lansaza.lib.extensions.logTag
 
@@ -44,7 +44,7 @@ class BaseSettingsViewModel : ViewModel() {
         launch(Dispatchers.Main) {
             result.fold(
                 { entries.value = it },
-                { Logger.error(logTag(), "Unable to refresh entries", it) }
+                { KLog.error(logTag(), "Unable to refresh entries", it) }
             )
         }
     }

@@ -3,10 +3,10 @@ package org.lansaza.lib.loader.caching
 import android.content.Context
 import android.net.Uri
 import java.io.File
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.utils.PackageUtils
-import org.lansaza.lib.utils.SingletonHolder
+import org.lansaza.lib.utils.LazyWithArg
 
 class PresetMetadataDiskCache(context: Context) {
 
@@ -24,7 +24,7 @@ class PresetMetadataDiskCache(context: Context) {
             cache.C(key)
                 ?.getString(0)
         } catch (e: Exception) {
-            Logger.warn(logTag(), "Unable to read cache entry $key", e)
+            KLog.warn(logTag(), "Unable to read cache entry $key", e)
             null
         }
     }
@@ -43,16 +43,16 @@ class PresetMetadataDiskCache(context: Context) {
                 edit.j(0, value)
                 edit.f()
             } catch (e: Exception) {
-                Logger.warn(logTag(), "Unable to write cache key $key", e)
+                KLog.warn(logTag(), "Unable to write cache key $key", e)
             } finally {
                 edit.b()
             }
         } catch (e: Exception) {
-            Logger.warn(logTag(), "Unable to edit cache key $key", e)
+            KLog.warn(logTag(), "Unable to edit cache key $key", e)
         }
     }
 
-    companion object : SingletonHolder<PresetMetadataDiskCache, Context>(::PresetMetadataDiskCache) {
+    companion object : LazyWithArg<PresetMetadataDiskCache, Context>(::PresetMetadataDiskCache) {
         private const val CACHE_SIZE = 5L * 1024L * 1024L
         private const val CACHE_VERSION = 1
 

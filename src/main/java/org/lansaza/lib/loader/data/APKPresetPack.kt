@@ -3,7 +3,7 @@ package org.lansaza.lib.loader.data
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.getPackageUpdateTime
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.remoteconfig.RemoteConfig
@@ -221,10 +221,10 @@ class APKPresetPack : PresetPack {
                     ?.map{ "$folder/$it" }
                     ?.toList()
                     ?.also {
-                        Logger.debug(logTag(), "Found ${it.size} entries in $packageName/$folder")
+                        KLog.debug(logTag(), "Found ${it.size} entries in $packageName/$folder")
                     }
             } catch (e: Exception) {
-                Logger.warn(logTag(), "Unable to list provider $packageName/$folder", e)
+                KLog.warn(logTag(), "Unable to list provider $packageName/$folder", e)
                 null
             } ?: emptyList()
         }

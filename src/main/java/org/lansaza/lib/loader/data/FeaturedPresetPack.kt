@@ -2,7 +2,7 @@ package org.lansaza.lib.loader.data
 
 import android.content.Context
 import android.net.Uri
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.isPackageInstalled
 import org.lansaza.lib.extensions.tag
 import org.lansaza.lib.remoteconfig.RemoteConfig
@@ -90,7 +90,7 @@ abstract class FeaturedPresetPack(
                 .filter { it.packageName != null && !context.isPackageInstalled(it.packageName!!) }
                 .toList()
 
-            Logger.d(tag(), "Found ${filterdItems.size} featured items")
+            KLog.d(tag(), "Found ${filterdItems.size} featured items")
 
             val results = mutableListOf<PresetPack>()
             for (item in filterdItems) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.lansaza.config.BuildEnv
 import org.lansaza.config.variants.PresetVariant
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.tag
 import org.lansaza.lib.loader.caching.PresetMetadataDiskCache
 
@@ -68,7 +68,7 @@ abstract class PresetEntry(
                     }
                 } catch (e: Exception) {
                     // Load failures are only logged, and the entry keeps its current metadata.
-                    Logger.e(tag(), "Unable to load preset meta data", e)
+                    KLog.e(tag(), "Unable to load preset meta data", e)
                 }
             }
         }

@@ -2,7 +2,7 @@ package org.lansaza.lib.loader.data
 
 import android.content.Context
 import java.io.File
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.appendPath
 import org.lansaza.lib.extensions.logTag
 
@@ -42,7 +42,7 @@ class SDFolderPresetPack(private val base: File, private val path: String, pack:
                     .filter { it.isDirectory }
                     .filter { (it.list { _, name -> filter.matches(name) }?.size ?: 0) > 0 }
 
-            Logger.d(logTag(), "Found ${foundFiles.count()} SD packs")
+            KLog.d(logTag(), "Found ${foundFiles.count()} SD packs")
 
             return foundFiles
                     .map { f ->

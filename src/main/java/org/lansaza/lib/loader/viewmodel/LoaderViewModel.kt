@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.lansaza.api.preset.PresetInfo
 import org.lansaza.config.variants.PresetVariant
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.getLogTag
 import org.lansaza.lib.extensions.getName
 import org.lansaza.lib.extensions.moveToEntry
@@ -61,7 +61,7 @@ class LoaderViewModel(application: Application) : AndroidViewModel(application) 
             if (!importFile.canonicalPath.startsWith(presetFolder.canonicalPath + File.separator)) {
                 throw IOException("Invalid file name $fileName")
             }
-            Logger.info(this.getLogTag(), "Importing $fileName to $importFile")
+            KLog.info(this.getLogTag(), "Importing $fileName to $importFile")
             // The uri is opened a second time because the zip check consumed the first stream. If
             // the resolver returns null, an empty file is still created.
             FileOutputStream(importFile).use { fileOutputStream ->

@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.lansaza.lib.KContext
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.editor.formula.data.FormulaExampleEntry
 import org.lansaza.lib.editor.formula.data.FormulaResult
 import org.lansaza.lib.editor.formula.model.FormulaExampleListDataSource
@@ -73,7 +73,7 @@ class FormulaEditorViewModel : ViewModel() {
         val kContext = module?.kContext
         // Without a kContext, the previous result stays published unchanged.
         if (module == null || kContext == null) {
-            Logger.warning(tag(), "Unable to parse expression, no kContext")
+            KLog.warn(tag(), "Unable to parse expression, no kContext")
             return@launch
         }
         // Cursor data is computed alongside the parse. It is null when no Android context is

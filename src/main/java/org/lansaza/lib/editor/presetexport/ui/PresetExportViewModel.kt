@@ -33,7 +33,7 @@ import org.lansaza.config.BuildEnv
 import org.lansaza.config.DeviceConfig
 import org.lansaza.config.variants.PresetVariant
 import org.lansaza.feature.auth.AuthUser
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.editor.preview.widget.PreviewWidget
 import org.lansaza.lib.editor.settings.PresetEditorSettings
 import org.lansaza.lib.extensions.createChildFile
@@ -204,13 +204,13 @@ class PresetExportViewModel @Inject constructor(
                 exportFile.renameTo(info.presetName)
             } else if (file != null && !file.delete()) {
                 // Old file could not be deleted, overwrite its content instead
-                Logger.warning(this.logTag, "Failed to delete old file, trying to rewrite")
+                KLog.warn(this.logTag, "Failed to delete old file, trying to rewrite")
                 // When the old file cannot be deleted, its content is replaced with the temp
                 // file's bytes; either null stream skips the copy silently.
                 file.openOutputStream(getApplication<Application>())?.use { fileOutputStream ->
                     exportFile.openInputStream(getApplication<Application>())?.use { inputStream ->
                         inputStream.copyTo(fileOutputStream)
-                        Logger.debug(this.logTag, "Rewrote old file")
+                        KLog.debug(this.logTag, "Rewrote old file")
                     }
                 }
                 // The temp file is removed whether or not the copy above ran.

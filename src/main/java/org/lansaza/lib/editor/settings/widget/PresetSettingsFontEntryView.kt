@@ -11,7 +11,7 @@ import io.reactivex.schedulers.Schedulers
 import org.lansaza.app.resources.R
 import org.lansaza.lib.KFile
 import org.lansaza.lib.KFileManager
-import org.lansaza.lib.Logger
+import org.lansaza.lib.KLog
 import org.lansaza.lib.editor.settings.data.LockableSettingsEntry
 import org.lansaza.lib.editor.settings.data.SettingsEntry
 import org.lansaza.lib.extensions.logTag
@@ -70,7 +70,7 @@ class PresetSettingsFontEntryView@JvmOverloads constructor(
     }
 
     private fun logLoadError(e: Throwable) {
-        Logger.e(logTag, "Unable to load font", e)
+        KLog.e(logTag, "Unable to load font", e)
     }
 
     private fun applyTypeface(button: MaterialButton, typeface: Typeface) {
