@@ -10,7 +10,7 @@ import org.lansaza.lib.annotation.Experimental;
 import org.lansaza.lib.utils.EnumOptionUtils;
 import org.lansaza.lib.utils.OptionLabel;
 import org.lansaza.lib.utils.ToggleHelper;
-import annotations.Hidden;
+import org.lansaza.lib.annotation.Hidden;
 
 /**
  * Actions' option

@@ -12,7 +12,7 @@ import org.lansaza.lib.KLog;
 import org.lansaza.lib.annotation.Env;
 import org.lansaza.lib.annotation.Experimental;
 import org.lansaza.lib.annotation.OnRoot;
-import annotations.Hidden;
+import org.lansaza.lib.annotation.Hidden;
 
 public class EnumOptionUtils {
 
@@ -125,8 +125,8 @@ public class EnumOptionUtils {
     private static boolean isExcluded(Class<?> clazz, Object entry, boolean onRoot) {
         try {
             if (clazz.getField(((Enum)entry).name()).isAnnotationPresent(Experimental.class)) {
-                // Experimental entries are excluded unless BuildEnv.B() returns true.
-                if (!BuildEnv.B()) {
+                // Experimental entries are excluded unless BuildEnv.isExperimental() returns true.
+                if (!BuildEnv.isExperimental()) {
                     return true;
                 }
             }
