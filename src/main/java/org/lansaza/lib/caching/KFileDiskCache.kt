@@ -12,14 +12,14 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipInputStream
 import kotlin.math.pow
 import org.apache.commons.io.FileUtils
-import org.apache.commons.io.l_2
-import org.apache.commons.lang3.t
+import org.apache.commons.io.IOUtils
+import org.apache.commons.lang3.StringUtils
 import org.lansaza.config.variants.PresetVariant
-import org.lansaza.lib.KEnv
+import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.KFile
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
-import org.lansaza.lib.utils.PackageUtils
+import org.lansaza.lib.utils.AppUtils
 
 /**
  * Disk based cache for KFile contents, using the unique id of each KFile as the entry key.
@@ -57,6 +57,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
      * @param file The k file entry
      * @see .getCachedTime
      */
+    @Throws(IOException::class)
     fun preload(context: Context, file: KFile) {
         // Root of the archive: same authority and archive, with no inner path.
         val basePath = KFile.Builder()
@@ -92,7 +93,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
                     // and its data is not written.
                     editor = diskCache.edit(entry)
                     if (editor != null) {
-                        FileUtils.openOutputStream(editor.getFile(INDEX_FILE)).use { outputStream -> l_2.v(zip, outputStream) }
+                        FileUtils.openOutputStream(editor.getFile(INDEX_FILE)).use { outputStream -> IOUtils.copy(zip, outputStream) }
                         // Every archive entry stores the URI of the file passed to preload, and
                         // shares the archive's path, package and timestamp, so staleness is judged
                         // against the archive as a whole.
@@ -119,7 +120,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
             }
 
             try {
-                editor?.b()
+                editor?.abortUnlessCommitted()
                 zip?.close()
             } catch (_: Exception) {
 
@@ -191,7 +192,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
                 val cacheFile = editor.getFile(INDEX_FILE)
                 val kFileContent = file.openStream(context)
                 inputStream = kFileContent.inputStream
-                FileUtils.y(inputStream, cacheFile)
+                FileUtils.copyToFile(inputStream, cacheFile)
                 try {
                     inputStream.close()
                 } catch (_: Exception) {
@@ -227,7 +228,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
 
         // Reached after a failure or a null editor; cleanup errors are ignored.
         try {
-            editor?.b()
+            editor?.abortUnlessCommitted()
             inputStream?.close()
         } catch (_: Exception) {
         }
@@ -388,9 +389,9 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
                     this.stale = true
                     logTag(this)
                 }
-            } else if (!t.C0(sourcePkg) && sourceTimestamp != 0L) {
+            } else if (!StringUtils.isEmpty(sourcePkg) && sourceTimestamp != 0L) {
                 val sourceVersion =
-                    PackageUtils.getVersionCode(context, sourcePkg)
+                    AppUtils.getVersionCode(context, sourcePkg)
                 if (sourceVersion != 0 && sourceTimestamp < sourceVersion) {
                     stale = true
                 }
@@ -440,12 +441,15 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
         fun getInstance(context: Context): KFileDiskCache {
             synchronized(logTag(this)) {
                 if (instance == null) {
-                    val cacheDir = KEnv.getKFileCache(context)
+                    val cacheDir = KAppUtils.getKFileCache(context)
                     instance = KFileDiskCache(cacheDir, MAX_SIZE_BYTES)
                 }
                 return instance!!
             }
         }
+
+        @JvmStatic
+        fun get(context: Context): KFileDiskCache = getInstance(context)
 
         /**
          * Clears all retry states.

@@ -16,8 +16,8 @@ import org.lansaza.lib.KLog;
  * The annotation and base class come from Glide's module mechanism. This class only adds loaders
  * to the registry it is handed.
  */
-@v3.c_2
-public class EngineGlideModule extends com.bumptech.glide.module.c_2 {
+@com.bumptech.glide.annotation.GlideModule
+public class EngineGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     private final static String TAG = KLog.tagFor(EngineGlideModule.class);
 
@@ -26,7 +26,7 @@ public class EngineGlideModule extends com.bumptech.glide.module.c_2 {
         Log.i(TAG, "Registering engine Glide module");
         // Both factories map String models to InputStream data and are registered in this order,
         // each built with the given context.
-        registry.r(String.class, InputStream.class, new StringStreamLoader.Factory(context));
-        registry.r(String.class, InputStream.class, new StringInputStreamLoader.Factory(context));
+        registry.prepend(String.class, InputStream.class, new StringStreamLoader.Factory(context));
+        registry.prepend(String.class, InputStream.class, new StringInputStreamLoader.Factory(context));
     }
 }

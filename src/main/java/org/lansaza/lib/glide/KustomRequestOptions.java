@@ -41,7 +41,7 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
         // Built on the first call and returned as the same object afterwards. Every caller shares
         // it, so changing it here changes it for all others.
         if (sharedOptionsV == null) {
-            sharedOptionsV =  new KustomRequestOptions().u().b();
+            sharedOptionsV =  new KustomRequestOptions().circleCrop().autoClone();
         }
         return sharedOptionsV;
     }
@@ -51,7 +51,7 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     public static KustomRequestOptions darkColor() {
         // Same lazy, shared instance pattern as darkWidget.
         if (sharedOptionsIV == null) {
-            sharedOptionsIV =  new KustomRequestOptions().v().b();
+            sharedOptionsIV =  new KustomRequestOptions().dontTransform().autoClone();
         }
         return sharedOptionsIV;
     }
@@ -66,14 +66,14 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
 
     @CheckResult
     @NonNull
-    public static KustomRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
-        return (new KustomRequestOptions()).V0(transformation);
+    public static KustomRequestOptions bitmapTransform(@NonNull Transformation<Bitmap> transformation) {
+        return (new KustomRequestOptions()).transform(transformation);
     }
 
     @CheckResult
     @NonNull
-    public static KustomRequestOptions placeholder(int placeholder) {
-        return (new KustomRequestOptions()).C0(placeholder);
+    public static KustomRequestOptions placeholderOf(int placeholder) {
+        return (new KustomRequestOptions()).placeholder(placeholder);
     }
 
     @CheckResult
@@ -81,7 +81,7 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     public static KustomRequestOptions whiteColor() {
         // Lazily built once and then shared by every caller.
         if (sharedOptionsII == null) {
-            sharedOptionsII =  new KustomRequestOptions().h().b();
+            sharedOptionsII =  new KustomRequestOptions().centerInside().autoClone();
         }
         return sharedOptionsII;
     }
@@ -99,7 +99,7 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     public static KustomRequestOptions centerCropTransform() {
         // Lazily built once and then shared by every caller.
         if (sharedOptionsI == null) {
-            sharedOptionsI = new KustomRequestOptions().i().b();
+            sharedOptionsI = new KustomRequestOptions().centerCrop().autoClone();
         }
         return sharedOptionsI;
     }
@@ -109,7 +109,7 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     public static KustomRequestOptions fitCenterTransform() {
         // Lazily built once and then shared by every caller.
         if (sharedOptionsIII == null) {
-            sharedOptionsIII =  new KustomRequestOptions().j().b();
+            sharedOptionsIII =  new KustomRequestOptions().fitCenter().autoClone();
         }
         return sharedOptionsIII;
     }
@@ -117,14 +117,14 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     @CheckResult
     @NonNull
     public static KustomRequestOptions errorOf(@DrawableRes int errorDrawable) {
-        return (new KustomRequestOptions()).E0(errorDrawable);
+        return (new KustomRequestOptions()).error(errorDrawable);
     }
 
     @CheckResult
     @NonNull
     public static KustomRequestOptions placeholderOf(@Nullable Drawable placeholder) {
         // A null drawable is accepted here. Each call returns a new instance.
-        return (new KustomRequestOptions()).F0(placeholder);
+        return (new KustomRequestOptions()).placeholder(placeholder);
     }
 
     @CheckResult
@@ -168,7 +168,7 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     @CheckResult
     @NonNull
     public static KustomRequestOptions skipMemoryCacheOf(boolean skipMemoryCache) {
-        return (new KustomRequestOptions()).S0(skipMemoryCache);
+        return (new KustomRequestOptions()).skipMemoryCache(skipMemoryCache);
     }
 
     @CheckResult
@@ -181,7 +181,7 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     @NonNull
     public static KustomRequestOptions encodeQualityOf(@IntRange(from = 0L,to = 100L) int quality) {
         // Quality must be from 0 to 100. The annotation is checked by lint only, not at run time.
-        return (new KustomRequestOptions()).y(quality);
+        return (new KustomRequestOptions()).encodeQuality(quality);
     }
 
     @CheckResult
@@ -189,19 +189,19 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     public static KustomRequestOptions timeoutOf(@IntRange(from = 0L) int timeout) {
         // Only non-negative timeouts are allowed. The annotation does not enforce this at run
         // time.
-        return (new KustomRequestOptions()).U0(timeout);
+        return (new KustomRequestOptions()).timeout(timeout);
     }
 
     @CheckResult
     @NonNull
     public static KustomRequestOptions errorIdOf(@DrawableRes int actualId) {
-        return (new KustomRequestOptions()).z(actualId);
+        return (new KustomRequestOptions()).override(actualId);
     }
 
     @CheckResult
     @NonNull
     public static KustomRequestOptions errorDrawableOf(@Nullable Drawable actualDrawable) {
-        return (new KustomRequestOptions()).A(actualDrawable);
+        return (new KustomRequestOptions()).error(actualDrawable);
     }
 
     @CheckResult
@@ -209,7 +209,7 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     public static KustomRequestOptions darkOptions() {
         // Lazily built once and then shared by every caller.
         if (sharedOptionsVI == null) {
-            sharedOptionsVI =  new KustomRequestOptions().D().b();
+            sharedOptionsVI =  new KustomRequestOptions().dontAnimate().autoClone();
         }
         return sharedOptionsVI;
     }
@@ -230,52 +230,52 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
 
     @Override
     @NonNull
-    public KustomRequestOptions q0() {
+    public KustomRequestOptions lock() {
         // Delegates and narrows the return type. Returning the base type here would end chains on
         // this class.
-        return (KustomRequestOptions)super.q0();
+        return (KustomRequestOptions)super.lock();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions r0(boolean sealed) {
-        return (KustomRequestOptions)super.r0(sealed);
+    public KustomRequestOptions onlyRetrieveFromCache(boolean sealed) {
+        return (KustomRequestOptions)super.onlyRetrieveFromCache(sealed);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions s0() {
-        return (KustomRequestOptions)super.s0();
+    public KustomRequestOptions optionalCenterCrop() {
+        return (KustomRequestOptions)super.optionalCenterCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions t0() {
-        return (KustomRequestOptions)super.t0();
+    public KustomRequestOptions optionalCenterInside() {
+        return (KustomRequestOptions)super.optionalCenterInside();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions u0() {
-        return (KustomRequestOptions)super.u0();
+    public KustomRequestOptions optionalCircleCrop() {
+        return (KustomRequestOptions)super.optionalCircleCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions w0() {
-        return (KustomRequestOptions)super.w0();
+    public KustomRequestOptions optionalFitCenter() {
+        return (KustomRequestOptions)super.optionalFitCenter();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions z0(@NonNull Transformation<Bitmap> transformation) {
-        return (KustomRequestOptions)super.z0(transformation);
+    public KustomRequestOptions optionalTransform(@NonNull Transformation<Bitmap> transformation) {
+        return (KustomRequestOptions)super.optionalTransform(transformation);
     }
 
     @Override
@@ -288,29 +288,29 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
 
     @Override
     @NonNull
-    public KustomRequestOptions b() {
-        return (KustomRequestOptions)super.b();
+    public KustomRequestOptions autoClone() {
+        return (KustomRequestOptions)super.autoClone();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public <Y> KustomRequestOptions B0(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
-        return (KustomRequestOptions)super.B0(resourceClass, transformation);
+    public <Y> KustomRequestOptions optionalTransform(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
+        return (KustomRequestOptions)super.optionalTransform(resourceClass, transformation);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions C0(int resourceId) {
-        return (KustomRequestOptions)super.C0(resourceId);
+    public KustomRequestOptions placeholder(int resourceId) {
+        return (KustomRequestOptions)super.placeholder(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions h() {
-        return (KustomRequestOptions)super.h();
+    public KustomRequestOptions centerInside() {
+        return (KustomRequestOptions)super.centerInside();
     }
 
     @Override
@@ -323,29 +323,29 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions i() {
-        return (KustomRequestOptions)super.i();
+    public KustomRequestOptions centerCrop() {
+        return (KustomRequestOptions)super.centerCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions E0(@DrawableRes int drawableRes) {
-        return (KustomRequestOptions)super.E0(drawableRes);
+    public KustomRequestOptions error(@DrawableRes int drawableRes) {
+        return (KustomRequestOptions)super.error(drawableRes);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions j() {
-        return (KustomRequestOptions)super.j();
+    public KustomRequestOptions fitCenter() {
+        return (KustomRequestOptions)super.fitCenter();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions F0(@Nullable Drawable drawable) {
-        return (KustomRequestOptions)super.F0(drawable);
+    public KustomRequestOptions placeholder(@Nullable Drawable drawable) {
+        return (KustomRequestOptions)super.placeholder(drawable);
     }
 
     @Override
@@ -371,8 +371,8 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions r() {
-        return (KustomRequestOptions)super.r();
+    public KustomRequestOptions disallowHardwareConfig() {
+        return (KustomRequestOptions)super.disallowHardwareConfig();
     }
 
     @Override
@@ -400,15 +400,15 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions u() {
-        return (KustomRequestOptions)super.u();
+    public KustomRequestOptions circleCrop() {
+        return (KustomRequestOptions)super.circleCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions v() {
-        return (KustomRequestOptions)super.v();
+    public KustomRequestOptions dontTransform() {
+        return (KustomRequestOptions)super.dontTransform();
     }
 
     @Override
@@ -429,8 +429,8 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions S0(boolean skip) {
-        return (KustomRequestOptions)super.S0(skip);
+    public KustomRequestOptions skipMemoryCache(boolean skip) {
+        return (KustomRequestOptions)super.skipMemoryCache(skip);
     }
 
     @Override
@@ -450,67 +450,67 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions y(@IntRange(from = 0L,to = 100L) int quality) {
+    public KustomRequestOptions encodeQuality(@IntRange(from = 0L,to = 100L) int quality) {
         // The 0 to 100 range is checked only by lint.
-        return (KustomRequestOptions)super.y(quality);
+        return (KustomRequestOptions)super.encodeQuality(quality);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions U0(@IntRange(from = 0L) int timeout) {
+    public KustomRequestOptions timeout(@IntRange(from = 0L) int timeout) {
         // Non-negative only, checked by lint.
-        return (KustomRequestOptions)super.U0(timeout);
+        return (KustomRequestOptions)super.timeout(timeout);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions z(@DrawableRes int resourceId) {
-        return (KustomRequestOptions)super.z(resourceId);
+    public KustomRequestOptions override(@DrawableRes int resourceId) {
+        return (KustomRequestOptions)super.override(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions V0(@NonNull Transformation<Bitmap> transformation) {
-        return (KustomRequestOptions)super.V0(transformation);
+    public KustomRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (KustomRequestOptions)super.transform(transformation);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions A(@Nullable Drawable drawable) {
-        return (KustomRequestOptions)super.A(drawable);
+    public KustomRequestOptions error(@Nullable Drawable drawable) {
+        return (KustomRequestOptions)super.error(drawable);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public <Y> KustomRequestOptions Y0(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
-        return (KustomRequestOptions)super.Y0(resourceClass, transformation);
+    public <Y> KustomRequestOptions transform(@NonNull Class<Y> resourceClass, @NonNull Transformation<Y> transformation) {
+        return (KustomRequestOptions)super.transform(resourceClass, transformation);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions B(@DrawableRes int resourceId) {
-        return (KustomRequestOptions)super.B(resourceId);
+    public KustomRequestOptions fallback(@DrawableRes int resourceId) {
+        return (KustomRequestOptions)super.fallback(resourceId);
     }
 
     @Override
     @SafeVarargs
     @CheckResult
     @NonNull
-    public final KustomRequestOptions b1(@NonNull Transformation<Bitmap>... transformations) {
-        return (KustomRequestOptions)super.b1(transformations);
+    public final KustomRequestOptions transform(@NonNull Transformation<Bitmap>... transformations) {
+        return (KustomRequestOptions)super.transform(transformations);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions C(@Nullable Drawable drawable) {
-        return (KustomRequestOptions)super.C(drawable);
+    public KustomRequestOptions fallback(@Nullable Drawable drawable) {
+        return (KustomRequestOptions)super.fallback(drawable);
     }
 
     @Override
@@ -518,29 +518,29 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     @SafeVarargs
     @CheckResult
     @NonNull
-    public final KustomRequestOptions c1(@NonNull Transformation<Bitmap>... transformations) {
-        return (KustomRequestOptions)super.c1(transformations);
+    public final KustomRequestOptions transforms(@NonNull Transformation<Bitmap>... transformations) {
+        return (KustomRequestOptions)super.transforms(transformations);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions D() {
-        return (KustomRequestOptions)super.D();
+    public KustomRequestOptions dontAnimate() {
+        return (KustomRequestOptions)super.dontAnimate();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions d1(boolean flag) {
-        return (KustomRequestOptions)super.d1(flag);
+    public KustomRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (KustomRequestOptions)super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public KustomRequestOptions e1(boolean flag) {
-        return (KustomRequestOptions)super.e1(flag);
+    public KustomRequestOptions useAnimationPool(boolean flag) {
+        return (KustomRequestOptions)super.useAnimationPool(flag);
     }
 
     @Override

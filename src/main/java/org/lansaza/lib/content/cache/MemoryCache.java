@@ -35,10 +35,10 @@ public class MemoryCache {
     private static int computeCacheSize(@NonNull Context context) {
         MemorySizeCalculator.Builder builder = new MemorySizeCalculator.Builder(context);
         int memoryCacheSize = builder
-                .e(BuildEnv.isLowMemory() ? 0.1f : 0.3f)
-                .f(BuildEnv.isLowMemory() ? 0.3f : 0.9f)
-                .a()
-                .d();
+                .setLowMemoryMaxSizeMultiplier(BuildEnv.isLowMemory() ? 0.1f : 0.3f)
+                .setMaxSizeMultiplier(BuildEnv.isLowMemory() ? 0.3f : 0.9f)
+                .build()
+                .getMemoryCacheSize();
 
         if (!BuildEnv.isLowMemory()) {
             Point screenSize = ScreenUtils.getScreenSize(context);

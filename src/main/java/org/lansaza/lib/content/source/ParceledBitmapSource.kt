@@ -71,7 +71,7 @@ class ParceledBitmapSource private constructor(
     @Throws(IOException::class)
     override fun loadContent(
         context: Context,
-        options: ContentSourceOptions
+        options: SourceOptions
     ): Bitmap? {
         val pathSegments = parsedUri.toUri().pathSegments
         when (parsedUri.type) {

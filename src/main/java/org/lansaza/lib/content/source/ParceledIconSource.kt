@@ -69,7 +69,7 @@ class ParceledIconSource private constructor(
     @Throws(IOException::class)
     override fun loadContent(
         context: Context,
-        options: ContentSourceOptions
+        options: SourceOptions
     ): Drawable? {
         val pathSegments = parsedUri.toUri().pathSegments
         when (parsedUri.type) {
