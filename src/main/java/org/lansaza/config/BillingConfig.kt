@@ -11,7 +11,7 @@ class BillingConfig private constructor(context: Context) : LocalConfigClient(co
         get() {
             // Pro is allowed when no billing check is required, and on any debug build whatever
             // the check says.
-            return !isBillingCheckRequired || BuildEnv.isDebugBuild()
+            return !isBillingCheckRequired() || BuildEnv.isDebugBuild()
         }
 
     private val isTestDevice: Boolean
@@ -35,8 +35,7 @@ class BillingConfig private constructor(context: Context) : LocalConfigClient(co
                     || "google_sdk" == Build.PRODUCT)
         }
 
-    private val isBillingCheckRequired: Boolean
-        get() {
+    fun isBillingCheckRequired(): Boolean {
             // Order matters: a disabled check wins first; outside release builds with debug
             // enabled, the check is required only when the stored flag equals SKU_DEBUG_ON; every
             // other case requires it.
@@ -51,11 +50,11 @@ class BillingConfig private constructor(context: Context) : LocalConfigClient(co
      * Provider names are lowercased, so names differing only in case share one setting.
      */
     fun getProviderSetting(provider: String): String? {
-        return getString("settings_provider_${provider.toLowerCase()}")
+        return getString("settings_provider_${provider.lowercase()}")
     }
 
     fun setProviderState(provider: String, state: String) {
-        putString("settings_provider_${provider.toLowerCase()}", state)
+        putString("settings_provider_${provider.lowercase()}", state)
     }
 
     /**

@@ -151,7 +151,7 @@ class DeviceConfig private constructor(context: Context) : LocalConfigClient(con
 
         private var externalStorageDir: File? = null
 
-        @SuppressLint("SdCardPath")
+        @get:SuppressLint("SdCardPath")
         private val storageRoot: File?
             get() {
                 // Only a mounted directory is cached; while storage is unmounted the fixed

@@ -93,9 +93,11 @@ class LicenseConfig private constructor(c: Context) : CachedConfigProvider(c, tr
     /**
      * Writes one of two fixed tokens. Only the pro token makes isLicensed true.
      */
-    fun setPro(pro: Boolean) {
-        setString(SKU_DEBUG_KEY, if (pro) PRO_TOKEN else FREE_TOKEN)
-    }
+    var isPro: Boolean
+        get() = isLicensed
+        set(pro) {
+            setString(SKU_DEBUG_KEY, if (pro) PRO_TOKEN else FREE_TOKEN)
+        }
 
     /**
      * The provider name is lowercased, so "OWM" and "owm" share the key "settings_provider_owm".

@@ -104,12 +104,12 @@ class NotificationSettings private constructor(c: Context) : CachedConfigProvide
     }
 
     private var notifyMode: NotifyMode? = null
-    private var notifyVisibility: NotifyVisibility? = null
-    private val timeoutMs = 15 * 1_000
+    private var cachedNotifyVisibility: NotifyVisibility? = null
+    val timeoutMs = 15 * 1_000
     /**
      * Locale.US keeps the ID independent of the device locale, e.g. "<package>.notification".
      */
-    private val notificationChannelId: String = String.format(Locale.US, "%s.notification", context.packageName)
+    val notificationChannelId: String = String.format(Locale.US, "%s.notification", context.packageName)
 
     private val processServiceName: String by lazy {
         context.getString(R.string.process_service)
@@ -120,15 +120,11 @@ class NotificationSettings private constructor(c: Context) : CachedConfigProvide
      */
     override fun reload() {
         this.notifyMode = null
-        this.notifyVisibility = null
+        this.cachedNotifyVisibility = null
     }
 
 
-    fun getNotificationChannelId(): String {
-        return notificationChannelId
-    }
-
-    fun getNetworkRefreshInterval(): Long {
+    val networkRefreshInterval: Long get() {
         try {
             // Unknown stored names throw IllegalArgumentException, which falls through to a
             // 3,600,000 ms (60 × 60 × 1000) default.
@@ -167,25 +163,21 @@ class NotificationSettings private constructor(c: Context) : CachedConfigProvide
         return notifyMode ?: NotifyMode.AUTO
     }
 
-    fun getNotifyVisibility(): NotifyVisibility {
-        if (this.notifyVisibility == null) {
+    val notifyVisibility: NotifyVisibility get() {
+        if (this.cachedNotifyVisibility == null) {
             // Cached like the notify mode. An invalid stored name falls back to
             // HIDE_ON_LOCK_SCREEN.
             val notifyVisibilityStr = getString(PREF_NOTIFY_VISIBILITY, NotifyVisibility.HIDE_ON_LOCK_SCREEN.toString())
             try {
-                notifyVisibility = NotifyVisibility.valueOf(notifyVisibilityStr)
+                cachedNotifyVisibility = NotifyVisibility.valueOf(notifyVisibilityStr)
             } catch (e: Exception) {
                 KLog.warn(logTag(this), "Unable to get notify visibility setting")
-                notifyVisibility = NotifyVisibility.HIDE_ON_LOCK_SCREEN
+                cachedNotifyVisibility = NotifyVisibility.HIDE_ON_LOCK_SCREEN
 
             }
 
         }
-        return notifyVisibility ?: NotifyVisibility.HIDE_ON_LOCK_SCREEN
-    }
-
-    fun getTimeoutMs(): Int {
-        return timeoutMs
+        return cachedNotifyVisibility ?: NotifyVisibility.HIDE_ON_LOCK_SCREEN
     }
 
 

@@ -13,7 +13,7 @@ object PermissionRequests {
      * Request codes are drawn from IdGenerator when this object is first accessed, so each of the
      * three requests gets its own code for the permission callback.
      */
-    private val locationRequest = PermissionRequest(
+    val locationRequest = PermissionRequest(
         IdGenerator.nextId(),
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
         R.string.permission_location,

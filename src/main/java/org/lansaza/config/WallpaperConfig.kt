@@ -12,7 +12,7 @@ import org.lansaza.lib.extensions.tag
 import org.lansaza.lib.options.RefreshRate
 import org.lansaza.lib.utils.LazyWithArg
 
-class WallpaperConfig private constructor(context: Context?) : LocalConfigClient(context, true) {
+class WallpaperConfig private constructor(context: Context) : LocalConfigClient(context, true) {
 
     companion object : LazyWithArg<WallpaperConfig, Context>(
         ::WallpaperConfig
@@ -66,7 +66,7 @@ class WallpaperConfig private constructor(context: Context?) : LocalConfigClient
     fun isParallelRenderDisabled(): Boolean {
         // Flags are stored as strings; a case-insensitive "true" enables it, any other value
         // disables it.
-        return getStringDefault(NO_PARALLEL_RENDER_KEY).equals("true", true)
+        return getString(NO_PARALLEL_RENDER_KEY).equals("true", true)
     }
 
     /**
@@ -74,7 +74,7 @@ class WallpaperConfig private constructor(context: Context?) : LocalConfigClient
      * @return true if the setting is enabled
      */
     fun isHide5SecsEnabled(): Boolean {
-        return getStringDefault(HIDE_5SECS_KEY).equals("true", true)
+        return getString(HIDE_5SECS_KEY).equals("true", true)
     }
 
     /**
@@ -97,7 +97,7 @@ class WallpaperConfig private constructor(context: Context?) : LocalConfigClient
      * @return true if direct touch is enabled
      */
     val isDirectTouchEnabled: Boolean
-        get() = getStringDefault(DIRECT_TOUCH_KEY).equals(
+        get() = getString(DIRECT_TOUCH_KEY).equals(
             "true",
             true
         )

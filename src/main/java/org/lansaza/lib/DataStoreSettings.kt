@@ -1,9 +1,10 @@
 package org.lansaza.lib
 
 import android.content.Context
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.emptyPreferences
-import androidx.datastore.preferences.createDataStore
+import androidx.datastore.preferences.preferencesDataStoreFile
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -14,9 +15,9 @@ import org.lansaza.lib.extensions.setValue
 
 abstract class DataStoreSettings(context: Context, dataStoreName: String) {
 
-    private val dataStore = context.createDataStore(
-        name = dataStoreName
-    )
+    private val dataStore = PreferenceDataStoreFactory.create {
+        context.preferencesDataStoreFile(dataStoreName)
+    }
 
     /**
      * Reads one current snapshot and returns null when the key is absent.

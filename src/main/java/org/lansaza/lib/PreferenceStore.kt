@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import org.lansaza.lib.extensions.valueFlow
-import org.lansaza.lib.extensions.writeValue
+import org.lansaza.lib.extensions.getValueFlow
+import org.lansaza.lib.extensions.setValue
 
 abstract class PreferenceStore(private val dataStore: DataStore<Preferences>) {
 
@@ -17,10 +17,10 @@ abstract class PreferenceStore(private val dataStore: DataStore<Preferences>) {
      * Passes null as the default, so a missing key reads as null; only the first emitted value is
      * taken.
      */
-    suspend fun <T> read(key: Preferences.Key<T>): T? = dataStore.valueFlow(key, null).first()
+    suspend fun <T> read(key: Preferences.Key<T>): T? = dataStore.getValueFlow(key, null).first()
 
     suspend fun <T> write(key: Preferences.Key<T>, value: T) {
-        dataStore.writeValue(key, value)
+        dataStore.setValue(key, value)
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.Locale
 /**
  * A class to get the application configured Unit type and language
  */
-class LocaleConfig private constructor(context: Context) : LocalConfigClient(context, true) {
+class ConfigProvider private constructor(context: Context) : LocalConfigClient(context, true) {
 
     /**
      * Each cached value stays null until first read; invalidateCache() sets them back to null so
@@ -34,7 +34,7 @@ class LocaleConfig private constructor(context: Context) : LocalConfigClient(con
         firstWeekday = null
     }
 
-    val firstWeekdayOffset: Int
+    val weekStartOffset: Int
         get() {
             if (firstWeekday == null) {
                 val weekDay = getString(firstWeekdayKey, "")
@@ -122,7 +122,7 @@ class LocaleConfig private constructor(context: Context) : LocalConfigClient(con
     val unitCode: String = if (isMetric) "C" else "F"
 
     /**
-     * Apply this [LocaleConfig] changes to the current context configuration
+     * Apply this [ConfigProvider] changes to the current context configuration
      *
      * @param context The current [Context]
      */
@@ -155,7 +155,15 @@ class LocaleConfig private constructor(context: Context) : LocalConfigClient(con
         return locale
     }
 
-    companion object : LazyWithArg<LocaleConfig, Context>(::LocaleConfig) {
+    fun init(context: Context) {
+        applyLocale(context)
+    }
+
+    fun setConfigurationContext(context: Context) {
+        applyLocale(context)
+    }
+
+    companion object : LazyWithArg<ConfigProvider, Context>(::ConfigProvider) {
         const val localeKey = "settings_locale"
         const val unitKey = "settings_unit"
         const val clockModeKey = "settings_clockmode"

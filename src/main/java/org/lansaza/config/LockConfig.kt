@@ -4,7 +4,7 @@ import android.content.Context
 import org.lansaza.config.provider.LocalConfigClient
 import org.lansaza.lib.utils.LazyWithArg
 
-class LockScreenConfig private constructor(context: Context) : LocalConfigClient(context, true) {
+class LockConfig private constructor(context: Context) : LocalConfigClient(context, true) {
 
     /**
      * No values are cached here; every getter reads the stored setting.
@@ -27,7 +27,11 @@ class LockScreenConfig private constructor(context: Context) : LocalConfigClient
     val shouldWakeOnNotification: Boolean
         get() = !getString(noWakeOnNotificationKey, "").equals("true", ignoreCase = true)
 
-    companion object : LazyWithArg<LockScreenConfig, Context>(::LockScreenConfig) {
+    fun isWakeEnabled(): Boolean = isLockEnabled
+
+    fun isNotificationWakeEnabled(): Boolean = shouldWakeOnNotification
+
+    companion object : LazyWithArg<LockConfig, Context>(::LockConfig) {
         private const val lockEnabledKey = "settings_lock_enabled"
         const val noWakeOnNotificationKey = "settings_no_wake_on_notification"
     }

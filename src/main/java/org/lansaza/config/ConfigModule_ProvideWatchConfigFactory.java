@@ -12,23 +12,23 @@ import javax.inject.Provider;
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata("dagger.hilt.android.qualifiers.ApplicationContext")
 @DaggerGenerated
-public final class WatchConfigFactory implements Factory<WatchConfig> {
+public final class ConfigModule_ProvideWatchConfigFactory implements Factory<WatchConfig> {
   private final Provider<Context> contextProvider;
 
-  public WatchConfigFactory(Provider<Context> contextProvider) {
+  public ConfigModule_ProvideWatchConfigFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
   @Override
   public WatchConfig get() {
-    return provide(contextProvider.get());
+    return provideWatchConfig(contextProvider.get());
   }
 
-  public static WatchConfigFactory create(Provider<Context> contextProvider) {
-    return new WatchConfigFactory(contextProvider);
+  public static ConfigModule_ProvideWatchConfigFactory create(Provider<Context> contextProvider) {
+    return new ConfigModule_ProvideWatchConfigFactory(contextProvider);
   }
 
-  public static WatchConfig provide(Context context) {
+  public static WatchConfig provideWatchConfig(Context context) {
     // A null from provideWatchConfig throws here instead of being injected.
     return Preconditions.checkNotNullFromProvides(ConfigModule.INSTANCE.provideWatchConfig(context));
   }

@@ -12,23 +12,23 @@ import javax.inject.Provider;
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata("dagger.hilt.android.qualifiers.ApplicationContext")
 @DaggerGenerated
-public final class ConfigDescriptorFactory implements Factory<LicenseConfig> {
+public final class ConfigModule_ProvideLicenseConfigFactory implements Factory<LicenseConfig> {
   private final Provider<Context> contextProvider;
 
-  public ConfigDescriptorFactory(Provider<Context> contextProvider) {
+  public ConfigModule_ProvideLicenseConfigFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
   @Override
   public LicenseConfig get() {
-    return provide(contextProvider.get());
+    return provideLicenseConfig(contextProvider.get());
   }
 
-  public static ConfigDescriptorFactory create(Provider<Context> contextProvider) {
-    return new ConfigDescriptorFactory(contextProvider);
+  public static ConfigModule_ProvideLicenseConfigFactory create(Provider<Context> contextProvider) {
+    return new ConfigModule_ProvideLicenseConfigFactory(contextProvider);
   }
 
-  public static LicenseConfig provide(Context context) {
+  public static LicenseConfig provideLicenseConfig(Context context) {
     // A null from the module method throws here instead of being injected.
     return Preconditions.checkNotNullFromProvides(ConfigModule.INSTANCE.provideLicenseConfig(context));
   }

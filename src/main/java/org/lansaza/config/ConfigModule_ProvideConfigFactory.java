@@ -12,23 +12,23 @@ import javax.inject.Provider;
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata("dagger.hilt.android.qualifiers.ApplicationContext")
 @DaggerGenerated
-public final class ConfigOptionsFactory implements Factory<Config> {
+public final class ConfigModule_ProvideConfigFactory implements Factory<Config> {
   private final Provider<Context> contextProvider;
 
-  public ConfigOptionsFactory(Provider<Context> contextProvider) {
+  public ConfigModule_ProvideConfigFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
   @Override
   public Config get() {
-    return provide(contextProvider.get());
+    return provideConfig(contextProvider.get());
   }
 
-  public static ConfigOptionsFactory create(Provider<Context> contextProvider) {
-    return new ConfigOptionsFactory(contextProvider);
+  public static ConfigModule_ProvideConfigFactory create(Provider<Context> contextProvider) {
+    return new ConfigModule_ProvideConfigFactory(contextProvider);
   }
 
-  public static Config provide(Context context) {
+  public static Config provideConfig(Context context) {
     // A null from provideConfig throws here instead of being injected.
     return Preconditions.checkNotNullFromProvides(ConfigModule.INSTANCE.provideConfig(context));
   }

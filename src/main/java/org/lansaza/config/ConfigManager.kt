@@ -2,7 +2,8 @@ package org.lansaza.config
 
 import android.content.Context
 import android.content.res.Configuration
-import org.lansaza.config.provider.LocalConfigClient
+import org.lansaza.config.provider.CachedConfigProvider
+import org.lansaza.config.variants.PresetVariant
 import org.lansaza.lib.options.Theme
 import org.lansaza.lib.utils.LazyWithArg
 
@@ -10,9 +11,9 @@ import org.lansaza.lib.utils.LazyWithArg
  * Singleton built through SingletonHolder; the base class is also given true, as in the other
  * config classes here.
  */
-class ThemeConfig private constructor(context: Context?) : LocalConfigClient(context, true) {
+class ConfigManager private constructor(context: Context) : CachedConfigProvider(context, true) {
 
-    companion object : LazyWithArg<ThemeConfig, Context>(::ThemeConfig) {
+    companion object : LazyWithArg<ConfigManager, Context>(::ConfigManager) {
         const val THEME_KEY = "settings_theme"
 
         /**
@@ -20,7 +21,7 @@ class ThemeConfig private constructor(context: Context?) : LocalConfigClient(con
          *
          * @return true if night mode is enabled
          */
-        fun isDarkMode(context: Context): Boolean {
+        fun getSystemDarkMode(context: Context): Boolean {
             // Masking uiMode keeps only the night bits; a missing resources or configuration gives
             // null, which never equals UI_MODE_NIGHT_YES, so the result is false.
             val nightMode = (context.resources?.configuration?.uiMode?.and(
@@ -31,7 +32,7 @@ class ThemeConfig private constructor(context: Context?) : LocalConfigClient(con
 
     private var theme: Theme? = null
 
-    override fun invalidateCache() {
+    override fun reload() {
         theme = null
     }
 
@@ -61,7 +62,12 @@ class ThemeConfig private constructor(context: Context?) : LocalConfigClient(con
     }
 
     private fun resolveDefaultTheme(): Theme {
-        return if (isDarkMode(context)) Theme.DARK else Theme.LIGHT
+        return if (getSystemDarkMode(context)) Theme.DARK else Theme.LIGHT
     }
+
+    /**
+     * The theme the app's screens start with: dark, as the lock screen is.
+     */
+    private fun PresetVariant.Companion.defaultTheme(): Theme = Theme.DARK
 
 }
