@@ -26,8 +26,8 @@ import org.lansaza.lib.extensions.resolveAttrColor
 import org.lansaza.lib.permission.AppPermission
 import org.lansaza.lib.render.PresetExporter
 import org.lansaza.lib.render.RenderModule
-import org.lansaza.lib.utils.DialogHelper
 import org.lansaza.lib.utils.FileHelper
+import org.lansaza.lib.utils.PermissionUtils
 
 /**
  * Form for exporting a render module as a preset file. Each field starts from its intent extra and
@@ -99,7 +99,7 @@ class ExportActivity : ThemedActivity() {
             // not open the notice.
             setOnCheckedChangeListener { _, checked ->
                 if (checked) {
-                    DialogHelper.showReadOnlyNotice(context)
+                    PermissionUtils.showExportReadOnlyDialog(context)
                 }
             }
         }
@@ -114,7 +114,7 @@ class ExportActivity : ThemedActivity() {
                 if (permission.isGranted(this)) {
                     exportPreset()
                 } else {
-                    DialogHelper.requestPermission(this, permission)
+                    PermissionUtils.requestPermissionWithCallback(this, permission)
                 }
             }
         }
@@ -154,7 +154,7 @@ class ExportActivity : ThemedActivity() {
                 },
                 { error ->
                     KLog.error(logTag(), "Export error", error)
-                    DialogHelper.showError(this, error)
+                    PermissionUtils.showErrorDialog(this, error)
                     // The form is restored so the user can retry.
                     setExporting(false)
                 }

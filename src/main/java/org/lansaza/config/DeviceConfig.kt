@@ -14,7 +14,7 @@ import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.extensions.nullIfBlank
 import org.lansaza.lib.options.TapFeedback
 import org.lansaza.lib.utils.JsonUtils
-import org.lansaza.lib.utils.PackageUtils
+import org.lansaza.lib.utils.AppUtils
 import org.lansaza.lib.utils.ScreenUtils
 import org.lansaza.lib.utils.LazyWithArg
 
@@ -65,7 +65,7 @@ class DeviceConfig private constructor(context: Context) : LocalConfigClient(con
             // any player is selected, only the selection counts.
             val players = playerPackages.ifEmpty { null }
             return players?.contains(playerPackage)
-                ?: !PackageUtils.getVersionName(context, playerPackage).isNullOrBlank()
+                ?: !AppUtils.getVersionName(context, playerPackage).isNullOrBlank()
         }
         // A null or blank package is never reported as installed.
         return false

@@ -8,7 +8,7 @@ import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.options.ReverseGeocoderSource
 import org.lansaza.lib.options.WeatherLocation
 import org.lansaza.lib.options.WeatherSource
-import org.lansaza.lib.utils.JsonUtils2
+import org.lansaza.lib.utils.JsonUtils
 import org.lansaza.lib.utils.LazyWithArg
 import org.lansaza.lib.weather.WeatherPlugin
 
@@ -54,7 +54,7 @@ class WeatherConfig private constructor(c: Context) : CachedConfigProvider(c, tr
                 if (value == null) {
                     ""
                 } else {
-                    JsonUtils2.toJson(value) ?: ""
+                    JsonUtils.toJson(value) ?: ""
                 }
             )
         }

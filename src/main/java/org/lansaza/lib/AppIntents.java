@@ -59,7 +59,7 @@ public class AppIntents {
         // A minimum of 0 or less disables the check. With a minimum of 120 and an installed
         // release of 119, the result is true.
         if (minRelease > 0) {
-            int release = AppUtils.getVersionCode(context, context.getPackageName(), true);
+            int release = AppUtils.getVersionCodeCached(context, context.getPackageName(), true);
             KLog.info(TAG,"Release is %d, but min %d", release, minRelease);
             if (release < minRelease) {
                 return true;

@@ -33,10 +33,10 @@ public abstract class BaseEventBusHost {
      */
     protected BaseEventBusHost() {
         eventBus = EventBus
-                .b()
+                .builder()
                 .addIndex(subscriberIndex())
-                .l(BuildEnv.isDebugBuild())
-                .b();
+                .throwSubscriberException(BuildEnv.isDebugBuild())
+                .build();
     }
 
     protected abstract SubscriberInfoIndex subscriberIndex();
@@ -46,21 +46,21 @@ public abstract class BaseEventBusHost {
      */
     public void post(Object event) {
         try {
-            eventBus.q(event);
+            eventBus.post(event);
         } catch (OutOfMemoryError e) {
             KLog.warn(LOG_TAG, "Out of memory, unable to post event!", e);
         }
     }
 
     public final void register(ExceptionEventSubscriber subscriber) {
-        if (!eventBus.o(subscriber)) {
-            eventBus.v(subscriber);
+        if (!eventBus.isRegistered(subscriber)) {
+            eventBus.register(subscriber);
         }
     }
 
     public final synchronized void unregister(ExceptionEventSubscriber subscriber) {
-        if (eventBus.o(subscriber)) {
-            eventBus.A(subscriber);
+        if (eventBus.isRegistered(subscriber)) {
+            eventBus.unregister(subscriber);
         }
     }
 

@@ -10,6 +10,7 @@ import io.reactivex.rxjava3.core.BackpressureStrategy;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class ContentUpdater {
     private ContentUpdater() {
         // toSerialized lets onNext be called from several threads at once, since emissions arrive
         // from both the main thread and postFlags callers.
-        resultSubject = io.reactivex.rxjava3.subjects.f_2.<UpdateFlags>b9(BUFFER_SIZE).toSerialized();
+        resultSubject = ReplaySubject.<UpdateFlags>createWithSize(BUFFER_SIZE).toSerialized();
         contextSubject = PublishSubject.<Context>create().toSerialized();
         statusContextSubject = PublishSubject.<Context>create().toSerialized();
     }
@@ -72,11 +73,11 @@ public class ContentUpdater {
         /* Each context request is rate limited, turned into the flags of the ready
          * content requests and then emitted to the resultSubject */
         return contextSubject
-                .C4(RxSchedulers.singleScheduler())
-                .b7(DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS)
+                .observeOn(RxSchedulers.singleScheduler())
+                .debounce(DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS)
                 .toFlowable(BackpressureStrategy.LATEST)
                 .map(this::loadContent)
-                .O4(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::emitFlags, ContentUpdater::onContentError);
     }
 
@@ -89,11 +90,11 @@ public class ContentUpdater {
         // Status requests run on the default scheduler with the 250 ms window, then emit their
         // flags on the main thread like content.
         return statusContextSubject
-                .C4(RxSchedulers.defaultScheduler())
-                .b7(FAST_DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS)
+                .observeOn(RxSchedulers.defaultScheduler())
+                .debounce(FAST_DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS)
                 .toFlowable(BackpressureStrategy.LATEST)
                 .map(this::loadStatus)
-                .O4(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::emitFlags, ContentUpdater::onStatusError);
     }
 
@@ -202,18 +203,18 @@ public class ContentUpdater {
         // Buffered lists are OR-merged into one instance. minFrameRateMs is passed in milliseconds
         // to the boundary built from resultSubject itself.
         return resultSubject
-                .C4(RxSchedulers.syncScheduler())
-                .buffer(resultSubject.G1(minFrameRateMs, TimeUnit.MILLISECONDS))
+                .observeOn(RxSchedulers.syncScheduler())
+                .buffer(resultSubject.sample(minFrameRateMs, TimeUnit.MILLISECONDS))
                 .map(ContentUpdater::mergeFlags)
-                .C4(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Null input emits nothing.
      */
     public void postFlags(@Nullable UpdateFlags flags) {
-        if (flags != null && flags.isEmpty()) {
-            resultSubject.onNext(flags);
+        if (flags == null || flags.isEmpty()) {
+            return;
         }
         emitFlags(flags);
     }

@@ -38,7 +38,7 @@ public class ContentUri implements Comparable<ContentUri> {
     }
 
     public static boolean isKuriString(@Nullable String uri) {
-        return !StringUtils.K0(uri) && StringUtils.W2(uri, SCHEME + "://") && uri.length() > SCHEME.length() + 5;
+        return !StringUtils.isEmpty(uri) && StringUtils.startsWith(uri, SCHEME + "://") && uri.length() > SCHEME.length() + 5;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ContentUri implements Comparable<ContentUri> {
 
     @NonNull
     public String toUriString() {
-        return SCHEME + "://" + this.provider + "/" + this.type + "/" + (StringUtils.K0(this.path) ? "" : this.path);
+        return SCHEME + "://" + this.provider + "/" + this.type + "/" + (StringUtils.isEmpty(this.path) ? "" : this.path);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ContentUri implements Comparable<ContentUri> {
             this.type = segments.get(0);
             if (segments.size() > 1) {
                 for (int i = 1; i < segments.size(); i++) {
-                    this.path += (StringUtils.K0(this.path) ? "" : "/") + segments.get(i);
+                    this.path += (StringUtils.isEmpty(this.path) ? "" : "/") + segments.get(i);
                 }
             }
         }
@@ -137,8 +137,8 @@ public class ContentUri implements Comparable<ContentUri> {
          */
         public Builder appendPath(String segment) {
             // Segments are joined to the existing path with "/".
-            if (!StringUtils.K0(segment)) {
-                if (!StringUtils.K0(this.path)) {
+            if (!StringUtils.isEmpty(segment)) {
+                if (!StringUtils.isEmpty(this.path)) {
                     this.path += "/" + segment;
                 } else {
                     this.path = segment;

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import net.danlew.android.joda.JodaTimeAndroid;
 import org.lansaza.config.BuildEnv;
@@ -63,7 +64,7 @@ public class KAppUtils {
 
 	private static final String TAG = KLog.tagFor(KAppUtils.class);
 
-	private static final Gson prettyGson = new GsonBuilder().B().create();
+	private static final Gson prettyGson = new GsonBuilder().setPrettyPrinting().create();
 	private static final Gson gson = new GsonBuilder().create();
 	private static boolean initialized = false;
 	private static KEnvType currentEnv = KEnvType.UNKNOWN;
@@ -137,14 +138,14 @@ public class KAppUtils {
 		}
 
 		// Run license check in background
-        io.reactivex.rxjava3.core.r0_2.D0(() -> fetchRemoteConfig(context))
-		        .P1(Schedulers.e())
-		        .J1();
+        Single.fromCallable(() -> fetchRemoteConfig(context))
+		        .subscribeOn(Schedulers.io())
+		        .subscribe();
 
 		// Init Icon Fonts
 		Iconics.init(context);
 		Iconics.registerFont(KTypeface.Icon.kst_logo.getTypeface());
-		Iconics.registerFont(CommunityMaterial.a_2.cmd_format_font.getTypeface());
+		Iconics.registerFont(CommunityMaterial.Icon.cmd_format_font.getTypeface());
 
 		// This needs currentEnv, so it must stay after environment detection. The KOMPONENT config
 		// is always registered as well.
@@ -159,9 +160,9 @@ public class KAppUtils {
 		}
 
 		if(isEditorProcess(context) == true) {
-			io.reactivex.rxjava3.core.r0_2.D0(() -> loadFeaturedItems(context))
-					.P1(Schedulers.e())
-					.J1();
+			Single.fromCallable(() -> loadFeaturedItems(context))
+					.subscribeOn(Schedulers.io())
+					.subscribe();
 		}
 
 		// Request Data update
@@ -207,6 +208,17 @@ public class KAppUtils {
 
 	private static List loadFeaturedItems(Context context) throws Exception{
 		return ((Config)Config.Companion.getInstance(context)).getFeaturedItems();
+	}
+
+	public static boolean isDebugBuild() {
+		return BuildEnv.isDebugBuild();
+	}
+
+	/**
+	 * @return true if intents can be relaunched through KProxyActivity (service environments only)
+	 */
+	public static boolean isProxyAvailable() {
+		return getEnvType().isService();
 	}
 
 	public static boolean isSdkAtLeast(int sdk) {
@@ -307,7 +319,7 @@ public class KAppUtils {
 		Toast.makeText(context, "Error: " + throwable.getMessage(), Toast.LENGTH_LONG).show();
 	}
 
-	public static void sendRefreshBroadcast(Context context, String tag, PreferenceFlags flags) {
+	public static void sendRefreshBroadcast(Context context, String tag, UpdateFlags flags) {
 		Intent intent = new Intent();
 		// Limits delivery to receivers in this app's package.
 		intent.setPackage(context.getPackageName());
@@ -319,7 +331,7 @@ public class KAppUtils {
 		}
 		// In-process listeners get the flags before the broadcast, even if both send attempts
 		// fail.
-		RefreshDispatcher.getInstance().postFlags(flags);
+		ContentUpdater.getInstance().postFlags(flags);
 		// One retry after a failure; a second failure is swallowed.
 		try {
 			context.sendBroadcast(intent);
@@ -433,6 +445,14 @@ public class KAppUtils {
 		return Config.Companion.getInstance(context).getDirectory(
                 kfilesDirName,
 				isEditorProcess(context));
+	}
+
+	/**
+	 * @return the cache folder of the files read from kfile:// archives
+	 */
+	@NonNull
+	public static File getKFileCache(@NonNull Context context) {
+		return new File(context.getCacheDir(), kfilesDirName);
 	}
 
 	/**

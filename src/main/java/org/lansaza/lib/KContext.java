@@ -46,6 +46,20 @@ public interface KContext {
 
     void refresh();
 
+    // The names other callers use for the members above
+    default Broker getBroker(BrokerType brokerType) {
+        return getBroker2(brokerType);
+    }
+
+    default Context getAppContext() {
+        return getAndroidContext();
+    }
+
+    @Nullable
+    default RenderModule findModule(String moduleId) {
+        return getModule(moduleId);
+    }
+
     static Context wrapContext(Context base) {
         return KustomWindowContext.getWindowContext(base);
     }
@@ -62,6 +76,10 @@ public interface KContext {
         private int id = 0;
 
         private int variantId = 0;
+
+        private int widgetId = 0;
+
+        private int notificationId = 0;
 
         private int originX = 0;
 
@@ -152,6 +170,14 @@ public interface KContext {
             return renderFlags.contains(flag);
         }
 
+        public boolean hasFlag(RenderFlag flag) {
+            return hasRenderFlag(flag);
+        }
+
+        public boolean setFlag(RenderFlag flag, boolean enabled) {
+            return setRenderFlag(flag, enabled);
+        }
+
         /**
          * Return true if the provided flag has been changed
          */
@@ -171,6 +197,22 @@ public interface KContext {
 
         public void setVisualizerState(Visualizer2 visualizer) {
             this.visualizer = visualizer;
+        }
+
+        public int getWidgetId() {
+            return widgetId;
+        }
+
+        public void setWidgetId(int widgetId) {
+            this.widgetId = widgetId;
+        }
+
+        public int getNotificationId() {
+            return notificationId;
+        }
+
+        public void setNotificationId(int notificationId) {
+            this.notificationId = notificationId;
         }
 
         public void setVariantIdValue(int variantId) {
@@ -366,6 +408,10 @@ public interface KContext {
             return scale;
         }
 
+        public float getScale() {
+            return scale;
+        }
+
         public int getHeightValue() {
             return height;
         }
@@ -468,6 +514,8 @@ public interface KContext {
                 state = new RenderState();
                 state.id = source.id;
                 state.variantId = source.variantId;
+                state.widgetId = source.widgetId;
+                state.notificationId = source.notificationId;
                 state.originX = source.originX;
                 state.originY = source.originY;
                 state.width = source.width;

@@ -289,13 +289,13 @@ class KFile private constructor(builder: Builder) : Comparable<KFile> {
 
     /**
      * Returns a [File] for [fullPath] inside the directory given by
-     * KEnv.[getExternalStorageDir][KEnv.getExternalStorageDir]
+     * KAppUtils.[getExternalDir][KAppUtils.getExternalDir]
      *
      * @return [File] or null
      */
     @get:RequiresPermission(value = Manifest.permission.WRITE_EXTERNAL_STORAGE)
     val externalFile: File?
-        get() = File(KEnv.getExternalStorageDir(null), fullPath)
+        get() = File(KAppUtils.getExternalDir(), fullPath)
 
     /**
      * A [KFile] builder.

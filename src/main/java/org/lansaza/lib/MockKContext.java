@@ -54,7 +54,7 @@ public class MockKContext implements KContext {
     @Override
     public double scaleDp(double input) {
         // Scaled against a 720 reference and the canvas scaling
-        return ScreenUtils.getDensityDpi(getContext()) / 720d * input * canvasSize.getScaling();
+        return ScreenUtils.getScreenDensity(getContext()) / 720d * input * canvasSize.getScaling();
     }
 
     @Override

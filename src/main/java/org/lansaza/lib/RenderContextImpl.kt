@@ -31,15 +31,13 @@ class RenderContextImpl private constructor(builder: RenderContextBuilder) : KCo
             // Calendar gets a new CalendarBroker2 on every call; other types come from the shared
             // manager.
             BrokerType.CALENDAR -> CalendarBroker2(brokerManager, null)
-            else -> BrokerManager.getInstance(getAndroidContext()).getBroker(brokerType)
+            else -> BrokerManager.getInstance(getAndroidContext()).getService(brokerType)
         }
     }
 
-    override val location: LocationData
-        get() = mockLocation
+    override fun getLocation(): LocationData = mockLocation
 
-    override val globals: GlobalsContext?
-        get() = null
+    override fun getGlobals(): GlobalsContext? = null
 
     override fun scale(kpi: Double): Double {
         val baseScale: Double = Config.getInstance(getAndroidContext()).getBaseScale()
@@ -53,11 +51,9 @@ class RenderContextImpl private constructor(builder: RenderContextBuilder) : KCo
     }
 
     override fun refresh() {}
-    override val renderState: KContext.RenderState
-        get() = renderInfo
+    override fun getRenderState(): KContext.RenderState = renderInfo
 
-    override val dateTime: DateTime
-        get() = DateTime()
+    override fun getDateTime(): DateTime = DateTime()
 
     override fun isReady(): Boolean {
         return true
@@ -84,7 +80,7 @@ class RenderContextImpl private constructor(builder: RenderContextBuilder) : KCo
 
         fun getAppContext(): Context {
             return if (createConfigurationContext) {
-                KContext.createAppContext(context)
+                KContext.wrapContext(context)
             } else context
         }
 

@@ -26,57 +26,57 @@ public class RxSchedulers {
      */
     @NonNull
     public static Scheduler computationScheduler() {
-        return Schedulers.e();
+        return Schedulers.io();
     }
 
     @NonNull
     public static Scheduler ioScheduler() {
-        return Schedulers.e();
+        return Schedulers.io();
     }
 
     @NonNull
     public static Scheduler trampolineScheduler() {
-        return Schedulers.e();
+        return Schedulers.io();
     }
 
     @NonNull
     public static Scheduler singleScheduler() {
-        return Schedulers.e();
+        return Schedulers.io();
     }
 
     @NonNull
     public static Scheduler defaultScheduler() {
-        return Schedulers.a();
+        return Schedulers.computation();
     }
 
     @NonNull
     public static Scheduler newThreadScheduler() {
-        return Schedulers.e();
+        return Schedulers.io();
     }
 
     @NonNull
     public static Scheduler backgroundScheduler() {
-        return Schedulers.e();
+        return Schedulers.io();
     }
 
     @NonNull
     public static Scheduler uiScheduler() {
-        return Schedulers.e();
+        return Schedulers.io();
     }
 
     @NonNull
     public static Scheduler lowPriorityScheduler() {
-        return Schedulers.f();
+        return Schedulers.newThread();
     }
 
     @NonNull
     public static Scheduler batchScheduler() {
-        return Schedulers.a();
+        return Schedulers.computation();
     }
 
     @NonNull
     public static Scheduler timerScheduler() {
-        return Schedulers.e();
+        return Schedulers.io();
     }
 
     /**
@@ -89,22 +89,22 @@ public class RxSchedulers {
 
     @NonNull
     public static Scheduler networkScheduler() {
-        return Schedulers.a();
+        return Schedulers.computation();
     }
 
     @NonNull
     public static Scheduler fileScheduler() {
-        return Schedulers.e();
+        return Schedulers.io();
     }
 
     @NonNull
     public static Scheduler renderScheduler() {
-        return Schedulers.a();
+        return Schedulers.computation();
     }
 
     @NonNull
     public static Scheduler syncScheduler() {
-        return Schedulers.a();
+        return Schedulers.computation();
     }
 
 }

@@ -104,6 +104,17 @@ public class UpdateFlags {
     public static final UpdateFlags NONE_FLAGS = new UpdateFlags(0, false);
     public static final UpdateFlags WEATHER_FLAGS = new UpdateFlags(WEATHER, false);
 
+    // The names other callers use for the shared constants above
+    public static final UpdateFlags FLAG_UPDATE_NONE = NONE_FLAGS;
+    public static final UpdateFlags EMPTY = NONE_FLAGS;
+    public static final UpdateFlags FLAG_UPDATE_ALL = ALL_FLAGS;
+    public static final UpdateFlags INITIAL = ALL_FLAGS;
+    public static final UpdateFlags REFRESH = ALL_FLAGS;
+    public static final UpdateFlags FLAG_UPDATE_GLOBALS = GLOBAL_FLAGS;
+    public static final UpdateFlags FLAG_UPDATE_FITNESS = FITNESS_FLAGS;
+    // A wallpaper change (see SystemSettingsBroker) raises BIT_31
+    public static final UpdateFlags COLOR_CHANGED = BIT_31_FLAGS;
+
     @SerializedName("flags")
     private long flags;
 
@@ -142,9 +153,9 @@ public class UpdateFlags {
      */
     @NonNull
     public static UpdateFlags fromString(@Nullable String parset) {
-        if (!StringUtils.K0(parset)) {
+        if (!StringUtils.isEmpty(parset)) {
             try {
-                UpdateFlags flags = KAppUtils.getGson().r(parset, UpdateFlags.class);
+                UpdateFlags flags = KAppUtils.getGson().fromJson(parset, UpdateFlags.class);
                 if (flags != null) {
                     return flags;
                 }
@@ -175,6 +186,14 @@ public class UpdateFlags {
         return this;
     }
 
+    public UpdateFlags add(UpdateFlags newFlag) {
+        return merge(newFlag);
+    }
+
+    public UpdateFlags add(long flags) {
+        return addFlags(flags);
+    }
+
     /**
      * TICK_MINUTE, TICK_HOUR and MUSIC_PROGRESS are added only when the whole second changes. A
      * null oldTime is treated as the epoch, so the first call normally adds TICK_SECOND.
@@ -183,8 +202,8 @@ public class UpdateFlags {
         if (oldTime == null) {
             oldTime = new DateTime(0);
         }
-        long oldSeconds = oldTime.T() / 1000;
-        long newSeconds = newTime.T() / 1000;
+        long oldSeconds = oldTime.getMillis() / 1000;
+        long newSeconds = newTime.getMillis() / 1000;
         if (newSeconds != oldSeconds) {
             addFlags(TICK_SECOND);
             // Force music progress update only if value has already been used before
@@ -197,15 +216,15 @@ public class UpdateFlags {
             }
             // If either of these two comparisons differs, ALL is set and the minute and hour
             // checks are skipped.
-            if (newTime.Z1() != oldTime.Z1()) {
+            if (newTime.getDayOfYear() != oldTime.getDayOfYear()) {
                 addFlags(ALL);
-            } else if (!newTime.V1().z().equals(oldTime.V1().z())) {
+            } else if (!newTime.getZone().getID().equals(oldTime.getZone().getID())) {
                 addFlags(ALL);
             } else {
-                if (newTime.G1() != oldTime.G1()) {
+                if (newTime.getMinuteOfHour() != oldTime.getMinuteOfHour()) {
                     addFlags(TICK_MINUTE);
                 }
-                if (newTime.m2() != oldTime.m2()) {
+                if (newTime.getHourOfDay() != oldTime.getHourOfDay()) {
                     addFlags(TICK_HOUR);
                 }
             }
@@ -252,6 +271,10 @@ public class UpdateFlags {
         return (this.flags & flags.flags) != 0;
     }
 
+    public boolean containsAny(@Nullable UpdateFlags flags) {
+        return matchesAny(flags);
+    }
+
     public long getFlags() {
         return this.flags;
     }
@@ -291,6 +314,14 @@ public class UpdateFlags {
         return hasFlags(UpdateFlags.WEATHER);
     }
 
+    public boolean needsWeather() {
+        return hasWeather();
+    }
+
+    public boolean needsAirQuality() {
+        return hasAirQuality();
+    }
+
     public boolean isEmpty() {
         return this.flags == 0;
     }
@@ -324,7 +355,11 @@ public class UpdateFlags {
     }
 
     public String toJson() {
-        return KAppUtils.getGson().D(this);
+        return KAppUtils.getGson().toJson(this);
+    }
+
+    public String serialize() {
+        return toJson();
     }
 
     @Override

@@ -15,11 +15,11 @@ import org.apache.commons.io.FileUtils
 import org.apache.commons.io.l_2
 import org.apache.commons.lang3.t
 import org.lansaza.config.variants.PresetVariant
-import org.lansaza.lib.KEnv
+import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.KFile
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
-import org.lansaza.lib.utils.PackageUtils
+import org.lansaza.lib.utils.AppUtils
 
 /**
  * Disk based cache for KFile contents, using the unique id of each KFile as the entry key.
@@ -390,7 +390,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
                 }
             } else if (!t.C0(sourcePkg) && sourceTimestamp != 0L) {
                 val sourceVersion =
-                    PackageUtils.getVersionCode(context, sourcePkg)
+                    AppUtils.getVersionCode(context, sourcePkg)
                 if (sourceVersion != 0 && sourceTimestamp < sourceVersion) {
                     stale = true
                 }
@@ -440,7 +440,7 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
         fun getInstance(context: Context): KFileDiskCache {
             synchronized(logTag(this)) {
                 if (instance == null) {
-                    val cacheDir = KEnv.getKFileCache(context)
+                    val cacheDir = KAppUtils.getKFileCache(context)
                     instance = KFileDiskCache(cacheDir, MAX_SIZE_BYTES)
                 }
                 return instance!!

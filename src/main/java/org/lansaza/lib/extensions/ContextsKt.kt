@@ -1,3 +1,5 @@
+@file:JvmName("ContextExtensions")
+
 package org.lansaza.lib.extensions
 
 import android.annotation.SuppressLint
@@ -8,6 +10,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -15,7 +18,7 @@ import android.util.TypedValue
 import android.widget.Toast
 import androidx.annotation.AttrRes
 import androidx.annotation.StringRes
-import androidx.annotation.y
+import androidx.annotation.AnyRes
 import androidx.core.content.ContextCompat
 import org.lansaza.lib.KLog
 
@@ -74,11 +77,70 @@ val Context.isNetworkConnected: Boolean
         return active
     }
 
+/**
+ * The active network, or null when there is none.
+ */
+fun Context.getNetworkInfo(): NetworkInfo? =
+    (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+
+/**
+ * True only when a network is active and connected (unlike [isNetworkConnected]).
+ */
+@get:JvmName("hasNetworkAvailable")
+val Context.isNetworkAvailable: Boolean
+    get() = getNetworkInfo()?.isConnected == true
+
+fun Context.isNetworkAvailable(): Boolean = isNetworkAvailable
+
+fun Context.isNetworkMetered(): Boolean =
+    (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered
+
+/**
+ * True in the process the app's services run in: the one named by its first service, which is
+ * the main process unless the manifest gives it another.
+ */
+fun Context.isServiceProcess(): Boolean {
+    val serviceProcess = try {
+        packageManager.getPackageInfo(packageName, PackageManager.GET_SERVICES).services?.firstOrNull()?.processName
+    } catch (e: PackageManager.NameNotFoundException) {
+        null
+    } ?: packageName
+    val pid = android.os.Process.myPid()
+    val current = (getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager)
+        .runningAppProcesses?.firstOrNull { it.pid == pid }?.processName ?: packageName
+    return current == serviceProcess
+}
+
+fun Context.isPackageInstalled(pkg: String): Boolean = try {
+    packageManager.getPackageInfo(pkg, 0)
+    true
+} catch (e: PackageManager.NameNotFoundException) {
+    false
+}
+
+@JvmName("launcherPackageOf")
+fun Context.getLauncherPackage(): String? = launcherPackage
+
+fun Context.getVersionName(pkg: String): String? = try {
+    packageManager.getPackageInfo(pkg, 0).versionName
+} catch (e: PackageManager.NameNotFoundException) {
+    null
+}
+
+/**
+ * Last update time of the package in ms, 0 when it is not installed.
+ */
+fun Context.getPackageUpdateTime(pkg: String): Long = try {
+    packageManager.getPackageInfo(pkg, 0).lastUpdateTime
+} catch (e: PackageManager.NameNotFoundException) {
+    0L
+}
+
 fun Context?.openUri(uri: String) {
     this?.startActivitySafely(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
 }
 
-@y
+@AnyRes
 fun Context.resolveAttributeResourceId(@AttrRes attribute: Int): Int {
     // Stays 0 when the attribute does not resolve or resolving throws.
     var resourceId = 0

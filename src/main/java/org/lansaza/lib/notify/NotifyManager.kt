@@ -11,7 +11,7 @@ import io.reactivex.disposables.Disposable
 import java.io.File
 import org.lansaza.config.ServiceConfig
 import org.lansaza.lib.DisplayInfo
-import org.lansaza.lib.KEnv
+import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.KLog
 import org.lansaza.lib.UpdateFlags
 import org.lansaza.lib.brokers.BrokerManager
@@ -92,7 +92,7 @@ internal class NotifyManager(c: Context) {
                 val item = NotifyItem(
                     context,
                     notificationId,
-                    if (KEnv.isSdkAtLeast(26)) getChannel() else null)
+                    if (KAppUtils.isSdkAtLeast(26)) getChannel() else null)
                 notifications[notificationId] = item
             }
         }
@@ -191,7 +191,7 @@ internal class NotifyManager(c: Context) {
             updates.submit(TaskRequest("${notificationId}_load_$fileName", TaskBody {
                 getOrCreateNotification(notificationId).loadArchive(fileName)
                 DisplayInfo.getInstance(context).addFlags(combineUpdateFlags())
-                if ((KEnv.isProxyAvailable())) {
+                if ((KAppUtils.isProxyAvailable())) {
                     ProxyManager.getInstance(context).refresh()
                 }
                 (BrokerManager.getInstance(context).get(BrokerType.CONTENT) as ContentBroker).requestUpdate()
@@ -212,7 +212,7 @@ internal class NotifyManager(c: Context) {
     @WorkerThread
     fun update(updateFlags: UpdateFlags, notificationId: Int = 0, force: Boolean = false) {
         val manager = notificationManager
-        if (KEnv.isSdkAtLeast(26)) {
+        if (KAppUtils.isSdkAtLeast(26)) {
             // Visibility is re-read from config and the channel re-registered on every update,
             // before any notify() call uses it.
             getChannel().lockscreenVisibility = channelVisibility

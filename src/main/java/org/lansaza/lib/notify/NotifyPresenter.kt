@@ -10,7 +10,7 @@ import androidx.annotation.WorkerThread
 import java.io.File
 import org.lansaza.config.ServiceConfig
 import org.lansaza.lib.KContext
-import org.lansaza.lib.KEnv
+import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.KLog
 import org.lansaza.lib.UpdateFlags
 import org.lansaza.lib.extensions.logTag
@@ -67,9 +67,9 @@ private constructor(c: Context) {
         // isEnabled() reports whether an archive is configured, so an unconfigured notification
         // opens the editor for that id instead of handling the touch.
         if (!isEnabled(id!!)) {
-            val ci = KContext.CanvasSize()
+            val ci = KContext.RenderState()
             ci.setWidgetId(id)
-            context.startActivity(KEnv.getEditorIntent(context, ci))
+            context.startActivity(KAppUtils.createEditorIntent(context, ci))
         } else {
             manager.handleTouchIntent(data, id)
         }
@@ -111,7 +111,7 @@ private constructor(c: Context) {
             } else {
                 // On N+ the notification is detached rather than removed. setEnabled(false) then
                 // cancels it.
-                if (KEnv.isSdkAtLeast(Build.VERSION_CODES.N)) {
+                if (KAppUtils.isSdkAtLeast(Build.VERSION_CODES.N)) {
                     service.stopForeground(Service.STOP_FOREGROUND_DETACH)
                 } else {
                     service.stopForeground(true)

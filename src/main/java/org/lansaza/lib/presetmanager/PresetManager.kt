@@ -118,7 +118,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
                 // The canvas size is built once, when the provider is created, and the same
                 // instance is returned on every call.
                 private val renderInfo = buildContext(spaceId)
-                override fun getCanvasSize(): KContext.CanvasSize {
+                override fun getCanvasSize(): KContext.RenderState {
                     return renderInfo
                 }
 
@@ -144,7 +144,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
     }
 
     private fun scalePresetToFit(preset: Preset, spaceId: SpaceId) {
-        val context = preset.rootModule.getKContext().getCanvasSize()
+        val context = preset.rootModule.getKContext().renderState
         val presetSize = preset.info
         if (!spaceId.variant.supportsScaling || !presetSize.isScalable) {
             return
@@ -154,10 +154,10 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
         val scalePreset = if (presetSize.version < 315000000) (context.maxSize.toFloat() / presetSize.width.coerceAtLeast(presetSize.height)) else 1f
         // Fit into the canvas, leaving a small margin
         val scale = Rect(0, presetSize.height, presetSize.width, 0).scaleToFit(
-            Rect(0, context.height, context.width, 0)
+            Rect(0, context.heightValue, context.widthValue, 0)
         ) * scalePreset * 0.98f
         if (scale != 1f) {
-            KLog.i(TAG, "Scaling preset to fit boundaries: ${presetSize.width}x${presetSize.height} into ${context.width}x${context.height} = $scale")
+            KLog.i(TAG, "Scaling preset to fit boundaries: ${presetSize.width}x${presetSize.height} into ${context.widthValue}x${context.heightValue} = $scale")
         }
         preset.rootModule.setScale(scale)
     }
@@ -283,8 +283,8 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
     }
 
 
-    private fun buildContext(spaceId: SpaceId): KContext.CanvasSize {
-        val ctx = KContext.CanvasSize()
+    private fun buildContext(spaceId: SpaceId): KContext.RenderState {
+        val ctx = KContext.RenderState()
         when (spaceId.variant) {
             PresetVariant.notification -> ctx.setNotificationId(spaceId.id)
             // Widgets take their stored size, cell size and density and always report a single
@@ -296,7 +296,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
                 ctx.setSize(dimensions.width, dimensions.height)
                 ctx.setCellSize(dimensions.cellWidth, dimensions.cellHeight)
                 ctx.setDensity(dimensions.density)
-                ctx.setScreens(1, 1)
+                ctx.setGridSize(1, 1)
             }
             else -> {
                 val scrSize = ScreenUtils.getScreenSize(context, false)

@@ -15,7 +15,7 @@ import org.lansaza.lib.options.GlobalSwitchMode
 import org.lansaza.lib.options.GlobalType
 import org.lansaza.lib.parser.Expression
 import org.lansaza.lib.parser.ExpressionContext
-import org.lansaza.lib.utils.JsonUtils2
+import org.lansaza.lib.utils.JsonUtils
 import crypto.DesCrypto
 
 class GlobalVar private constructor(builder: Builder) {
@@ -311,7 +311,7 @@ class GlobalVar private constructor(builder: Builder) {
         description?.blankToNull()?.let { obj.addProperty(KEY_DESCRIPTION, it) }
         globalFormula.blankToNull()?.let { obj.addProperty(KEY_GLOBAL_FORMULA, it) }
 
-        JsonUtils2.addValue(obj, KEY_VALUE, value)
+        JsonUtils.addValue(obj, KEY_VALUE, value)
 
         when (type) {
             GlobalType.LIST -> {
@@ -458,29 +458,29 @@ class GlobalVar private constructor(builder: Builder) {
         @JvmStatic
         fun fromJson(key: String, json: JsonObject?): GlobalVar? {
             val builder = Builder(key)
-            json?.let { JsonUtils2.getEnum<GlobalType>(it, KEY_TYPE, GlobalType::class) }?.also { builder.type = it }
-            json?.let { JsonUtils2.getString(it, KEY_TITLE) }?.also { builder.title = it }
-            json?.let { JsonUtils2.getNumber(it, KEY_INDEX) }?.also { builder.index = it.toInt() }
-            json?.let { JsonUtils2.getString(it, KEY_DESCRIPTION) }?.also { builder.description = it }
-            json?.let { JsonUtils2.getString(it, KEY_VALUE) }?.also { builder.value = it }
-            json?.let { JsonUtils2.getNumber(it, KEY_MIN) }?.also { builder.minValue = it.toInt() }
-            json?.let { JsonUtils2.getNumber(it, KEY_MAX) }?.also { builder.maxValue = it.toInt() }
-            json?.let { JsonUtils2.getString(it, KEY_ENTRIES) }?.also { builder.entries = it }
-            json?.let { JsonUtils2.getNumber(it, KEY_TOGGLES) }?.also { builder.toggles = it.toInt() }
-            json?.let { JsonUtils2.getString(it, KEY_GLOBAL) }?.also { builder.globalGlobal = it }
-            json?.let { JsonUtils2.getString(it, KEY_GLOBAL_FORMULA) }?.also { builder.globalFormula = it }
-            json?.let { JsonUtils2.getEnum<GlobalSwitchMode>(it, KEY_ON_MODE, GlobalSwitchMode::class) }?.also { builder.onMode = it }
-            json?.let { JsonUtils2.getNumber(it, KEY_ON_TIMER) }?.also { builder.onTimer = it.toInt() }
-            json?.let { JsonUtils2.getString(it, KEY_ON_FORMULA) }?.also { builder.onFormula = it }
-            json?.let { JsonUtils2.getEnum<GlobalSwitchMode>(it, KEY_OFF_MODE, GlobalSwitchMode::class) }?.also { builder.offMode = it }
-            json?.let { JsonUtils2.getNumber(it, KEY_OFF_TIMER) }?.also { builder.offTimer = it.toInt() }
-            json?.let { JsonUtils2.getString(it, KEY_OFF_FORMULA) }?.also { builder.offFormula = it }
+            json?.let { JsonUtils.getEnum<GlobalType>(it, KEY_TYPE, GlobalType::class) }?.also { builder.type = it }
+            json?.let { JsonUtils.getString(it, KEY_TITLE) }?.also { builder.title = it }
+            json?.let { JsonUtils.getNumber(it, KEY_INDEX) }?.also { builder.index = it.toInt() }
+            json?.let { JsonUtils.getString(it, KEY_DESCRIPTION) }?.also { builder.description = it }
+            json?.let { JsonUtils.getString(it, KEY_VALUE) }?.also { builder.value = it }
+            json?.let { JsonUtils.getNumber(it, KEY_MIN) }?.also { builder.minValue = it.toInt() }
+            json?.let { JsonUtils.getNumber(it, KEY_MAX) }?.also { builder.maxValue = it.toInt() }
+            json?.let { JsonUtils.getString(it, KEY_ENTRIES) }?.also { builder.entries = it }
+            json?.let { JsonUtils.getNumber(it, KEY_TOGGLES) }?.also { builder.toggles = it.toInt() }
+            json?.let { JsonUtils.getString(it, KEY_GLOBAL) }?.also { builder.globalGlobal = it }
+            json?.let { JsonUtils.getString(it, KEY_GLOBAL_FORMULA) }?.also { builder.globalFormula = it }
+            json?.let { JsonUtils.getEnum<GlobalSwitchMode>(it, KEY_ON_MODE, GlobalSwitchMode::class) }?.also { builder.onMode = it }
+            json?.let { JsonUtils.getNumber(it, KEY_ON_TIMER) }?.also { builder.onTimer = it.toInt() }
+            json?.let { JsonUtils.getString(it, KEY_ON_FORMULA) }?.also { builder.onFormula = it }
+            json?.let { JsonUtils.getEnum<GlobalSwitchMode>(it, KEY_OFF_MODE, GlobalSwitchMode::class) }?.also { builder.offMode = it }
+            json?.let { JsonUtils.getNumber(it, KEY_OFF_TIMER) }?.also { builder.offTimer = it.toInt() }
+            json?.let { JsonUtils.getString(it, KEY_OFF_FORMULA) }?.also { builder.offFormula = it }
             return with(builder.build()) { if (isValid) this else null }
         }
 
         @JvmStatic
         fun fromJsonString(key: String, json: String): GlobalVar? {
-            return fromJson(key, JsonUtils2.parseJson(json, JsonObject::class.java))
+            return fromJson(key, JsonUtils.parseJson(json, JsonObject::class.java))
         }
 
         @Deprecated("required only because GlobalRListPrefFragment is not Kotlin")

@@ -9,7 +9,6 @@ import java.io.IOException
 import org.lansaza.lib.KContext
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
-import org.lansaza.lib.utils.GsonHolder
 import org.lansaza.lib.utils.JsonUtils
 import org.lansaza.lib.ModuleResource
 
@@ -19,7 +18,7 @@ object RenderModuleSettingsWriter {
      * Built on the first write and reused for every later call.
      */
     private val elementAdapter: TypeAdapter<JsonElement> by lazy {
-        GsonHolder.getGson().getAdapter(JsonElement::class.java)
+        JsonUtils.gson.getAdapter(JsonElement::class.java)
     }
 
     @JvmStatic

@@ -41,7 +41,6 @@ import org.lansaza.lib.parser.Expression;
 import org.lansaza.lib.scheduler.NetworkUpdateJob;
 import org.lansaza.lib.utils.CrashReporter;
 import org.lansaza.lib.utils.JsonUtils;
-import org.lansaza.lib.utils.JsonUtils2;
 import org.lansaza.lib.utils.LauncherUtils;
 import org.lansaza.lib.utils.MathUtils;
 
@@ -87,7 +86,7 @@ public class TouchEvent {
 
     public TouchEvent(@NonNull RenderModule moduleParent, @NonNull String eventString) {
         // Events built from a string always get position 0.
-        this(moduleParent, JsonUtils2.fromJson(eventString, JsonObject.class), 0);
+        this(moduleParent, JsonUtils.fromJson(eventString, JsonObject.class), 0);
     }
 
     public TouchEvent(@NonNull RenderModule moduleParent, @Nullable JsonObject data, int pos) {

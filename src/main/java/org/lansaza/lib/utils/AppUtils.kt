@@ -16,7 +16,7 @@ import android.provider.Settings
 import java.security.MessageDigest
 import java.util.SortedMap
 import java.util.TreeMap
-import org.apache.commons.lang3.b3_2
+import org.apache.commons.lang3.StringUtils
 import org.lansaza.lib.KLog
 
 /**
@@ -79,9 +79,9 @@ object AppUtils {
             val mySortedMap: UsageStats? = sortedMap[sortedMap.lastKey()]
             foregroundPackage = mySortedMap!!.packageName
         }
-        // When b3_2.K0 holds for the usage-stats result, falls back to the top task of the running
+        // When StringUtils.isEmpty holds for the usage-stats result, falls back to the top task of the running
         // task list.
-        if (b3_2.K0(foregroundPackage)) {
+        if (StringUtils.isEmpty(foregroundPackage)) {
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             @Suppress("DEPRECATION")
             val tasks = am.getRunningTasks(1)
@@ -322,6 +322,14 @@ object AppUtils {
         synchronized(packageInfoCache) {
             packageInfoCache.remove(packageName)
         }
+    }
+
+    /**
+     * Called with the data of a package broadcast, "package:<name>".
+     */
+    @JvmStatic
+    fun onPackageChanged(data: String?) {
+        data?.removePrefix("package:")?.let { clearCachedPackage(it) }
     }
 
     @JvmStatic

@@ -9,6 +9,12 @@ import org.lansaza.lib.crash.CrashReporter
 import org.lansaza.lib.extensions.getLauncherPackage
 
 object DebugInfoProvider : CrashReporter() {
+    /**
+     * The name other callers use for this object
+     */
+    @JvmField
+    val instance = this
+
     override fun collectInfo(context: Context): Map<String, String> {
         val result = hashMapOf(
             "launcher" to getLauncherInfo(context)

@@ -38,16 +38,16 @@ public class FileUtils {
         if (dst == null) {
             throw new IOException("Destination is null");
         }
-        org.lansaza.lib.utils.FileUtils.K(src, dst);
+        org.apache.commons.io.FileUtils.copyFile(src, dst);
     }
 
     public static long copyToStream(File source, OutputStream destinationStream) throws IOException {
-        return org.lansaza.lib.utils.FileUtils.copyFile(source, destinationStream);
+        return org.apache.commons.io.FileUtils.copyFile(source, destinationStream);
     }
 
     public static void writeStreamToFile(InputStream inputStream, File target)
             throws IOException {
-        org.lansaza.lib.utils.FileUtils.T(inputStream, target);
+        org.apache.commons.io.FileUtils.copyInputStreamToFile(inputStream, target);
     }
 
     public static void deleteRecursively(File file) {

@@ -17,12 +17,16 @@ public class MathUtils {
         return r < 0 ? r + mod : r;
     }
 
-    public static float clampFloat(float _float, float min, float max) {
-        return max <= _float ? _float : Math.min(max, min);
+    public static float clampFloat(float min, float max, float _float) {
+        return Math.max(min, Math.min(max, _float));
     }
 
-    public static int clampInt(int _int, int min, int max) {
-        return max <= _int ? _int : Math.min(max, min);
+    public static int clampInt(int min, int max, int _int) {
+        return Math.max(min, Math.min(max, _int));
+    }
+
+    public static float clamp(float min, float max, float value) {
+        return clampFloat(min, max, value);
     }
 
     public static double distance(float x1, float y1, float x2, float y2) {
@@ -150,6 +154,10 @@ public class MathUtils {
         }
     }
 
+    public static float parseFloat(String value, float defVal) {
+        return parseFloatOr(value, defVal);
+    }
+
     /**
      * Handles Integer, Double, Float and numeric String. Any other type fails at the String cast.
      * Fractions are truncated toward zero.
@@ -186,6 +194,10 @@ public class MathUtils {
         } catch (NumberFormatException ex) {
             return defVal;
         }
+    }
+
+    public static int parseInt(String value) {
+        return parseIntOr(value, 0);
     }
 
     /**

@@ -36,7 +36,7 @@ public class MenuItemBuilder {
     }
 
 
-    public MenuItemBuilder addIconItem(int itemId, int titleId, com.mikepenz.iconics.typeface.b_2 icon) {
+    public MenuItemBuilder addIconItem(int itemId, int titleId, com.mikepenz.iconics.typeface.IIcon icon) {
         return addIconItemWithAction(itemId, titleId, icon, MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
@@ -44,9 +44,9 @@ public class MenuItemBuilder {
      * Items go into group 0 with order 0, and the icon is tinted with the theme's secondary text
      * color.
      */
-    public MenuItemBuilder addIconItemWithAction(int itemId, int titleId, com.mikepenz.iconics.typeface.b_2 icon, int actionType) {
+    public MenuItemBuilder addIconItemWithAction(int itemId, int titleId, com.mikepenz.iconics.typeface.IIcon icon, int actionType) {
         MenuItem item = menu.add(0, itemId, 0, titleId);
-        item.setIcon(ThemeAttrs.Companion.createIconDrawableWithColor(icon, context, android.R.attr.textColorSecondary));
+        item.setIcon(ThemeAttrs.INSTANCE.createIconDrawableWithColor(icon, context, android.R.attr.textColorSecondary));
         item.setShowAsAction(actionType);
         return this;
     }
@@ -61,9 +61,9 @@ public class MenuItemBuilder {
     /**
      * Keeps the icon's own default color instead of tinting it with the secondary text color.
      */
-    public MenuItemBuilder addIconItemDefaultColor(int itemId, String title, com.mikepenz.iconics.typeface.b_2 icon) {
+    public MenuItemBuilder addIconItemDefaultColor(int itemId, String title, com.mikepenz.iconics.typeface.IIcon icon) {
         MenuItem item = menu.add(0, itemId, 0, title);
-        item.setIcon(ThemeAttrs.Companion.createIconDrawable(icon, context));
+        item.setIcon(ThemeAttrs.INSTANCE.createIconDrawable(icon, context));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return this;
     }

@@ -20,17 +20,17 @@ object PermissionUtils {
         // One button's lambda opens this app's settings and the other invokes onPermissionDenied,
         // if it is set. Cancel without a callback does nothing else.
         MaterialDialog.Builder(context)
-            .i1(AppResources.StringRes.permission_required)
-            .C(permission.getRequestMessage(context))
-            .E0(android.R.string.cancel)
-            .W0(AppResources.StringRes.permission_manage)
-            .Q0 { _, _ ->
+            .title(AppResources.StringRes.permission_required)
+            .content(permission.getRequestMessage(context))
+            .negativeText(android.R.string.cancel)
+            .positiveText(AppResources.StringRes.permission_manage)
+            .onPositive { _, _ ->
                 AppPermission.openAppSettings(context)
             }
-            .O0 { _, _ ->
+            .onNegative { _, _ ->
                 onPermissionDenied?.invoke()
             }
-            .d1()
+            .show()
     }
 
     /**
@@ -75,14 +75,14 @@ object PermissionUtils {
     ) {
         // Both fragment lookups use !!, so this throws NullPointerException if either returns
         // null.
-        if (permission.shouldShowRationale(fragment.U()!!)) {
+        if (permission.shouldShowRationale(fragment.activity!!)) {
             permission.requestPermissionFromFragment(
                 fragment,
                 requestId ?: permission.getApiLevel()
             )
         } else {
             // No denial callback is available on this path.
-            showPermissionDialog(fragment.d0()!!, permission)
+            showPermissionDialog(fragment.context!!, permission)
         }
     }
 
@@ -92,10 +92,10 @@ object PermissionUtils {
     @JvmStatic
     fun showReadOnlyDialog(context: Context) {
         MaterialDialog.Builder(context)
-            .i1(AppResources.StringRes.dialog_komponent_readonly_title)
-            .z(AppResources.StringRes.dialog_komponent_readonly_desc)
-            .W0(android.R.string.ok)
-            .d1()
+            .title(AppResources.StringRes.dialog_komponent_readonly_title)
+            .content(AppResources.StringRes.dialog_komponent_readonly_desc)
+            .positiveText(android.R.string.ok)
+            .show()
     }
 
     /**
@@ -104,10 +104,10 @@ object PermissionUtils {
     @JvmStatic
     fun showExportReadOnlyDialog(context: Context) {
         MaterialDialog.Builder(context)
-            .i1(AppResources.StringRes.dialog_warning_title)
-            .z(AppResources.StringRes.export_edit_readonly_export)
-            .W0(android.R.string.ok)
-            .d1()
+            .title(AppResources.StringRes.dialog_warning_title)
+            .content(AppResources.StringRes.export_edit_readonly_export)
+            .positiveText(android.R.string.ok)
+            .show()
     }
 
     /**
@@ -115,10 +115,10 @@ object PermissionUtils {
      */
     fun showErrorDialog(context: Context, e: Throwable) {
         MaterialDialog.Builder(context)
-            .i1(AppResources.StringRes.dialog_warning_title)
-            .C(e.localizedMessage)
-            .W0(android.R.string.ok)
-            .d1()
+            .title(AppResources.StringRes.dialog_warning_title)
+            .content(e.localizedMessage)
+            .positiveText(android.R.string.ok)
+            .show()
     }
 
     /**
@@ -126,9 +126,9 @@ object PermissionUtils {
      */
     fun showReadOnlyWarningDialog(context: Context) {
         MaterialDialog.Builder(context)
-            .i1(AppResources.StringRes.dialog_warning_title)
-            .z(AppResources.StringRes.export_edit_readonly_warning)
-            .W0(android.R.string.ok)
-            .d1()
+            .title(AppResources.StringRes.dialog_warning_title)
+            .content(AppResources.StringRes.export_edit_readonly_warning)
+            .positiveText(android.R.string.ok)
+            .show()
     }
 }

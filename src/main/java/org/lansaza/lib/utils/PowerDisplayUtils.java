@@ -33,7 +33,7 @@ public class PowerDisplayUtils {
                     }
                 }
             } catch (Exception e) {
-                DebugInfoProvider.Companion.reportException(context, e);
+                DebugInfoProvider.instance.reportException(context, e);
                 return true;
             }
 

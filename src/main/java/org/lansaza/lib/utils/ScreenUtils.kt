@@ -121,7 +121,7 @@ object ScreenUtils {
         // ignoreCache re-reads the size even when one is cached. The log fires only when a
         // previous size existed and the new one differs.
         if (screenSize == null || ignoreCache) {
-            val newSize = ScreenSizeProvider.getSize(context).let {
+            val newSize = ScreenSizeProvider.getScreenSize(context).let {
                 Point(it.width, it.height)
             }
             if (screenSize != null && screenSize != newSize) {
@@ -131,6 +131,22 @@ object ScreenUtils {
         }
         return screenSize!!
     }
+
+    @JvmStatic
+    @JvmOverloads
+    fun getScreenSize(context: Context, ignoreCache: Boolean = false): Point = loadScreenSize(context, ignoreCache)
+
+    /**
+     * @return The width of the current screen in pixels
+     */
+    @JvmStatic
+    fun getScreenWidth(context: Context): Int = loadScreenSize(context).x
+
+    /**
+     * @return The density of the screen in dpi
+     */
+    @JvmStatic
+    fun getScreenDensity(context: Context): Int = context.resources.displayMetrics.densityDpi
 
     /**
      * @param context a valid context

@@ -91,17 +91,17 @@ public class StringUtils {
 
     public static String replace(String text, String search, String replacement, EnumSet<TextReplaceOptions> options) {
         if (!options.contains(TextReplaceOptions.REGEXP)) {
-            if (!options.contains(TextReplaceOptions.REGEXP)) {
-                return org.lansaza.lib.utils.StringUtils.s2(text, search, replacement);
+            if (!options.contains(TextReplaceOptions.MATCH_CASE)) {
+                return org.apache.commons.lang3.StringUtils.replaceIgnoreCase(text, search, replacement);
             } else {
-                return org.lansaza.lib.utils.StringUtils.i2(text, search, replacement);
+                return org.apache.commons.lang3.StringUtils.replace(text, search, replacement);
             }
         }
         // The embedded (?i) flag makes the pattern case-insensitive unless MATCH_CASE is set.
         if (!options.contains(TextReplaceOptions.MATCH_CASE)) {
             search = "(?i)" + search;
         }
-        return org.lansaza.lib.utils.StringUtils.w2(text, search, replacement);
+        return org.apache.commons.lang3.StringUtils.replacePattern(text, search, replacement);
     }
 
     public static String toAscii(String line, boolean lowerCase) {

@@ -17,6 +17,12 @@ import org.lansaza.lib.options.Theme
 import java.util.concurrent.ConcurrentHashMap
 
 object ThemeAttrs {
+    /**
+     * The name Java callers use for this object
+     */
+    @JvmField
+    val instance = this
+
     private val logTag: String = KLog.makeLogTag(ThemeAttrs::class.java)
     /**
      * One cache serves both the color and the resource-id lookups, keyed only by attribute id. An
@@ -101,9 +107,9 @@ object ThemeAttrs {
     ) = IconicsDrawable(context, icon).apply {
         // The color is resolved through the shared attribute cache, and the 24 dp and 2 dp values
         // are converted to pixels for this context's density.
-        p(getThemeColor(context, colorId))
-        x0(UnitHelper.dpToPx(24f, context))
-        f0(UnitHelper.dpToPx(2f, context))
+        color(getThemeColor(context, colorId))
+        sizePx(UnitHelper.dpToPx(24f, context))
+        paddingPx(UnitHelper.dpToPx(2f, context))
     }
 
     fun createIconDrawableFromName(
@@ -118,9 +124,9 @@ object ThemeAttrs {
         KLog.error(logTag, "Unable to create icon from string: $icon", e)
         IconicsDrawable(context)
     }.apply {
-        p(getThemeColor(context, colorId))
-        x0(UnitHelper.dpToPx(24f, context))
-        f0(UnitHelper.dpToPx(2f, context))
+        color(getThemeColor(context, colorId))
+        sizePx(UnitHelper.dpToPx(24f, context))
+        paddingPx(UnitHelper.dpToPx(2f, context))
     }
 
 }

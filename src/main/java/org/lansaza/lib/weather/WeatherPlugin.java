@@ -16,7 +16,7 @@ import com.google.gson.annotations.SerializedName;
 
 import org.apache.commons.lang3.StringUtils;
 import org.lansaza.lib.KLog;
-import org.lansaza.lib.utils.JsonUtils2;
+import org.lansaza.lib.utils.JsonUtils;
 
 /**
  * Plugin description built from a weather service's manifest meta-data or from JSON using the
@@ -96,7 +96,7 @@ public class WeatherPlugin implements Parcelable {
     }
 
     public static WeatherPlugin fromJson(@NonNull String jsonString) {
-        return JsonUtils2.fromJson(jsonString, WeatherPlugin.class);
+        return JsonUtils.fromJson(jsonString, WeatherPlugin.class);
     }
 
     public static WeatherPlugin fromResolveInfo(@NonNull PackageManager pm, @NonNull ResolveInfo ri) {

@@ -18,8 +18,7 @@ import org.lansaza.http.bodyAsString
 import org.lansaza.lib.KLog
 import org.lansaza.lib.crypto.SeedHelper
 import org.lansaza.lib.extensions.logTag
-import org.lansaza.lib.utils.GsonHolder
-import org.lansaza.lib.utils.JsonUtils2
+import org.lansaza.lib.utils.JsonUtils
 
 import crypto.DesCrypto
 
@@ -72,7 +71,7 @@ class WeatherPluginServiceClient private constructor(sourceContext: Context) {
                 cachedSubscriptions
         val decrypted = DesCrypto.decrypt(key, data)
         return decrypted?.let {
-              GsonHolder.getInstance().fromJson(decrypted, JsonArray::class.java)
+              JsonUtils.getInstance().fromJson(decrypted, JsonArray::class.java)
         }?.takeIf { it.size() > 0 }
 
     }
@@ -96,7 +95,7 @@ class WeatherPluginServiceClient private constructor(sourceContext: Context) {
         }
         return subscriptions.mapNotNull { e ->
             e.asString.let {
-                JsonUtils2.tryParseJson(it, JsonObject::class.java)
+                JsonUtils.tryParseJson(it, JsonObject::class.java)
             }
         }
     }

@@ -15,7 +15,7 @@ import org.lansaza.http.HttpClient
 import org.lansaza.http.bodyAsString
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
-import org.lansaza.lib.utils.JsonUtils2
+import org.lansaza.lib.utils.JsonUtils
 
 class WeatherProviderBackend(
         private val providerName: String
@@ -62,7 +62,7 @@ class WeatherProviderBackend(
         val bodyResponse = resp?.run { bodyAsString(strict = false) }
         if (resp?.isSuccessful == true) {
             return try {
-                 bodyResponse?.let { JsonUtils2.parseJson(it, JsonObject::class.java) }
+                 bodyResponse?.let { JsonUtils.parseJson(it, JsonObject::class.java) }
             } catch (e: Exception) {
                 throw IOException("Invalid data from provider")
             }

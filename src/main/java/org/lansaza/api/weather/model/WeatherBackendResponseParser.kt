@@ -3,7 +3,7 @@ package org.lansaza.api.weather.model
 import com.google.gson.JsonObject
 import java.io.IOException
 import org.lansaza.lib.extensions.fromFemid
-import org.lansaza.lib.utils.GsonHolder
+import org.lansaza.lib.utils.JsonUtils
 
 object WeatherBackendResponseParser {
 
@@ -14,7 +14,7 @@ object WeatherBackendResponseParser {
         if (data == null) {
             throw IOException("Backend data is null")
         }
-        val response = GsonHolder.get()
+        val response = JsonUtils.get()
             .fromJson(data, WeatherBackendResponse::class.java)
         // Expiry is the backend timestamp plus 300000, which is five minutes if the timestamp is
         // in milliseconds.

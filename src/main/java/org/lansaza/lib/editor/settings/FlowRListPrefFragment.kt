@@ -17,7 +17,7 @@ import org.lansaza.lib.render.ClipManager
 import org.lansaza.lib.render.FlowsContext
 import org.lansaza.lib.render.FlowsLayerModule
 import org.lansaza.lib.render.flows.RenderFlow
-import org.lansaza.lib.utils.JsonUtils2
+import org.lansaza.lib.utils.JsonUtils
 import org.lansaza.lib.utils.MenuItemBuilder
 
 /**
@@ -73,7 +73,7 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
                     ?.let { module ->
                         ClipManager.getInstance(requireActivity())
                             .getClips(ClipManager.ClipType.KUSTOM_FLOW).entries
-                            .mapNotNull { (_, value) -> RenderFlow.fromJson(JsonUtils2.fromJsonValue(value)) }
+                            .mapNotNull { (_, value) -> RenderFlow.fromJson(JsonUtils.fromJsonValue(value)) }
                             .map { flow ->
                                 RenderFlow.Builder(flow)
                                     .withId()
@@ -143,7 +143,7 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
                     val flowsObj = JsonObject()
                     for (key in keys ?: emptyArray<String>()) {
                         module.getFlow(key)?.json()?.let {
-                            JsonUtils2.fromJson(
+                            JsonUtils.fromJson(
                                 it,
                                 JsonElement::class.java
                             )

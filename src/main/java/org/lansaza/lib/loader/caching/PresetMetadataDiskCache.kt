@@ -5,7 +5,7 @@ import android.net.Uri
 import java.io.File
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
-import org.lansaza.lib.utils.PackageUtils
+import org.lansaza.lib.utils.AppUtils
 import org.lansaza.lib.utils.LazyWithArg
 
 class PresetMetadataDiskCache(context: Context) {
@@ -14,7 +14,7 @@ class PresetMetadataDiskCache(context: Context) {
         // The version code and CACHE_VERSION are both handed to H along with the directory and the
         // 5 MB size limit.
         val dir = File(context.externalCacheDir, "loader_metadata")
-        g.d.a.a.H(dir, PackageUtils.getVersionCode(context, context.packageName), CACHE_VERSION.toInt(), CACHE_SIZE)
+        g.d.a.a.H(dir, AppUtils.getVersionCode(context, context.packageName), CACHE_VERSION.toInt(), CACHE_SIZE)
     }
 
     fun readValue(uri: Uri): String? {

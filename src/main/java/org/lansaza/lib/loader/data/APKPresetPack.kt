@@ -7,7 +7,7 @@ import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.getPackageUpdateTime
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.remoteconfig.RemoteConfig
-import org.lansaza.lib.utils.PackageUtils
+import org.lansaza.lib.utils.AppUtils
 
 class APKPresetPack : PresetPack {
     val packageName: String
@@ -35,8 +35,8 @@ class APKPresetPack : PresetPack {
         this.authority = authority
         this.folder = folder
         this.flags = flags
-        title = PackageUtils.getStringResource(context, pkg, "kustom_pack_title")
-        description = PackageUtils.getStringResource(context, pkg, "kustom_pack_description")
+        title = AppUtils.getStringResource(context, pkg, "kustom_pack_title")
+        description = AppUtils.getStringResource(context, pkg, "kustom_pack_description")
 
         // Own package gets -95, other packs -100, and a paid pack without an enabled license gets
         // +10. Example: a locked paid third-party pack scores -90.

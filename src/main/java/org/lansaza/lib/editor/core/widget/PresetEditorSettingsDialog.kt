@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.lansaza.app.PresetEditorActivity
 import org.lansaza.app.res.AppResources
-import org.lansaza.lib.KEnv
+import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.extensions.sendAction
 import org.lansaza.lib.widget.BottomSheetMenu
 
@@ -53,7 +53,7 @@ class PresetEditorSettingsDialog(
         )
         // These entries exist in debug builds only. They run their own handlers and always
         // dismiss, without going through onClickAction.
-        if (KEnv.isDebugBuild()) {
+        if (KAppUtils.isDebugBuild()) {
             menu.addItem(
                 BottomSheetMenu.BottomSheetMenuItemAction(
                     icon = AppResources.DrawableRes.ic_debug,

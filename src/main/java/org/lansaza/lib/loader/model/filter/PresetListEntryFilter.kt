@@ -11,7 +11,7 @@ import org.lansaza.lib.loader.data.ExtraInfo
 import org.lansaza.lib.loader.data.Item
 import org.lansaza.lib.loader.options.LoaderListMatchMode
 import org.lansaza.lib.loader.options.LoaderListSortMode
-import org.lansaza.lib.utils.GsonUtils
+import org.lansaza.lib.utils.JsonUtils
 import java.util.Locale
 
 abstract class PresetListEntryFilter(
@@ -137,7 +137,7 @@ abstract class PresetListEntryFilter(
     /**
      * A new builder, so the shared Gson instance keeps its own exclusion rules.
      */
-    fun toJson(): String = GsonUtils.gson.newBuilder()
+    fun toJson(): String = JsonUtils.gson.newBuilder()
         .excludeFieldsWithoutExposeAnnotation()
         .create()
         .toJson(this)

@@ -2,7 +2,7 @@ package org.lansaza.lib.render.spec.sections
 
 import java.util.ArrayList
 
-import org.lansaza.lib.KEnv
+import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.options.MaskFilter
 import org.lansaza.lib.render.ShapeModule
 import org.lansaza.lib.render.spec.model.ModuleSettingContext
@@ -13,7 +13,7 @@ internal object MaskOptionsProvider {
     fun getMaskOptions(it: ModuleSettingContext): ArrayList<MaskFilter> {
         val maskOptions = ArrayList<MaskFilter>()
         // BACKGROUND and BLURRED need a non-root module in an environment with animations.
-        if (!it.module.onRoot() && KEnv.i().hasAnimations()) {
+        if (!it.module.onRoot() && KAppUtils.getEnvType().hasAnimations()) {
             maskOptions.add(MaskFilter.BACKGROUND)
             maskOptions.add(MaskFilter.BLURRED)
         }

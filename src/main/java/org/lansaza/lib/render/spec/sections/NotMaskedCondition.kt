@@ -1,6 +1,6 @@
 package org.lansaza.lib.render.spec.sections
 
-import org.lansaza.lib.KEnv
+import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.options.MaskFilter
 import org.lansaza.lib.render.spec.model.ModuleSettingContext
 
@@ -10,7 +10,7 @@ internal object NotMaskedCondition {
     @JvmStatic
     fun isNotMasked(it: ModuleSettingContext): Boolean {
         // A set "fx_mask" filter that reports isMasked hides it even when the root check passes.
-        return (!it.module.onRoot() || KEnv.i().hasUniqueBitmap()) && !it.getSetting(
+        return (!it.module.onRoot() || KAppUtils.getEnvType().hasUniqueBitmap()) && !it.getSetting(
             MaskFilter::class.java,
             "fx_mask"
         )

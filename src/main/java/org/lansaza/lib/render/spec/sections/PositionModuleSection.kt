@@ -1,7 +1,7 @@
 package org.lansaza.lib.render.spec.sections
 
 import library.core.resources.R
-import org.lansaza.lib.KEnv
+import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.render.RootLayerModule
 import org.lansaza.lib.render.spec.model.ModuleSection.ModuleSectionBuilder
 import org.lansaza.lib.render.spec.model.ModuleSetting
@@ -36,7 +36,7 @@ internal val positionModuleSection: ModuleSectionBuilder.() -> Unit = {
                 // back as a float.
                 enabledWhen { !it.module.onRoot() || it.getFloat("position_padding_top") != 0f }
                 // Root layer only when the environment supports root padding
-                availableWhen { it !is RootLayerModule || KEnv.getEnvironment().hasRootPadding() }
+                availableWhen { it !is RootLayerModule || KAppUtils.getEnvType().hasRootPadding() }
                 // Together with the validator this gives an accepted range of 0 to 25.
                 maxValue(25)
             },
@@ -49,7 +49,7 @@ internal val positionModuleSection: ModuleSectionBuilder.() -> Unit = {
                 // Same root rule as top padding: on the root, enabled only while non-zero.
                 enabledWhen { !it.module.onRoot() || it.getFloat("position_padding_bottom") != 0f }
                 // Root layer only when the environment supports root padding
-                availableWhen { it !is RootLayerModule || KEnv.getEnvironment().hasRootPadding() }
+                availableWhen { it !is RootLayerModule || KAppUtils.getEnvType().hasRootPadding() }
                 maxValue(25)
             }
         )
