@@ -16,6 +16,7 @@ import org.apache.commons.lang3.StringUtils
 import org.lansaza.config.DeviceConfig
 import org.lansaza.config.variants.PresetVariant
 import org.lansaza.lib.kfile.KFileAccess
+import org.lansaza.lib.kfile.KFileStream
 import org.lansaza.lib.sdcard.SdCardSupport
 import org.lansaza.lib.utils.NumberHelper
 import org.lansaza.lib.utils.StringHelper
@@ -56,7 +57,7 @@ class KFile private constructor(builder: Builder) : Comparable<KFile> {
     val name: String by lazy {
         // This is the last segment cut at its first dot, so "fonts/My.Font.ttf" gives "My".
         fullPath
-            .takeUnless { StringUtils.C0(it) }
+            .takeUnless { StringUtils.isEmpty(it) }
             ?.split("/".toRegex())
             ?.last()
             ?.let { if (it.contains(".")) it.substring(0, it.indexOf(".")) else it }
@@ -339,12 +340,12 @@ class KFile private constructor(builder: Builder) : Comparable<KFile> {
          */
         private fun splitArchivePath() {
             // A null or empty path leaves both archive and path untouched.
-            if (StringUtils.C0(path)) {
+            if (StringUtils.isEmpty(path)) {
                 return
             }
 
             var currentPos = 0
-            val parts = StringUtils.u2(path, '/')
+            val parts = StringUtils.split(path, '/')
             // The first part matching ARCHIVE_PATTERN ends the archive, and everything after it
             // becomes the path. If no part matches, currentPos stays 0, the archive keeps its
             // earlier value and all parts stay in path.
@@ -363,7 +364,7 @@ class KFile private constructor(builder: Builder) : Comparable<KFile> {
          */
         fun appendPath(append: String?): Builder {
             if (!append.isNullOrEmpty()) {
-                path = if (!StringUtils.C0(path))
+                path = if (!StringUtils.isEmpty(path))
                     collapseSlashes(path+"/"+append)
                 else
                     collapseSlashes(append)
@@ -505,7 +506,7 @@ class KFile private constructor(builder: Builder) : Comparable<KFile> {
 
         @JvmStatic
         fun isKfileUriString(kfileUri: String?): Boolean {
-            return !StringUtils.C0(kfileUri) && StringUtils.L2(
+            return !StringUtils.isEmpty(kfileUri) && StringUtils.startsWith(
                 kfileUri,
                 KFile.SCHEME + "://"
             ) && kfileUri!!.length > 10

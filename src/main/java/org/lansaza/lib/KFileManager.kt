@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Typeface
 import android.util.LruCache
-import androidx.annotation.z0
+import androidx.annotation.WorkerThread
 import org.lansaza.lib.caching.KFileDiskCache
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.icons.VectorSet
@@ -33,7 +33,7 @@ class KFileManager private constructor(builder: Builder) {
     val archivePath: String = builder.archivePath ?: ""
 
     val archiveUri: String? by lazy {
-        archiveFile?.getUriString()
+        archiveFile?.uriString
     }
 
     /**
@@ -97,7 +97,7 @@ class KFileManager private constructor(builder: Builder) {
      * @param file location to be read
      * @return file reference which can be used for reading
      */
-    @z0
+    @WorkerThread
     fun getLocalFile(file: KFile): File? {
         return try {
             resolveFile(file)
@@ -165,7 +165,7 @@ class KFileManager private constructor(builder: Builder) {
 
         // Fonts are keyed by unique id while vector sets are keyed by URI string, and both share
         // the same blacklist.
-        val key = file.getUniqueId()
+        val key = file.uniqueId
         if (blackList.contains(key)) {
             return Typeface.DEFAULT
         }
@@ -205,10 +205,10 @@ class KFileManager private constructor(builder: Builder) {
             return VectorSet.DEFAULT
         }
 
-        val iconFile = VectorSet.fileFromUri(file.getUriString())
+        val iconFile = VectorSet.fileFromUri(file.uriString)
 
         // Black list check using file uri
-        val key = file.getUriString()
+        val key = file.uriString
         if (blackList.contains(key)) {
             return VectorSet.DEFAULT
         }
@@ -228,7 +228,7 @@ class KFileManager private constructor(builder: Builder) {
                     // put to cache (regardless of file validity)
                     vectorCache.put(key, vectorSet)
                 } catch (e: Exception) {
-                    KLog.warn(logTag, "Creating vector set '" + file.getFullPath() + "' :" + e.message)
+                    KLog.warn(logTag, "Creating vector set '" + file.fullPath + "' :" + e.message)
                     // insert to blacklist
                     blackList.add(key)
                     return VectorSet.DEFAULT
@@ -267,11 +267,11 @@ class KFileManager private constructor(builder: Builder) {
         fun withPath(path: String?) = apply {
             // A path that is not a valid URI leaves authority and archive unchanged.
             path
-                    .takeIf { KFile.isValidUri(it) }
+                    .takeIf { KFile.isKfileUriString(it) }
                     ?.let { KFile.Builder(it).build() }
                     ?.let {
-                        authority = it.getAuthority()
-                        archivePath = it.getArchive()
+                        authority = it.authority
+                        archivePath = it.archive
                     }
         }
 
@@ -283,8 +283,8 @@ class KFileManager private constructor(builder: Builder) {
             // KFile can override authority and/or archive path
             file?.let {
                 // Both values are replaced together by the file's own authority and archive.
-                authority = it.getAuthority()
-                archivePath = it.getArchive()
+                authority = it.authority
+                archivePath = it.archive
             }
         }
 

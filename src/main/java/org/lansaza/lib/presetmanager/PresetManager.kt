@@ -341,7 +341,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
     }
 
     override fun reset() {
-        KFileManager.resetCaches()
+        KFileManager.invalidate()
 
         preset?.rootModule?.invalidate()
     }

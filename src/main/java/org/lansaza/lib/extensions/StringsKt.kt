@@ -1,0 +1,53 @@
+package org.lansaza.lib.extensions
+
+import org.lansaza.lib.utils.UnitHelper
+import java.text.Normalizer
+import java.util.Locale
+import kotlin.reflect.KClass
+
+fun String?.nullIfBlank(): String? = if (isNullOrBlank()) null else this
+
+fun String?.blankToNull(): String? = nullIfBlank()
+
+fun String?.nullIfEmpty(): String? = if (isNullOrEmpty()) null else this
+
+/**
+ * First letter in upper case, the rest as it is.
+ */
+fun String.capitalized(): String = replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
+
+/**
+ * Accents dropped, whitespace runs collapsed and trimmed: " Café  Noir " gives "Cafe Noir".
+ */
+fun String.normalizeString(): String = Normalizer.normalize(this, Normalizer.Form.NFD)
+    .replace("\\p{Mn}+".toRegex(), "")
+    .replace("\\s+".toRegex(), " ")
+    .trim()
+
+/**
+ * A settings key as a title: "my_global_var" gives "My global var".
+ */
+fun String.keyToTitle(): String = replace('_', ' ').trim().capitalized()
+
+/**
+ * Joins two path parts with exactly one '/' between them.
+ */
+fun String.appendPath(part: String): String = trimEnd('/') + "/" + part.trimStart('/')
+
+fun String?.parseColor(defValue: Int = 0): Int = UnitHelper.parseColor(this, defValue)
+
+/**
+ * Font files are .ttf or .otf.
+ */
+fun String?.isValidFont(): Boolean =
+    this != null && (endsWith(".ttf", true) || endsWith(".otf", true))
+
+/**
+ * The enum constant with this name, whatever its case; null when there is none.
+ */
+fun <T : Enum<*>> String?.toEnum(cls: Class<T>): T? =
+    this?.let { name -> cls.enumConstants?.firstOrNull { it.name.equals(name.trim(), true) } }
+
+fun <T : Enum<*>> String?.toEnum(cls: KClass<T>): T? = toEnum(cls.java)
+
+fun <T : Enum<*>> parseEnum(value: String?, cls: Class<T>): T? = value.toEnum(cls)
