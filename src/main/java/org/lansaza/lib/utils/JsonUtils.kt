@@ -145,3 +145,14 @@ object JsonUtils {
     @JvmStatic
     fun addValue(obj: JsonObject, key: String, value: Any?) = putValue(obj, key, value)
 }
+
+/**
+ * The object under the key, null when this is not an object or the value is not one.
+ */
+fun JsonElement.optJsonObject(key: String): JsonObject? =
+    if (isJsonObject) JsonUtils.getJsonObject(asJsonObject, key) else null
+
+/**
+ * The text under the key, null when missing or not a primitive.
+ */
+fun JsonObject.optString(key: String): String? = JsonUtils.getString(this, key)
