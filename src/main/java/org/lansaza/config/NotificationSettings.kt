@@ -111,6 +111,7 @@ class NotificationSettings private constructor(c: Context) : CachedConfigProvide
      */
     val notificationChannelId: String = String.format(Locale.US, "%s.notification", context.packageName)
 
+    @get:JvmName("processServiceNameValue")
     private val processServiceName: String by lazy {
         context.getString(R.string.process_service)
     }

@@ -175,6 +175,7 @@ public final class LockscreenComponents {
       modules =
           {
               ApplicationContextModule.class,
+              org.lansaza.config.ConfigModule.class,
               HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule.class,
               ActivityRetainedBuilderModule.class,
               ServiceBuilderModule.class

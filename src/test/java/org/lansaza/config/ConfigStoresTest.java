@@ -2,20 +2,18 @@ package org.lansaza.config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.ContentObserver;
-import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,34 +21,26 @@ import org.lansaza.config.provider.LocalConfigProvider;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The stores (LocalConfigClient and CachedConfigProvider) read and write through
- * LocalConfigProvider, each through its own set of calls.
- */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigStoresTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aSettingWrittenThroughOneClientApiReadsBackThroughTheOtherAndIsAnnounced() {
-        List<Uri> changes = new ArrayList<>();
-        context.getContentResolver().registerContentObserver(LocalConfigProvider.getContentUri(context), true,
-                new ContentObserver(new Handler(Looper.getMainLooper())) {
-                    @Override
-                    public void onChange(boolean selfChange, Uri uri) {
-                        changes.add(uri);
-                    }
-                });
-        assertEquals("", LocalConfigProvider.readValue(context, "settings_lock_enabled", ""));
+    public void aSettingReadsBackThroughANewStoreAndTheProvider() throws Exception {
+        LockConfig config = LockConfig.Companion.get(context);
+        assertFalse(config.isLockEnabled());
+        config.setLockEnabled(true);
 
-        LocalConfigProvider.setString(context, "settings_lock_enabled", "true");
+        Constructor<LockConfig> create = LockConfig.class.getDeclaredConstructor(Context.class);
+        create.setAccessible(true);
+        assertTrue(create.newInstance(context).isLockEnabled());
+        assertEquals("true", LocalConfigProvider.getString(context, "settings_lock_enabled", null));
+
+        // A change made elsewhere reaches the store's cache through the provider's notification
+        LocalConfigProvider.writeValue(context, "settings_lock_enabled", "");
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("true", LocalConfigProvider.readValue(context, "settings_lock_enabled", ""));
-        assertEquals(1, changes.size());
-        LocalConfigProvider.writeValue(context, "settings_lock_enabled", null);
-        assertNull(LocalConfigProvider.getString(context, "settings_lock_enabled", null));
+        assertFalse(config.isLockEnabled());
     }
 
     @Test
@@ -63,5 +53,13 @@ public class ConfigStoresTest {
             assertArrayEquals(preset, in.readAllBytes());
         }
         assertNull(LocalConfigProvider.openInput(context, "config", "widget_3.json"));
+    }
+
+    @Test
+    public void withNoPurchaseTheLicenceStoresReportFree() {
+        LicenseConfig licence = LicenseConfig.Companion.get(context);
+        assertFalse(licence.isLicensed());
+        assertTrue(licence.isFreeVersion());
+        assertFalse(BillingConfig.Companion.get(context).isProAllowed());
     }
 }

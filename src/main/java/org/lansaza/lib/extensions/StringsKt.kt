@@ -43,11 +43,14 @@ fun String?.isValidFont(): Boolean =
     this != null && (endsWith(".ttf", true) || endsWith(".otf", true))
 
 /**
- * The enum constant with this name, whatever its case; null when there is none.
+ * The enum constant with this name, whatever its case; the first constant (the default) when there
+ * is none.
  */
-fun <T : Enum<*>> String?.toEnum(cls: Class<T>): T? =
-    this?.let { name -> cls.enumConstants?.firstOrNull { it.name.equals(name.trim(), true) } }
+fun <T : Enum<*>> String?.toEnum(cls: Class<T>): T =
+    cls.enumConstants!!.let { all -> all.firstOrNull { it.name.equals(this?.trim(), true) } ?: all[0] }
 
-fun <T : Enum<*>> String?.toEnum(cls: KClass<T>): T? = toEnum(cls.java)
+fun <T : Enum<*>> String?.toEnum(cls: KClass<T>): T = toEnum(cls.java)
 
-fun <T : Enum<*>> parseEnum(value: String?, cls: Class<T>): T? = value.toEnum(cls)
+fun <T : Enum<*>> parseEnum(value: String?, cls: Class<T>): T = value.toEnum(cls)
+
+fun <T : Enum<*>> parseEnum(value: String?, cls: KClass<T>): T = value.toEnum(cls)
