@@ -5,11 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.content.ContextCompat;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.lansaza.config.BuildEnv;
@@ -40,6 +41,7 @@ public class BrokerManager {
     @SuppressLint("StaticFieldLeak")
     private static BrokerManager sInstance;
     private boolean mVisible;
+    private final Set<BroadcastReceiver> mRegistered = ConcurrentHashMap.newKeySet();
 
     private BrokerManager(Context appCtx, Boolean startServices) {
         mContext = appCtx.getApplicationContext();
@@ -73,11 +75,11 @@ public class BrokerManager {
         sInstance = null;
     }
 
-    public static BrokerManager getInstance(@androidx.annotation.o0_2 Context appCtx) {
+    public static BrokerManager getInstance(@androidx.annotation.NonNull Context appCtx) {
         return initInstance(appCtx, true);
     }
 
-    public static BrokerManager initInstance(@androidx.annotation.o0_2 Context appCtx, Boolean startServices ) {
+    public static BrokerManager initInstance(@androidx.annotation.NonNull Context appCtx, Boolean startServices ) {
         if (sInstance == null) {
             sInstance = new BrokerManager(appCtx.getApplicationContext(), startServices);
         }
@@ -113,6 +115,11 @@ public class BrokerManager {
             setVisible(mVisible);
         }
         return mServices.get(type);
+    }
+
+    // The name most callers use
+    public Broker getBroker(BrokerType type) {
+        return getService(type);
     }
 
     @SuppressWarnings("unchecked")
@@ -163,37 +170,55 @@ public class BrokerManager {
 
 
         if (mVisible || !mIsEditor) {
-            ContextCompat.registerReceiver(mContext, mBgReceiver, mBgFilter,
-                    ContextCompat.RECEIVER_EXPORTED);
+            registerReceiver(mBgReceiver, mBgFilter);
         }
 
         if (mVisible) {
-            ContextCompat.registerReceiver(mContext, mFgReceiver, mFgFilter,
-                    ContextCompat.RECEIVER_EXPORTED);
+            registerReceiver(mFgReceiver, mFgFilter);
         } else {
-            try {
-                mContext.unregisterReceiver(mFgReceiver);
-                if (mIsEditor) {
-                    mContext.unregisterReceiver(mBgReceiver);
-                }
-            } catch (IllegalArgumentException e) {
-                // ignore
+            unregisterReceiver(mFgReceiver);
+            if (mIsEditor) {
+                unregisterReceiver(mBgReceiver);
             }
         }
 
         scheduleNetworkUpdate();
 
         if (!isEditor()) {
-            NetworkUpdateJob.Companion.onVisibilityChanged(getContext(), mVisible );
+            NetworkUpdateJob.Companion.scheduleNext(getContext(), mVisible );
         }
 
     }
 
-    public void scheduleNetworkUpdate() {
-        NetworkUpdateJob.Companion.schedule(getContext(), false, false, false, false);
+    /**
+     * Registers the receiver with the filter as it is now, replacing an earlier registration, so
+     * that the actions of brokers created since then are received too, and only once.
+     */
+    private void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        unregisterReceiver(receiver);
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            mContext.registerReceiver(receiver, filter);
+        }
+        mRegistered.add(receiver);
     }
 
-    public UpdateFlags requestUpdate(@androidx.annotation.q0_2 String brokerName, boolean forceUpdate) {
+    private void unregisterReceiver(BroadcastReceiver receiver) {
+        if (mRegistered.remove(receiver)) {
+            try {
+                mContext.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // ignore
+            }
+        }
+    }
+
+    public void scheduleNetworkUpdate() {
+        NetworkUpdateJob.Companion.requestUpdate(getContext(), false, false, false, false);
+    }
+
+    public UpdateFlags requestUpdate(@androidx.annotation.Nullable String brokerName, boolean forceUpdate) {
         UpdateFlags brokerFlags = new UpdateFlags();
         if (!ContextExtensions.isServiceProcess(mContext)) {
             KServiceReceiver.requestUpdate(getContext(), brokerName, forceUpdate);

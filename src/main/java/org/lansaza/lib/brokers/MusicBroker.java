@@ -118,7 +118,7 @@ public class MusicBroker extends Broker {
     public int getTitleId() {
         if (mServiceBound && mISBNService != null) {
             try {
-                return mISBNService.getTitleId();
+                return mISBNService.getQueueIndex();
             } catch (RemoteException e) {
                 KLog.warn(TAG, "Unable to get title: " + e.getMessage());
             }
@@ -129,7 +129,7 @@ public class MusicBroker extends Broker {
     public String getSubTitle(int subtitleId) {
         if (mServiceBound && mISBNService != null) {
             try {
-                return mISBNService.getSubTitle(subtitleId);
+                return mISBNService.getQueueSubtitle(subtitleId);
             } catch (RemoteException e) {
                 KLog.warn(TAG, "Unable to get sub title: " + e.getMessage());
             }
@@ -151,7 +151,7 @@ public class MusicBroker extends Broker {
     public String getTrackTitle() {
         if (mServiceBound && mISBNService != null) {
             try {
-                return mISBNService.getTrackTitle();
+                return mISBNService.getTitle();
             } catch (RemoteException e) {
                 KLog.warn(TAG, "Unable to get title: " + e.getMessage());
             }
@@ -201,7 +201,7 @@ public class MusicBroker extends Broker {
     public Bitmap getCoverArt() {
         if (mServiceBound && mISBNService != null) {
             try {
-                return mISBNService.getCoverArt();
+                return mISBNService.getCover();
             } catch (RemoteException | OutOfMemoryError e) {
                 KLog.warn(TAG, "Unable to get cover art: " + e.getMessage());
             }

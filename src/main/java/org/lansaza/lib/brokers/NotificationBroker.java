@@ -187,7 +187,7 @@ public class NotificationBroker extends Broker {
     public PendingIntent getContentIntent(int index, boolean ongoing) {
         if (mServiceBound && mISBNService != null) {
             try {
-                return mISBNService.getContentIntent(index, ongoing);
+                return mISBNService.getNotificationContentIntent(index, ongoing);
             } catch (RemoteException e) {
                 KLog.warn(TAG, "Unable to get info from service: " + e.getMessage());
             }
@@ -258,7 +258,7 @@ public class NotificationBroker extends Broker {
     public int getCountForPackage(String pkg) {
         if (mServiceBound && mISBNService != null) {
             try {
-                return mISBNService.getCountForPackage(pkg);
+                return mISBNService.getAppNotificationCount(pkg);
             } catch (RemoteException e) {
                 KLog.warn(TAG, "Unable to get info from service: " + e.getMessage());
             }
@@ -363,7 +363,7 @@ public class NotificationBroker extends Broker {
     public Icon getNotificationIcon(int index, boolean ongoing) {
         if (mServiceBound && mISBNService != null) {
             try {
-                return mISBNService.getNotificationIcon(index, ongoing);
+                return mISBNService.getNotificationSmallIcon(index, ongoing);
             } catch (RemoteException e) {
                 KLog.warn(TAG, "Unable to get info from service: " + e.getMessage());
             }
@@ -411,7 +411,7 @@ public class NotificationBroker extends Broker {
                 }
                 // The service value is taken as milliseconds since the epoch, built in UTC before
                 // .B(timeZone) is applied.
-                return new DateTime(time, DateTimeZone.UTC).B(timeZone);
+                return new DateTime(time, DateTimeZone.UTC).withZone(timeZone);
             } catch (RemoteException e) {
                 KLog.warn(TAG, "Unable to get info from service: " + e.getMessage());
             }

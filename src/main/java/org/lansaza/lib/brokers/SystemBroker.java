@@ -128,13 +128,13 @@ public class SystemBroker extends Broker {
             return CpuStats.getMinFreq(0);
         }
         public int getCoreCount() {
-            return CpuStats.getIdlePercent();
+            return CpuStats.getCpuCount();
         }
         public int getTemperature() {
             return CpuStats.getSystemPercent();
         }
         public int getCpuLoad() {
-            return CpuStats.getUserPercent();
+            return 100 - CpuStats.getIdlePercent();
         }
     }
 

@@ -41,7 +41,7 @@ class NotificationController(c: Context) {
     private var channel: NotificationChannel? = null
 
     // Task results and errors are consumed without further handling
-    private val subscription: Disposable = taskQueue.results()
+    private val subscription: Disposable = taskQueue.observe()
         .subscribe({ }, { })
 
     private val notificationChannelId: String

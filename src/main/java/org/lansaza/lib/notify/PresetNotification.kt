@@ -255,7 +255,7 @@ class PresetNotification constructor(
 
     override val location: LocationData
         get() {
-            return (getBroker(BrokerType.LOCATION) as LocationBroker).getData(0)
+            return (getBroker(BrokerType.LOCATION) as LocationBroker).get(0)
         }
 
     override val dateTime: DateTime

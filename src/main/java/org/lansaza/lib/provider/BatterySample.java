@@ -9,7 +9,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -50,8 +49,7 @@ public class BatterySample {
      */
     public BatterySample(@NonNull Context context) {
         // Reads the sticky battery broadcast without registering a receiver
-        Intent intent = ContextCompat.registerReceiver(context, null, BATTERY_FILTER,
-                ContextCompat.RECEIVER_EXPORTED);
+        Intent intent = context.registerReceiver(null, BATTERY_FILTER);
         if (intent == null) {
             KLog.warn(TAG, "Unable to get battery data from sticky intent");
             readBatteryManager(context);

@@ -8,7 +8,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.i0_2
+import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit
 import org.lansaza.lib.KLog
 import org.lansaza.lib.RxSchedulers
@@ -37,14 +37,14 @@ class KeepAliveJob(
         @JvmStatic
         @SuppressLint("CheckResult")
         @Synchronized
-        fun schedule(context: Context) {
+        fun enqueue(context: Context) {
             // IllegalStateException failures are dropped without a report. Every other error is
             // reported through DebugInfoProvider, and success needs no handling.
-            i0_2
-                .c3 { ensureScheduled(context) }
-                .t6(RxSchedulers.batchScheduler())
-                .C4(AndroidSchedulers.mainThread())
-                .p6({ }, { throwable ->
+            Observable
+                .fromCallable { ensureScheduled(context) }
+                .subscribeOn(RxSchedulers.batchScheduler())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ }, { throwable ->
                     if (throwable !is IllegalStateException) {
                         DebugInfoProvider.instance.report(
                             context,
@@ -65,17 +65,17 @@ class KeepAliveJob(
                         TimeUnit.MILLISECONDS,
                         5,
                         TimeUnit.MINUTES,
-                    ).a(WORK_NAME)
+                    ).addTag(WORK_NAME)
                     .build()
             val wm = WorkManager.getInstance(context)
 
             // Only enqueue when no work with this tag is known yet
-            val listWorkInfos = wm.z(WORK_NAME).f()
+            val listWorkInfos = wm.getWorkInfosByTag(WORK_NAME).get()
             // A null list and an empty list both count as nothing scheduled. Otherwise the work
             // already known is left as it is and this request is dropped.
             if (listWorkInfos == null || listWorkInfos.isEmpty()) {
-                wm.f(WORK_NAME)
-                wm.j(work)
+                wm.cancelAllWorkByTag(WORK_NAME)
+                wm.enqueue(work)
             }
             return wm
         }

@@ -9,7 +9,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import io.reactivex.rxjava3.core.r0_2
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import org.lansaza.config.NotificationSettings
@@ -42,7 +42,7 @@ class NetworkUpdateJob(
             ListenableWorker.Result.success()
         } catch (e: Exception) {
             KLog.w(SchedulerLog.tag, "Unable to execute network update: ${e.message}", e)
-            ListenableWorker.Result.a()
+            ListenableWorker.Result.failure()
         }
 
     companion object {
@@ -63,13 +63,13 @@ class NetworkUpdateJob(
          * Subscribed once, when the companion is first loaded. Only tasks whose result carries
          * flags are logged.
          */
-        private val queueSubscription = TASK_QUEUE.observe().p6(
+        private val queueSubscription = TASK_QUEUE.observe().subscribe(
             { taskResult: TaskResult<UpdateFlags> ->
                 val result = taskResult.result
                 if (result != null && !result.isEmpty) {
                     KLog.d(
                         SchedulerLog.tag,
-                        "Performed ${taskResult.name} in ${taskResult.result} secs",
+                        "Performed ${taskResult.taskId} in ${taskResult.result} secs",
                     )
                 }
             },
@@ -99,7 +99,7 @@ class NetworkUpdateJob(
             // When no content flag is set, the else branch below assigns result afresh, so these
             // location flags are not kept.
             if (forceLocation) {
-                result.merge(manager.tryNetworkUpdate(BrokerType.LOCATION.toString(), forceAll))
+                result.merge(manager.requestUpdate(BrokerType.LOCATION.toString(), forceAll))
             }
             // Both content flags can be set at once. The flags of every processed request are
             // merged into the result.
@@ -113,12 +113,12 @@ class NetworkUpdateJob(
                     // Bitmap content requests
                     configFlags.addFlags(2048L)
                 }
-                val requests = RequestManager.processNetworkQueue(context, configFlags)
+                val requests = RequestManager.getReady(context, configFlags)
                 for (request in requests) {
                     result.merge(request.params)
                 }
             } else {
-                result = manager.tryNetworkUpdate(null, forceAll)
+                result = manager.requestUpdate(null, forceAll)
             }
 
             // A refresh broadcast goes out only when the update produced flags.
@@ -165,7 +165,7 @@ class NetworkUpdateJob(
         ) {
             val refreshTime =
                 NotificationSettings
-                    .forContext(context)
+                    .get(context)
                     .networkRefreshInterval
 
             val constraints =
@@ -185,16 +185,16 @@ class NetworkUpdateJob(
                         TimeUnit.MILLISECONDS,
                         maxTime,
                         TimeUnit.MINUTES,
-                    ).s(5000, TimeUnit.MILLISECONDS)
+                    ).setInitialDelay(5000, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
-                    .a(WORK_TAG)
+                    .addTag(WORK_TAG)
                     .build()
 
             // Scheduling failures are only logged, and the success value is not used.
-            r0_2
-                .D0 { enqueueWork(context, work) }
-                .P1(Schedulers.e())
-                .M1(
+            Single
+                .fromCallable { enqueueWork(context, work) }
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                     { SchedulerLog.tag },
                     { e: Throwable ->
                         KLog.w(
@@ -214,8 +214,8 @@ class NetworkUpdateJob(
             work: PeriodicWorkRequest,
         ): WorkManager {
             val wm = WorkManager.getInstance(context)
-            wm.f(WORK_TAG)
-            wm.j(work)
+            wm.cancelAllWorkByTag(WORK_TAG)
+            wm.enqueue(work)
             return wm
         }
     }

@@ -4,9 +4,11 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
+import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 
@@ -48,6 +50,11 @@ public class SBNService extends BaseService {
 
         @Override
         public void startNotificationService() {
+            SBNService.this.startNotificationService();
+        }
+
+        @Override
+        public void refresh() {
             SBNService.this.startNotificationService();
         }
 
@@ -108,6 +115,29 @@ public class SBNService extends BaseService {
         @Override
         public Bitmap getCover() {
             return mMusicState.getCover();
+        }
+
+        @Override
+        public String getMusicCoverPath() {
+            return mMusicState.getArtUri();
+        }
+
+        @Override
+        public String getMusicPackage() {
+            return mMusicState.getSource();
+        }
+
+        @Override
+        public int getTrackNumber() {
+            return mMusicState.getQueueIndex() + 1;
+        }
+
+        @Override
+        public void sendMediaKey(int keyCode) {
+            // A key press: down, then up
+            AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+            audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         }
 
         @Override
@@ -172,6 +202,36 @@ public class SBNService extends BaseService {
         @Override
         public int getNotificationColor(int notificationId, boolean isBigPicture) {
             return NotificationInfo.getNotificationColor(notificationId, isBigPicture);
+        }
+
+        @Override
+        public String getPackageVersion(String packageName) {
+            return NotificationInfo.getPackageVersion(packageName);
+        }
+
+        @Override
+        public int getNotificationIconId(int index, boolean ongoing) {
+            return NotificationInfo.getNotificationIconId(index, ongoing);
+        }
+
+        @Override
+        public String getNotificationTag(int index, boolean ongoing) {
+            return NotificationInfo.getNotificationTag(index, ongoing);
+        }
+
+        @Override
+        public String getNotificationChannel(int index, boolean ongoing) {
+            return NotificationInfo.getNotificationChannel(index, ongoing);
+        }
+
+        @Override
+        public int getNotificationFlags(int index, boolean ongoing) {
+            return NotificationInfo.getNotificationFlags(index, ongoing);
+        }
+
+        @Override
+        public PendingIntent getNotificationIntent(int index, boolean ongoing) {
+            return NotificationInfo.getNotificationIntent(index, ongoing);
         }
 
         @Override
@@ -259,7 +319,7 @@ public class SBNService extends BaseService {
         } catch (Exception e) {
             KLog.warn(TAG, "Unable to start service: " + e.getMessage());
         }
-        NotificationService.requestRebind();
+        NotificationService.requestRebind(this);
         sendUpdate(UpdateFlags.MUSIC_FLAGS);
     }
 
@@ -317,7 +377,7 @@ public class SBNService extends BaseService {
         MusicState state = reader.read(CACHE_MUSIC, MusicState.class);
         // The cached state replaces the live one only if it is newer, so a stale cache never
         // overwrites newer changes that arrived first.
-        if (mMusicState == null || state.getLastUpdate() > mMusicState.getLastUpdate()) {
+        if (state != null && (mMusicState == null || state.getLastUpdate() > mMusicState.getLastUpdate())) {
             mMusicState = state;
             sendUpdate(UpdateFlags.MUSIC_FLAGS);
         }

@@ -1,0 +1,6 @@
+package org.lansaza.lib.visualizer
+
+/**
+ * What a visualizer publishes: captured audio data or a plain tick.
+ */
+interface VisualizerSample
