@@ -24,3 +24,9 @@ fun Any.tag(): String = logTag
 
 @JvmName("tagFor")
 fun tag(any: Any): String = any.logTag
+
+/**
+ * Logs a value that was updated, such as a global variable whose value changed or whose formula
+ * refers back to itself.
+ */
+fun logUpdate(value: Any) = KLog.d(value.logTag, "Updated: $value")

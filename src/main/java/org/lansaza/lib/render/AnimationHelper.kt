@@ -27,6 +27,7 @@ class AnimationHelper(kContext: KContext, animations: JsonArray) {
     /**
      * Scroll, gyro and visualizer modules are never counted here, only standard ones.
      */
+    @get:JvmName("hasActiveAnimation")
     val hasActiveAnimation: Boolean
         get() {
             standardModules.forEach {

@@ -142,7 +142,7 @@ public class AnimationModule {
             applyInternalOverrides();
         }
 
-        addDependencies(updateFlags, new FeatureFlags());
+        addUpdateFlags(updateFlags, new FeatureFlags());
     }
 
     /**
@@ -151,7 +151,7 @@ public class AnimationModule {
      * @param transform the ViewTransform that will be modified
      * @param view      the view used as reference
      */
-    protected void apply(ViewTransform transform, View view) {
+    protected void applyTransformation(ViewTransform transform, View view) {
         switch (type) {
             case SCROLL:
             case SCROLL_Y:
@@ -590,7 +590,7 @@ public class AnimationModule {
      * @param updateFlags  the update flags
      * @param featureFlags the feature flags
      */
-    public void addDependencies(UpdateFlags updateFlags, FeatureFlags featureFlags) {
+    public void addUpdateFlags(UpdateFlags updateFlags, FeatureFlags featureFlags) {
         // These two flags are added for every animation, whatever its type.
         updateFlags.add(1048576L);
         updateFlags.add(524288L);
@@ -714,7 +714,7 @@ public class AnimationModule {
      * @param updates the variable update flags
      * @return true if animation has been triggered
      */
-    public boolean checkTrigger(UpdateFlags updates) {
+    public boolean updateAnimation(UpdateFlags updates) {
         // A manual toggle blocks trigger checks for one full cycle, so a pending update cannot
         // reverse the animation the user just started. With delay 0 and duration 10 that is 1000
         // ms.
@@ -751,7 +751,7 @@ public class AnimationModule {
                 }
             } else if (type == AnimationType.FORMULA) {
                 prepareFormula();
-                String formulaText = StringUtils.J1(StringUtils.C3(formula.evaluate()));
+                String formulaText = StringUtils.lowerCase(StringUtils.trim(formula.evaluate()));
 
                 // An empty result, "0" or "b" drives progress toward 0; any other value except "r"
                 // drives it toward 100.

@@ -1,7 +1,7 @@
 package org.lansaza.lib.render
 
 import android.annotation.SuppressLint
-import androidx.annotation.i_2
+import androidx.annotation.CallSuper
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -20,7 +20,7 @@ import org.lansaza.lib.render.flows.RenderFlow
 import org.lansaza.lib.render.flows.RenderFlowRunner
 import org.lansaza.lib.render.flows.RenderFlowStatus
 import org.lansaza.lib.render.flows.RenderFlowTargetDevice
-import org.lansaza.lib.render.flows.actions.FlowAction
+import org.lansaza.lib.render.flows.actions.ActionData
 import org.lansaza.lib.taskqueue.Task2
 import org.lansaza.lib.taskqueue.TaskQueue
 import org.lansaza.lib.utils.JsonUtils
@@ -49,8 +49,8 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
         }
     }
 
-    private val executionTaskManager: TaskQueue<Result<FlowAction<*>>> by lazy {
-        TaskQueue.create<Result<FlowAction<*>>>("flows_job_pool_$id", RxSchedulers.flowsIO()).also { queue ->
+    private val executionTaskManager: TaskQueue<Result<ActionData<*>>> by lazy {
+        TaskQueue.create<Result<ActionData<*>>>("flows_job_pool_$id", RxSchedulers.flowsIO()).also { queue ->
             queue.throttle(1000)
             queue.observe(RxSchedulers.flowsIO())
                     .subscribe({ tr ->
@@ -211,7 +211,7 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
         }
     }
 
-    @i_2
+    @CallSuper
     override fun onFillUsedFlags(updateFlags: UpdateFlags, featureFlags: FeatureFlags, globals: Set<String>) {
         super.onFillUsedFlags(updateFlags, featureFlags, globals)
         // Runner flags are merged in so this module receives the updates its flows depend on.
@@ -242,7 +242,7 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
                 ?.values
                 ?.filter {
                     // Only idle runners are checked, so a running flow does not see this change.
-                    it.getStatus() == RenderFlowStatus.IDLE
+                    it.status == RenderFlowStatus.IDLE
                 }
                 ?.filter {
                     it.shouldUpdate(globals = setOf(name))
@@ -267,7 +267,7 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
         }
         jobs
                 ?.values
-                ?.filter { it.getStatus() == RenderFlowStatus.IDLE }
+                ?.filter { it.status == RenderFlowStatus.IDLE }
                 ?.filter { it.shouldUpdate(updatedFlags) }
                 ?.forEach { job ->
                     updateTaskManager.submit(Task2.TaskBuilder("${job.getName()}_update_flags",

@@ -144,9 +144,9 @@ class GlobalVar private constructor(builder: Builder) {
     fun resolve(kContext: KContext, eContext: ExpressionContext?): Any? {
         // if is using a parent global variable and the parent has it, return parent value
         if (hasToggle(100)) {
-            kContext.globals?.getParent()?.also {
+            (kContext.globals as? RenderModule)?.kContext?.globals?.also {
                 if (global.isNotEmpty()) {
-                    return it.getVariable(global)
+                    return it.getGlobalValue(global)
                 }
             }
         }
@@ -229,6 +229,8 @@ class GlobalVar private constructor(builder: Builder) {
         }
         return value
     }
+
+    fun getStringValue(): String = value?.toString() ?: ""
 
     val hasGlobalFormula: Boolean
         get() = globalFormula.isNotEmpty()
@@ -357,9 +359,9 @@ class GlobalVar private constructor(builder: Builder) {
 
     fun getResolvedValue(kContext: KContext): Any? {
         if (hasToggle(100)) {
-            kContext.globals?.getParent()?.also {
+            (kContext.globals as? RenderModule)?.kContext?.globals?.also {
                 if (global.isNotEmpty()) {
-                    return it.getVariable(global)
+                    return it.getGlobalValue(global)
                 }
             }
         }

@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.typeface.IIcon;
 
-import res.AppResources;
+import res.R;
 
 import java.util.List;
 import java.util.Set;
@@ -21,9 +21,9 @@ import org.lansaza.lib.KContext;
 import org.lansaza.lib.KEnvType;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.UpdateFlags;
-import org.lansaza.lib.content.request.BitmapRequest2;
 import org.lansaza.lib.content.request.ContentRequest;
 import org.lansaza.lib.content.request.CpuBitmapRequest;
+import org.lansaza.lib.content.request.GifMetaRequest;
 import org.lansaza.lib.content.request.GlBitmapRequest;
 import org.lansaza.lib.content.request.RequestManager;
 import org.lansaza.lib.options.BitmapColorFilter;
@@ -43,7 +43,7 @@ public class MovieModule extends RenderModule {
     private static final String TAG = KLog.tagFor(MovieModule.class);
     private CpuBitmapRequest cpuRequest;
     private GlBitmapRequest glRequest;
-    private BitmapRequest2 request;
+    private GifMetaRequest request;
     private MovieView movieView;
     private final UpdateFlags usedFlags;
 
@@ -69,7 +69,7 @@ public class MovieModule extends RenderModule {
 
         // Request keys come from the module id, not the URI, so a URI change rebuilds the request
         // under the same key.
-        request = (BitmapRequest2) RequestManager.createGifMetaBuilder(getId() + "/bitmap_movie_uri")
+        request = RequestManager.createGifMetaBuilder(getId() + "/bitmap_movie_uri")
                 .setPrimarySource(uri)
                 .setFallbackSource(uriFallback)
                 .setContext(getKContext())
@@ -116,22 +116,22 @@ public class MovieModule extends RenderModule {
 
     @Override
     protected String getDefaultTitle() {
-        return getStringResource(AppResources.string.module_movie_title);
+        return getStringResource(R.string.module_movie_title);
     }
 
     @Override
     public String getDescription() {
-        return getStringResource(AppResources.string.module_movie_description);
+        return getStringResource(R.string.module_movie_description);
     }
 
     @Override
     public IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_movie;
+        return CommunityMaterial.Icon.cmd_movie;
     }
 
     @Override
     public int getIconRes() {
-        return AppResources.drawable.ic_animations;
+        return R.drawable.ic_animations;
     }
 
     @SuppressLint("DefaultLocale")

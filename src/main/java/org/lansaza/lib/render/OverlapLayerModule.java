@@ -10,7 +10,7 @@ import com.google.gson.JsonObject;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.typeface.IIcon;
 
-import res.AppResources;
+import res.R;
 
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KContext;
@@ -37,22 +37,22 @@ public class OverlapLayerModule extends LayerModule {
 
     @Override
     protected String getDefaultTitle() {
-        return getStringResource(AppResources.string.module_overlap_layer_title);
+        return getStringResource(R.string.module_overlap_layer_title);
     }
 
     @Override
     public String getDescription() {
-        return getStringResource(AppResources.string.module_overlap_layer_description);
+        return getStringResource(R.string.module_overlap_layer_description);
     }
 
     @Override
     public IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_inbox;
+        return CommunityMaterial.Icon.cmd_inbox;
     }
 
     @Override
     public int getIconRes() {
-        return AppResources.drawable.ic_folder;
+        return R.drawable.ic_folder;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.i_2;
+import androidx.annotation.CallSuper;
 
 import com.google.gson.JsonObject;
 
@@ -244,7 +244,7 @@ public abstract class PaintModule extends RenderModule {
         invalidateBgMask();
     }
 
-    @i_2
+    @CallSuper
     @Override
     protected boolean onUpdate(@NonNull UpdateFlags flags) {
         // Without flag 2048 the request is not examined at all.

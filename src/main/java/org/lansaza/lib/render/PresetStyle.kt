@@ -13,13 +13,13 @@ enum class PresetStyle {
 
     /**
      * NOTIFICATION always uses fixed values; the other styles defer to the current
-     * KAppUtils.envType.
+     * KAppUtils.getEnvType().
      */
     internal val isNotification: Boolean
         get() = this == NOTIFICATION
 
     val defaultBgColor: String
-        get() = if (isNotification) KEnvType.NOTIFICATION.defaultPresetBgColor else KAppUtils.envType.defaultPresetBgColor
+        get() = if (isNotification) KEnvType.NOTIFICATION.defaultPresetBgColor else KAppUtils.getEnvType().defaultPresetBgColor
 
     val defaultModuleBgColor: String
         get() = if (isNotification) "#FF666666" else "#FFAAAAAA"
@@ -38,26 +38,26 @@ enum class PresetStyle {
         get() = when (this) {
             NOTIFICATION -> KEnvType.NOTIFICATION.extension
             KOMPONENT -> KEnvType.KOMPONENT.extension
-            else -> KAppUtils.envType.extension
+            else -> KAppUtils.getEnvType().extension
         }
 
     val exportFolder: String
         get() = when (this) {
             NOTIFICATION -> KEnvType.NOTIFICATION.folder
             KOMPONENT -> KEnvType.KOMPONENT.folder
-            else -> KAppUtils.envType.folder
+            else -> KAppUtils.getEnvType().folder
         }
 
     fun hasOpenGLBackend(): Boolean =
-        if (isNotification) false else KAppUtils.envType.hasOpenGLBackend()
+        if (isNotification) false else KAppUtils.getEnvType().hasOpenGLBackend()
 
     fun hasRootTouch(): Boolean =
-        if (isNotification) true else KAppUtils.envType.hasRootTouch()
+        if (isNotification) true else KAppUtils.getEnvType().hasRootTouch()
 
     fun hasRootVisibility(): Boolean =
-        if (isNotification) false else KAppUtils.envType.hasRootVisibility()
+        if (isNotification) false else KAppUtils.getEnvType().hasRootVisibility()
 
     fun hasTransparentBg(): Boolean =
-        if (isNotification) true else KAppUtils.envType.hasTransparentBg()
+        if (isNotification) true else KAppUtils.getEnvType().hasTransparentBg()
 
 }

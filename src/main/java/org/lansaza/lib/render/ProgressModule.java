@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.typeface.IIcon;
 
-import resources.AppResources;
+import resources.R;
 
 import java.util.Set;
 
@@ -47,22 +47,22 @@ public class ProgressModule extends RenderModule {
 
     @Override
     protected String getDefaultTitle() {
-        return getStringResource(AppResources.StringRes.module_progress_title);
+        return getStringResource(R.string.module_progress_title);
     }
 
     @Override
     public String getDescription() {
-        return getStringResource(AppResources.StringRes.module_progress_description);
+        return getStringResource(R.string.module_progress_description);
     }
 
     @Override
     public int getIconRes() {
-        return AppResources.DrawableRes.ic_progress;
+        return R.drawable.ic_progress;
     }
 
     @Override
     public IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_chart_arc;
+        return CommunityMaterial.Icon.cmd_chart_arc;
     }
 
     @Override

@@ -38,7 +38,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import upgraders.AnimationSettingsUpgrader;
 import upgraders.TouchEventSettingsUpgrader;
 import specs.SpecRegistry;
-import org.apache.commons.lang3.b3_2;
 import org.lansaza.lib.FeatureFlags;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KContext;
@@ -414,11 +413,11 @@ public abstract class RenderModule {
         JsonObject values = getJsonObject(PREF_FORMULAS);
         for (String key : values.keySet()) {
             String oldValue = values.get(key).getAsString();
-            if (b3_2.K0(oldValue)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(oldValue)) {
                 continue;
             }
             String newValue = StringUtils.replace(oldValue, find, replace, flags);
-            if (b3_2.V(oldValue, newValue)) {
+            if (org.apache.commons.lang3.StringUtils.equals(oldValue, newValue)) {
                 continue;
             }
 
@@ -437,9 +436,9 @@ public abstract class RenderModule {
                     JsonObject animation = animations.get(i).getAsJsonObject();
                     // Replace animation's formula
                     String oldFormula = JsonUtils.getStringOrDefault(animation, "formula", "");
-                    if (!b3_2.K0(oldFormula)) {
+                    if (!org.apache.commons.lang3.StringUtils.isEmpty(oldFormula)) {
                         String newFormula = StringUtils.replace(oldFormula, find, replace, flags);
-                        if (!b3_2.V(oldFormula, newFormula)) {
+                        if (!org.apache.commons.lang3.StringUtils.equals(oldFormula, newFormula)) {
                             animation.addProperty("formula", newFormula);
                             // PREF_ANIMATIONS is added once per changed formula, so the returned
                             // count counts each change, not each distinct key.
@@ -451,11 +450,11 @@ public abstract class RenderModule {
                     if (formulas != null) {
                         for (Map.Entry<String, JsonElement> entry : formulas.entrySet()) {
                             String oldAnimFormula = entry.getValue().getAsString();
-                            if (b3_2.K0(oldAnimFormula)) {
+                            if (org.apache.commons.lang3.StringUtils.isEmpty(oldAnimFormula)) {
                                 continue;
                             }
                             String newAnimFormula = StringUtils.replace(oldAnimFormula, find, replace, flags);
-                            if (b3_2.V(oldAnimFormula, newAnimFormula)) {
+                            if (org.apache.commons.lang3.StringUtils.equals(oldAnimFormula, newAnimFormula)) {
                                 continue;
                             }
                             formulas.addProperty(entry.getKey(), newAnimFormula);
@@ -998,7 +997,7 @@ public abstract class RenderModule {
     public final String getGlobalName(String preferenceId) {
         JsonObject globals = getJsonObject(PREF_GLOBALS);
         String globalId = JsonUtils.getString(globals, preferenceId);
-        if (!b3_2.K0(globalId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(globalId)) {
             GlobalsContext globalsContext = getKContext().getGlobals();
             if (globalsContext != null) {
                 return globalsContext.getGlobalTitle(globalId);
@@ -1013,7 +1012,7 @@ public abstract class RenderModule {
      * @return the icon resource
      */
     @Deprecated
-    public abstract com.mikepenz.iconics.typeface.b_2 getIcon();
+    public abstract com.mikepenz.iconics.typeface.IIcon getIcon();
 
     /**
      * Returns the Android resource to the type of the module.
@@ -1131,7 +1130,7 @@ public abstract class RenderModule {
         ArrayList<ModuleResource> finalResult = new ArrayList<>();
         // Duplicates are judged by file path, and the first resource with a given path is kept.
         for (ModuleResource resource : result) {
-            String filePath = resource.getFile().getPath();
+            String filePath = resource.toUriString();
             if (!existingFiles.contains(filePath)) {
                 existingFiles.add(filePath);
                 finalResult.add(resource);
@@ -2141,7 +2140,7 @@ public abstract class RenderModule {
                     animation.addProperty("speed", JsonUtils.getInt(mSettings, "animation_speed", 100));
                     animation.addProperty("amount", JsonUtils.getInt(mSettings, "animation_amount", 100));
                     addAnimation(new AnimationModule(getKContext(), animation));
-                    KAppUtils.getPrettyGson().C(animation);
+                    KAppUtils.getPrettyGson().toJson(animation);
                 } catch (Exception e) {
                     KLog.error(TAG, "Unable to upgrade animations", e);
                 }

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.typeface.IIcon;
 
-import resources.AppResources;
+import resources.R;
 
 import java.util.List;
 import java.util.Set;
@@ -51,22 +51,22 @@ public class TextModule extends PaintModule {
 
     @Override
     protected String getDefaultTitle() {
-        return getStringResource(AppResources.StringRes.module_text_title);
+        return getStringResource(R.string.module_text_title);
     }
 
     @Override
     public IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_format_font;
+        return CommunityMaterial.Icon.cmd_format_font;
     }
 
     @Override
     public int getIconRes() {
-        return AppResources.DrawableRes.ic_text;
+        return R.drawable.ic_text;
     }
 
     @Override
     public String getDescription() {
-        return getStringResource(AppResources.StringRes.module_text_description);
+        return getStringResource(R.string.module_text_description);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class TextModule extends PaintModule {
         }
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.CallSuper
     @Override
     protected void onGlobalChanged(@NonNull String key) {
         super.onGlobalChanged(key);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.apache.commons.lang3.b3_2;
+import org.apache.commons.lang3.StringUtils;
 import org.lansaza.config.Config;
 import org.lansaza.lib.FeatureFlags;
 import org.lansaza.lib.KAppUtils;
@@ -319,7 +319,7 @@ public class TouchEvent {
     public Intent resolveUriIntent() {
         // The url is evaluated against the module only when no cached value exists. Otherwise the
         // value set by updateResolvedUrl is reused.
-        if (b3_2.K0(cachedIntent)) {
+        if (StringUtils.isEmpty(cachedIntent)) {
             cachedIntent = getParser().setExpression(url).evaluate(getModule());
         }
         // Null when the cached string cannot become an intent; execute2 then returns false.
@@ -339,7 +339,7 @@ public class TouchEvent {
         return volumeStream;
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.MainThread
     public boolean execute2(@NonNull UpdateFlags flags, @Nullable TouchAdapter adapter, boolean isLiveMode) {
         // NONE and DISABLED return before any touch feedback. DISABLED swallows the touch
         // silently.
@@ -355,7 +355,7 @@ public class TouchEvent {
 
         // Touch feedback is given only outside live mode.
         if (!isLiveMode) {
-            Config.companion.getInstance(ctx).getTouchFeedback().execute(ctx);
+            Config.Companion.getInstance(ctx).getTouchFeedback().execute(ctx);
         }
 
         // The default adapter allows every event and intercepts none.
@@ -444,13 +444,13 @@ public class TouchEvent {
             } else if (kustomAction == KustomAction.WEATHER_UPDATE) {
                 // The three update actions each pass true in a different one of the first three
                 // arguments. None of them consumes the touch.
-                NetworkUpdateJob.companion.requestUpdate(context.getAndroidContext(), true, false, false, true);
+                NetworkUpdateJob.Companion.requestUpdate(context.getAndroidContext(), true, false, false, true);
                 return false;
             } else if (kustomAction == KustomAction.BITMAP_UPDATE) {
-                NetworkUpdateJob.companion.requestUpdate(context.getAndroidContext(), false, true, false, true);
+                NetworkUpdateJob.Companion.requestUpdate(context.getAndroidContext(), false, true, false, true);
                 return false;
             } else if (kustomAction == KustomAction.TEXT_UPDATE) {
-                NetworkUpdateJob.companion.requestUpdate(context.getAndroidContext(), false, false, true, true);
+                NetworkUpdateJob.Companion.requestUpdate(context.getAndroidContext(), false, false, true, true);
                 return false;
             } else if (kustomAction == KustomAction.NOTIF_CLOSE_ALL) {
                 NotificationBroker nb = (NotificationBroker) context.getBroker2(BrokerType.NOTIFICATION);
@@ -506,7 +506,7 @@ public class TouchEvent {
                 try {
                     MusicBroker musicBroker = (MusicBroker) context.getBroker2(BrokerType.MUSIC);
                     String pkg = musicBroker.getMusicPackage();
-                    if (!b3_2.K0(pkg)) {
+                    if (!StringUtils.isEmpty(pkg)) {
                         Intent pkgIntent = ctx.getPackageManager().getLaunchIntentForPackage(pkg);
                         if (pkgIntent != null) {
                             launchIntent(ctx, pkgIntent);

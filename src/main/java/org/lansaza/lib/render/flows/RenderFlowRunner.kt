@@ -29,7 +29,8 @@ class RenderFlowRunner constructor(
     private val globalsWriteScheduler: Scheduler,
     private val isTestContext: Boolean = false,
     private val isPreviewContext: Boolean = false,
-    private val deleteUnusedFilesAfterRun: Boolean = false
+    private val deleteUnusedFilesAfterRun: Boolean = false,
+    private val enabled: Boolean = true
 ) {
 
     /**
@@ -87,11 +88,14 @@ class RenderFlowRunner constructor(
     fun release() {
     }
 
-    fun runFlow(onTaskCompleted: (task: FlowAction, result: Result<ActionData<*>>) -> Unit = { task, result ->
+    fun execute(onTaskCompleted: (task: FlowAction, result: Result<ActionData<*>>) -> Unit = { task, result ->
         KLog.info(logTag, "Task ${task.id} completed: $result")
     }): Result<ActionData<*>> {
         // Runs are serialized on this object's monitor, so two calls never interleave their tasks
         // or shared results.
+        if (!enabled) {
+            return Result.failure(IllegalStateException("Flows are disabled"))
+        }
         synchronized(runMutex) {
             // The first task receives a default value. Each later task receives the last kept
             // result.
@@ -143,7 +147,7 @@ class RenderFlowRunner constructor(
         }
     }
 
-    fun applyUpdates(updateFlags: UpdateFlags, featureFlags: FeatureFlags, globals: Set<String>) {
+    fun fillUsedFlags(updateFlags: UpdateFlags, featureFlags: FeatureFlags, globals: Set<String>) {
         flow.tasks.forEach { task ->
             val taskRunner = getOrCreateTaskRunner(task)
             task.attach(taskRunner)
@@ -151,7 +155,7 @@ class RenderFlowRunner constructor(
         }
     }
 
-    val name: String get() = flow.name
+    fun getName(): String = flow.name
 
     fun getOrCreateTaskRunner(task: FlowAction): TaskRunner {
         return synchronized(taskMutex) {
@@ -174,12 +178,12 @@ class RenderFlowRunner constructor(
         }
     }
 
-    fun checkTriggers(
+    fun update(
         flags: UpdateFlags = UpdateFlags.FLAG_UPDATE_ALL,
         globals: Set<String> = emptySet()
     ): Boolean {
         // Only one trigger check runs at a time
-        return flowLock.withLock {
+        return enabled && flowLock.withLock {
             triggerParser.reset()
             // READY stays true until a run starts, and a running flow never re-triggers.
             when (status) {
@@ -203,7 +207,7 @@ class RenderFlowRunner constructor(
         }
     }
 
-    fun hasMatchingTrigger(
+    fun shouldUpdate(
         flags: UpdateFlags = UpdateFlags.FLAG_UPDATE_NONE,
         globals: Set<String> = emptySet()
     ): Boolean {
