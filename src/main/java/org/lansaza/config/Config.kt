@@ -1,6 +1,7 @@
 package org.lansaza.config
 
 import android.content.Context
+import org.lansaza.lib.remoteconfig.FeaturedConfigs
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import java.io.File
@@ -57,4 +58,14 @@ class Config private constructor(c: Context) : CachedConfigProvider(c, true) {
         getRootFolder()?.let { it.findFile(name) ?: it.createFile(mimeType, name) }
 
     fun getTouchFeedback() = DeviceConfig.get(context).tapFeedback
+
+    /**
+     * The group of the files the app itself serves
+     */
+    fun getResourceRoot(): String = context.packageName
+
+    /**
+     * The featured items of the registered featured configs, as their remote values
+     */
+    fun getFeaturedItems(): List<String> = FeaturedConfigs.getValues()
 }

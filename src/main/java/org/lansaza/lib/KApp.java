@@ -2,13 +2,23 @@ package org.lansaza.lib;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 /**
  * Base of the app's Application class: the start-up that every environment shares runs here.
+ * It also configures WorkManager, which initializes on first use with this configuration.
  */
-public abstract class KApp extends Application {
+public abstract class KApp extends Application implements Configuration.Provider {
 
     @Override
     public void onCreate() {
         super.onCreate();
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

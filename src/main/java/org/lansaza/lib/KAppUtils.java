@@ -123,7 +123,7 @@ public class KAppUtils {
 		}
 
 		// Init remote config
-		ConfigHolder.Companion.init(context);
+		ConfigHolder.init(context);
 
 		// Enable Crashlytics collection
 		if (BuildEnv.isCrashReportingEnabled()) {

@@ -51,6 +51,11 @@ public interface KContext {
         return getBroker2(brokerType);
     }
 
+    @Nullable
+    default GlobalsContext getGlobalsContext() {
+        return getGlobals();
+    }
+
     default Context getAppContext() {
         return getAndroidContext();
     }

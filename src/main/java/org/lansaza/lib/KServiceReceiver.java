@@ -3,18 +3,23 @@ package org.lansaza.lib;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.content.IntentFilter;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.TimeZone;
 
 import org.joda.time.DateTimeZone;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import org.lansaza.lib.brokers.BrokerType;
+import org.lansaza.lib.scheduler.NetworkUpdateJob;
 import org.lansaza.config.BuildEnv;
 import org.lansaza.config.ConfigProvider;
 import org.lansaza.config.variants.PresetVariant;
@@ -47,8 +52,8 @@ public class KServiceReceiver extends BroadcastReceiver {
      * left running beside a new one.
      */
     private void disposeRefresh() {
-        if (refreshDisposable != null && !refreshDisposable.k()) {
-            refreshDisposable.j();
+        if (refreshDisposable != null && !refreshDisposable.isDisposed()) {
+            refreshDisposable.dispose();
             refreshDisposable = null;
         }
     }
@@ -97,6 +102,18 @@ public class KServiceReceiver extends BroadcastReceiver {
     /**
      * The broadcast is limited to this app's package. A null action is stored as a null extra.
      */
+    /**
+     * Asks the service process for a broker update: WorkManager runs the network update job there.
+     */
+    public static void requestUpdate(Context context, @Nullable String brokerName, boolean force) {
+        Data data = new Data.Builder()
+                .putBoolean("force_location", BrokerType.LOCATION.toString().equals(brokerName))
+                .putBoolean("force_all", force)
+                .build();
+        WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(NetworkUpdateJob.class)
+                .setInputData(data).build());
+    }
+
     public static void sendNetworkMissing(Context context, @Nullable String action, boolean force) {
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
@@ -130,7 +147,11 @@ public class KServiceReceiver extends BroadcastReceiver {
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(ACTION_NETWORK_MISSING);
-        ContextCompat.registerReceiver(appContext, this, filter, 2);
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            appContext.registerReceiver(this, filter);
+        }
     }
 
     private void initEnvironment(Context context) {
@@ -181,13 +202,13 @@ public class KServiceReceiver extends BroadcastReceiver {
         try {
             // 处理与地区有关的
             DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-            if (!DateTimeZone.t().equals(timeZone)) {
+            if (!DateTimeZone.getDefault().equals(timeZone)) {
                 DateTimeZone.setDefault(timeZone);
-                Log.i(TAG, "TIMEZONE_CHANGED tz set to \"" + timeZone.z() + "\"");
+                Log.i(TAG, "TIMEZONE_CHANGED tz set to \"" + timeZone.getID() + "\"");
                 callback.applyUpdateFlags(268435472L);
             }
         } catch (IllegalArgumentException e) {
-            DebugInfoProvider.Companion.logError(context, e);
+            DebugInfoProvider.INSTANCE.logError(context, e);
             Log.e(TAG, "Could not recognize timezone id", e);
         }
 

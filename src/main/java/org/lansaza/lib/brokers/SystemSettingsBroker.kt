@@ -150,7 +150,7 @@ class SystemSettingsBroker(kServiceManager: BrokerManager) : Broker(kServiceMana
                 systemDarkModeCache = isDarkMode
                 dispatch(UpdateFlags.COLOR_CHANGED)
             }
-            Settings.System.NEXT_ALARM_FORMATTED.let {
+            (Settings.System.getString(context.contentResolver, Settings.System.NEXT_ALARM_FORMATTED) ?: "").let {
                 if (it != lastAlarm) {
                     logTag()
                     lastAlarm = it

@@ -64,7 +64,7 @@ public class CalendarPermission extends AppPermission {
         // either way.
         if (isAllGranted(context)) {
             CalendarBroker broker = (CalendarBroker) BrokerManager.getInstance(context).getService(BrokerType.CALENDAR);
-            broker.setEnabled(false);
+            broker.setEnabled(true);
         }
         return UpdateFlags.TICK_HOUR_FLAGS;
     }
