@@ -1,9 +1,9 @@
 package org.lansaza.lib.parser.functions
 
 import android.graphics.Color
-import com.mattyork.colours.b_2
-import gf.AppResources.DrawableRes
-import gf.AppResources.StringRes
+import com.mattyork.colours.Colour
+import gf.R.drawable as DrawableRes
+import gf.R.string as StringRes
 import org.lansaza.lib.extensions.contrast
 import org.lansaza.lib.extensions.parseColor
 import org.lansaza.lib.parser.ExpressionContext
@@ -77,7 +77,7 @@ class ColorEditorFunction : DocumentedFunction(
                 color = color.contrast()
                 return UnitHelper.convertToARGB(color)
             } else if (filter.equals("comp", ignoreCase = true)) {
-                color = b_2.B(color)
+                color = Colour.complementaryColor(color)
                 return UnitHelper.convertToARGB(color)
             }
 

@@ -1,7 +1,7 @@
 package org.lansaza.lib.parser.functions
 
-import gf.AppResources.DrawableRes
-import gf.AppResources.StringRes
+import gf.R.drawable as DrawableRes
+import gf.R.string as StringRes
 import org.lansaza.config.BuildEnv
 import org.lansaza.lib.brokers.BrokerType
 import org.lansaza.lib.brokers.ComplicationBroker
@@ -112,7 +112,7 @@ class ComplicationDataFunction : DocumentedFunction(
                 .appendPath(id.toString())
                 .appendPath(type.toString().lowercase())
                 .build()
-                .uriString
+                .toUriString()
         }
     }
 
