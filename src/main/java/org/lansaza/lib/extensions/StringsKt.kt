@@ -54,3 +54,8 @@ fun <T : Enum<*>> String?.toEnum(cls: KClass<T>): T = toEnum(cls.java)
 fun <T : Enum<*>> parseEnum(value: String?, cls: Class<T>): T = value.toEnum(cls)
 
 fun <T : Enum<*>> parseEnum(value: String?, cls: KClass<T>): T = value.toEnum(cls)
+
+/**
+ * The name a formula writes for a complication type: lower case, read back trimmed and upper cased.
+ */
+fun org.lansaza.watch.WatchComplicationType.typeName(): String = name.lowercase()
