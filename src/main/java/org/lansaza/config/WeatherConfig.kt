@@ -6,7 +6,7 @@ import org.lansaza.lib.KLog
 import org.lansaza.lib.aqi.AqSource
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.options.ReverseGeocoderSource
-import org.lansaza.lib.options.WeatherLocation
+import org.lansaza.lib.options.LocationOption
 import org.lansaza.lib.options.WeatherSource
 import org.lansaza.lib.utils.JsonUtils
 import org.lansaza.lib.utils.LazyWithArg
@@ -32,10 +32,10 @@ class WeatherConfig private constructor(c: Context) : CachedConfigProvider(c, tr
      * Parsed locations for indexes 0 to 3. Empty slots are filled on demand, and reload empties
      * them all.
      */
-    private var locations: Array<WeatherLocation?> = arrayOfNulls(4)
+    private var locations: Array<LocationOption?> = arrayOfNulls(4)
 
     // Read from and written to the stored settings on every access
-    private var plugin: WeatherPlugin?
+    var plugin: WeatherPlugin?
         get() {
             // Any failure while reading or parsing is logged and gives null, so callers never see
             // the exception.
@@ -70,7 +70,7 @@ class WeatherConfig private constructor(c: Context) : CachedConfigProvider(c, tr
     /**
      * An index at or above the slot count is logged as an error and treated as index 0.
      */
-    fun getLocation(i: Int): WeatherLocation {
+    fun getLocation(i: Int): LocationOption {
         var index = i
         if (index >= locations.size) {
             KLog.error(logTag(), "Invalid location index: $index")
@@ -78,12 +78,10 @@ class WeatherConfig private constructor(c: Context) : CachedConfigProvider(c, tr
         }
         // Only an empty slot reads settings. It falls back to the default name for that index.
         if (locations[index] == null) {
-            val defLocName = WeatherLocation.nameFor(context, index)
-            locations[index] =
-                WeatherLocation.fromString(getString(locationKey(index), defLocName))
+            locations[index] = LocationOption.parse(getString(locationKey(index), ""))
         }
         // If parsing gave null, the default location is returned, so callers always get a value.
-        return locations[index] ?: WeatherLocation.defaultLocation()
+        return locations[index] ?: LocationOption.defaultLocation()
     }
 
     val reverseGeocoder: ReverseGeocoderSource
@@ -146,7 +144,7 @@ class WeatherConfig private constructor(c: Context) : CachedConfigProvider(c, tr
         get() {
             val source = weatherSource
             return if (source == WeatherSource.PLUGIN) {
-                plugin?.label ?: "Plugin Error"
+                plugin?.name ?: "Plugin Error"
             } else {
                 source.label(context)
             }

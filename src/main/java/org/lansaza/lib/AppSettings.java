@@ -34,6 +34,7 @@ import org.lansaza.lib.utils.MathUtils;
 import org.lansaza.lib.weather.WeatherProvider;
 import org.lansaza.lib.weather.WeatherProviderBackend;
 import org.lansaza.lib.weather.WeatherProviderOWM;
+import org.lansaza.lib.weather.WeatherProviderPlugin;
 import org.lansaza.lib.weather.WeatherProviderYRNO;
 import org.lansaza.lib.weather.WeatherProviderYahoo;
 
@@ -157,7 +158,7 @@ public class AppSettings extends CachedConfigProvider {
                 case WEATHERBIT:
                     return new WeatherProviderBackend("weatherbit");
                 case PLUGIN:
-                    return new WeatherProviderYRNO();
+                    return WeatherProviderPlugin.getInstance(getContext(), config.getPlugin());
                 default:
                     throw new IncompatibleClassChangeError();
             }

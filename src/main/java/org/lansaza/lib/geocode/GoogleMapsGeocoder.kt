@@ -6,9 +6,8 @@ import com.google.gson.JsonObject
 import org.apache.commons.lang3.StringUtils
 import org.lansaza.lib.extensions.tag
 import org.lansaza.lib.KLog
-import org.lansaza.lib.remoteconfig.RemoteConfig
 import org.lansaza.lib.remoteconfig.RemoteConfigHelper
-import org.lansaza.lib.remoteconfig.RemoteConfigSource
+import org.lansaza.lib.remoteconfig.RotatingConfig
 import org.lansaza.lib.utils.HttpClient
 import org.lansaza.lib.utils.JsonUtils
 import org.lansaza.lib.EventBuilder
@@ -24,16 +23,16 @@ object GoogleMapsGeocoder {
     private val reverseGeocodeUrl = "$baseUrl/geocode/json?latlng=%s,%s"
     private val geocodeAddressUrl = "$baseUrl/geocode/json?address=%s&ka"
 
-    private var remoteConfig: RemoteConfigSource? = null
+    private var remoteConfig: RotatingConfig? = null
     private var remoteConfigTime: Long = 0
 
     @Throws(IOException::class)
     private fun queryUri(context: Context, url: String, locale: Locale, retries: Int = 2): JsonObject? {
         for (i in 0 until retries) {
-            if (loadRemoteConfig().key == null) {
+            if (loadRemoteConfig().current() == null) {
                 return null
             }
-            val result = HttpClient.httpCall(context, url + "&key=" + loadRemoteConfig().key) {
+            val result = HttpClient.httpCall(context, url + "&key=" + loadRemoteConfig().current()) {
                 this.setUrl(url + "&key=" + loadRemoteConfig().groupId)
                 this.setLanguage(locale.language)
                 this.setCache(false)
@@ -43,7 +42,7 @@ object GoogleMapsGeocoder {
             if (result != null) {
                 val bodyString = result.body?.string()
                 if (bodyString?.contains("OVER_QUERY_LIMIT") == true) {
-                    loadRemoteConfig().setQueryLimited(false)
+                    loadRemoteConfig().next(true)
                 } else if (bodyString.isNullOrEmpty()) {
                     throw IOException("Invalid response")
                 } else  {
@@ -55,12 +54,12 @@ object GoogleMapsGeocoder {
     }
 
     @Synchronized
-    private fun loadRemoteConfig(): RemoteConfig {
-        val now = RemoteConfigHelper.timestamp()
+    private fun loadRemoteConfig(): RotatingConfig {
+        val now = RemoteConfigHelper.getLastUpdateTime()
         if (remoteConfig == null || (now > remoteConfigTime)) {
-            remoteConfig = RemoteConfigSource.Builder()
-                    .addAlternateKey("google_maps_key_alt", "rnd1", 0, 0)
-                    .addKey("google_maps_key_main", "app")
+            remoteConfig = RotatingConfig.Builder()
+                    .addGroupWithOffset("google_maps_key_alt", "rnd1", 0, 0)
+                    .addGroup("google_maps_key_main", "app")
                     .build()
             remoteConfigTime = now
         }

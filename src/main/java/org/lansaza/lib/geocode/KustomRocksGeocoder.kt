@@ -6,15 +6,14 @@ import android.os.Bundle
 import org.lansaza.lib.extensions.tag
 import org.lansaza.lib.KLog
 import org.lansaza.lib.EventBuilder
-import org.lansaza.lib.remoteconfig.RemoteConfig
 import org.lansaza.lib.remoteconfig.RemoteConfigHelper
-import org.lansaza.lib.remoteconfig.RemoteConfigSource
+import org.lansaza.lib.remoteconfig.RotatingConfig
 import org.lansaza.lib.utils.HttpClient
 import java.util.Locale
 
 object KustomRocksGeocoder {
 
-    private var remoteConfig: RemoteConfig? = null
+    private var remoteConfig: RotatingConfig? = null
     private var remoteConfigTime: Long = 0
 
     // Reverse geocoding API endpoint
@@ -26,7 +25,7 @@ object KustomRocksGeocoder {
     @JvmStatic
     fun reverseGeocode(context: Context, latitude: Double, longitude: Double, locale: Locale): Address? {
         try {
-            val targetUrl = String.format(Locale.US, apiUrl, loadRemoteConfig().key, latitude, longitude)
+            val targetUrl = String.format(Locale.US, apiUrl, loadRemoteConfig().current(), latitude, longitude)
             val result = HttpClient.httpCall(context, targetUrl) {
                 var url = String.format(Locale.US, apiUrl, loadRemoteConfig().groupId, latitude, longitude)
                 this.setUrl(url)
@@ -63,11 +62,11 @@ object KustomRocksGeocoder {
     }
 
     @Synchronized
-    private fun loadRemoteConfig(): RemoteConfig {
-        val now = RemoteConfigHelper.timestamp()
+    private fun loadRemoteConfig(): RotatingConfig {
+        val now = RemoteConfigHelper.getLastUpdateTime()
         if (remoteConfig == null || (now > remoteConfigTime)) {
-            remoteConfig = RemoteConfigSource.Builder()
-                    .addKey("kustom_rocks_geocode", "app")
+            remoteConfig = RotatingConfig.Builder()
+                    .addGroup("kustom_rocks_geocode", "app")
                     .build()
             remoteConfigTime = now
         }

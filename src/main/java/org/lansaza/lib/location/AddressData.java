@@ -109,7 +109,7 @@ public class AddressData implements Parcelable{
     public DateTime getLastUpdate(DateTimeZone timeZone) {
         // lastUpdate holds epoch milliseconds and is built in UTC before conversion to the
         // requested zone. A value of 0 means no lookup has succeeded yet.
-        return new DateTime(lastUpdate,DateTimeZone.UTC).B(timeZone);
+        return new DateTime(lastUpdate,DateTimeZone.UTC).withZone(timeZone);
     }
 
     /**
@@ -155,11 +155,11 @@ public class AddressData implements Parcelable{
      */
     protected boolean needsUpdate(Context context, LocationData locationData) {
         AppSettings appSettings = AppSettings.getInstance(context);
-        long minUpdatesTime = appSettings.getLocationMinTime();
+        long minUpdatesTime = appSettings.getLocationMinInterval();
         float minDistance = appSettings.getLocationMinDistance();
         long delta = System.currentTimeMillis() - lastUpdate;
         double displacement = UnitHelper.getDistance(getLatitude(), locationData.getLatitude(), getLongitude(), locationData.getLongitude());
-        ReverseGeocoderSource source = WeatherConfig.companion.getInstance(context).getReverseGeocoder();
+        ReverseGeocoderSource source = WeatherConfig.Companion.getInstance(context).getReverseGeocoder();
         boolean shouldUpdate = (delta > minUpdatesTime
                 && displacement > minDistance)
                     || !source.name().equals(this.source);
@@ -175,20 +175,20 @@ public class AddressData implements Parcelable{
      * Fields change only after a non-null address comes back, so a failed lookup keeps the
      * previous data. Geocoder argument errors surface as AddressException.
      */
-    protected boolean updateFromGeocoder(Context context, LocationData locationData) throws AddressException {
+    protected boolean updateFromGeocoder(Context context, LocationData locationData) throws LocationException {
         long start = System.currentTimeMillis();
         double latitude = locationData.getLatitude();
         double longitude = locationData.getLongitude();
-        ReverseGeocoderSource source = WeatherConfig.companion.getInstance(context).getReverseGeocoder();
+        ReverseGeocoderSource source = WeatherConfig.Companion.getInstance(context).getReverseGeocoder();
 
         Address address;
         try {
             address = GeocoderHelper.getAddress(context, latitude, longitude, source);
         } catch (IllegalArgumentException e) {
-            throw new AddressException(e.getMessage());
+            throw new LocationException(e.getMessage());
         }
         if (address == null) {
-            throw new AddressException("Geocoder returned an empty address for: " + locationData);
+            throw new LocationException("Geocoder returned an empty address for: " + locationData);
         } else {
             this.latitude = latitude;
             this.longitude = longitude;

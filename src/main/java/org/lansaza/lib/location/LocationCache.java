@@ -39,18 +39,18 @@ public class LocationCache {
      * data, whenever it is empty or no longer matches the configured options.
      */
     public LocationData getLocation(Context ctx, int locationId) {
-        LocationOption options = WeatherConfig.companion.getInstance(ctx).getLocation(locationId);
+        LocationOption options = WeatherConfig.Companion.getInstance(ctx).getLocation(locationId);
         // TAG is a static string, so this lock is shared by every LocationCache instance.
         synchronized (TAG) {
             if (locations[locationId] == null || !locations[locationId].matchesOptions(options)) {
                 LocationData prevLocation = locations[locationId];
-                locations[locationId] = new LocationData(options.isAutomatic());
+                locations[locationId] = new LocationData(options.isManual());
                 if (BuildEnv.isDebug() && locationId != 0) {
                     KLog.info(TAG, "Created new location", new Exception());
                 }
                 // Manual locations get their coordinates from the options right away.
                 if (!options.isAutomatic()) {
-                    locations[locationId].setManual(options.getLatitude(), options.getLongitude(), options.getLabel());
+                    locations[locationId].setManual(options.getLatitude(), options.getLongitude(), options.getTimezone());
                 }
             }
             return locations[locationId];
@@ -63,7 +63,7 @@ public class LocationCache {
 
     public boolean updateLocation(Context ctx, @Nullable Location location) {
         LocationData primary = getLocation(ctx, 0);
-        if (location != null && primary.isManual() && !primary.isAtLocation(location)) {
+        if (location != null && !primary.isManual() && !primary.isAtLocation(location)) {
             primary.updateFromLocation(location);
             return true;
         }
@@ -108,7 +108,7 @@ public class LocationCache {
     public void refreshAll(Context context, boolean forced, UpdateFlags flags) {
         try {
             refresh(context, forced, flags, 0, -1, true);
-        } catch (AqException | WeatherException | AddressException e) {
+        } catch (AqException | WeatherException | LocationException e) {
             KLog.warn(TAG, "Unable to refresh weather", e);
         }
     }
@@ -118,7 +118,7 @@ public class LocationCache {
      * first failure aborts the remaining steps and slots.
      */
     public void refresh(Context context, boolean forced, UpdateFlags updateFlags, long maxAge,
-                        int target, boolean ignoreErrors) throws AqException, WeatherException, AddressException {
+                        int target, boolean ignoreErrors) throws AqException, WeatherException, LocationException {
         UpdateFlags appFlags = AppSettings.getInstance(context).getPresetFlagsState();
         if (maxAge <= 0) {
             // Default max age: 15 if weather is used, otherwise one week (in minutes)
@@ -138,7 +138,7 @@ public class LocationCache {
                     // ignoreErrors set one failing step does not stop the next.
                     try {
                         locations[i].updateAddress(context, forced, updateFlags);
-                    } catch (AddressException e) {
+                    } catch (LocationException e) {
                         KLog.warn(TAG, "Unable to refresh address", e);
                         if (!ignoreErrors) {
                             throw e;

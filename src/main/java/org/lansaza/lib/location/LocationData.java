@@ -262,12 +262,12 @@ public class LocationData implements Parcelable {
     }
 
     /**
-     * A manual location matches any manual request regardless of coordinates. Otherwise rounded
-     * coordinates must match and the timezone ids must be equal or both null.
+     * An automatic location matches any automatic request regardless of coordinates. Otherwise
+     * rounded coordinates must match and the timezone ids must be equal or both null.
      */
     public boolean matchesOptions(@NonNull LocationOption options) {
-        // If location is manual and manual is requested, is a match
-        if (isManual() && options.isManual()) {
+        // If location is automatic and automatic is requested, is a match
+        if (!isManual() && options.isAutomatic()) {
             return true;
         }
         // If locations are different return false

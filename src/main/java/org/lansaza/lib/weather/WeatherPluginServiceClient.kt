@@ -13,8 +13,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 import org.lansaza.api.weather.IKustomWeatherPluginService
-import org.lansaza.http.HttpClient
-import org.lansaza.http.bodyAsString
+import org.lansaza.lib.utils.HttpClient
+import org.lansaza.lib.utils.bodyAsString
 import org.lansaza.lib.KLog
 import org.lansaza.lib.crypto.SeedHelper
 import org.lansaza.lib.extensions.logTag

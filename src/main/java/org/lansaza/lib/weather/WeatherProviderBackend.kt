@@ -11,8 +11,8 @@ import java.util.Locale
 import org.lansaza.api.weather.model.WeatherBackendResponseParser
 import org.lansaza.api.weather.model.WeatherRequest
 import org.lansaza.api.weather.model.WeatherResponse
-import org.lansaza.http.HttpClient
-import org.lansaza.http.bodyAsString
+import org.lansaza.lib.utils.HttpClient
+import org.lansaza.lib.utils.bodyAsString
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.utils.JsonUtils

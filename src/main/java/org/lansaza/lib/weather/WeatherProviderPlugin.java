@@ -65,7 +65,7 @@ public class WeatherProviderPlugin implements WeatherProvider {
         synchronized (TAG) {
             if (sInstance == null ||
                     !sInstance.mWeatherPlugin.getPackageName().equals(plugin.getPackageName()) ||
-                    !sInstance.mWeatherPlugin.getServiceClassName().equals(plugin.getServiceClassName())) {
+                    !sInstance.mWeatherPlugin.getComponentName().getClassName().equals(plugin.getComponentName().getClassName())) {
                 // The previous instance is unbound before being replaced, so its connection is not
                 // left bound.
                 if (sInstance != null) {
@@ -81,7 +81,7 @@ public class WeatherProviderPlugin implements WeatherProvider {
         // Any existing binding is dropped before rebinding.
         unbindWeatherService();
         Intent i = new Intent();
-        i.setClassName(mWeatherPlugin.getPackageName(), mWeatherPlugin.getServiceClassName());
+        i.setClassName(mWeatherPlugin.getPackageName(), mWeatherPlugin.getComponentName().getClassName());
         mServiceBound = mContext.bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 

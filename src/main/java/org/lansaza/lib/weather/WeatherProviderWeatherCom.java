@@ -17,7 +17,7 @@ import org.lansaza.api.weather.model.WeatherDailyForecast;
 import org.lansaza.api.weather.model.WeatherInstant;
 import org.lansaza.api.weather.model.WeatherRequest;
 import org.lansaza.api.weather.model.WeatherResponse;
-import org.lansaza.http.HttpClient;
+import org.lansaza.lib.utils.HttpClient;
 import org.lansaza.lib.analytics.AnalyticsEvent;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.utils.UnitHelper;
@@ -144,8 +144,8 @@ public class WeatherProviderWeatherCom implements WeatherProvider {
      * Returns Unit so it can serve as the Kotlin options lambda. It turns on HTTP caching for the
      * weather download.
      */
-    private static Unit enableCache(HttpClient.RequestBuilder.RequestOptions caller) {
-        caller.setCacheEnabled(true);
+    private static Unit enableCache(HttpClient.Request caller) {
+        caller.setCache(true);
         return Unit.INSTANCE;
     }
 
@@ -334,7 +334,7 @@ public class WeatherProviderWeatherCom implements WeatherProvider {
      * as success.
      */
     @Override
-    public WeatherResponse fetchWeather(Context context, WeatherRequest request) throws WeatherException {
+    public WeatherResponse getWeather(Context context, WeatherRequest request) throws WeatherException {
         String cityID, requestUrl;
 
         AnalyticsEvent event = new AnalyticsEvent(context, "provider_update")

@@ -2,7 +2,7 @@ package org.lansaza.api.weather.model
 
 import com.google.gson.JsonObject
 import java.io.IOException
-import org.lansaza.lib.extensions.fromFemid
+import org.lansaza.lib.extensions.toEnum
 import org.lansaza.lib.utils.JsonUtils
 
 object WeatherBackendResponseParser {
@@ -28,7 +28,7 @@ object WeatherBackendResponseParser {
                 instant1.windSpeed ?: 0f,
                 instant1.pressure ?: 0f,
                 ((instant1.humidity ?: 0f) * 100).toInt(),
-                instant1.code.fromFemid(WeatherCode::class),
+                instant1.code.toEnum(WeatherCode::class),
                 instant1.temperature ?: Float.MIN_VALUE,
                 ((instant1.clouds ?: 0f) * 100).toInt(),
                 instant1.uvIndex ?: 0,
@@ -45,7 +45,7 @@ object WeatherBackendResponseParser {
                 f.windSpeed ?: 0f,
                 f.pressure ?: 0f,
                 ((f.humidity ?: 0f) * 100).toInt(),
-                f.code.fromFemid(WeatherCode::class),
+                f.code.toEnum(WeatherCode::class),
                 f.tempMax ?: Float.MAX_VALUE,
                 f.tempMin ?: Float.MIN_VALUE,
                 ((f.rainChance ?: 0f) * 100).toInt(),
@@ -65,7 +65,7 @@ object WeatherBackendResponseParser {
                 f.windSpeed ?: 0f,
                 f.pressure ?: 0f,
                 ((f.humidity ?: 0f) * 100).toInt(),
-                f.code.fromFemid(WeatherCode::class),
+                f.code.toEnum(WeatherCode::class),
                 f.temperature ?: Float.MIN_VALUE,
                 f.time,
                 f.time + 3600000,

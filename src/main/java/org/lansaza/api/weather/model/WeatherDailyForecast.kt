@@ -3,9 +3,9 @@ package org.lansaza.api.weather.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
-import mc.d_2
+import androidx.annotation.Keep
 
-@d_2
+@Keep
 data class WeatherDailyForecast(
     @SerializedName("condition")
     override var condition: String = "",

@@ -6,11 +6,11 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.util.Locale
 import org.lansaza.lib.KLog
-import org.lansaza.lib.extensions.TAG
+import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.extensions.appendIf
 import org.lansaza.lib.extensions.isNetworkAvailable
 import org.lansaza.lib.options.LocationOption
-import org.lansaza.lib.remoteconfig.APIKeyHolder
+import org.lansaza.lib.remoteconfig.RotatingConfig
 import org.lansaza.lib.utils.HttpClient
 import org.lansaza.lib.utils.optJsonObject
 import org.lansaza.lib.utils.optString
@@ -97,7 +97,7 @@ object PlaceFinder {
                 }
             } catch (e: Exception) {
                 latestException = e
-                KLog.warn(TAG, "Unable to use fetch location with provider: $it", e)
+                KLog.warn(logTag, "Unable to use fetch location with provider: $it", e)
             }
         }
         // Only the last failure is rethrown. If every provider returned an empty list without
@@ -193,9 +193,9 @@ object PlaceFinder {
      */
     class PlaceProviderHere : PlaceProvider {
         private val keysHolder by lazy {
-            APIKeyHolder {
-                it.addKey("here_maps_key_main", "app")
-            }
+            RotatingConfig.Builder()
+                .addGroup("here_maps_key_main", "app")
+                .build()
         }
         override fun search(
             context: Context,
@@ -203,7 +203,7 @@ object PlaceFinder {
             locale: Locale,
             limit: Int
         ): List<LocationOption> {
-            val url = String.format(URL_TEMPLATE, Uri.encode(query), Uri.encode(locale.language), Uri.encode(keysHolder.apiKey.key()))
+            val url = String.format(URL_TEMPLATE, Uri.encode(query), Uri.encode(locale.language), Uri.encode(keysHolder.current()))
             val response = HttpClient.httpCall(context, url) {
                 language(locale.language)
                 forceRefresh(false)
@@ -237,10 +237,10 @@ object PlaceFinder {
      */
     class PlaceProviderGoogle : PlaceProvider {
         private val keysHolder by lazy {
-            APIKeyHolder {
-                it.addKeyRange("google_maps_key_alt", "rnd1", 0, 0)
-                it.addKey("google_maps_key_main", "app")
-            }
+            RotatingConfig.Builder()
+                .addGroupWithOffset("google_maps_key_alt", "rnd1", 0, 0)
+                .addGroup("google_maps_key_main", "app")
+                .build()
         }
         override fun search(
             context: Context,
@@ -248,7 +248,7 @@ object PlaceFinder {
             locale: Locale,
             limit: Int
         ): List<LocationOption> {
-            val url = String.format(URL_TEMPLATE, Uri.encode(query), Uri.encode(locale.language), Uri.encode(keysHolder.apiKey.key()))
+            val url = String.format(URL_TEMPLATE, Uri.encode(query), Uri.encode(locale.language), Uri.encode(keysHolder.current()))
             val response = HttpClient.httpCall(context, url) {
                 language(locale.language)
                 forceRefresh(false)

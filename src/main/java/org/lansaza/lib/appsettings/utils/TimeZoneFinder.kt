@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.isNetworkConnected
 import org.lansaza.lib.extensions.logTag
-import org.lansaza.lib.remoteconfig.KeysHolder
+import org.lansaza.lib.remoteconfig.RotatingConfig
 import org.lansaza.lib.utils.HttpClient
 import org.lansaza.lib.utils.JsonUtils
 import java.io.IOException
@@ -67,10 +67,10 @@ object TimeZoneFinder {
     class TimeZoneGoogleProvider : TimeZoneProvider() {
 
         private val keysHolder by lazy {
-            KeysHolder {
-                it.addRandomKey("google_maps_key_alt", "rnd1", 0, 0)
-                it.addKey("google_maps_key_main", "app")
-            }
+            RotatingConfig.Builder()
+                .addGroupWithOffset("google_maps_key_alt", "rnd1", 0, 0)
+                .addGroup("google_maps_key_main", "app")
+                .build()
         }
 
         /**
@@ -86,20 +86,19 @@ object TimeZoneFinder {
             // Each attempt takes the next key. A key that hits OVER_QUERY_LIMIT is deactivated and
             // the loop retries, while an empty body throws at once with no retry.
             repeat(maxAttempt) {
-                val apiKey = keysHolder.nextKey()
                 // With no key left, null is returned, and query then fails on the missing zone.
-                val key = apiKey.key ?: return null
+                val key = keysHolder.current() ?: return null
                 val json = HttpClient.newCall(context, url + "&key=$key") {
                     // As in TimeZoneDBProvider, the group id takes the key's place in the URL
                     // given to the builder.
-                    url(url + "&key=${apiKey.groupId}")
+                    url(url + "&key=${keysHolder.groupId}")
                     acceptLanguage(locale.language)
                     allowCache(false)
                     cacheMinutes(60 * 24)
                 }.execute()?.body?.string()
 
                 if (json?.contains("OVER_QUERY_LIMIT") == true) {
-                    apiKey.active = false
+                    keysHolder.next(true)
                 } else if (!json.isNullOrEmpty()) {
                     return json.let { JsonUtils.fromJson(it, JsonObject::class.java) }
                 } else {
@@ -148,15 +147,15 @@ object TimeZoneFinder {
      */
     class TimeZoneDBProvider : TimeZoneProvider() {
         private val keysHolder by lazy {
-            KeysHolder {
-                it.addKey("tz_search_timezonedb", "app")
-            }
+            RotatingConfig.Builder()
+                .addGroup("tz_search_timezonedb", "app")
+                .build()
         }
 
         override fun query(context: Context, lat: String, lon: String): TimeZone {
-            val uri = String.format(TIMEZONE_DB_URL, keysHolder.nextKey().key, lat, lon)
+            val uri = String.format(TIMEZONE_DB_URL, keysHolder.current(), lat, lon)
             // Same query with the key group instead of the key, safe to log
-            val logUri = String.format(TIMEZONE_DB_URL, keysHolder.nextKey().groupId, lat, lon)
+            val logUri = String.format(TIMEZONE_DB_URL, keysHolder.groupId, lat, lon)
             val json = HttpClient.newCall(context, uri) {
                 url(logUri)
                 allowCache(false)
