@@ -40,8 +40,8 @@ object IPAPIGeocoder {
                 if (!address.locality.isNullOrEmpty()) {
                     EventBuilder(context, "geocode_reverse")
                             .setOnline(true)
-                            .setSource("Northwind")
-                            .setProvider("Northwind")
+                            .setSource("IP")
+                            .setProvider("IP")
                             .send()
                     val extras = Bundle()
                     extras.putString("source", "IP")

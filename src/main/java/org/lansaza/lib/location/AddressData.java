@@ -144,6 +144,13 @@ public class AddressData implements Parcelable{
         return subLocality;
     }
 
+    /**
+     * True once a geocoder has given an address.
+     */
+    public boolean isValid() {
+        return lastUpdate > 0;
+    }
+
     public boolean hasCountry() {
         return country != null && !country.isEmpty();
     }
