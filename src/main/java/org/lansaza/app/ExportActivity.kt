@@ -14,6 +14,7 @@ import com.rengwuxian.materialedittext.MaterialEditText
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.i0
 import java.io.File
+import java.io.FileOutputStream
 import org.lansaza.config.BillingConfig
 import org.lansaza.lib.KLog
 import org.lansaza.lib.R
@@ -124,11 +125,11 @@ class ExportActivity : ThemedActivity() {
     private fun exportPreset() {
         // The exporter takes the field values as they are at the moment of the click.
         val exporter = PresetExporter.Builder(getModule())
-                .setReadOnly(isReadOnly())
+                .setCompress(isReadOnly())
                 .setTitle(getPresetTitle())
                 .setDescription(getDescription())
-                .setAuthorName(getAuthorName())
-                .setAuthorEmail(getAuthorEmail())
+                .setAuthor(getAuthorName())
+                .setEmail(getAuthorEmail())
                 .build()
 
         // Hiding the export button blocks a second export while one runs. It comes back only
@@ -138,8 +139,8 @@ class ExportActivity : ThemedActivity() {
         // The export runs on the background scheduler, and both outcomes arrive on the main
         // thread, where views, setResult and finish are touched.
         i0.j0 {
-            exporter.prepare()
-            exporter.export(File(getTargetDirectory(), getFileName()))
+            exporter.createDefaultThumbnails()
+            exporter.export(FileOutputStream(File(getTargetDirectory(), getFileName())))
         }
             .e1(SchedulerProvider.backgroundScheduler())
             .J0(AndroidSchedulers.mainThread())

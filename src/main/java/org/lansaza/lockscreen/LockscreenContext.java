@@ -34,7 +34,7 @@ import org.lansaza.lib.brokers.BrokerManager;
 import org.lansaza.lib.brokers.BrokerType;
 import org.lansaza.lib.brokers.ContentBroker;
 import org.lansaza.lib.brokers.LocationBroker;
-import org.lansaza.lib.caching.CacheManager;
+import org.lansaza.lib.caching.KFileDiskCache;
 import org.lansaza.lib.content.cache.MemoryCache;
 import org.lansaza.lib.location.LocationData;
 import org.lansaza.lib.UpdateFlags;
@@ -219,7 +219,7 @@ public class LockscreenContext implements KContext, org.lansaza.lib.KServiceCall
     @Override
     public void reloadPresets() {
         KLog.info(TAG, "Media cache invalidated");
-        CacheManager.clearMedia();
+        KFileDiskCache.clearRetryStates();
         refresh();
         // Requests the same flag the constructor seeds, so the next updateRender redraws after the
         // caches are cleared.
@@ -269,7 +269,7 @@ public class LockscreenContext implements KContext, org.lansaza.lib.KServiceCall
         ModuleResource archive = presetSource.getArchive();
         if (archive != null) {
             try {
-                CacheManager.getInstance(appContext).preload(appContext, archive);
+                KFileDiskCache.getInstance(appContext).preload(appContext, archive);
             } catch (IOException e) {
                 KLog.warn(TAG, "Unable to preload archive: " + archive, e);
             }

@@ -18,6 +18,7 @@ import org.lansaza.config.variants.PresetVariant
 import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.KFile
 import org.lansaza.lib.KLog
+import org.lansaza.lib.ModuleResource
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.utils.AppUtils
 
@@ -131,6 +132,13 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
             preload(context, kFile)
         }
     }
+
+    /**
+     * The same for a resource in the form presets store it.
+     */
+    @Throws(IOException::class)
+    fun preload(context: Context, resource: ModuleResource) =
+        preload(context, KFile.Builder(resource.toUriString()).build())
 
     fun isRetryBlocked(file: KFile): Boolean {
         val kFileId = file.uniqueId

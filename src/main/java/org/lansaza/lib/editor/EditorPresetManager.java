@@ -32,7 +32,7 @@ import org.lansaza.lib.KLog;
 import org.lansaza.lib.ModuleResource;
 import org.lansaza.lib.RxSchedulers;
 import org.lansaza.lib.UpdateFlags;
-import org.lansaza.lib.caching.ArchiveCache;
+import org.lansaza.lib.caching.KFileDiskCache;
 import org.lansaza.lib.content.request.RequestManager;
 import org.lansaza.lib.extensions.DocumentExtensions;
 import org.lansaza.lib.render.Preset;
@@ -566,7 +566,7 @@ public class EditorPresetManager {
 
             if (sourceToPreload != null) {
                 try {
-                    ArchiveCache.getInstance(context).preload(context, sourceToPreload);
+                    KFileDiskCache.getInstance(context).preload(context, sourceToPreload);
                 } catch (IOException err) {
                     KLog.warn(TAG, "Unable to preload archive: " + sourceToPreload, err);
                 }

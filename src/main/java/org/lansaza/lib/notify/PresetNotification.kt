@@ -32,7 +32,7 @@ import org.lansaza.lib.brokers.Broker
 import org.lansaza.lib.brokers.BrokerManager
 import org.lansaza.lib.brokers.BrokerType
 import org.lansaza.lib.brokers.LocationBroker
-import org.lansaza.lib.caching.ResourceCache
+import org.lansaza.lib.caching.KFileDiskCache
 import org.lansaza.lib.extensions.addActions
 import org.lansaza.lib.extensions.dpToPx
 import org.lansaza.lib.extensions.getLogTag
@@ -534,7 +534,7 @@ class PresetNotification constructor(
         // A failed preload is only logged, and loading goes on with the archive as it is.
         if (resource != null && resource.path.isNotEmpty()) {
             try {
-                ResourceCache.get(androidContext).preload(androidContext, resource)
+                KFileDiskCache.get(androidContext).preload(androidContext, resource)
             } catch (e: IOException) {
                 KLog.w(getLogTag(), "Unable to preload archive: $resource", e)
             }

@@ -206,14 +206,12 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
         // Auto close
         ios.use {
             val layerModule = preset.rootModule
-            val reservedWords = layerModule.parser.reservedWords
             PresetSerializer.Builder(layerModule, preset.info, ios)
-                .withReservedWords(reservedWords)
-                .setStoreInfo(true)
-                .setExport(false)
-                .setLocal(true)
+                .setInternalIdEnabled(true)
+                .setArchiveEnabled(false)
+                .setDefaultsEnabled(false)
                 .build()
-                .serialize()
+                .write()
         }
     }
 

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 
-import androidx.annotation.n1_2;
+import androidx.annotation.WorkerThread;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import resources.AppResources;
+import resources.R;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -29,10 +29,12 @@ import org.lansaza.lib.EditorState;
 import org.lansaza.lib.FeatureFlags;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KContext;
+import org.lansaza.lib.KFile;
 import org.lansaza.lib.KEnvType;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.ModuleResource;
 import org.lansaza.lib.UpdateFlags;
+import org.lansaza.lib.caching.KFileDiskCache;
 import org.lansaza.lib.utils.AnalyticsTracker;
 import org.lansaza.lib.utils.BitmapBlurUtils;
 import org.lansaza.lib.utils.JsonUtils;
@@ -61,14 +63,14 @@ public class Preset {
     private PresetInfo info;
 
 
-    @n1_2
+    @WorkerThread
     public Preset(KContext context) {
         KLog.info(logTag, "Loading new preset");
         Context androidContext = context.getAndroidContext();
         try {
             // UTF-8 is always supported by the platform, so the catch below is not expected to
             // run.
-            String preset = androidContext.getString(AppResources.string.preset_empty);
+            String preset = androidContext.getString(R.string.preset_empty);
             loadStream(context, new ByteArrayInputStream(preset.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
             KLog.error(logTag, "Unable to read preset", e);
@@ -76,7 +78,7 @@ public class Preset {
 
     }
 
-    @n1_2
+    @WorkerThread
     public Preset(KContext context, EditorState state, ModuleResource resource) throws IOException {
         KLog.info(logTag, "Loading preset from: " + resource.getArchive() +
                 ", thread: " + Thread.currentThread().getName());
@@ -95,12 +97,12 @@ public class Preset {
         }
     }
 
-    @n1_2
+    @WorkerThread
     public Preset(KContext context, InputStream stream) {
         loadStream(context, stream);
     }
 
-    @n1_2
+    @WorkerThread
     public Preset(KContext context, String path) {
         // The string itself is parsed as preset JSON content, decoded with the default charset. It
         // is not opened as a file.
@@ -113,7 +115,7 @@ public class Preset {
      * parsing. In both cases rootLayer stays null and the preset_default resource is used below.
      * The reader is closed in the finally block, which also closes the caller's stream.
      */
-    @n1_2
+    @WorkerThread
     private void loadStream(KContext context, InputStream stream) {
         if (stream != null) {
             BufferedReader reader = null;
@@ -140,7 +142,7 @@ public class Preset {
                 // Older files are migrated in place from their saved version. For example, a file
                 // at version 11 calls rootLayer.upgrade(11).
                 if (info.getVersion() < latestVersion) {
-                    KLog.logFormatted(logTag, "Upgrading: v%d => v%d", info.getVersion(), latestVersion);
+                    KLog.info(logTag, "Upgrading: v%d => v%d", info.getVersion(), latestVersion);
                     if (rootLayer != null) {
                         rootLayer.upgrade(info.getVersion());
                     }
@@ -157,11 +159,12 @@ public class Preset {
             }
         }
         // Reached when parsing failed or no stream was given. Info is reset as well, so an info
-        // parsed before a later failure is discarded along with the broken root.
+        // parsed before a later failure is discarded along with the broken root. preset_default is
+        // a whole preset file, as LockscreenContext loads it; its root is used here.
         if (rootLayer == null) {
             JsonObject root = KAppUtils.getGson().fromJson(
-                    context.getAndroidContext().getString(AppResources.string.preset_default),
-                    JsonElement.class).getAsJsonObject();
+                    context.getAndroidContext().getString(R.string.preset_default),
+                    JsonElement.class).getAsJsonObject().getAsJsonObject(keyPresetRoot);
             info = new PresetInfo.Builder().build();
             rootLayer = new RootLayerModule(context, null, root, info);
         }
@@ -171,17 +174,20 @@ public class Preset {
     }
 
     /**
-     * Builds the set of cache ids for the root's resources, collapsing duplicates, and hands it to
-     * the preset manager's resource cache.
+     * Refreshes the disk cache entry of each of the root's resources, once per cache id: an entry
+     * that is missing or older than its source is fetched again.
      */
     private void refreshResourceCache() {
         ModuleResource[] modResources = rootLayer.getResources(false);
         Set<String> resIds = new HashSet<>();
+        Context context = rootLayer.getKContext().getAndroidContext();
+        KFileDiskCache cache = KFileDiskCache.getInstance(context);
         for (ModuleResource res : modResources) {
-            resIds.add(res.getCacheEntry().getId());
+            KFile file = new KFile.Builder(res.toUriString()).build();
+            if (resIds.add(file.getUniqueId())) {
+                cache.getCachedFile(context, file, true);
+            }
         }
-        rootLayer.getKContext().getPresetManager()
-                .getResourceCache().refresh(rootLayer.getKContext().getAndroidContext(), resIds);
 
     }
 

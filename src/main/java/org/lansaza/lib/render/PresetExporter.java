@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.l1_2;
+import androidx.annotation.UiThread;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -179,8 +179,8 @@ public class PresetExporter {
             Set<String> archived = new HashSet<>();
             ModuleResource[] modResources = module.getResources(true);
             for (ModuleResource res : modResources) {
-                String target = res.getArchiveEntryName();
-                try (InputStream fis = res.resolve(getContext()).getInputStream()) {
+                String target = res.toRelative().getPath();
+                try (InputStream fis = module.getKContext().getConfig().openStream(res)) {
                     if (!archived.contains(target)) {
                         new StringBuilder().append("Storing resources: ").append(Arrays.toString(modResources));
                         addZipEntry(zos, target, fis);
@@ -189,7 +189,7 @@ public class PresetExporter {
                         KLog.warn(logTag, "Trying to store an invalid file: " + res);
                     }
                 } catch (Exception e) {
-                    KLog.warnException(logTag, "Unable to read resource at KFile: " + res, e);
+                    KLog.warn(logTag, "Unable to read resource at KFile: " + res, e);
                 }
             }
         }
@@ -231,7 +231,7 @@ public class PresetExporter {
     /**
      * Create a default thumbnails from the current state of the {@link RenderModule}
      */
-    @l1_2
+    @UiThread
     public void createDefaultThumbnails() {
         createThumbnails(true);
     }
@@ -239,7 +239,7 @@ public class PresetExporter {
     /**
      * Create a default thumbnails from the current state of the {@link RenderModule}
      */
-    @l1_2
+    @UiThread
     public void createThumbnails(Boolean orientationAware) {
         // Thumbnails are square: 341x341 when small, otherwise 1024x1024.
         int width = smallThumbs ? 341 : 1024;

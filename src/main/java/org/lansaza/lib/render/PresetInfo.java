@@ -159,6 +159,10 @@ public class PresetInfo {
         return this.flags.hasFlags(flag);
     }
 
+    public int getFlags() {
+        return this.flags.getFlags();
+    }
+
     /**
      * Return true if the release number of this preset is above 322000000
      *
@@ -197,9 +201,9 @@ public class PresetInfo {
         // Copies flags into pflags first, so flags added through the builder reach the JSON.
         this.pflags = flags.getFlags();
         Gson gson = new GsonBuilder()
-                .B()
-                .x()
-                .m(PresetInfo.class, new PresetInfoSerializer())
+                .setPrettyPrinting()
+                .disableHtmlEscaping()
+                .registerTypeAdapter(PresetInfo.class, new PresetInfoSerializer())
                 .create();
         return gson.toJson(this, PresetInfo.class);
     }
@@ -274,10 +278,10 @@ public class PresetInfo {
             if (json.has("email") && TextUtils.isEmpty(json.get("email").getAsString())) {
                 json.remove("email");
             }
-            if (json.has("xscreens") && json.get("xscreens").m() == 0) {
+            if (json.has("xscreens") && json.get("xscreens").getAsInt() == 0) {
                 json.remove("xscreens");
             }
-            if (json.has("yscreens") && json.get("yscreens").m() == 0) {
+            if (json.has("yscreens") && json.get("yscreens").getAsInt() == 0) {
                 json.remove("yscreens");
             }
             return json;

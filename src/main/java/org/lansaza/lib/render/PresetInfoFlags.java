@@ -26,7 +26,7 @@ public class PresetInfoFlags {
     protected PresetInfoFlags() {
     }
 
-    public PresetInfoFlags(org.lansaza.api.preset.PresetInfo info) {
+    public PresetInfoFlags(PresetInfo info) {
         this.bits = info.getFlags();
     }
 

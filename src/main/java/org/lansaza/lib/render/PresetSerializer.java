@@ -29,7 +29,7 @@ public class PresetSerializer {
     private final boolean includeInternalId;
     private final boolean includeArchive;
     private final boolean indent;
-    private final boolean includeDefaults;
+    private final boolean relativeKFiles;
     private final RenderModule module;
     private final PresetInfo.Builder presetInfoBuilder;
 
@@ -44,8 +44,9 @@ public class PresetSerializer {
         this.includeArchive = builder.archiveEnabled;
         this.encrypt = builder.rootDefaults;
         this.indent = builder.indentEnabled;
-        this.includeDefaults = builder.defaultsEnabled;
-        presetInfoBuilder = new PresetInfo.Builder(builder.info)
+        this.relativeKFiles = builder.defaultsEnabled;
+        // A copy, so that writing leaves the caller's info as it is.
+        presetInfoBuilder = new PresetInfo.Builder(builder.info.toJson())
                 .addFlag(builder.flags.getFlags())
                 .setArchive(builder.name);
     }
@@ -69,7 +70,7 @@ public class PresetSerializer {
      */
     private JsonElement buildPresetInfo() {
         KContext.RenderState renderState = module.getKContext().getRenderState();
-        presetInfoBuilder.setFeatures(module.getFeatureFlags().getFlags())
+        presetInfoBuilder.setFeatures(String.valueOf(module.getFeatureFlags().getFlags()))
                 .setRelease(KAppUtils.getVersionCode(module.getContext()))
                 .setVersion(13);
         if (module instanceof RootLayerModule) {
@@ -79,7 +80,7 @@ public class PresetSerializer {
             presetInfoBuilder.setScreens(0, 0);
             presetInfoBuilder.setSize(module.getView().getWidth(), module.getView().getHeight());
         }
-        return KAppUtils.getGson().r(presetInfoBuilder.build().toJson(), JsonElement.class);
+        return KAppUtils.getGson().fromJson(presetInfoBuilder.build().toJson(), JsonElement.class);
 
     }
 
@@ -88,13 +89,13 @@ public class PresetSerializer {
      */
     public void write() throws PresetException {
         System.currentTimeMillis();
-        TypeAdapter<JsonElement> elementAdapter = KAppUtils.getGson().u(JsonElement.class);
+        TypeAdapter<JsonElement> elementAdapter = KAppUtils.getGson().getAdapter(JsonElement.class);
         // These keys go to getSettingsCopy as a read-only exclusion set.
         Set<String> exclusions = new HashSet<>();
-        if (includeInternalId) {
+        if (!includeInternalId) {
             exclusions.add("internal_id");
         }
-        if (includeArchive) {
+        if (!includeArchive) {
             exclusions.add("internal_archive");
         }
         try {
@@ -112,9 +113,10 @@ public class PresetSerializer {
             elementAdapter.write(writer, buildPresetInfo());
 
             writer.name("preset_root");
+            String encryptionKey = encryptPayload();
             module.getSettingsCopy(writer,
                     Collections.unmodifiableSet(exclusions),
-                    encryptPayload(), (encryptPayload() == null), includeDefaults);
+                    encryptionKey, (encryptionKey == null), relativeKFiles);
 
 
             writer.endObject();
@@ -189,6 +191,10 @@ public class PresetSerializer {
             return this;
         }
 
+        /**
+         * True writes the paths of the preset's files relative to the preset, as an exported
+         * archive holds them.
+         */
         public Builder setDefaultsEnabled(boolean defaultsEnabled) {
             this.defaultsEnabled = defaultsEnabled;
             return this;

@@ -177,15 +177,12 @@ class PresetExportViewModel @Inject constructor(
             return@launch
         }
         val exporter = PresetExporter.Builder(info.preset)
-            .setSize(info.presetSize)
-            .setName(info.presetInfo.name)
+            .setTitle(info.presetInfo.name)
             .setAuthor(info.presetInfo.author)
-            .setVersion(info.presetInfo.version)
-            .setId(info.presetInfo.id)
             .build()
 
         uiState.update { it.copy(dialog = PresetExportDialog.Progress) }
-        exporter.prepare()
+        exporter.createDefaultThumbnails()
 
         // Create or replace KPreset file
         val exportFile = root?.createChildFile(
@@ -196,7 +193,7 @@ class PresetExportViewModel @Inject constructor(
         // the new content has been fully written.
         if (exportFile != null) {
             val outputStream = exportFile.openOutputStream(getApplication<Application>())
-            exporter.writeTo(BufferedOutputStream(outputStream))
+            exporter.export(BufferedOutputStream(outputStream))
 
             // Reached with an existing file only when confirm is false, since null returned
             // earlier; the old file is not deleted and the new one is renamed to the preset name.
