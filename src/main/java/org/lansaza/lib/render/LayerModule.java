@@ -404,7 +404,7 @@ public abstract class LayerModule extends RenderModule implements KContext {
     protected void getSettingsCopy(JsonWriter out, Set<String> fileIds, @Nullable String presetVersion, boolean exportRefs, boolean includeInternal) throws IOException {
         setNotifyDataChanges(false);
         out.beginObject();
-        RenderModuleSettingsWriter.writeSettings(getKContext(), getSettings(), out, fileIds, includeInternal);
+        RenderModuleSettingsWriter.writeSettings(this, getSettings(), out, fileIds, includeInternal);
         out.name(PREF_MODULES);
         out.beginArray();
         for (RenderModule module : getModules()) {

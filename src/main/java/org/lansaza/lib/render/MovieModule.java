@@ -47,7 +47,7 @@ public class MovieModule extends RenderModule {
     private MovieView movieView;
     private final UpdateFlags usedFlags;
 
-    public MovieModule(@NonNull KContext kContext, @Nullable RenderModule parent, @NonNull JsonObject store) {
+    public MovieModule(@NonNull KContext kContext, @Nullable RenderModule parent, @Nullable JsonObject store) {
         super(kContext, parent, store);
         usedFlags = new UpdateFlags();
     }

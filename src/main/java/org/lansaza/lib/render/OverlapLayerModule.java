@@ -25,7 +25,7 @@ import org.lansaza.lib.render.view.OverlapLayerView;
 public class OverlapLayerModule extends LayerModule {
     private OverlapLayerView overlapView;
 
-    public OverlapLayerModule(@NonNull KContext kContext, @Nullable RenderModule parent, @NonNull JsonObject store) {
+    public OverlapLayerModule(@NonNull KContext kContext, @Nullable RenderModule parent, @Nullable JsonObject store) {
         super(kContext, parent, store);
     }
     @Override

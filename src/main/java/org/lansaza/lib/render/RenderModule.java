@@ -2207,7 +2207,7 @@ public abstract class RenderModule {
          *
          * @return the section title
          */
-        public String getTitle3() {
+        public String getTitle() {
             return title;
         }
 

@@ -56,7 +56,7 @@ object RenderModuleSettingsWriter {
             // name without a value.
             writer.name(key)
             if (relativeKFiles) {
-                if (relativeKFiles && key == "globals_list" && value.isJsonArray) {
+                if (relativeKFiles && key == "globals_list" && value.isJsonObject) {
                     val globalsList = value.asJsonObject
                     val newArray = JsonObject()
                     for (setName in globalsList.keySet()) {
