@@ -108,6 +108,7 @@ public final class LockscreenComponents {
   @Subcomponent(
       modules =
           {
+              org.lansaza.feature.auth.SignInModule.class,
               HiltWrapper_ActivityModule.class,
               HiltWrapper_DefaultViewModelFactories_ActivityModule.class,
               FragmentBuilderModule.class,
@@ -152,15 +153,17 @@ public final class LockscreenComponents {
   }
 
   /**
-   * Extends LockServiceGeneratedInjector, so the lock service's injection methods belong to this
-   * component. That component is listed under SingletonComponent through ServiceBuilderModule.
+   * Extends FitnessServiceGeneratedInjector (named LockServiceGeneratedInjector in the first
+   * version), so the fitness service's injection method belongs to this component. That component
+   * is listed under SingletonComponent through ServiceBuilderModule.
    */
   @Subcomponent
   @ServiceScoped
   public abstract static class ServiceComponent
       implements
       dagger.hilt.android.components.ServiceComponent,
-      GeneratedComponent
+      GeneratedComponent,
+      org.lansaza.lib.services.FitnessServiceGeneratedInjector
   {
     @Subcomponent.Builder
     interface ServiceComponentBuilder extends dagger.hilt.android.internal.builders.ServiceComponentBuilder {}
@@ -175,7 +178,9 @@ public final class LockscreenComponents {
       modules =
           {
               ApplicationContextModule.class,
+              org.lansaza.feature.auth.AuthBackendModule.class,
               org.lansaza.config.ConfigModule.class,
+              org.lansaza.feature.fitness.FitnessModule.class,
               HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule.class,
               ActivityRetainedBuilderModule.class,
               ServiceBuilderModule.class

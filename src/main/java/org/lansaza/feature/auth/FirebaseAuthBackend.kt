@@ -13,14 +13,14 @@ class FirebaseAuthBackend :
 
     override val currentUser: AuthUser?
         get() {
-            // Any exception is logged and treated as no signed-in user. A missing i() value or
+            // Any exception is logged and treated as no signed-in user. A missing display name or
             // email becomes an empty string.
             return try {
                 FirebaseAuth.getInstance().currentUser
                     ?.run {
                         AuthUser(
                             uid,
-                            i() ?: "",
+                            displayName ?: "",
                             email ?: ""
                         )
                     }

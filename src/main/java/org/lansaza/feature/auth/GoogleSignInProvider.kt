@@ -19,10 +19,10 @@ class GoogleSignInProvider @Inject constructor(
     SignInProvider {
 
     private var signInOptions: GoogleSignInOptions = GoogleSignInOptions
-        .Builder(GoogleSignInOptions.l)
-        .e(activity.getString(R.string.default_web_client_id))
-        .f()
-        .c()
+        .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        .requestIdToken(activity.getString(R.string.default_web_client_id))
+        .requestProfile()
+        .requestEmail()
         .build()
 
     override val signInIconRes: Int
@@ -51,7 +51,7 @@ class GoogleSignInProvider @Inject constructor(
             val account = task.getResult(ApiException::class.java)
                 ?: throw IllegalArgumentException("Account is not valid")
 
-            KLog.d(logTag(), "FirebaseAuthWithGoogle: ${account.C0()}")
+            KLog.d(logTag(), "FirebaseAuthWithGoogle: ${account.id}")
             // The Google ID token is exchanged for a Firebase credential, with no access token.
             val credential = GoogleAuthProvider.getCredential(account.idToken, null)
             val firebaseAuth = FirebaseAuth.getInstance()

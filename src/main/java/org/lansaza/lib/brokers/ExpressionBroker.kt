@@ -26,7 +26,7 @@ class ExpressionBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager
      */
     private val expressionCache = HashMap<String, Expression>()
     private val serviceConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, boundService: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, boundService: IBinder?) {
             iCoreService = CoreServiceApi.Stub.asInterface(boundService)
             // Broadcast-dependent content is refreshed once service data becomes reachable.
             dispatch(UpdateFlags.BROADCAST_FLAGS)
@@ -48,8 +48,8 @@ class ExpressionBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager
     private fun bindCoreService() {
         if (!serviceBound) {
             unbindCoreService()
-            serviceBound = context2.bindService(
-                Intent(context2, CoreService::class.java),
+            serviceBound = context.bindService(
+                Intent(context, CoreService::class.java),
                 serviceConnection,
                 Context.BIND_AUTO_CREATE
             )
@@ -59,7 +59,7 @@ class ExpressionBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager
     private fun unbindCoreService() {
         if (serviceBound) {
             try {
-                context2.unbindService(serviceConnection)
+                context.unbindService(serviceConnection)
             } catch (ignored: Exception) {
             }
         }

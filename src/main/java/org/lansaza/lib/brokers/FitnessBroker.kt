@@ -29,7 +29,7 @@ class FitnessBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager) {
     private var boundService: FitnessServiceInterface? = null
     private var serviceBound = false
     private val serviceConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, boundService: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, boundService: IBinder?) {
             setService(FitnessServiceInterface.Stub.asInterface(boundService))
             // Fitness-dependent content is refreshed once the service is reachable.
             dispatch(UpdateFlags.FITNESS_FLAGS)
@@ -47,7 +47,7 @@ class FitnessBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager) {
     private fun unbindService2() {
         if (serviceBound) {
             try {
-                context2.unbindService(serviceConnection)
+                context.unbindService(serviceConnection)
             } catch (ignored: Exception) {
             }
         }
@@ -56,8 +56,8 @@ class FitnessBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager) {
     private fun bindService2() {
         // Any earlier binding of this connection is released before binding again.
         unbindService2()
-        serviceBound = context2.bindService(
-            Intent(context2, FitnessService::class.java),
+        serviceBound = context.bindService(
+            Intent(context, FitnessService::class.java),
             serviceConnection,
             Context.BIND_AUTO_CREATE
         )
@@ -84,8 +84,8 @@ class FitnessBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager) {
                 try {
                     // Null millis from the service fall through to the current-time fallback.
                     getDateTimeMillis(start, end, act, seg)?.let {
-                        // The service's millis are read as a UTC instant before B(z) is applied.
-                        return DateTime(it, DateTimeZone.UTC).B(z)
+                        // The service's millis are read as a UTC instant before withZone(z) is applied.
+                        return DateTime(it, DateTimeZone.UTC).withZone(z)
                     }
                 } catch (e: RemoteException) {
                     KLog.w(TAG, "Unable to get info from service: " + e.message)
@@ -110,7 +110,7 @@ class FitnessBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager) {
         return 0L
     }
 
-    @androidx.annotation.n1_2
+    @androidx.annotation.WorkerThread
     fun reset() {
         if (serviceBound && service != null) {
             service?.run {

@@ -5,15 +5,14 @@ import android.util.Log;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.subjects.e_2;
-import io.reactivex.rxjava3.subjects.i_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.io.j1_2;
-import org.apache.commons.lang3.b3_2;
+import org.apache.commons.io.IOUtils;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.RxSchedulers;
 import org.lansaza.lib.UpdateFlags;
@@ -31,20 +30,20 @@ public class ShellBroker extends Broker {
 
     private Disposable mExecObserver;
     private final ConcurrentHashMap<String, CommandEntry> mCache;
-    private final i_2<CommandEntry> mExecPublisher;
+    private final Subject<CommandEntry> mExecPublisher;
 
     protected ShellBroker(BrokerManager manager) {
         super(manager);
         mCache = new ConcurrentHashMap<>();
-        mExecPublisher = e_2.<CommandEntry>Z8().X8();
+        mExecPublisher = PublishSubject.<CommandEntry>create().toSerialized();
     }
 
     private Disposable subscribeExec() {
         return mExecPublisher
-                .C4(RxSchedulers.backgroundScheduler())
-                .a4(this::runCommand)
-                .C4(AndroidSchedulers.mainThread())
-                .p6(this::onCommandDone, ShellBroker::logQueryError);
+                .observeOn(RxSchedulers.backgroundScheduler())
+                .map(this::runCommand)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCommandDone, ShellBroker::logQueryError);
     }
 
     private CommandEntry runCommand(CommandEntry entry) {
@@ -64,8 +63,8 @@ public class ShellBroker extends Broker {
                 Log.w(TAG, "Timed out");
                 cmdOutput = "Timeout";
             } else {
-                cmdOutput = j1_2.H1(process.getInputStream(), Charset.defaultCharset());
-                cmdError = j1_2.H1(process.getErrorStream(), Charset.defaultCharset());
+                cmdOutput = IOUtils.toString(process.getInputStream(), Charset.defaultCharset());
+                cmdError = IOUtils.toString(process.getErrorStream(), Charset.defaultCharset());
                 cmdExitCode = process.exitValue();
             }
         } catch (IOException | NullPointerException e) {
@@ -148,7 +147,7 @@ public class ShellBroker extends Broker {
         private long mLastExec;
         private boolean mInUpdateQueue;
 
-        private CommandEntry(@androidx.annotation.o0_2 String cmd, int timeout) {
+        private CommandEntry(@androidx.annotation.NonNull String cmd, int timeout) {
             mOutput = null;
             mError = null;
             mExitCode = 0;
@@ -182,7 +181,7 @@ public class ShellBroker extends Broker {
         }
 
         public void setError(String error) {
-            mError = b3_2.C3(b3_2.k3(error, 0, 500));
+            mError = org.apache.commons.lang3.StringUtils.trim(org.apache.commons.lang3.StringUtils.substring(error, 0, 500));
         }
 
         public void setExitCode(int exitCode) {

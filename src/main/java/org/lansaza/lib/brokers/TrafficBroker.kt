@@ -32,7 +32,7 @@ class TrafficBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager) {
 
     private val serviceConnection = object: ServiceConnection {
 
-        override fun onServiceConnected(name: ComponentName, boundService: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, boundService: IBinder?) {
             coreService = CoreServiceApi.Stub.asInterface(boundService)
             logTag()
         }

@@ -165,4 +165,9 @@ abstract class CrashlyticsHelper {
         this.callback = callback
     }
 
+    companion object {
+        private val TAG = KLog.makeLogTag(CrashlyticsHelper::class.java)
+        private val LINE_SEPARATOR: String = System.lineSeparator()
+    }
+
 }

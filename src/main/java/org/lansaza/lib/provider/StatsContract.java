@@ -72,7 +72,7 @@ public class StatsContract {
         public static Uri batteryUri(@NonNull Context context, @Nullable DateTime time) {
             Uri.Builder builder = baseUriBuilder(context).appendPath(PATH_BATTERY);
             if (time != null) {
-                long timeMs = time.B(DateTimeZone.a).T();
+                long timeMs = time.withZone(DateTimeZone.UTC).getMillis();
                 builder.appendPath(Long.toString(timeMs));
             }
             return builder.build();

@@ -13,6 +13,7 @@ import org.lansaza.config.WidgetConfig;
 import org.lansaza.lib.AppSettings;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.ModuleResource;
+import org.lansaza.lib.extensions.ContextExtensions;
 
 /**
  * Wrapper class to interact with the Firebase Analytics library
@@ -102,10 +103,10 @@ public class AnalyticsTracker {
      * again.
      */
     public void setUserProperties(Context context) {
-        firebaseAnalytics.setUserProperty("config_weather", WeatherConfig.Companion.getInstance(context).getWeatherProvider());
+        firebaseAnalytics.setUserProperty("config_weather", WeatherConfig.Companion.getInstance(context).getWeatherSource().toString());
         firebaseAnalytics.setUserProperty("config_location_mode", AppSettings.getInstance(context).getLocationMode(true).toString());
         firebaseAnalytics.setUserProperty("config_widget_size_mode", WidgetConfig.Companion.getInstance(context).getSizeMode().toString());
-        firebaseAnalytics.setUserProperty("user_launcher", LauncherUtils.getDefaultLauncher(context));
+        firebaseAnalytics.setUserProperty("user_launcher", ContextExtensions.getLauncherPackage(context));
     }
 
     public void setProStatus(String isPro) {

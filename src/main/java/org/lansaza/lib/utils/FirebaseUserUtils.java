@@ -19,7 +19,7 @@ public class FirebaseUserUtils {
     @NonNull
     public static String getUserEmail() {
         FirebaseUser user = getCurrentUser();
-        if (user != null && !StringUtils.K0(user.getEmail()))
+        if (user != null && !StringUtils.isEmpty(user.getEmail()))
             return user.getEmail();
         return "";
     }
@@ -30,8 +30,8 @@ public class FirebaseUserUtils {
     @NonNull
     public static String getUserDisplayName() {
         FirebaseUser user = getCurrentUser();
-        if (user != null && !StringUtils.K0(user.i()))
-            return user.i();
+        if (user != null && !StringUtils.isEmpty(user.getDisplayName()))
+            return user.getDisplayName();
         return "";
     }
 
@@ -52,11 +52,11 @@ public class FirebaseUserUtils {
      * @param mail the mail to compare
      * @return true if the mail matches the one of the current logged in user, false otherwise
      */
-    public static boolean isCurrentUserEmail(@Nullable String mail) {
+    public static boolean isCurrentUser(@Nullable String mail) {
         // Both addresses must pass the same check before they are compared.
-        if (StringUtils.K0(mail)) return false;
+        if (StringUtils.isEmpty(mail)) return false;
         String currentUserMail = getUserEmail();
-        if (StringUtils.K0(currentUserMail)) return false;
-        return StringUtils.Y(mail, currentUserMail);
+        if (StringUtils.isEmpty(currentUserMail)) return false;
+        return StringUtils.equalsIgnoreCase(mail, currentUserMail);
     }
 }

@@ -3,6 +3,7 @@ package org.lansaza.lib.visualizer
 import android.content.Context
 import android.media.audiofx.Visualizer
 import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.util.Arrays
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -23,7 +24,7 @@ object AndroidVisualizer : Visualizer.OnDataCaptureListener {
      * deliveries to the single subscriber.
      */
     private val samples: Subject<VisualizerSample> =
-        io.reactivex.rxjava3.subjects.b_2.Z8<VisualizerSample>().toSerialized()
+        BehaviorSubject.create<VisualizerSample>().toSerialized()
     private val subscription: Disposable
 
     private var visualizer: Visualizer? = null

@@ -2,8 +2,9 @@ package org.lansaza.lib.visualizer
 
 import android.media.audiofx.Visualizer
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.i0_2
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.util.Arrays
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -20,7 +21,7 @@ object PollingVisualizer : Visualizer.OnDataCaptureListener {
     private var pollSubscription: Disposable? = null
 
     init {
-        samples = io.reactivex.rxjava3.subjects.b_2.Z8<VisualizerSample>().toSerialized()
+        samples = BehaviorSubject.create<VisualizerSample>().toSerialized()
         subscription = samples.subscribe(
             { sample ->
                 // Stop polling once nobody is listening anymore
@@ -45,10 +46,10 @@ object PollingVisualizer : Visualizer.OnDataCaptureListener {
         // 250 ms period begins again.
         stopPolling()
         // Emit a tick sample every 250ms on the main thread
-        pollSubscription = i0_2.E3(250, TimeUnit.MILLISECONDS)
-            .p7()
-            .C4(AndroidSchedulers.mainThread())
-            .o6 { samples.onNext(VisualizerTick()) }
+        pollSubscription = Observable.interval(250, TimeUnit.MILLISECONDS)
+            .timeInterval()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { samples.onNext(VisualizerTick()) }
 
         return true
     }

@@ -12,23 +12,23 @@ import javax.inject.Provider;
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata("dagger.hilt.android.qualifiers.ApplicationContext")
 @DaggerGenerated
-public final class FitnessProviderFactory implements Factory<FitnessProvider> {
+public final class FitnessModule_ProvideFitnessProviderFactory implements Factory<FitnessProvider> {
   private final Provider<Context> contextProvider;
 
-  public FitnessProviderFactory(Provider<Context> contextProvider) {
+  public FitnessModule_ProvideFitnessProviderFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
   @Override
   public FitnessProvider get() {
-    return provide(contextProvider.get());
+    return provideFitnessProvider(contextProvider.get());
   }
 
-  public static FitnessProviderFactory create(Provider<Context> contextProvider) {
-    return new FitnessProviderFactory(contextProvider);
+  public static FitnessModule_ProvideFitnessProviderFactory create(Provider<Context> contextProvider) {
+    return new FitnessModule_ProvideFitnessProviderFactory(contextProvider);
   }
 
-  public static FitnessProvider provide(Context context) {
+  public static FitnessProvider provideFitnessProvider(Context context) {
     // A null from provideFitnessProvider throws here instead of being injected.
     return Preconditions.checkNotNullFromProvides(FitnessModule.INSTANCE.provideFitnessProvider(context));
   }

@@ -12,12 +12,12 @@ import javax.inject.Provider;
 @ScopeMetadata("dagger.hilt.android.scopes.ActivityScoped")
 @QualifierMetadata("dagger.hilt.android.qualifiers.ActivityContext")
 @DaggerGenerated
-public final class ActivityAuthFactory implements Factory<SignInProvider> {
+public final class SignInModule_ProvideSignInProviderFactory implements Factory<SignInProvider> {
   private final Provider<Context> contextProvider;
 
   private final Provider<AuthBackend> scopeProvider;
 
-  public ActivityAuthFactory(Provider<Context> contextProvider,
+  public SignInModule_ProvideSignInProviderFactory(Provider<Context> contextProvider,
       Provider<AuthBackend> scopeProvider) {
     this.contextProvider = contextProvider;
     this.scopeProvider = scopeProvider;
@@ -26,15 +26,15 @@ public final class ActivityAuthFactory implements Factory<SignInProvider> {
   @Override
   public SignInProvider get() {
     // Both providers are resolved on every call, in the order provide takes them.
-    return provide(contextProvider.get(), scopeProvider.get());
+    return provideSignInProvider(contextProvider.get(), scopeProvider.get());
   }
 
-  public static ActivityAuthFactory create(Provider<Context> contextProvider,
+  public static SignInModule_ProvideSignInProviderFactory create(Provider<Context> contextProvider,
       Provider<AuthBackend> scopeProvider) {
-    return new ActivityAuthFactory(contextProvider, scopeProvider);
+    return new SignInModule_ProvideSignInProviderFactory(contextProvider, scopeProvider);
   }
 
-  public static SignInProvider provide(Context context, AuthBackend scope) {
+  public static SignInProvider provideSignInProvider(Context context, AuthBackend scope) {
     // A null from provideSignInProvider throws here instead of being injected.
     return Preconditions.checkNotNullFromProvides(SignInModule.INSTANCE.provideSignInProvider(context, scope));
   }

@@ -11,12 +11,12 @@ import javax.inject.Provider;
 @ScopeMetadata
 @QualifierMetadata
 @DaggerGenerated
-public final class AuthSessionFactory implements Factory<GoogleSignInProvider> {
+public final class GoogleSignInProvider_Factory implements Factory<GoogleSignInProvider> {
   private final Provider<AuthBackend> scopeProvider;
 
   private final Provider<Activity> activityProvider;
 
-  public AuthSessionFactory(Provider<AuthBackend> scopeProvider,
+  public GoogleSignInProvider_Factory(Provider<AuthBackend> scopeProvider,
       Provider<Activity> activityProvider) {
     this.scopeProvider = scopeProvider;
     this.activityProvider = activityProvider;
@@ -24,15 +24,15 @@ public final class AuthSessionFactory implements Factory<GoogleSignInProvider> {
 
   @Override
   public GoogleSignInProvider get() {
-    return provide(scopeProvider.get(), activityProvider.get());
+    return newInstance(scopeProvider.get(), activityProvider.get());
   }
 
-  public static AuthSessionFactory create(Provider<AuthBackend> scopeProvider,
+  public static GoogleSignInProvider_Factory create(Provider<AuthBackend> scopeProvider,
       Provider<Activity> activityProvider) {
-    return new AuthSessionFactory(scopeProvider, activityProvider);
+    return new GoogleSignInProvider_Factory(scopeProvider, activityProvider);
   }
 
-  public static GoogleSignInProvider provide(AuthBackend scope, Activity activity) {
+  public static GoogleSignInProvider newInstance(AuthBackend scope, Activity activity) {
     // The provider is built directly rather than through a module method, so there is no null
     // check here.
     return new GoogleSignInProvider(scope, activity);

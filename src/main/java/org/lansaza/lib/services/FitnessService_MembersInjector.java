@@ -2,26 +2,27 @@ package org.lansaza.lib.services;
 
 import dagger.MembersInjector;
 import dagger.internal.InjectedFieldSignature;
-import dagger.internal.w_2;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.QualifierMetadata;
 
-import gc.c_2;
+import javax.inject.Provider;
 
 import org.lansaza.feature.fitness.FitnessProvider;
 
 /**
  * Sets the fitness provider field on FitnessService.
  */
-@w_2
-@dagger.internal.e_2
-public final class FitnessServiceMembersInjector implements MembersInjector<FitnessService> {
-  private final c_2<FitnessProvider> fitnessClientProvider;
+@QualifierMetadata
+@DaggerGenerated
+public final class FitnessService_MembersInjector implements MembersInjector<FitnessService> {
+  private final Provider<FitnessProvider> fitnessClientProvider;
 
-  public FitnessServiceMembersInjector(c_2<FitnessProvider> fitnessClientProvider) {
+  public FitnessService_MembersInjector(Provider<FitnessProvider> fitnessClientProvider) {
     this.fitnessClientProvider = fitnessClientProvider;
   }
 
-  public static MembersInjector<FitnessService> create(c_2<FitnessProvider> fitnessClientProvider) {
-    return new FitnessServiceMembersInjector(fitnessClientProvider);
+  public static MembersInjector<FitnessService> create(Provider<FitnessProvider> fitnessClientProvider) {
+    return new FitnessService_MembersInjector(fitnessClientProvider);
   }
 
   @Override

@@ -1,0 +1,6 @@
+package org.lansaza.billing
+
+/**
+ * A product a billing provider sells.
+ */
+class Product

@@ -1,0 +1,7 @@
+package com.google.firebase.auth;
+
+/**
+ * Stand-in for a Firebase Auth sign-in result (not served).
+ */
+public interface AuthResult {
+}
