@@ -17,7 +17,7 @@ object AmountFilterAvailableCheck : (ModuleSettingContext) -> Boolean {
      * the setting ids in BackgroundModuleSectionConfig.
      */
     fun isAmountFilterAvailable(context: ModuleSettingContext): Boolean {
-        return context.getEnum(BackgroundType::class.java, "background_type") == BackgroundType.IMAGE
-                && context.getEnum(BitmapColorFilter::class.java, "background_filter").hasAmount()
+        return context.get(BackgroundType::class.java, "background_type") == BackgroundType.IMAGE
+                && context.get(BitmapColorFilter::class.java, "background_filter").hasAmount()
     }
 }

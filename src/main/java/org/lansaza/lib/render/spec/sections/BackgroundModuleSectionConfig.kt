@@ -19,16 +19,15 @@ object BackgroundModuleSectionConfig : (ModuleSectionBuilder) -> Unit {
      * Order of the list below is the order settings are added to the section.
      */
     fun configureBackgroundSection(module: ModuleSectionBuilder) {
-        module.setId("background")
-        module.setName(R.string.editor_settings_wallpaper_main)
-        module.setFragment("BackgroundPrefFragment")
-        module.setIcon(R.drawable.ic_background)
-        module.setOption1(BackgroundSectionOption1)
-        module.setOption2(BackgroundSectionOption2)
+        module.id("background")
+        module.title(R.string.editor_settings_wallpaper_main)
+        module.fragment("BackgroundPrefFragment")
+        module.icon(R.drawable.ic_background)
+        module.weight(WeightProvider::getWeight)
         // The ids "background_type" and "background_filter" are read back by
         // AmountFilterAvailableCheck and ColorFilterAvailableCheck, so renaming them here breaks
         // those visibility checks.
-        module.addSettings(
+        module.settings(
             listOf(
                 ModuleSettingBuilder.moduleSetting("background_type", BackgroundTypeSetting),
                 ModuleSettingBuilder.moduleSetting("background_color", BackgroundColorSetting),

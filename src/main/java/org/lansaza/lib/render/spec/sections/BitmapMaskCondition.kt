@@ -9,7 +9,7 @@ internal object BitmapMaskCondition {
     @JvmStatic
     fun isBitmapOrBgMask(it: ModuleSettingContext): Boolean {
         // The same "fx_mask" key is read both as a Gradient and as a MaskFilter.
-        return it.getSetting(Gradient::class.java, "fx_mask")
-            .isBitmap() || it.getSetting(MaskFilter::class.java, "fx_mask").isBgMask()
+        return it.get(Gradient::class.java, "fx_mask")
+            .isBitmap() || it.get(MaskFilter::class.java, "fx_mask").isBgMask()
     }
 }

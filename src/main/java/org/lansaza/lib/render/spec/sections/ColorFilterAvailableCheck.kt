@@ -17,7 +17,7 @@ object ColorFilterAvailableCheck : (ModuleSettingContext) -> Boolean {
      * BackgroundModuleSectionConfig ids.
      */
     fun isColorFilterAvailable(context: ModuleSettingContext): Boolean {
-        return context.getEnum(BackgroundType::class.java, "background_type") == BackgroundType.IMAGE
-                && context.getEnum(BitmapColorFilter::class.java, "background_filter").hasColor()
+        return context.get(BackgroundType::class.java, "background_type") == BackgroundType.IMAGE
+                && context.get(BitmapColorFilter::class.java, "background_filter").hasColor()
     }
 }

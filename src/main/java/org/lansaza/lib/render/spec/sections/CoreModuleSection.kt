@@ -1,5 +1,6 @@
 package org.lansaza.lib.render.spec.sections
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.lansaza.lib.R
 import org.lansaza.lib.options.Rotate
@@ -14,8 +15,8 @@ import org.lansaza.lib.render.spec.model.ModuleSetting
 import org.lansaza.lib.render.spec.model.ModuleSetting.ModuleSettingBuilder.Companion.moduleSetting
 import org.lansaza.lib.render.spec.model.ModuleSettingType
 
-val coreModuleSection: ModuleSection = moduleSection("core") {
-        name("internal")
+val coreModuleSection: ModuleSection = moduleSection {
+        id("core")
         filter { false }
         weight { ModuleSectionWeight.CORE }
         settings(listOf(
@@ -29,58 +30,66 @@ val coreModuleSection: ModuleSection = moduleSection("core") {
                 },
                 moduleSetting<String>("internal_title") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
-                        default("")
+                        defaultValue("")
                 },
                 moduleSetting<JsonObject>("internal_toggles") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
-                        default(JsonObject())
+                        defaultValue(JsonObject())
                 },
                 moduleSetting<JsonObject>("internal_formulas") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
-                        default(JsonObject())
+                        defaultValue(JsonObject())
                 },
                 moduleSetting<JsonObject>("internal_globals") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
-                        default(JsonObject())
+                        defaultValue(JsonObject())
+                },
+                moduleSetting<JsonArray>("internal_animations") {
+                        type(ModuleSettingType.INTERNAL_PROPERTY)
+                        defaultValue(JsonArray())
+                },
+                moduleSetting<JsonArray>("internal_events") {
+                        type(ModuleSettingType.INTERNAL_PROPERTY)
+                        defaultValue(JsonArray())
                 },
                 moduleSetting<String>("internal_locked") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
                         // Kept as the string "false" rather than a Boolean because the setting is
                         // typed String.
-                        default("false")
+                        defaultValue("false")
                         // Uses an `is` check, so subclasses of KomponentModule also get this and
                         // the following Komponent-only settings.
-                        visibleWhen { it is KomponentModule }
+                        availableWhen { it is KomponentModule }
                 },
                 moduleSetting<String>("internal_archive") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
-                        default("")
-                        visibleWhen { it is KomponentModule }
+                        defaultValue("")
+                        availableWhen { it is KomponentModule }
                 },
                 moduleSetting<String>("internal_readonly") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
-                        default("")
-                        visibleWhen { it is KomponentModule }
+                        defaultValue("")
+                        availableWhen { it is KomponentModule }
                 },
                 moduleSetting<String>("internal_description") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
-                        default("")
-                        visibleWhen { it is KomponentModule }
+                        defaultValue("")
+                        availableWhen { it is KomponentModule }
                 },
                 moduleSetting<String>("internal_author_email") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
-                        default("")
-                        visibleWhen { it is KomponentModule }
+                        defaultValue("")
+                        availableWhen { it is KomponentModule }
                 },
                 moduleSetting<String>("internal_author_name") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
-                        default("")
-                        visibleWhen { it is KomponentModule }
+                        defaultValue("")
+                        availableWhen { it is KomponentModule }
                 },
                 moduleSetting<PresetStyle>("internal_style") {
                         type(ModuleSettingType.INTERNAL_PROPERTY)
-                        default(PresetStyle.NORMAL)
-                        visibleWhen { it is RootLayerModule }
+                        defaultValue(PresetStyle.NORMAL)
+                        availableWhen { it is RootLayerModule }
                 },
         ))
 }
@@ -88,65 +97,65 @@ val coreModuleSection: ModuleSection = moduleSection("core") {
 /**
  * Single property setting to rotational mode.
  */
-fun getRotationModeSetting(
+fun rotationModeSetting(
         modeKey: String,
         disableFlip: Boolean = false,
         used: ((RenderModule) -> Boolean)? = null,
 ): ModuleSetting<*> =
         moduleSetting<Rotate>(modeKey) {
                 type(ModuleSettingType.OPTION)
-                titleResId(R.string.editor_settings_rotate_mode)
-                default(Rotate.NONE)
-                iconResId(R.drawable.ic_rotate)
+                title(R.string.editor_settings_rotate_mode)
+                defaultValue(Rotate.NONE)
+                icon(R.drawable.ic_rotate)
                 optionsProvider {
                         when (disableFlip) {
                                 true -> listOf(Rotate.FLIP_X, Rotate.FLIP_Y)
                                 false -> emptyList()
                         }
                 }
-                visibleWhen(used)
+                availableWhen(used)
         }
 
 
 /**
  * Offset slider paired with a rotation mode setting through modeKey.
  */
-fun getRotationOffsetSetting(
+fun rotationOffsetSetting(
         modeKey: String,
         offsetKey: String,
         used: ((RenderModule) -> Boolean)? = null
 ): ModuleSetting<*> =
         moduleSetting<Int>(offsetKey) {
                 type(ModuleSettingType.PROGRESS)
-                titleResId(R.string.editor_settings_rotate_offset)
-                default(0)
+                title(R.string.editor_settings_rotate_offset)
+                defaultValue(0)
                 // Degrees 0 to 359 inclusive; 360 is rejected, so a full turn is stored as 0.
                 validator { _, value -> value in 0..359 }
-                iconResId(R.drawable.ic_rotate_offset)
+                icon(R.drawable.ic_rotate_offset)
                 // modeKey must name the Rotate option of the same module, usually the one built by
-                // getRotationModeSetting; the offset is editable only while that mode reports
+                // rotationModeSetting; the offset is editable only while that mode reports
                 // hasOffset().
-                enabledWhen { it.getOption(Rotate::class.java, modeKey).hasOffset() }
-                visibleWhen(used)
+                enabledWhen { it.get(Rotate::class.java, modeKey).hasOffset() }
+                availableWhen(used)
         }
 
-fun getRotationRadiusSetting(
+fun rotationRadiusSetting(
         modeKey: String,
         radiusKey: String,
         used: ((RenderModule) -> Boolean)? = null
 ): ModuleSetting<*> =
         moduleSetting<Int>(radiusKey) {
                 type(ModuleSettingType.NUMBER)
-                titleResId(R.string.editor_settings_rotate_radius)
-                iconResId(R.drawable.ic_rotate_radius)
-                default(0)
+                title(R.string.editor_settings_rotate_radius)
+                icon(R.drawable.ic_rotate_radius)
+                defaultValue(0)
                 // Negative radii are accepted, from -720 up to 720.
                 validator { _, value -> value in -720..720 }
                 // Needs both onRoot() on getModule() and a rotation mode whose hasOffset() is
                 // true; either one failing disables the field.
-                enabledWhen { it.getModule().onRoot() && it.getOption(Rotate::class.java, modeKey).hasOffset() }
+                enabledWhen { it.module.onRoot() && it.get(Rotate::class.java, modeKey).hasOffset() }
                 // Limits the typed text to 15 characters; the range check above still applies to
                 // the parsed value.
                 maxLength(15)
-                visibleWhen(used)
+                availableWhen(used)
         }

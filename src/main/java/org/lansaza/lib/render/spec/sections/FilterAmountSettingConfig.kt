@@ -13,13 +13,13 @@ object FilterAmountSettingConfig : (ModuleSettingBuilder<Int>) -> Unit {
     }
 
     fun configureFilterAmount(setting: ModuleSettingBuilder<Int>) {
-        setting.setName(R.string.editor_settings_bmp_filter_amount)
-        setting.setType(ModuleSettingType.PROGRESS)
+        setting.title(R.string.editor_settings_bmp_filter_amount)
+        setting.type(ModuleSettingType.PROGRESS)
         // Default 0 is inside the 0..100 range that ValidPercentCheck accepts.
-        setting.setDefaultValue(0)
-        setting.setValidatorFunc(ValidPercentCheck)
-        setting.setIcon(R.drawable.ic_amount)
+        setting.defaultValue(0)
+        setting.validator(ValidPercentCheck)
+        setting.icon(R.drawable.ic_amount)
         // Hidden unless the background is an image and its filter takes an amount.
-        setting.setVisibleFunc(AmountFilterAvailableCheck)
+        setting.visibleWhen(AmountFilterAvailableCheck)
     }
 }

@@ -13,12 +13,12 @@ object FilterColorSettingConfig : (ModuleSettingBuilder<String>) -> Unit {
     }
 
     fun configureFilterColor(setting: ModuleSettingBuilder<String>) {
-        setting.setName(R.string.editor_settings_bmp_filter_color)
-        setting.setType(ModuleSettingType.COLOR)
+        setting.title(R.string.editor_settings_bmp_filter_color)
+        setting.type(ModuleSettingType.COLOR)
         // Colour kept as an ARGB hex string; this default is fully opaque red.
-        setting.setDefaultValue("#FFFF0000")
-        setting.setIcon(R.drawable.ic_filter_color)
+        setting.defaultValue("#FFFF0000")
+        setting.icon(R.drawable.ic_filter_color)
         // Hidden unless the background is an image and its filter uses a colour.
-        setting.setVisibleFunc(ColorFilterAvailableCheck)
+        setting.visibleWhen(ColorFilterAvailableCheck)
     }
 }

@@ -9,10 +9,10 @@ import org.lansaza.lib.render.spec.model.ModuleSettingType
  * appear together.
  */
 val FxGradientCenterXSetting: ModuleSetting.ModuleSettingBuilder<Int>.() -> Unit = {
-    type = ModuleSettingType.PROGRESS
-    nameId = R.string.editor_settings_fx_gradient_center_x
-    defaultValue = 50
-    validate = FxGradientCenterXPercent
-    icon = R.drawable.ic_center_x
-    visible = FxGradientCenterVisible
+    type(ModuleSettingType.PROGRESS)
+    title(R.string.editor_settings_fx_gradient_center_x)
+    defaultValue(50)
+    validator(FxGradientCenterXPercent)
+    icon(R.drawable.ic_center_x)
+    visibleWhen(FxGradientCenterVisible)
 }

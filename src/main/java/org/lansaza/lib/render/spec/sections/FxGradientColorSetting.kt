@@ -9,9 +9,9 @@ import org.lansaza.lib.render.spec.model.ModuleSettingType
  * opaque black.
  */
 val FxGradientColorSetting: ModuleSetting.ModuleSettingBuilder<String>.() -> Unit = {
-    type = ModuleSettingType.COLOR
-    nameId = R.string.editor_settings_fx_gradient_color
-    defaultValue = "#FF000000"
-    icon = R.drawable.ic_gradient_color
-    visible = FxGradientColorVisible
+    type(ModuleSettingType.COLOR)
+    title(R.string.editor_settings_fx_gradient_color)
+    defaultValue("#FF000000")
+    icon(R.drawable.ic_gradient_color)
+    visibleWhen(FxGradientColorVisible)
 }

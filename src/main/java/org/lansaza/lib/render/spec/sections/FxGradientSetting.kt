@@ -10,9 +10,9 @@ import org.lansaza.lib.render.spec.model.ModuleSettingType
  * filter.
  */
 val FxGradientSetting: ModuleSetting.ModuleSettingBuilder<Gradient>.() -> Unit = {
-    type = ModuleSettingType.OPTION
-    nameId = R.string.editor_settings_fx_gradient
-    defaultValue = Gradient.NONE
-    visible = FxGradientMaskNone
-    icon = R.drawable.ic_texture
+    type(ModuleSettingType.OPTION)
+    title(R.string.editor_settings_fx_gradient)
+    defaultValue(Gradient.NONE)
+    visibleWhen(FxGradientMaskNone)
+    icon(R.drawable.ic_texture)
 }

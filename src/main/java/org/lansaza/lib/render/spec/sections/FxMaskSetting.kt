@@ -10,10 +10,10 @@ import org.lansaza.lib.render.spec.model.ModuleSettingType
  * MaskFilter.NONE.
  */
 val FxMaskSetting: ModuleSetting.ModuleSettingBuilder<MaskFilter>.() -> Unit = {
-    type = ModuleSettingType.OPTION
-    nameId = R.string.editor_settings_fx_mask
-    defaultValue = MaskFilter.NONE
-    options = FxMaskOptions
-    visible = FxMaskTopLevelShape
-    icon = R.drawable.ic_mask
+    type(ModuleSettingType.OPTION)
+    title(R.string.editor_settings_fx_mask)
+    defaultValue(MaskFilter.NONE)
+    optionsProvider(MaskOptionsProvider::getMaskOptions)
+    visibleWhen(TopLevelShapeCondition::isTopLevelShape)
+    icon(R.drawable.ic_mask)
 }

@@ -1,6 +1,7 @@
 package org.lansaza.lib.render.spec.sections
 
 import lib.core.res.R
+import org.lansaza.lib.options.BitmapColorFilter
 import org.lansaza.lib.render.spec.model.ModuleSection
 import org.lansaza.lib.render.spec.model.ModuleSetting
 
@@ -21,8 +22,7 @@ internal object LayerSectionConfigurer : (ModuleSection.ModuleSectionBuilder) ->
         title(R.string.editor_settings_layer_layer)
         fragment("LayerPrefFragment")
         icon(R.drawable.ic_layer)
-        availableWhen(LayerSectionAvailability)
-        shownWhen(LayerSectionShownCheck)
+        weight(LayerModuleWeight)
 
         // Offset and radius both take "config_rotate_mode" as their first argument, so they are
         // tied to the rotate-mode entry. Renaming that key means updating all three rotation
@@ -30,26 +30,26 @@ internal object LayerSectionConfigurer : (ModuleSection.ModuleSectionBuilder) ->
         // test the same condition.
         settings(
             listOf(
-                ModuleSetting.ModuleSettingBuilder.create("config_visible", VisibleSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_stacking", StackingSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_margin", MarginSettingConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_visible", VisibleSettingConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_stacking", StackingSettingConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_margin", MarginSettingConfigurer),
                 rotationModeSetting("config_rotate_mode", true, RotateModeCheck),
                 rotationOffsetSetting("config_rotate_mode", "config_rotate_offset", RotateOffsetCheck),
                 rotationRadiusSetting("config_rotate_mode", "config_rotate_radius", RotateRadiusCheck),
-                ModuleSetting.ModuleSettingBuilder.create("config_scale_value", ScaleSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_location", LocationSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_tz", TimezoneSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_fx", FxSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_fx_fcolor", FxForegroundColorConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_fx_bcolor", FxBackgroundColorConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_fx_radius", FxRadiusConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_fx_angle", ShadowDirectionSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_fx_dist", ShadowDistanceSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_alpha", OpacitySettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_filter", FilterSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_filter_amount", FilterAmountSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_filter_color", FilterColorSettingConfigurer),
-                ModuleSetting.ModuleSettingBuilder.create("config_tiling", TilingSettingConfigurer)
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_scale_value", ScaleSettingConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_location", LocationSettingConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_tz", TimezoneSettingConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_fx", FxSettingConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_fx_fcolor", FxForegroundColorConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_fx_bcolor", FxBackgroundColorConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_fx_radius", FxRadiusConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_fx_angle", ShadowDirectionSettingConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_fx_dist", ShadowDistanceSettingConfigurer),
+                ModuleSetting.ModuleSettingBuilder.moduleSetting<Int>("config_alpha") { opacitySetting() },
+                ModuleSetting.ModuleSettingBuilder.moduleSetting<BitmapColorFilter>("config_filter") { filterSetting() },
+                ModuleSetting.ModuleSettingBuilder.moduleSetting<Int>("config_filter_amount") { filterAmountSetting() },
+                ModuleSetting.ModuleSettingBuilder.moduleSetting<String>("config_filter_color") { filterColorSetting() },
+                ModuleSetting.ModuleSettingBuilder.moduleSetting("config_tiling", TilingSettingConfigurer)
             )
         )
     }

@@ -10,7 +10,7 @@ internal object NotMaskedCondition {
     @JvmStatic
     fun isNotMasked(it: ModuleSettingContext): Boolean {
         // A set "fx_mask" filter that reports isMasked hides it even when the root check passes.
-        return (!it.module.onRoot() || KAppUtils.getEnvType().hasUniqueBitmap()) && !it.getSetting(
+        return (!it.module.onRoot() || KAppUtils.getEnvType().hasUniqueBitmap()) && !it.get(
             MaskFilter::class.java,
             "fx_mask"
         )

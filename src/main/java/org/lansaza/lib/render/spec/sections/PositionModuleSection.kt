@@ -15,16 +15,16 @@ internal val positionModuleSection: ModuleSectionBuilder.() -> Unit = {
     title(R.string.editor_common_position)
     fragment("PositionPrefFragment")
     icon(R.drawable.ic_position)
-    visibility(positionVisibility)
-    enabled(positionEnabled)
+    filter(positionVisibility)
+    weight(WeightProvider::getWeight)
     settings(
         listOf(
-            ModuleSetting.Builder.create("position_anchor", anchorSetting),
-            ModuleSetting.Builder.create("position_offset_x", offsetXSetting),
-            ModuleSetting.Builder.create("position_offset_y", offsetYSetting),
-            ModuleSetting.Builder.create("position_padding_left", paddingLeftSetting),
-            ModuleSetting.Builder.create("position_padding_right", paddingRightSetting),
-            ModuleSetting.Builder.create<Int>("position_padding_top") {
+            ModuleSetting.ModuleSettingBuilder.moduleSetting("position_anchor", anchorSetting),
+            ModuleSetting.ModuleSettingBuilder.moduleSetting("position_offset_x", offsetXSetting),
+            ModuleSetting.ModuleSettingBuilder.moduleSetting("position_offset_y", offsetYSetting),
+            ModuleSetting.ModuleSettingBuilder.moduleSetting("position_padding_left", paddingLeftSetting),
+            ModuleSetting.ModuleSettingBuilder.moduleSetting("position_padding_right", paddingRightSetting),
+            ModuleSetting.ModuleSettingBuilder.moduleSetting<Int>("position_padding_top") {
                 type(ModuleSettingType.NUMBER)
                 title(R.string.editor_settings_padding_top)
                 defaultValue(0)
@@ -40,7 +40,7 @@ internal val positionModuleSection: ModuleSectionBuilder.() -> Unit = {
                 // Together with the validator this gives an accepted range of 0 to 25.
                 maxValue(25)
             },
-            ModuleSetting.Builder.create<Int>("position_padding_bottom") {
+            ModuleSetting.ModuleSettingBuilder.moduleSetting<Int>("position_padding_bottom") {
                 type(ModuleSettingType.NUMBER)
                 title(R.string.editor_settings_padding_bottom)
                 defaultValue(0)

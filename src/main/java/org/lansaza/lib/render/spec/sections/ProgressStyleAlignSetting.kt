@@ -6,10 +6,10 @@ import org.lansaza.lib.render.spec.model.ModuleSetting.ModuleSettingBuilder
 import org.lansaza.lib.render.spec.model.ModuleSettingType
 
 internal fun ModuleSettingBuilder<ProgressAlign>.configureAlignSetting() {
-    titleResId = R.string.editor_settings_progress_align
-    type = ModuleSettingType.OPTION
-    defaultValue = ProgressAlign.CENTER
-    iconResId = R.drawable.ic_align
+    title(R.string.editor_settings_progress_align)
+    type(ModuleSettingType.OPTION)
+    defaultValue(ProgressAlign.CENTER)
+    icon(R.drawable.ic_align)
     // Shown only while isGrowEnabled holds, unlike grow, which uses ProgressStyleGrowVisibility.
-    visibleWhen = { it.isGrowEnabled() }
+    visibleWhen { it.isGrowEnabled() }
 }

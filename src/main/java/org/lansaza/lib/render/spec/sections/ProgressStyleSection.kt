@@ -1,21 +1,21 @@
 package org.lansaza.lib.render.spec.sections
 
 import lib.core.res.R
+import org.lansaza.lib.options.ProgressAlign
 import org.lansaza.lib.render.spec.model.ModuleSection.ModuleSectionBuilder
 import org.lansaza.lib.render.spec.model.ModuleSetting.ModuleSettingBuilder
 
 internal fun ModuleSectionBuilder.configureStyleSection() {
-    id = "style"
-    titleResId = R.string.editor_settings_style
-    prefsFragment = "ProgressStylePrefFragment"
-    iconResId = R.drawable.ic_progress_style
-    header = ProgressStyleSectionHeader
-    footer = ProgressStyleSectionFooter
+    id("style")
+    title(R.string.editor_settings_style)
+    fragment("ProgressStylePrefFragment")
+    icon(R.drawable.ic_progress_style)
+    weight(WeightProvider::getWeight)
 
     // Keys "style_style" and "style_grow" are read back by isGrowEnabled, so renaming them breaks
     // the align visibility. Grow and align pass an explicit type argument so their lambdas can
     // reach the typed configure extensions.
-    settings = listOf(
+    settings(listOf(
         ModuleSettingBuilder.moduleSetting("style_style", setup = ProgressStyleStyleSetting),
         ModuleSettingBuilder.moduleSetting("style_size", setup = ProgressStyleSizeSetting),
         ModuleSettingBuilder.moduleSetting("style_shape", setup = ProgressStyleShapeSetting),
@@ -24,5 +24,5 @@ internal fun ModuleSectionBuilder.configureStyleSection() {
         ModuleSettingBuilder.moduleSetting<Int>("style_grow", setup = { configureGrowSetting() }),
         ModuleSettingBuilder.moduleSetting<ProgressAlign>("style_align", setup = { configureAlignSetting() }),
         ModuleSettingBuilder.moduleSetting("style_rotate", setup = ProgressStyleRotateSetting)
-    )
+    ))
 }

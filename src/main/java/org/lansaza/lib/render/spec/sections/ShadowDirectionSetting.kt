@@ -1,7 +1,7 @@
 package org.lansaza.lib.render.spec.sections
 
 import org.lansaza.lib.R
-import org.lansaza.lib.render.spec.model.ModuleSettingBuilder
+import org.lansaza.lib.render.spec.model.ModuleSetting.ModuleSettingBuilder
 import org.lansaza.lib.render.spec.model.ModuleSettingType
 
 internal object ShadowDirectionSetting {

@@ -9,8 +9,8 @@ internal object ShadowEnabledCondition {
     @JvmStatic
     fun isShadowEnabled(it: ModuleSettingContext): Boolean {
         // Requires a shadow type other than NONE and a mask filter that is not masked.
-        return it.getSetting(Shadow::class.java, "fx_shadow") !=
-                Shadow.NONE && !it.getSetting(
+        return it.get(Shadow::class.java, "fx_shadow") !=
+                Shadow.NONE && !it.get(
             MaskFilter::class.java,
             "fx_mask"
         ).isMasked()

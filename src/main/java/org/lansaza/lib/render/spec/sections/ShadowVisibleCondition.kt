@@ -9,8 +9,8 @@ internal object ShadowVisibleCondition {
     @JvmStatic
     fun isShadowVisible(it: ModuleSettingContext): Boolean {
         // Same test as ShadowEnabledCondition: shadow type not NONE and mask filter not masked.
-        return it.getSetting(Shadow::class.java, "fx_shadow") !=
-                Shadow.NONE && !it.getSetting(
+        return it.get(Shadow::class.java, "fx_shadow") !=
+                Shadow.NONE && !it.get(
             MaskFilter::class.java,
             "fx_mask"
         ).isMasked()

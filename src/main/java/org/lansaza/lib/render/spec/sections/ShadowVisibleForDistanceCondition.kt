@@ -9,8 +9,8 @@ internal object ShadowVisibleForDistanceCondition {
     @JvmStatic
     fun isShadowVisible(it: ModuleSettingContext): Boolean {
         // Hidden while the shadow type is NONE or the "fx_mask" filter reports masked.
-        return it.getSetting(Shadow::class.java, "fx_shadow") !=
-                Shadow.NONE && !it.getSetting(
+        return it.get(Shadow::class.java, "fx_shadow") !=
+                Shadow.NONE && !it.get(
             MaskFilter::class.java,
             "fx_mask"
         ).isMasked()

@@ -12,7 +12,7 @@ internal object TilingSettingConfigurer : (ModuleSetting.ModuleSettingBuilder<La
     }
 
     /**
-     * Defaults to NORMAL. Visibility depends on TilingRootCheck with the setting context, unlike
+     * Defaults to NORMAL. Visibility depends on RootTilingEnabled with the setting context, unlike
      * the module-only checks used by stacking and margin.
      */
     private fun ModuleSetting.ModuleSettingBuilder<LayerTileMode>.configureTilingSetting() {
@@ -20,7 +20,7 @@ internal object TilingSettingConfigurer : (ModuleSetting.ModuleSettingBuilder<La
         icon(R.drawable.ic_tiling)
         defaultValue(LayerTileMode.NORMAL)
         title(R.string.editor_settings_layer_tiling)
-        visibleWhen(TilingRootCheck)
+        visibleWhen(RootTilingEnabled)
     }
 
 }

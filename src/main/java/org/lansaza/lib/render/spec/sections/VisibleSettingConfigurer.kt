@@ -19,7 +19,7 @@ internal object VisibleSettingConfigurer : (ModuleSetting.ModuleSettingBuilder<V
         type(ModuleSettingType.OPTION)
         title(R.string.editor_settings_layer_visible)
         icon(R.drawable.ic_visible)
-        visibilityMode(VisibleModeProvider)
+        valueProvider(VisibleModeProvider)
         visibleWhen(RootVisibilityCheck)
     }
 
