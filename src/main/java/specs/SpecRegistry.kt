@@ -3,7 +3,6 @@ package specs
 import java.util.concurrent.ConcurrentHashMap
 import org.lansaza.lib.render.BitmapModule
 import org.lansaza.lib.render.CurvedTextModule
-import org.lansaza.lib.render.FlowsLayerModule
 import org.lansaza.lib.render.FontIconModule
 import org.lansaza.lib.render.GlobalsLayerModule
 import org.lansaza.lib.render.LayerModule
@@ -26,7 +25,6 @@ import org.lansaza.lib.render.spec.sections.configureStyleSection
 import org.lansaza.lib.render.spec.sections.configureTextModule
 import org.lansaza.lib.render.spec.sections.coreModuleSection
 import org.lansaza.lib.render.spec.sections.curvedTextModuleSection
-import org.lansaza.lib.render.spec.sections.flowsModuleSection
 import org.lansaza.lib.render.spec.sections.fontIconModuleSection
 import org.lansaza.lib.render.spec.sections.fxModuleSection
 import org.lansaza.lib.render.spec.sections.globalsModuleSection
@@ -67,7 +65,6 @@ object SpecRegistry {
         if (module is PaintModule) sections += listOf(paintModuleSection, fxModuleSection)
         if (module is RootLayerModule) sections += backgroundSection
         if (module is GlobalsLayerModule) sections += globalsModuleSection
-        if (module is FlowsLayerModule) sections += flowsModuleSection
         return sections
     }
 }

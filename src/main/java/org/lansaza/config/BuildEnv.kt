@@ -69,7 +69,8 @@ object BuildEnv {
     fun isTargetBuild(): Boolean = false
 
     @JvmStatic
-    fun isDebugLogEnabled(): Boolean = isDebugBuild()
+    /** The log level KLog starts at: everything in debug builds, info and above otherwise. */
+    fun isDebugLogEnabled(): Int = if (isDebugBuild()) android.util.Log.VERBOSE else android.util.Log.INFO
 
     @JvmStatic
     fun isStrictModeEnabled(): Boolean = isDebugBuild()

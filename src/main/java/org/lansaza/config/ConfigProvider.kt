@@ -121,6 +121,10 @@ class ConfigProvider private constructor(context: Context) : LocalConfigClient(c
      */
     val unitCode: String = if (isMetric) "C" else "F"
 
+    /** Extra query parameters of air quality requests (a provider token), empty when unset. */
+    val aqRequestOptions: String
+        get() = getString(aqOptionsKey, "")
+
     /**
      * Apply this [ConfigProvider] changes to the current context configuration
      *
@@ -166,6 +170,7 @@ class ConfigProvider private constructor(context: Context) : LocalConfigClient(c
     companion object : LazyWithArg<ConfigProvider, Context>(::ConfigProvider) {
         const val localeKey = "settings_locale"
         const val unitKey = "settings_unit"
+        const val aqOptionsKey = "settings_aq_options"
         const val clockModeKey = "settings_clockmode"
         const val firstWeekdayKey = "settings_first_weekday"
 

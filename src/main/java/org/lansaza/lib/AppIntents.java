@@ -136,7 +136,7 @@ public class AppIntents {
 
     public static void startPresetLoaderForFragment(@NonNull Fragment fragment, PresetVariant variant, Integer selectPresetRequest) {
         Intent intent = new Intent("org.lansaza.APP_LOADER");
-        intent.setPackage(fragment.U().getPackageName());
+        intent.setPackage(fragment.requireContext().getPackageName());
         intent.putExtra("kustom.loader.extra.PRESET_EXTENSION", variant.getPresetExtension());
         fragment.startActivityForResult(intent, selectPresetRequest);
     }

@@ -16,7 +16,7 @@ import java.security.InvalidParameterException;
 import java.util.Arrays;
 import java.util.Locale;
 
-import org.lansaza.config.LocationConfig;
+import org.lansaza.config.NotificationSettings;
 import org.lansaza.config.WeatherConfig;
 import org.lansaza.config.provider.CachedConfigProvider;
 import org.lansaza.config.provider.LocalConfigProvider;
@@ -25,7 +25,7 @@ import org.lansaza.lib.aqi.AqProvider;
 import org.lansaza.lib.aqi.AqProviderWaqi;
 import org.lansaza.lib.aqi.AqSource;
 import org.lansaza.lib.brokers.BrokerManager;
-import org.lansaza.lib.options.AppOption;
+import org.lansaza.lib.options.LocationOption;
 import org.lansaza.lib.options.LocationMode;
 import org.lansaza.lib.options.WeatherSource;
 import org.lansaza.lib.render.PresetInfo;
@@ -63,7 +63,7 @@ public class AppSettings extends CachedConfigProvider {
     private static final String KEY_LAST_UPGRADE_RELEASE = "last_upgrade_release";
     public static final String KEY_BATTERY_DELTA = "battery_delta";
 
-    private AppOption[] optionsCache = new AppOption[4];
+    private LocationOption[] optionsCache = new LocationOption[4];
     private UpdateFlags presetFlags;
 
     /**
@@ -78,7 +78,7 @@ public class AppSettings extends CachedConfigProvider {
     private String getPresetFileName(@Nullable KContext.RenderState renderState) {
         // A null render state maps to the shared "preset.json"; otherwise the state's own config
         // file name is used.
-        return renderState == null ? "preset.json" : renderState.getConfigFile().getFileName();
+        return renderState == null ? "preset.json" : renderState.getVariant().configId();
     }
     private String getArchiveName(KContext.RenderState renderState) {
         if (renderState != null && KAppUtils.getEnvType() == KEnvType.WIDGET) {
@@ -128,7 +128,7 @@ public class AppSettings extends CachedConfigProvider {
 
     @Deprecated
     public String[] getRequiredPermissions() {
-        return new String[]{KPermissions.getPermission(0)};
+        return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
     }
 
     public int getSchemaVersion() {
@@ -165,7 +165,7 @@ public class AppSettings extends CachedConfigProvider {
         } catch (Exception e) {
             // Any exception is reported and falls back to OWM, so callers always get a provider
             // back.
-            DebugInfoProvider.Companion.reportError(appContext2, e);
+            DebugInfoProvider.INSTANCE.reportError(appContext2, e);
             return new WeatherProviderOWM();
         }
     }
@@ -177,7 +177,7 @@ public class AppSettings extends CachedConfigProvider {
     public long getLocationUpdateInterval() {
         // Without weather needs the interval is one week: 7 × 86,400,000 ms = 604,800,000 ms.
         return getPresetFlagsState().needsWeather()
-                ? LocationConfig.Companion.getInstance(getContext()).getUpdateInterval()
+                ? NotificationSettings.Companion.getInstance(getContext()).getNetworkRefreshInterval()
                 : AlarmManager.INTERVAL_DAY * 7;
     }
 
@@ -266,7 +266,7 @@ public class AppSettings extends CachedConfigProvider {
     }
 
     public void setLastUsedPreset(PresetInfo presetInfo) {
-        setString(KEY_LAST_USED_PRESET, presetInfo.serialize());
+        setString(KEY_LAST_USED_PRESET, presetInfo.toJson());
     }
 
     public void setPresetFlags(@NonNull UpdateFlags flags) {
@@ -348,7 +348,7 @@ public class AppSettings extends CachedConfigProvider {
 
     public long getAirQualityUpdateInterval() {
         return getPresetFlagsState().needsAirQuality()
-                ? LocationConfig.Companion.getInstance(getContext()).getUpdateInterval()
+                ? NotificationSettings.Companion.getInstance(getContext()).getNetworkRefreshInterval()
                 : AlarmManager.INTERVAL_DAY * 7;
     }
 
@@ -362,7 +362,7 @@ public class AppSettings extends CachedConfigProvider {
             }
             return AqProviderWaqi.INSTANCE;
         } catch (Exception e) {
-            DebugInfoProvider.Companion.reportError(appContext2, e);
+            DebugInfoProvider.INSTANCE.reportError(appContext2, e);
             return AqProviderWaqi.INSTANCE;
         }
     }

@@ -141,7 +141,7 @@ public class ContentUpdater {
         if (RequestManager.hasQueued()) {
             long startTime = System.currentTimeMillis();
             // drainQueue writes into flags, so they must be created before the queue is drained.
-            ContentRequest[] requests = RequestManager.drainQueue(context, flags);
+            String[] requests = RequestManager.drainQueue(context, flags);
             if (requests.length > 0) {
                 long elapsedTime = System.currentTimeMillis() - startTime;
             }

@@ -467,6 +467,56 @@ public interface KContext {
             return width * Math.max(1, maxColumns);
         }
 
+        public int getScreenWidth() {
+            return width;
+        }
+
+        public int getScreenHeight() {
+            return height;
+        }
+
+        /** The size that one full scroll or turn moves across: the screen's width. */
+        public int getScreenSize() {
+            return width;
+        }
+
+        /** Home screen pages past the first, the range that getXOffset's 0..1 spans. */
+        public int getXScreens() {
+            return maxColumns;
+        }
+
+        public int getYScreens() {
+            return maxRows;
+        }
+
+        public float getXOffset() {
+            return offsetX;
+        }
+
+        public float getYOffset() {
+            return offsetY;
+        }
+
+        /*
+         * The orientation sensors hand their readings in through setCrop (degrees): left and top
+         * tilt around the x and y axes, right turns around z, bottom is the compass heading.
+         */
+        public float getGyroX() {
+            return cropLeft;
+        }
+
+        public float getGyroY() {
+            return cropTop;
+        }
+
+        public float getGyroZ() {
+            return cropRight;
+        }
+
+        public float getCompassRotation() {
+            return cropBottom;
+        }
+
         public int getIdValue() {
             return id;
         }

@@ -129,4 +129,14 @@ public enum KEnvType {
     public boolean requires5SecsResetOnLauncher() {
         return this == WALLPAPER;
     }
+
+    /**
+     * Services draw a live preset and must not wait on a download: their requests queue. Without
+     * a live context the request loads on the calling thread.
+     */
+    public org.lansaza.lib.content.request.LoadStrategy getDefaultLoadStrategy(KContext context) {
+        return context != null && isService()
+                ? org.lansaza.lib.content.request.LoadStrategy.ALWAYS_QUEUE
+                : org.lansaza.lib.content.request.LoadStrategy.NEVER_QUEUE;
+    }
 }

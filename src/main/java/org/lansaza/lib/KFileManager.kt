@@ -7,7 +7,7 @@ import android.util.LruCache
 import androidx.annotation.WorkerThread
 import org.lansaza.lib.caching.KFileDiskCache
 import org.lansaza.lib.extensions.logTag
-import org.lansaza.lib.icons.VectorSet
+import org.lansaza.lib.icons.IconFont
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -200,17 +200,17 @@ class KFileManager private constructor(builder: Builder) {
     /**
      * Attempts to load a VectorSet from the given file
      */
-    fun loadVectorSet(file: KFile?): VectorSet {
+    fun loadVectorSet(file: KFile?): IconFont {
         if (file == null || !file.isFont) {
-            return VectorSet.DEFAULT
+            return IconFont.EMPTY
         }
 
-        val iconFile = VectorSet.fileFromUri(file.uriString)
+        val iconFile = KFile.Builder(IconFont.getJsonFile(file.uriString).toUriString()).build()
 
         // Black list check using file uri
         val key = file.uriString
         if (blackList.contains(key)) {
-            return VectorSet.DEFAULT
+            return IconFont.EMPTY
         }
 
         synchronized(vectorCache) {
@@ -223,7 +223,7 @@ class KFileManager private constructor(builder: Builder) {
                     val fontFile = resolveFile(file)
                     // A vector set needs both the icon file derived from the URI and the font
                     // file; a failure on either blacklists the key.
-                    vectorSet = VectorSet.load(resolveFile(iconFile), fontFile)
+                    vectorSet = IconFont.load(file.name, resolveFile(iconFile), fontFile)
 
                     // put to cache (regardless of file validity)
                     vectorCache.put(key, vectorSet)
@@ -231,12 +231,12 @@ class KFileManager private constructor(builder: Builder) {
                     KLog.warn(logTag, "Creating vector set '" + file.fullPath + "' :" + e.message)
                     // insert to blacklist
                     blackList.add(key)
-                    return VectorSet.DEFAULT
+                    return IconFont.EMPTY
                 }
 
             }
 
-            return vectorSet ?: VectorSet.DEFAULT
+            return vectorSet ?: IconFont.EMPTY
         }
     }
 
@@ -306,7 +306,7 @@ class KFileManager private constructor(builder: Builder) {
          */
         private val blackList: HashSet<String> = HashSet()
 
-        private val vectorCache = LruCache<String, VectorSet>(10)
+        private val vectorCache = LruCache<String, IconFont>(10)
 
         @JvmStatic
         fun invalidate() {

@@ -1,6 +1,7 @@
 package org.lansaza.lib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -43,6 +44,14 @@ public class KProxyActivity extends Activity {
         }
         super.onCreate(savedInstanceState);
         finish();
+    }
+
+    /**
+     * Starts a proxy intent (one whose component is this activity) from any context
+     */
+    public static void launchShortcut(Context context, Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     @Override

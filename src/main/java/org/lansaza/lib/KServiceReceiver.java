@@ -173,7 +173,7 @@ public class KServiceReceiver extends BroadcastReceiver {
         // callback, and errors are only logged.
         this.refreshDisposable = ContentUpdater.getInstance()
                 .observeFlags(KAppUtils.getEnvType().getServiceUpdateInterval())
-                .p6(this::applyUpdate,
+                .subscribe(this::applyUpdate,
                         KServiceReceiver::logUpdateError
                 );
     }

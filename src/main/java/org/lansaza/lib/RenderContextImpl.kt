@@ -2,7 +2,7 @@ package org.lansaza.lib
 
 import android.content.Context
 import android.graphics.Point
-import gf.AppResources
+import gf.R
 import org.joda.time.DateTime
 import org.lansaza.config.BuildEnv
 import org.lansaza.config.Config
@@ -123,7 +123,7 @@ class RenderContextImpl private constructor(builder: RenderContextBuilder) : KCo
             createConfigurationContext = true
             // Defaults to the empty preset, so a root layer is built unless null is set
             // explicitly.
-            presetJson = context.getString(AppResources.string.preset_empty)
+            presetJson = context.getString(R.string.preset_empty)
         }
     }
 
@@ -137,7 +137,7 @@ class RenderContextImpl private constructor(builder: RenderContextBuilder) : KCo
         mockLocation = MockLocationData()
         state = EditorState.RenderStateBuilder(
             context,
-            EnvConfig(BuildEnv.getInstance().getEnvironment(), 1)
+            EnvConfig(BuildEnv.getInstance().environment, 1)
         )
             .build()
         rootLayer = if (builder.getPresetJson() != null) {

@@ -50,7 +50,7 @@ public class CalendarBroker2 extends CalendarBroker {
 
         public FakeCalendarEvent(int id) {
             mId = id;
-            mStart = new DateTime((6 + (id * 2)) * 3600000).T();
+            mStart = new DateTime((6 + (id * 2)) * 3600000).getMillis();
         }
 
         @Override

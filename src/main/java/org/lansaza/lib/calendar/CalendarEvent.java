@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import org.apache.commons.lang3.b3_2;
+import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.lansaza.lib.KAppUtils;
@@ -50,21 +50,21 @@ public class CalendarEvent implements Comparable<CalendarEvent> {
     private int mColor = 0;
     private int mCalendarColor = 0;
     private long mId = 0;
-    private DateTimeZone mTimeZone = DateTimeZone.t();
+    private DateTimeZone mTimeZone = DateTimeZone.getDefault();
 
     /**
      * Fixed sample event with placeholder texts, built without a cursor.
      */
     protected CalendarEvent() {
-        mStart = new DateTime().D2(2);
-        mEnd = new DateTime().D2(5);
+        mStart = new DateTime().plusHours(2);
+        mEnd = new DateTime().plusHours(5);
         mTitle = "Test Event";
         mCalendar = "Some Calendar";
         mLocation = "A random Location";
         mDescription = "Description of the test event";
     }
 
-    CalendarEvent(Cursor cursor) {
+    public CalendarEvent(Cursor cursor) {
         this.mId = cursor.getLong(PROJECTION_ID_INDEX);
         this.mAllDay = cursor.getInt(PROJECTION_ALLDAY_INDEX) == 1;
         String tz = cursor.getString(PROJECTION_TIMEZONE_INDEX);
@@ -72,11 +72,11 @@ public class CalendarEvent implements Comparable<CalendarEvent> {
         // by a fallback that differs for all-day and timed events.
         if (!TextUtils.isEmpty(tz)) {
             try {
-                this.mTimeZone = DateTimeZone.g(tz);
+                this.mTimeZone = DateTimeZone.forID(tz);
             } catch (Exception e) {
                 KLog.warn(TAG, "Invalid TimeZone " + tz, e);
                 // Reads mAllDay, so it must be assigned before this block.
-                this.mTimeZone = (isAllDay()) ? DateTimeZone.a : DateTimeZone.t();
+                this.mTimeZone = (isAllDay()) ? DateTimeZone.UTC : DateTimeZone.getDefault();
             }
         }
         long begin = cursor.getLong(PROJECTION_BEGIN_INDEX);
@@ -98,11 +98,11 @@ public class CalendarEvent implements Comparable<CalendarEvent> {
      * MAX_CONTENT_LENGTH.
      */
     @NonNull private String sanitize(String string) {
-        return (string != null) ? b3_2.c(string.trim(), MAX_CONTENT_LENGTH) : "";
+        return (string != null) ? StringUtils.abbreviate(string.trim(), MAX_CONTENT_LENGTH) : "";
     }
 
     private int getZoneOffset(DateTime time, DateTimeZone to) {
-        return to.I(time.S3(mTimeZone));
+        return to.getOffset(time.withZone(mTimeZone));
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CalendarEvent implements Comparable<CalendarEvent> {
     public String buildViewUri() {
         Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
         builder.appendPath("time");
-        ContentUris.appendId(builder, mStart.T());
+        ContentUris.appendId(builder, mStart.getMillis());
         Intent intent = new Intent(Intent.ACTION_VIEW).setData(builder.build());
         // In a service environment the intent names an explicit calendar component; otherwise
         // resolution is left to the system. The result is an intent: URI string.
@@ -142,9 +142,9 @@ public class CalendarEvent implements Comparable<CalendarEvent> {
         // All-day ends get the same getZoneOffset correction as starts, plus an extra D1(1).
         // Changing one getter without the other alters the span between them.
         if (mAllDay) {
-            return mEnd.B(to).D1(getZoneOffset(mEnd, to)).D1(1);
+            return mEnd.withZone(to).minusMillis(getZoneOffset(mEnd, to)).minusMillis(1);
         } else {
-            return mEnd.B(to);
+            return mEnd.withZone(to);
         }
     }
 
@@ -167,9 +167,9 @@ public class CalendarEvent implements Comparable<CalendarEvent> {
 
     public DateTime getStartTime(DateTimeZone to) {
         if (mAllDay) {
-            return mStart.B(to).D1(getZoneOffset(mStart, to));
+            return mStart.withZone(to).minusMillis(getZoneOffset(mStart, to));
         } else {
-            return mStart.B(to);
+            return mStart.withZone(to);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.l1_2;
-import androidx.annotation.n1_2;
+import androidx.annotation.WorkerThread;
 import androidx.documentfile.provider.DocumentFile;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -413,7 +413,7 @@ public class EditorPresetManager {
             }
         }
 
-        @n1_2
+        @WorkerThread
         @Override
         public EditorPresetState execute() throws PresetException, IOException {
             if (restore) {
@@ -546,7 +546,7 @@ public class EditorPresetManager {
             this.forceArchive = builder.forceArchive;
         }
 
-        @n1_2
+        @WorkerThread
         @Override
         public EditorPresetState execute() {
             Preset preset;
@@ -691,7 +691,7 @@ public class EditorPresetManager {
     }
 
     private interface EditorRequest {
-        @n1_2
+        @WorkerThread
         EditorPresetState execute() throws PresetException, IOException;
 
         @l1_2

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import java.util.IllegalFormatException;
 
-import resources.AppResources;
+import resources.R;
 import org.lansaza.lib.KContext;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.utils.EnumOptionUtils;
@@ -149,12 +149,12 @@ public enum AnimationCenter implements OptionLabel {
             // Each branch fills a numbered string resource. The number for CENTER_P2 is parsed
             // from the name as 2.
             if (name.startsWith("SCREEN")) {
-                return context.getString(AppResources.StringRes.option_animationcenter_screen, toInteger());
+                return context.getString(R.string.option_animationcenter_screen, toInteger());
             } else if (name.startsWith("CENTER_P")) {
-                return context.getString(AppResources.StringRes.option_animationcenter_center_plus,
+                return context.getString(R.string.option_animationcenter_center_plus,
                         Integer.parseInt(name.replace("CENTER_P", "")));
             } else if (name.startsWith("CENTER_M")) {
-                return context.getString(AppResources.StringRes.option_animationcenter_center_minus,
+                return context.getString(R.string.option_animationcenter_center_minus,
                         Integer.parseInt(name.replace("CENTER_M", "")));
             }
             return EnumOptionUtils.getLabel(context, this);

@@ -92,7 +92,7 @@ public enum Progress implements OptionLabel {
                 return (m != null && m.getDuration() > 0) ? (100F / m.getDuration()) * m.getPosition() : 0;
             case MUSIC_VOLUME:
                 VolumeBroker v = (VolumeBroker) ctx.getBroker(BrokerType.VOLUME);
-                return v != null ? v.getVolume(VolumeStream.MEDIA.getMainStreamType()) : 0;
+                return v != null ? v.getVolumePercent(VolumeStream.MEDIA.getMainStreamType()) : 0;
         }
         // CUSTOM, and any mode not listed above, uses the caller's level.
         return defaultLevel;

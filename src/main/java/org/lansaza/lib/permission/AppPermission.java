@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mikepenz.iconics.typeface.IIcon;
 
-import resources.AppResources;
+import resources.R;
 
 import org.apache.commons.lang3.StringUtils;
 import org.lansaza.config.PermissionRequests;
@@ -84,7 +84,7 @@ public abstract class AppPermission {
         // where the user can change permissions by hand.
         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         i.setData(Uri.fromParts("package", context.getPackageName(), null));
-        ContextExtensions.startActivity(context, i);
+        ContextExtensions.startActivitySafely(context, i);
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class AppPermission {
         // With the texts "Permission needed" and "Reads the calendar" this returns "Permission
         // needed: Reads the calendar".
         return String.format("%s: %s",
-                context.getString(AppResources.StringRes.permission_request),
+                context.getString(R.string.permission_request),
                 getRationale(context));
     }
 
@@ -171,7 +171,7 @@ public abstract class AppPermission {
         if (permissions != null) {
             for (String perm : getPermissions()) {
                 for (String p : permissions) {
-                    if (StringUtils.V(p, perm)) {
+                    if (StringUtils.equals(p, perm)) {
                         return true;
                     }
                 }
@@ -191,7 +191,7 @@ public abstract class AppPermission {
         // Returns true as soon as any one of this permission's strings matches, not only the
         // first.
         for (String p : getPermissions()) {
-            if (StringUtils.V(permission, p)) {
+            if (StringUtils.equals(permission, p)) {
                 return true;
             }
         }
@@ -229,9 +229,9 @@ public abstract class AppPermission {
         KLog.info(TAG, "Requesting permission: %s", StringUtils.join(getPermissions(), ", "));
         // Same flow as requestPermission, but the result is delivered to the fragment's callback.
         fragment.requestPermissions(getPermissions(), resultCode);
-        if (fragment.d0() != null) {
+        if (fragment.getActivity() != null) {
             for(String permission : getPermissions()) {
-                PermissionRequests.markRequested(fragment.d0(), permission);
+                PermissionRequests.markRequested(fragment.getActivity(), permission);
             }
         }
     }

@@ -4,12 +4,11 @@ import android.Manifest;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.n1_2;
+import androidx.annotation.WorkerThread;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import res.AppResources.DrawableRes;
-import res.AppResources.StringRes;
+import res.R;
 
 import org.lansaza.config.BuildEnv;
 import org.lansaza.lib.UpdateFlags;
@@ -57,12 +56,12 @@ public class BackgroundLocationPermission extends AppPermission {
 
     @Override
     public com.mikepenz.iconics.typeface.IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_map_marker;
+        return CommunityMaterial.Icon.cmd_map_marker;
     }
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_permission_bglocation;
+        return R.drawable.ic_permission_bglocation;
     }
 
     @Override
@@ -73,16 +72,16 @@ public class BackgroundLocationPermission extends AppPermission {
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(StringRes.permission_location_background_rationale);
+        return context.getString(R.string.permission_location_background_rationale);
     }
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(StringRes.permission_location_background);
+        return context.getString(R.string.permission_location_background);
     }
 
     @Override
-    @n1_2
+    @WorkerThread
     public UpdateFlags getCategory(@NonNull Context context) {
         // Every call enables the location broker before returning LOCATION_FLAGS.
         LocationBroker broker = (LocationBroker) BrokerManager.getInstance(context).getService(BrokerType.LOCATION);

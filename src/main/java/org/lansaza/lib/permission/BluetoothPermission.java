@@ -7,8 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import res.AppResources.DrawableRes;
-import res.AppResources.StringRes;
+import res.R;
 
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.render.Preset;
@@ -44,22 +43,22 @@ public class BluetoothPermission extends AppPermission {
 
     @Override
     public com.mikepenz.iconics.typeface.IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_google_nearby;
+        return CommunityMaterial.Icon.cmd_google_nearby;
     }
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_permission_bluetooth;
+        return R.drawable.ic_permission_bluetooth;
     }
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(StringRes.permission_bt_rationale);
+        return context.getString(R.string.permission_bt_rationale);
     }
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(StringRes.permission_bt);
+        return context.getString(R.string.permission_bt);
     }
 
     @Override

@@ -7,8 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import res.AppResources.DrawableRes;
-import res.AppResources.StringRes;
+import res.R;
 
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.brokers.BrokerManager;
@@ -40,22 +39,22 @@ public class CalendarPermission extends AppPermission {
 
     @Override
     public com.mikepenz.iconics.typeface.IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_calendar;
+        return CommunityMaterial.Icon.cmd_calendar;
     }
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_permission_calendar;
+        return R.drawable.ic_permission_calendar;
     }
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(StringRes.permission_calendar_rationale);
+        return context.getString(R.string.permission_calendar_rationale);
     }
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(StringRes.permission_calendar);
+        return context.getString(R.string.permission_calendar);
     }
 
     @Override

@@ -7,8 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import res.AppResources.DrawableRes;
-import res.AppResources.StringRes;
+import res.R;
 
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.UpdateFlags;
@@ -36,22 +35,22 @@ public class FingerprintPermission extends AppPermission {
 
     @Override
     public com.mikepenz.iconics.typeface.IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_fingerprint;
+        return CommunityMaterial.Icon.cmd_fingerprint;
     }
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_permission_fingerprint;
+        return R.drawable.ic_permission_fingerprint;
     }
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(StringRes.permission_fingerprint_desc);
+        return context.getString(R.string.permission_fingerprint_desc);
     }
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(StringRes.permission_fingerprint);
+        return context.getString(R.string.permission_fingerprint);
     }
 
     /**

@@ -4,12 +4,11 @@ import android.Manifest;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.n1_2;
+import androidx.annotation.WorkerThread;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import res.AppResources.DrawableRes;
-import res.AppResources.StringRes;
+import res.R;
 
 import org.lansaza.config.WeatherConfig;
 import org.lansaza.lib.UpdateFlags;
@@ -37,7 +36,7 @@ public class LocationPermission extends AppPermission {
      */
     @Override
     public boolean isAllGranted(@NonNull Context context) {
-        return !WeatherConfig.Companion.getInstance(context).getLocation(0).isValid()
+        return !WeatherConfig.Companion.getInstance(context).getLocation(0).isAutomatic()
                 || super.isPermissionGranted(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
     }
@@ -53,27 +52,27 @@ public class LocationPermission extends AppPermission {
 
     @Override
     public com.mikepenz.iconics.typeface.IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_map_marker;
+        return CommunityMaterial.Icon.cmd_map_marker;
     }
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_permission_location;
+        return R.drawable.ic_permission_location;
     }
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(StringRes.permission_location_rationale);
+        return context.getString(R.string.permission_location_rationale);
     }
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(StringRes.permission_location);
+        return context.getString(R.string.permission_location);
     }
 
 
     @Override
-    @n1_2
+    @WorkerThread
     public UpdateFlags getCategory(@NonNull Context context) {
         LocationBroker broker = (LocationBroker) BrokerManager.getInstance(context).getService(BrokerType.LOCATION);
         broker.setEnabled(true);
@@ -87,7 +86,7 @@ public class LocationPermission extends AppPermission {
      */
     @Override
     public boolean isRequiredFor(@NonNull Preset preset) {
-        Context context =  preset.getRootLayer().getKContext().getContext();
-        return preset.getUpdateFlags().needsLocation() && WeatherConfig.Companion.getInstance(context).getLocation(0).isValid();
+        Context context =  preset.getRootLayer().getKContext().getAppContext();
+        return preset.getUpdateFlags().needsLocation() && WeatherConfig.Companion.getInstance(context).getLocation(0).isAutomatic();
     }
 }

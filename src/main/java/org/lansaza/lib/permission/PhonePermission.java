@@ -7,8 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import res.AppResources.DrawableRes;
-import res.AppResources.StringRes;
+import res.R;
 
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.render.Preset;
@@ -36,22 +35,22 @@ public class PhonePermission extends AppPermission {
 
     @Override
     public com.mikepenz.iconics.typeface.IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_phone_outgoing;
+        return CommunityMaterial.Icon.cmd_phone_outgoing;
     }
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_permission_call;
+        return R.drawable.ic_permission_call;
     }
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(StringRes.permission_call_rationale);
+        return context.getString(R.string.permission_call_rationale);
     }
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(StringRes.permission_call);
+        return context.getString(R.string.permission_call);
     }
 
     /**

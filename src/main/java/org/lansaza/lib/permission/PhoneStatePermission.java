@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.typeface.IIcon;
 
-import resources.AppResources;
+import resources.R;
 
 import org.lansaza.config.BuildEnv;
 import org.lansaza.lib.UpdateFlags;
@@ -42,17 +42,17 @@ public class PhoneStatePermission extends AppPermission {
 
     @Override
     public IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_signal;
+        return CommunityMaterial.Icon.cmd_signal;
     }
 
     @Override
     public int getIconRes() {
-        return AppResources.DrawableRes.ic_permission_signal;
+        return R.drawable.ic_permission_signal;
     }
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(AppResources.StringRes.permission_phone_state_rationale);
+        return context.getString(R.string.permission_phone_state_rationale);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PhoneStatePermission extends AppPermission {
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(AppResources.StringRes.permission_phone_state);
+        return context.getString(R.string.permission_phone_state);
     }
 
     @Override

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.typeface.IIcon;
 
-import resources.AppResources;
+import resources.R;
 
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.render.Preset;
@@ -38,17 +38,17 @@ public class RecordAudioPermission extends AppPermission {
 
     @Override
     public IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_chart_bar_stacked;
+        return CommunityMaterial.Icon.cmd_chart_bar_stacked;
     }
 
     @Override
     public int getIconRes() {
-        return AppResources.DrawableRes.ic_permission_record_audio;
+        return R.drawable.ic_permission_record_audio;
     }
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(AppResources.StringRes.permission_record_audio_rationale);
+        return context.getString(R.string.permission_record_audio_rationale);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class RecordAudioPermission extends AppPermission {
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(AppResources.StringRes.permission_record_audio);
+        return context.getString(R.string.permission_record_audio);
     }
 
     @Override

@@ -8,8 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import res.AppResources.DrawableRes;
-import res.AppResources.StringRes;
+import res.R;
 
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.render.Preset;
@@ -40,22 +39,22 @@ public class StoragePermission extends AppPermission {
 
     @Override
     public com.mikepenz.iconics.typeface.IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_sd;
+        return CommunityMaterial.Icon.cmd_sd;
     }
 
     @Override
     public int getIconRes() {
-        return DrawableRes.ic_permission_storage;
+        return R.drawable.ic_permission_storage;
     }
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(StringRes.permission_external_storage_rationale);
+        return context.getString(R.string.permission_external_storage_rationale);
     }
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(StringRes.permission_external_storage);
+        return context.getString(R.string.permission_external_storage);
     }
 
     /**

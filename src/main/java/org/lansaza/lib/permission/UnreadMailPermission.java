@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.typeface.IIcon;
 
-import resources.AppResources;
+import resources.R;
 
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.render.Preset;
@@ -50,17 +50,17 @@ public class UnreadMailPermission extends AppPermission {
 
     @Override
     public IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_email_open;
+        return CommunityMaterial.Icon.cmd_email_open;
     }
 
     @Override
     public int getIconRes() {
-        return AppResources.DrawableRes.ic_permission_unread;
+        return R.drawable.ic_permission_unread;
     }
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(AppResources.StringRes.permission_unread_rationale);
+        return context.getString(R.string.permission_unread_rationale);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class UnreadMailPermission extends AppPermission {
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(AppResources.StringRes.permission_unread_state);
+        return context.getString(R.string.permission_unread_state);
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.annotation.RequiresApi;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.typeface.IIcon;
 
-import resources.AppResources;
+import resources.R;
 
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.UpdateFlags;
@@ -73,17 +73,17 @@ public class UsageStatsPermission extends AppPermission {
 
     @Override
     public IIcon getIcon() {
-        return CommunityMaterial.a_2.cmd_account_network;
+        return CommunityMaterial.Icon.cmd_account_network;
     }
 
     @Override
     public int getIconRes() {
-        return AppResources.DrawableRes.ic_permission_data_usage;
+        return R.drawable.ic_permission_data_usage;
     }
 
     @Override
     public String getRationale(@NonNull Context context) {
-        return context.getString(AppResources.StringRes.permission_usagestats_desc);
+        return context.getString(R.string.permission_usagestats_desc);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class UsageStatsPermission extends AppPermission {
 
     @Override
     public String getTitle(@NonNull Context context) {
-        return context.getString(AppResources.StringRes.permission_usagestats);
+        return context.getString(R.string.permission_usagestats);
     }
 
     @Override

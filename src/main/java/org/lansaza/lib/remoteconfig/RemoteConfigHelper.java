@@ -45,12 +45,12 @@ public class RemoteConfigHelper {
     }
 
     static String[] splitSeeded(@NonNull String key) {
-        return StringUtils.G2(decodeSeeded(key), ",");
+        return StringUtils.split(decodeSeeded(key), ",");
     }
 
     public static String decodeBase64(@NonNull String key) {
         StringBuilder encoded = new StringBuilder(getConfigString(key));
-        if (!StringUtils.K0(encoded.toString())) {
+        if (!StringUtils.isEmpty(encoded.toString())) {
             // Pads with as many '=' as the remainder when it is 1 or 2: a length of 10 gets two,
             // giving 12.
             int diff = encoded.length() % 4;
@@ -71,11 +71,11 @@ public class RemoteConfigHelper {
 
     private static String decodeSeeded(@NonNull String key) {
         StringBuilder encoded = new StringBuilder(getConfigString(key));
-        if (!StringUtils.K0(encoded.toString())) {
+        if (!StringUtils.isEmpty(encoded.toString())) {
             try {
                 // The order matters: the value is padded, decrypted with the native seed, and the
                 // result Base64-decoded.
-                encoded = new StringBuilder(StringUtils.x2(encoded.toString()));
+                encoded = new StringBuilder(StringUtils.strip(encoded.toString()));
                 int diff = encoded.length() % 4;
                 if (diff < 3 && diff > 0) {
                     for (int i = 0; i < diff; i++)

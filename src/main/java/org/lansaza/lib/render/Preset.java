@@ -250,7 +250,7 @@ public class Preset {
 
         KContext kContext = rootLayer.getKContext();
         AppSettings appSettings = AppSettings.getInstance(context);
-        String presetArchive = rootLayer.getPresetManager().getCurrentArchive();
+        String presetArchive = info.getArchive();
 
         KContext.RenderState renderState = kContext.getRenderState();
         rootLayer.fillFlags(null, null, null);

@@ -21,7 +21,7 @@ import org.lansaza.lib.FeatureFlags;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KContext;
 import org.lansaza.lib.KLog;
-import org.lansaza.lib.KProxyShortcut;
+import org.lansaza.lib.KProxyActivity;
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.brokers.BrokerType;
 import org.lansaza.lib.brokers.MusicBroker;
@@ -39,7 +39,7 @@ import org.lansaza.lib.options.VolumeAction;
 import org.lansaza.lib.options.VolumeStream;
 import org.lansaza.lib.parser.Expression;
 import org.lansaza.lib.scheduler.NetworkUpdateJob;
-import org.lansaza.lib.utils.CrashReporter;
+import org.lansaza.lib.utils.DebugInfoProvider;
 import org.lansaza.lib.utils.JsonUtils;
 import org.lansaza.lib.utils.LauncherUtils;
 import org.lansaza.lib.utils.MathUtils;
@@ -177,8 +177,8 @@ public class TouchEvent {
         // LauncherUtils. Otherwise NEW_TASK is added, because Android requires it when starting an
         // activity from a non-activity context.
         if (intent.getComponent() != null
-                && intent.getComponent().getClassName().equals(KProxyShortcut.class.getCanonicalName())) {
-            KProxyShortcut.launchShortcut(ctx, intent);
+                && intent.getComponent().getClassName().equals(KProxyActivity.class.getCanonicalName())) {
+            KProxyActivity.launchShortcut(ctx, intent);
         } else if (KAppUtils.getEnvType().isService()) {
             LauncherUtils.startActivityFromService(ctx, intent);
         } else {
@@ -494,7 +494,7 @@ public class TouchEvent {
                 kustomAction.doToggle(ctx);
                 return false;
             } else if (kustomAction == KustomAction.CRASH) {
-                CrashReporter.instance.report(ctx, new RuntimeException("Forced Crash"));
+                DebugInfoProvider.instance.report(ctx, new RuntimeException("Forced Crash"));
                 return false;
             } else {
                 return false;

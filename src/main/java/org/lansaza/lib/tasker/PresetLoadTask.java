@@ -17,7 +17,7 @@ import org.lansaza.lib.KLog;
 import org.lansaza.lib.ModuleResource;
 import org.lansaza.lib.utils.FileUtils;
 
-import resources.AppResources;
+import resources.R;
 
 /**
  * Copies a preset archive into the config of one widget id, records it, and broadcasts a reload.
@@ -94,7 +94,7 @@ public class PresetLoadTask extends AsyncTask<ModuleResource, Void, String> {
     @Override
     protected void onPostExecute(String error) {
         if (error != null) {
-            KAppUtils.showToastRes(context, AppResources.StringRes.pro_only);
+            KAppUtils.showToastRes(context, R.string.pro_only);
         }
     }
 }

@@ -7,6 +7,8 @@ import org.lansaza.config.BuildEnv
 import org.lansaza.config.provider.LocalConfigProvider
 import org.lansaza.lib.crash.CrashReporter
 import org.lansaza.lib.extensions.getLauncherPackage
+import org.lansaza.lib.extensions.getVersionName
+import org.lansaza.lib.utils.JsonUtils.fromJson
 
 object DebugInfoProvider : CrashReporter() {
     /**

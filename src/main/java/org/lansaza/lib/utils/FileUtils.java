@@ -45,6 +45,12 @@ public class FileUtils {
         return org.apache.commons.io.FileUtils.copyFile(source, destinationStream);
     }
 
+    public static long copyToStream(InputStream source, OutputStream destinationStream) throws IOException {
+        try (InputStream in = source) {
+            return org.apache.commons.io.IOUtils.copyLarge(in, destinationStream);
+        }
+    }
+
     public static void writeStreamToFile(InputStream inputStream, File target)
             throws IOException {
         org.apache.commons.io.FileUtils.copyInputStreamToFile(inputStream, target);

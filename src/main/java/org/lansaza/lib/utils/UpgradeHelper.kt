@@ -5,11 +5,11 @@ import android.content.SharedPreferences
 import android.os.Environment
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
-import io.reactivex.rxjava3.core.r0_2
+import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 import kotlin.jvm.JvmStatic
-import org.apache.commons.lang3.b3_2
+import org.apache.commons.lang3.StringUtils
 import org.lansaza.config.ConfigManager
 import org.lansaza.lib.AppSettings
 import org.lansaza.lib.KAppUtils
@@ -66,16 +66,16 @@ object UpgradeHelper {
             if (oldFaves.exists()) {
                 if (newFaves.exists()) {
                     var dirty = false
-                    val gson = GsonBuilder().B().x().create()
+                    val gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
                     val oldFavesParsed = gson.fromJson(oldFaves.readText(), JsonArray::class.java)
                     val newFavesParsed = gson.fromJson(newFaves.readText(), JsonArray::class.java)
                     val newFaveDescriptions = newFavesParsed.map { e ->
-                        e.r().L("description").x()
+                        e.asJsonObject.get("description").asString
                     }
                     for (oldFave in oldFavesParsed) {
-                        if (!newFaveDescriptions.contains(oldFave.r().L("description").x())) {
+                        if (!newFaveDescriptions.contains(oldFave.asJsonObject.get("description").asString)) {
                             KLog.info(TAG, "Importing fave $oldFave")
-                            newFavesParsed.D(oldFave)
+                            newFavesParsed.add(oldFave)
                             dirty = true
                         }
                     }
@@ -99,9 +99,9 @@ object UpgradeHelper {
     @JvmStatic
     fun importFavesAsync(context: Context) {
         // importFaves catches its own exceptions, so file errors never reach this chain.
-        r0_2.D0 {
+        Completable.fromAction {
             importFaves(context)
-        }.P1(Schedulers.e()).J1()
+        }.subscribeOn(Schedulers.io()).subscribe()
 
     }
 
@@ -141,7 +141,7 @@ object UpgradeHelper {
         // Carry the dark theme over from the old editor prefs
         if (lastUpgradeRelease <= 339000000) {
             val old = context.getSharedPreferences("editor", Context.MODE_PRIVATE)
-            if (b3_2.V(old.getString("theme", null), "dark")) {
+            if (StringUtils.equals(old.getString("theme", null), "dark")) {
                 ConfigManager.getInstance(context).setString("settings_theme", Theme.DARK.toString())
             }
         }

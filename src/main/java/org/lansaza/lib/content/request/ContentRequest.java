@@ -165,11 +165,11 @@ public abstract class ContentRequest<OutputType,
     }
 
     protected int getDefaultExpiration(@NonNull Context context) {
-        return (int) NotificationSettings.instance.forContext(context).getNetworkRefreshInterval() / 1000;
+        return (int) NotificationSettings.Companion.getInstance(context).getNetworkRefreshInterval() / 1000;
     }
 
     protected int getDefaultRefreshInterval(@NonNull Context context) {
-        return (int) NotificationSettings.instance.forContext(context).getDefaultRefreshInterval() / 1000;
+        return (int) NotificationSettings.Companion.getInstance(context).getDefaultRefreshInterval() / 1000;
     }
 
     protected final @NonNull LoadStrategy getLoadStrategy() {

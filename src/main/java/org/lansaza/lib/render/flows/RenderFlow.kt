@@ -1,0 +1,6 @@
+package org.lansaza.lib.render.flows
+
+/**
+ * A flow of a preset (see FlowsContext)
+ */
+class RenderFlow
