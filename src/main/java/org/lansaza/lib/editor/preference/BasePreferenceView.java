@@ -28,7 +28,7 @@ import java.util.EnumSet;
 import org.apache.commons.lang3.StringUtils;
 import org.lansaza.lib.KContext;
 import org.lansaza.lib.KLog;
-import org.lansaza.lib.R;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.editor.ActionBuilder;
 import org.lansaza.lib.editor.EditorActivity;
 import org.lansaza.lib.editor.ModuleEditorFragment;
@@ -258,7 +258,7 @@ public abstract class BasePreferenceView<T>
     private void onVarSelected(GlobalVar[] vars, DialogInterface dialog, int which) {
         // Binds this key to the chosen global through the fragment, then refreshes so the global
         // name and summary appear.
-        fragment.setGlobal2(key, vars[which].getKey());
+        fragment.setGlobal(key, vars[which].getKey());
         invalidate();
     }
 
@@ -353,7 +353,7 @@ public abstract class BasePreferenceView<T>
         String key = this.key;
         // Without a key, reads fall back to "", 0, the given default or null instead of querying
         // the fragment.
-        return key != null ? fragment.getString3(key) : "";
+        return key != null ? fragment.getString(key) : "";
     }
 
     /**
@@ -364,7 +364,7 @@ public abstract class BasePreferenceView<T>
      */
     protected int getIntValue(int defValue) {
         String key = this.key;
-        return key != null ? fragment.getColor2(key, defValue) : defValue;
+        return key != null ? fragment.getColor(key, defValue) : defValue;
     }
 
     /**
@@ -374,7 +374,7 @@ public abstract class BasePreferenceView<T>
      */
     protected float getFloatValue() {
         String key = this.key;
-        return key != null ? fragment.getFloat2(key) : 0;
+        return key != null ? fragment.getFloat(key) : 0;
     }
 
     /**
@@ -384,7 +384,7 @@ public abstract class BasePreferenceView<T>
      * @return the string value
      */
     protected final String getStringValueOf(String key) {
-        return key != null ? fragment.getString3(key) : "";
+        return key != null ? fragment.getString(key) : "";
     }
 
     /**
@@ -405,12 +405,12 @@ public abstract class BasePreferenceView<T>
      */
     protected <C extends Enum<C>> C getEnumValue(Class<C> clazz) {
         String key = this.key;
-        return key != null ? fragment.getEnum2(clazz, key) : null;
+        return key != null ? fragment.getEnum(clazz, key) : null;
     }
 
     protected <C extends Enum<C>> EnumSet<C> getEnumSetValue(Class<C> clazz) {
         String key = this.key;
-        return key != null ? fragment.getEnumSet2(clazz, key) : null;
+        return key != null ? fragment.getEnumSet(clazz, key) : null;
     }
 
     /**
@@ -419,7 +419,7 @@ public abstract class BasePreferenceView<T>
      * @return the current {@link KContext} context
      */
     public final KContext getKContext() {
-        return fragment.getKContext2();
+        return fragment.getKContext();
     }
 
     @Nullable
@@ -435,7 +435,7 @@ public abstract class BasePreferenceView<T>
     protected final void setValue(Object value) {
         String key = this.key;
         // Refreshes only when the fragment reports that the value was stored.
-        if (key != null && fragment.setValue2(key, value)) {
+        if (key != null && fragment.setValue(key, value)) {
             invalidate();
         }
     }
@@ -450,9 +450,9 @@ public abstract class BasePreferenceView<T>
         dragIcon.setVisibility(global ? VISIBLE : GONE);
 
         // Toggle flags: 1 locked, 10 formula, 100 global
-        boolean locked = fragment.isToggleEnabled2(key, 1);
-        boolean formula = fragment.isToggleEnabled2(key, 10);
-        boolean global = fragment.isToggleEnabled2(key, 100);
+        boolean locked = fragment.isToggleEnabled(key, 1);
+        boolean formula = fragment.isToggleEnabled(key, 10);
+        boolean global = fragment.isToggleEnabled(key, 100);
         boolean showSummary = locked || formula || global;
         // Visibility is only rewritten when a toggle changed. All three flags start false, so an
         // untoggled item keeps the layout's initial visibility.
@@ -475,7 +475,7 @@ public abstract class BasePreferenceView<T>
         }
 
         if (globalFlag) {
-            globalName.setText(fragment.getGlobalName2(getKey()));
+            globalName.setText(fragment.getGlobalName(getKey()));
         }
 
         if (!readOnly) {
@@ -628,7 +628,7 @@ public abstract class BasePreferenceView<T>
     }
 
     public T setDescription(@Nullable String description) {
-        findViewById(R.id.description).setVisibility(StringUtils.K0(description) ? GONE : VISIBLE);
+        findViewById(R.id.description).setVisibility(StringUtils.isEmpty(description) ? GONE : VISIBLE);
         ((TextView)findViewById(R.id.description)).setText(description);
         return (T) this;
     }

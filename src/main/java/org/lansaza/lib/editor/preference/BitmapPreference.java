@@ -42,8 +42,8 @@ public final class BitmapPreference extends BasePreferenceView<BitmapPreference>
         editButton.setOnClickListener(this);
         cropButton.setOnClickListener(this);
 
-        setActionIcon(R.id.action_edit, CommunityMaterial.a_2.cmd_auto_fix);
-        setActionIcon(R.id.action_crop, CommunityMaterial.a_2.cmd_crop_rotate);
+        setActionIcon(R.id.action_edit, CommunityMaterial.Icon.cmd_auto_fix);
+        setActionIcon(R.id.action_crop, CommunityMaterial.Icon.cmd_crop_rotate);
 
     }
 

@@ -34,7 +34,7 @@ public final class ColorPreference extends BasePreferenceView<ColorPreference> i
         sampleView = findViewById(R.id.sample);
         // Tapping the swatch goes through the same click listener as the preference.
         sampleView.setOnClickListener(this);
-        setIconDrawable(CommunityMaterial.a_2.cmd_palette_advanced);
+        setIconDrawable(CommunityMaterial.Icon.cmd_palette_advanced);
     }
 
     @Override

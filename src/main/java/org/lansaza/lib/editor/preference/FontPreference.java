@@ -55,7 +55,7 @@ public final class FontPreference extends BasePreferenceView<FontPreference> {
     @Override
     protected void onActionClicked(int aActionId) {
         Bundle data = new Bundle();
-        data.putString("kustom.extra.SPACE_ID", getKContext().getConfig().getSpace().getId().toString());
+        data.putString("kustom.extra.SPACE_ID", getKContext().getConfig().getSpace().getSpaceId().toString());
         ModuleResource preset = getKContext().getConfig().getPreset();
         if (preset != null) {
             File presetFile = getKContext().getConfig().getPresetFile(preset);

@@ -47,6 +47,7 @@ public final class ListPreference extends BasePreferenceView<ListPreference> {
     private String enumClassName = ListPreference.DefaultList.class.getName();
     private final LinkedList<CharSequence> values = new LinkedList<>();
     private boolean multiSelect = false;
+    private boolean disabled = false;
     /**
      * Assigned only after the superclass constructor returns, so an earlier invalidate sees null;
      * hence the null check there.
@@ -66,15 +67,15 @@ public final class ListPreference extends BasePreferenceView<ListPreference> {
     }
 
     /**
-     * The selection is stored as a JSON array of value names. Indices are read from dialog.u()
+     * The selection is stored as a JSON array of value names. Indices are read from dialog.getSelectedIndices()
      * rather than the which argument. A null result stores an empty array.
      */
     private boolean onMultiSelected(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
         JsonArray array = new JsonArray();
-        Integer[] selected = dialog.u();
+        Integer[] selected = dialog.getSelectedIndices();
         if (selected != null) {
             for (int index : selected) {
-                array.D(new JsonPrimitive(values.get(index).toString()));
+                array.add(new JsonPrimitive(values.get(index).toString()));
             }
         }
         setValue(array);
@@ -99,7 +100,7 @@ public final class ListPreference extends BasePreferenceView<ListPreference> {
      */
     private void showMultiDialog() {
         ArrayList<Integer> preSelected = new ArrayList<>();
-        for (Object value : getEnumSetValue(EnumOptionUtils.getEnumClass(enumClassName))) {
+        for (Object value : getEnumSetValue((Class) EnumOptionUtils.getEnumClass(enumClassName))) {
             if (value != null) {
                 for (int i = 0; i < values.size(); i++) {
                     if (values.get(i).toString().equalsIgnoreCase(value.toString())) {
@@ -111,21 +112,21 @@ public final class ListPreference extends BasePreferenceView<ListPreference> {
         }
         Integer[] selectedItems = preSelected.toArray(new Integer[preSelected.size()]);
         new MaterialDialog.Builder(getContext())
-                .j1(getTitle())
-                .W0(android.R.string.ok)
-                .e0(labels.toArray(new CharSequence[labels.size()]))
-                .g0(selectedItems, this::onMultiSelected)
-                .b()
-                .d1();
+                .title(getTitle())
+                .positiveText(android.R.string.ok)
+                .items(labels.toArray(new CharSequence[labels.size()]))
+                .itemsCallbackMultiChoice(selectedItems, this::onMultiSelected)
+                .alwaysCallMultiChoiceCallback()
+                .show();
 
     }
 
     private void showSingleDialog() {
         new MaterialDialog.Builder(getContext())
-                .j1(getTitle())
-                .f0(this::onSingleSelected)
-                .e0(labels.toArray(new CharSequence[labels.size()]))
-                .d1();
+                .title(getTitle())
+                .itemsCallback(this::onSingleSelected)
+                .items(labels.toArray(new CharSequence[labels.size()]))
+                .show();
     }
 
     /**
@@ -158,6 +159,15 @@ public final class ListPreference extends BasePreferenceView<ListPreference> {
         this.values.clear();
         Collections.addAll(values, EnumOptionUtils.getNamesFiltered(this.enumClassName, isEditorLocked()));
         invalidate();
+        return this;
+    }
+
+    /**
+     * A disabled list shows its value dimmed and opens no choice.
+     */
+    public ListPreference setDisabled(boolean disabled) {
+        this.disabled = disabled;
+        setActionEnabled(R.id.value, !disabled);
         return this;
     }
 
@@ -230,7 +240,7 @@ public final class ListPreference extends BasePreferenceView<ListPreference> {
 
     @Override
     protected void onActionClicked(int id) {
-        if (labels != null) {
+        if (labels != null && !disabled) {
             if (multiSelect) {
                 showMultiDialog();
             } else {

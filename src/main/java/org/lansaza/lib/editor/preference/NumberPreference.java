@@ -109,10 +109,10 @@ public final class NumberPreference extends BasePreferenceView<NumberPreference>
        } else {
            String value = FloatFormatter.format(getFloatValue(), 3);
            new MaterialDialog.Builder(getContext())
-                   .j1(getTitle())
-                   .b0(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED)
+                   .title(getTitle())
+                   .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED)
                    .input(value, value, (dialog, input) -> NumberPreference.this.onInputConfirmed(dialog, input))
-                   .d1();
+                   .show();
        }
        // Refreshes the text and button states even when setValue reported no change.
        invalidate();

@@ -131,12 +131,12 @@ public final class SeekBarPreference extends BasePreferenceView<SeekBarPreferenc
         } else {
             String value = FloatFormatter.format(getFloatValue(), 3);
             new MaterialDialog.Builder(getContext())
-                    .j1(getTitle())
-                    .b0(
+                    .title(getTitle())
+                    .inputType(
                             InputType.TYPE_CLASS_NUMBER
                                     | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-                    .W(value, value, (d, input) -> setManualValue(d, input))
-                    .d1();
+                    .input(value, value, (d, input) -> setManualValue(d, input))
+                    .show();
         }
     }
 

@@ -13,13 +13,13 @@ import com.afollestad.materialdialogs.StackingBehavior;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.b3_2;
+import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTimeZone;
 import org.lansaza.lib.R;
 import org.lansaza.lib.editor.settings.BasePrefFragment;
 
 /**
- * Picks a Joda-Time zone ID from a single-choice list. When b3_2.K0 holds for the stored value,
+ * Picks a Joda-Time zone ID from a single-choice list. When StringUtils.isEmpty holds for the stored value,
  * the default-timezone label is shown instead.
  */
 @SuppressLint("ViewConstructor")
@@ -67,7 +67,7 @@ public final class TimeZonePreference extends BasePreferenceView<TimeZonePrefere
         String value = getStringValue();
         // Uses the same b3_2.K0 test as onActionClicked, so a value shown as default is also not
         // looked up in the list.
-        if (b3_2.K0(value)) {
+        if (StringUtils.isEmpty(value)) {
             value = getContext().getString(R.string.option_timezone_default);
         }
         return value;
@@ -92,7 +92,7 @@ public final class TimeZonePreference extends BasePreferenceView<TimeZonePrefere
         List<CharSequence> lList = new ArrayList<>(DateTimeZone.getAvailableIDs());
         // -1 means no row is preselected.
         int selectedIdx = -1;
-        if (!b3_2.K0(getStringValue())) {
+        if (!StringUtils.isEmpty(getStringValue())) {
             selectedIdx = lList.indexOf(getStringValue());
         }
         // Fall back to the zone currently in use
@@ -101,14 +101,14 @@ public final class TimeZonePreference extends BasePreferenceView<TimeZonePrefere
             selectedIdx = lList.indexOf(getKContext().getDateTime().getZone().getID());
         }
         new MaterialDialog.Builder(getContext())
-                .j1(getTitle())
+                .title(getTitle())
                 .itemsCallbackSingleChoice(selectedIdx, this)
                 .items(lList)
-                .E0(android.R.string.cancel)
-                .L0(R.string.option_timezone_default)
-                .P0(this)
+                .negativeText(android.R.string.cancel)
+                .neutralText(R.string.option_timezone_default)
+                .onNeutral(this)
                 .stackingBehavior(StackingBehavior.ALWAYS)
-                .d1();
+                .show();
 
     }
 }

@@ -7,7 +7,7 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.editor.settings.items.BitmapModePrefItem;
 import org.lansaza.lib.editor.settings.items.EnumListItem;
@@ -39,56 +39,56 @@ public class BackgroundPrefFragment extends StaticRListPrefFragment {
         // Every later row's visibility rule reads this value, so changing the type shows or hides
         // the rest of the list.
         items.add(((EnumListItem) new EnumListItem(this, "background_type")
-                .setTitleRes(AppResources.StringRes.editor_settings_wallpaper_type)
-                .setIcon(CommunityMaterial.a_2.cmd_image_broken))
+                .setTitleRes(R.string.editor_settings_wallpaper_type)
+                .setIcon(CommunityMaterial.Icon.cmd_image_broken))
                 .setEnumClass(BackgroundType.class)
         );
 
         items.add(((SwitchPrefItem) new SwitchPrefItem(this, "background_color")
-                .setTitleRes(AppResources.StringRes.editor_settings_wallpaper_color)
-                .setIcon(CommunityMaterial.a_2.cmd_brush))
+                .setTitleRes(R.string.editor_settings_wallpaper_color)
+                .setIcon(CommunityMaterial.Icon.cmd_brush))
                 .setVisibilityRule(item -> isSolidBackground(item))
         );
 
         items.add(((BitmapModePrefItem) new BitmapModePrefItem(this, "background_bitmap")
-                .setTitleRes(AppResources.StringRes.editor_settings_wallpaper_bitmap_pick)
-                .setIcon(CommunityMaterial.a_2.cmd_panorama))
+                .setTitleRes(R.string.editor_settings_wallpaper_bitmap_pick)
+                .setIcon(CommunityMaterial.Icon.cmd_panorama))
                 .setVisibilityRule(item -> isImageBackground(item))
         );
 
         items.add(((EnumListItem) new EnumListItem(this, "background_scroll")
-                .setTitleRes(AppResources.StringRes.editor_settings_wallpaper_scroll)
-                .setIcon(CommunityMaterial.a_2.cmd_move_resize))
+                .setTitleRes(R.string.editor_settings_wallpaper_scroll)
+                .setIcon(CommunityMaterial.Icon.cmd_move_resize))
                 .setEnumClass(BackgroundScroll.class)
                 .setVisibilityRule(item -> isScrollEnabled(item))
         );
 
         items.add(((EnumListItem) new EnumListItem(this, "background_filter")
-                .setTitleRes(AppResources.StringRes.editor_settings_bmp_filter)
-                .setIcon(CommunityMaterial.a_2.cmd_filter))
+                .setTitleRes(R.string.editor_settings_bmp_filter)
+                .setIcon(CommunityMaterial.Icon.cmd_filter))
                 .setEnumClass(BitmapColorFilter.class)
                 .setVisibilityRule(item -> isFilterEnabled(item))
         );
 
         items.add(new RangeItem(this, "background_filter_amount")
-                .setTitleRes(AppResources.StringRes.editor_settings_bmp_filter_amount)
-                .setIcon(CommunityMaterial.a_2.cmd_tune)
+                .setTitleRes(R.string.editor_settings_bmp_filter_amount)
+                .setIcon(CommunityMaterial.Icon.cmd_tune)
                 .setMinValue(0)
                 .setMaxValue(100)
                 .setVisibilityRule(item -> isFilterAmountEnabled(item))
         );
 
         items.add(((SwitchPrefItem) new SwitchPrefItem(this, "background_filter_color")
-                .setTitleRes(AppResources.StringRes.editor_settings_bmp_filter_color)
-                .setIcon(CommunityMaterial.a_2.cmd_image_filter_black_white))
+                .setTitleRes(R.string.editor_settings_bmp_filter_color)
+                .setIcon(CommunityMaterial.Icon.cmd_image_filter_black_white))
                 .setVisibilityRule(item -> isFilterColorEnabled(item))
         );
 
         // Blur takes 0 to 200 and starts at 5 when no value is set, unlike the 0 to 100 range
         // rows.
         items.add(new NumberItem(this, "background_blur")
-                .setTitleRes(AppResources.StringRes.editor_settings_bmp_blur)
-                .setIcon(CommunityMaterial.a_2.cmd_blur)
+                .setTitleRes(R.string.editor_settings_bmp_blur)
+                .setIcon(CommunityMaterial.Icon.cmd_blur)
                 .setMinValue(0)
                 .setMaxValue(200)
                 .setDefaultValue(5)
@@ -96,8 +96,8 @@ public class BackgroundPrefFragment extends StaticRListPrefFragment {
         );
 
         items.add(new RangeItem(this, "background_dim")
-                .setTitleRes(AppResources.StringRes.editor_settings_bmp_dim)
-                .setIcon(CommunityMaterial.a_2.cmd_lightbulb_outline)
+                .setTitleRes(R.string.editor_settings_bmp_dim)
+                .setIcon(CommunityMaterial.Icon.cmd_lightbulb_outline)
                 .setMinValue(0)
                 .setMaxValue(100)
                 .setVisibilityRule(item -> isDimEnabled(item))

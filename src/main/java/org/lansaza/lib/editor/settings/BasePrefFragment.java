@@ -50,7 +50,7 @@ public abstract class BasePrefFragment extends ModuleEditorFragment implements R
                     if (v1.getKey().contains("/")) {
                         // Prefix the title with the titles of the parent globals
                         StringBuilder title = new StringBuilder(v1.getTitle());
-                        String[] parts = StringUtils.F2(v1.getKey(), '/');
+                        String[] parts = StringUtils.split(v1.getKey(), '/');
                         for (int pos = 0; pos < parts.length - 1; pos++) {
                             GlobalVar v2 = globalsContext.getGlobalVar(parts[pos]);
                             if (v2 != null) {
@@ -117,9 +117,9 @@ public abstract class BasePrefFragment extends ModuleEditorFragment implements R
     @CallSuper
     protected void onPresetStateChanged(@NonNull EditorPresetState state) {
         super.onPresetStateChanged(state);
-        // Registration is applied again after every preset state change, using i1() as the
+        // Registration is applied again after every preset state change, using getUserVisibleHint() as the
         // visibility.
-        onVisibilityChanged(i1());
+        onVisibilityChanged(getUserVisibleHint());
     }
 
     public int getColor(String identifier, int defaultValue) {

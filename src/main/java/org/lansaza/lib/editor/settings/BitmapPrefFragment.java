@@ -1,6 +1,6 @@
 package org.lansaza.lib.editor.settings;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.lansaza.filter.ImageFilters;
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.editor.settings.items.BitmapModePrefItem;
 import org.lansaza.lib.editor.settings.items.EnumListItem;
@@ -37,7 +37,7 @@ public class BitmapPrefFragment extends StaticRListPrefFragment {
         return getEnum(BitmapMode.class, "bitmap_mode") == BitmapMode.VECTOR;
     }
 
-    @q0_2
+    @Nullable
     @Override
     protected String getKeyPrefix() {
         return "bitmap_";
@@ -51,14 +51,14 @@ public class BitmapPrefFragment extends StaticRListPrefFragment {
 
         // Movie modules get a movie picker and a MovieMode list instead. No bitmap_mode selector
         // is added there, so the bitmap and vector visibility rules are never attached.
-        if (getRenderModule() instanceof MovieModule) {
+        if (getModule() instanceof MovieModule) {
             items.add(new BitmapModePrefItem(this, "bitmap_movie_uri")
-                    .setTitleRes(AppResources.string.editor_settings_bmp_pick)
+                    .setTitleRes(R.string.editor_settings_bmp_pick)
                     .setIcon(CommunityMaterial.Icon.cmd_panorama)
                     .setBitmapMode(BitmapMode.MOVIE)
             );
             items.add(new EnumListItem(this, "bitmap_movie_mode")
-                    .setTitleRes(AppResources.string.editor_settings_bmp_mode)
+                    .setTitleRes(R.string.editor_settings_bmp_mode)
                     .setIcon(CommunityMaterial.Icon.cmd_camera_party_mode)
                     .setEnumClass(MovieMode.class)
             );
@@ -67,34 +67,34 @@ public class BitmapPrefFragment extends StaticRListPrefFragment {
             // The bitmap and SVG pickers are both always added; only one is visible at a time,
             // chosen by the current bitmap_mode.
             items.add(new BitmapModePrefItem(this, "bitmap_bitmap")
-                    .setTitleRes(AppResources.string.editor_settings_bmp_pick)
+                    .setTitleRes(R.string.editor_settings_bmp_pick)
                     .setIcon(CommunityMaterial.Icon.cmd_panorama)
                     .setBitmapMode(BitmapMode.BITMAP)
                     .setVisibilityRule((x) -> that.isBitmapMode(x))
             );
             items.add(new BitmapModePrefItem(this, "bitmap_svg")
-                    .setTitleRes(AppResources.string.editor_settings_bmp_svg)
+                    .setTitleRes(R.string.editor_settings_bmp_svg)
                     .setIcon(CommunityMaterial.Icon.cmd_svg)
                     .setBitmapMode(BitmapMode.VECTOR)
                     .setVisibilityRule((x) -> that.isVectorMode(x))
             );
             // The bitmap_mode selector comes after the pickers whose visibility it controls.
             items.add(new EnumListItem(this, "bitmap_mode")
-                    .setTitleRes(AppResources.string.editor_settings_bmp_mode)
+                    .setTitleRes(R.string.editor_settings_bmp_mode)
                     .setIcon(CommunityMaterial.Icon.cmd_vector_point)
                     .setEnumClass(BitmapMode.class)
             );
         }
 
         items.add(new EnumListItem(this, "bitmap_scale_mode")
-                .setTitleRes(AppResources.string.editor_settings_bmp_sizing)
+                .setTitleRes(R.string.editor_settings_bmp_sizing)
                 .setIcon(CommunityMaterial.Icon.cmd_relative_scale)
                 .setEnumClass(BitmapScaleMode.class)
         );
         // Width and height accept 1 to 9999 and default to 25. Each is shown only when the current
         // scale mode reports that it uses that dimension.
         items.add(new NumberItem(this, "bitmap_width")
-                .setTitleRes(AppResources.string.editor_settings_bmp_width)
+                .setTitleRes(R.string.editor_settings_bmp_width)
                 .setIcon(CommunityMaterial.Icon.cmd_move_resize_variant)
                 .setMinValue(1)
                 .setMaxValue(9999)
@@ -102,7 +102,7 @@ public class BitmapPrefFragment extends StaticRListPrefFragment {
                 .setVisibilityRule((x) -> that.isWidthEnabled(x))
         );
         items.add(new NumberItem(this, "bitmap_height")
-                .setTitleRes(AppResources.string.editor_settings_bmp_height)
+                .setTitleRes(R.string.editor_settings_bmp_height)
                 .setIcon(CommunityMaterial.Icon.cmd_move_resize)
                 .setMinValue(1)
                 .setMaxValue(9999)
@@ -115,34 +115,34 @@ public class BitmapPrefFragment extends StaticRListPrefFragment {
 
         // Alpha and dim are both limited to 0 through 100.
         items.add(new RangeItem(this, "bitmap_alpha")
-                .setTitleRes(AppResources.string.editor_settings_bmp_alpha)
+                .setTitleRes(R.string.editor_settings_bmp_alpha)
                 .setIcon(CommunityMaterial.Icon.cmd_contrast_box)
                 .setMinValue(0)
                 .setMaxValue(100)
         );
         items.add(new EnumListItem(this, "bitmap_filter")
-                .setTitleRes(AppResources.string.editor_settings_bmp_filter)
+                .setTitleRes(R.string.editor_settings_bmp_filter)
                 .setIcon(CommunityMaterial.Icon.cmd_filter)
                 .setEnumClass(BitmapColorFilter.class)
         );
         // The amount slider shows only for filters that report an amount, and the color switch
         // only for filters that report a color.
         items.add(new RangeItem(this, "bitmap_filter_amount")
-                .setTitleRes(AppResources.string.editor_settings_bmp_filter_amount)
+                .setTitleRes(R.string.editor_settings_bmp_filter_amount)
                 .setIcon(CommunityMaterial.Icon.cmd_tune)
                 .setMinValue(0)
                 .setMaxValue(100)
                 .setVisibilityRule((x) -> that.isAmountEnabled(x))
         );
         items.add(new SwitchPrefItem(this, "bitmap_filter_color")
-                .setTitleRes(AppResources.string.editor_settings_bmp_filter_color)
+                .setTitleRes(R.string.editor_settings_bmp_filter_color)
                 .setIcon(CommunityMaterial.Icon.cmd_image_filter_black_white)
                 .setVisibilityRule((x) -> that.isColorEnabled(x))
         );
         // Blur is offered only for non-movie modules, from 0 to 200 with a default of 5.
-        if (!(getRenderModule() instanceof MovieModule)) {
+        if (!(getModule() instanceof MovieModule)) {
             items.add(new NumberItem(this, "bitmap_blur")
-                    .setTitleRes(AppResources.string.editor_settings_bmp_blur)
+                    .setTitleRes(R.string.editor_settings_bmp_blur)
                     .setIcon(CommunityMaterial.Icon.cmd_blur)
                     .setMinValue(0)
                     .setMaxValue(200)
@@ -150,15 +150,15 @@ public class BitmapPrefFragment extends StaticRListPrefFragment {
             );
         }
         items.add(new RangeItem(this, "bitmap_dim")
-                .setTitleRes(AppResources.string.editor_settings_bmp_dim)
+                .setTitleRes(R.string.editor_settings_bmp_dim)
                 .setIcon(CommunityMaterial.Icon.cmd_lightbulb_outline)
                 .setMinValue(0)
                 .setMaxValue(100)
         );
         // Background removal is only offered when the feature is available and not for movies
-        if (FeatureChecker.isEnabled(ImageFilters.Feature.REMOVE_BACKGROUND) && !(getRenderModule() instanceof MovieModule) ) {
+        if (FeatureChecker.isEnabled(ImageFilters.Feature.REMOVE_BACKGROUND) && !(getModule() instanceof MovieModule) ) {
             items.add(new SimplePrefItem(this, "bitmap_rmbg")
-                    .setTitleRes(AppResources.string.editor_settings_bmp_rmbg)
+                    .setTitleRes(R.string.editor_settings_bmp_rmbg)
                     .setIcon(CommunityMaterial.Icon.cmd_image_filter_frames)
             );
         }

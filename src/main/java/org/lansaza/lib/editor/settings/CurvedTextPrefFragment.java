@@ -1,13 +1,13 @@
 package org.lansaza.lib.editor.settings;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.editor.settings.items.BundleItem;
 import org.lansaza.lib.editor.settings.items.EnumListItem;
@@ -29,7 +29,7 @@ public class CurvedTextPrefFragment extends StaticRListPrefFragment {
         return getEnum(CurvedTextMode.class, "text_mode").hasSpacing();
     }
 
-    @q0_2
+    @Nullable
     @Override
     protected String getKeyPrefix() {
         return "text_";
@@ -40,36 +40,36 @@ public class CurvedTextPrefFragment extends StaticRListPrefFragment {
         List<AbstractSettingItem> items = new ArrayList<>();
 
         items.add(new BundleItem(this, "text_expression")
-                .setTitleRes(AppResources.string.editor_settings_text)
+                .setTitleRes(R.string.editor_settings_text)
                 .setIcon(CommunityMaterial.Icon.cmd_format_list_numbers)
         );
         items.add(new ToggleablePrefItem(this, "text_family")
-                .setTitleRes(AppResources.string.editor_settings_font_family)
+                .setTitleRes(R.string.editor_settings_font_family)
                 .setIcon(CommunityMaterial.Icon.cmd_format_font)
         );
         // Size must be at least 1 and at most 720, defaulting to 20.
         items.add(new NumberItem(this, "text_size")
-                .setTitleRes(AppResources.string.editor_settings_font_height)
+                .setTitleRes(R.string.editor_settings_font_height)
                 .setIcon(CommunityMaterial.Icon.cmd_format_size)
                 .setMinValue(1)
                 .setMaxValue(720)
                 .setDefaultValue(20)
         );
         items.add(new EnumListItem(this, "text_mode")
-                .setTitleRes(AppResources.string.editor_settings_font_mode)
+                .setTitleRes(R.string.editor_settings_font_mode)
                 .setIcon(CommunityMaterial.Icon.cmd_sort)
                 .setEnumClass(CurvedTextMode.class)
         );
         // The filter list is still added, but disabled.
         items.add(new EnumListItem(this, "text_filter")
-                .setTitleRes(AppResources.string.editor_settings_font_filter)
+                .setTitleRes(R.string.editor_settings_font_filter)
                 .setIcon(CommunityMaterial.Icon.cmd_filter)
                 .setEnumClass(TextFilter.class)
                 .disable()
         );
         // Angle runs from -360 to 360 with a default of 15.
         items.add(new NumberItem(this, "text_angle")
-                .setTitleRes(AppResources.string.editor_settings_shape_angle)
+                .setTitleRes(R.string.editor_settings_shape_angle)
                 .setIcon(CommunityMaterial.Icon.cmd_vector_curve)
                 .setMinValue(-360)
                 .setMaxValue(360)
@@ -77,7 +77,7 @@ public class CurvedTextPrefFragment extends StaticRListPrefFragment {
         );
         // Width and spacing are shown only when the current curved text mode reports using them.
         items.add(new NumberItem(this, "text_width")
-                .setTitleRes(AppResources.string.editor_settings_font_text_width)
+                .setTitleRes(R.string.editor_settings_font_text_width)
                 .setIcon(CommunityMaterial.Icon.cmd_unfold_more_vertical)
                 .setMinValue(1)
                 .setMaxValue(1000)
@@ -86,7 +86,7 @@ public class CurvedTextPrefFragment extends StaticRListPrefFragment {
         );
         // Spacing may be negative, from -1000 to 1000, with a default of 5.
         items.add(new NumberItem(this, "text_spacing")
-                .setTitleRes(AppResources.string.editor_settings_font_text_spacing)
+                .setTitleRes(R.string.editor_settings_font_text_spacing)
                 .setIcon(CommunityMaterial.Icon.cmd_format_line_spacing)
                 .setMinValue(-1000)
                 .setMaxValue(1000)
@@ -98,7 +98,7 @@ public class CurvedTextPrefFragment extends StaticRListPrefFragment {
 
         // Ratio may be negative, from -80 to 80, with a default of 5.
         items.add(new NumberItem(this, "text_ratio")
-                .setTitleRes(AppResources.string.editor_settings_shape_ratio)
+                .setTitleRes(R.string.editor_settings_shape_ratio)
                 .setIcon(CommunityMaterial.Icon.cmd_relative_scale)
                 .setMinValue(-80)
                 .setMaxValue(80)
@@ -106,7 +106,7 @@ public class CurvedTextPrefFragment extends StaticRListPrefFragment {
         );
         // Skew runs from -1000 to 1000 with a default of 25.
         items.add(new NumberItem(this, "text_skew")
-                .setTitleRes(AppResources.string.editor_settings_shape_skew)
+                .setTitleRes(R.string.editor_settings_shape_skew)
                 .setIcon(CommunityMaterial.Icon.cmd_format_italic)
                 .setMinValue(-1000)
                 .setMaxValue(1000)

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.editor.settings.items.TouchEventPrefItem;
@@ -30,8 +30,8 @@ public class EventListPrefFragment extends BaseRListPrefFragment {
 
     @Override
     public boolean F1(MenuItem item) {
-        if (item.getItemId() == AppResources.id.action_add) {
-            TouchEvent event = getRenderModule().addTouchEvent();
+        if (item.getItemId() == R.id.action_add) {
+            TouchEvent event = getModule().addTouchEvent();
             // The new item's index is the item count before adding, the same 0-based position
             // scheme createItems uses.
             addItem(new TouchEventPrefItem(this, event, getItemCount()));
@@ -42,14 +42,14 @@ public class EventListPrefFragment extends BaseRListPrefFragment {
 
     @Override
     protected int getEmptyHintResId() {
-        return AppResources.string.list_empty_hint_touch;
+        return R.string.list_empty_hint_touch;
     }
 
     @Override
     protected List<AbstractSettingItem> createItems() {
         ArrayList<AbstractSettingItem> componentItems = new ArrayList<>();
 
-        List<TouchEvent> events = getRenderModule().getTouchEvents();
+        List<TouchEvent> events = getModule().getTouchEvents();
         // A null or empty event list gives an empty item list.
         if (events != null && events.size() > 0) {
             for( int i=0; i<events.size(); i++) {
@@ -75,7 +75,7 @@ public class EventListPrefFragment extends BaseRListPrefFragment {
         Collections.sort(removeList, Collections.reverseOrder());
 
         for( int itemKey: removeList) {
-            getRenderModule().removeTouchEvent(itemKey);
+            getModule().removeTouchEvent(itemKey);
         }
     }
 
@@ -84,7 +84,7 @@ public class EventListPrefFragment extends BaseRListPrefFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         new MenuItemBuilder(k3(), menu)
-                .addIconItem(AppResources.id.action_add, AppResources.string.action_add, CommunityMaterial.Icon.cmd_plus);
+                .addIconItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
     }
 
     @Override

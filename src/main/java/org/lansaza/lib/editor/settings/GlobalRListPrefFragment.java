@@ -52,8 +52,8 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      */
     @Override
     public void onDetach() {
-        if (getRModule() instanceof GlobalsLayerModule) {
-            ((GlobalsLayerModule)getRModule()).removeGlobalChangeListener(this);
+        if (getModule() instanceof GlobalsLayerModule) {
+            ((GlobalsLayerModule)getModule()).removeGlobalChangeListener(this);
         }
         super.onDetach();
     }
@@ -71,8 +71,8 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                 JsonObject json = ClipManager.getInstance(requireActivity())
                         .getContent(ClipManager.ClipType.KUSTOM_GLOBAL);
 
-                if (getRModule() instanceof GlobalsLayerModule) {
-                    GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+                if (getModule() instanceof GlobalsLayerModule) {
+                    GlobalsLayerModule module = (GlobalsLayerModule) getModule();
                     if (module != null) {
                         for (Map.Entry<String, JsonElement> var: json.entrySet()) {
                             JsonObject globalJson = var.getValue().getAsJsonObject();
@@ -136,7 +136,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         String id = ids[0];
         // The single id counts only if it resolves to an existing global and the module is not a
         // locked komponent.
-        GlobalVar global = ((GlobalsLayerModule)getRModule()).findGlobalVar(id);
+        GlobalVar global = ((GlobalsLayerModule)getModule()).findGlobalVar(id);
         return !(isKomponentModule() || global == null);
     }
 
@@ -168,7 +168,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
 
     @Override
     protected boolean hasParentModule() {
-        return getRModule() != null && getRModule().getParent() != null;
+        return getModule() != null && getModule().getParent() != null;
     }
 
     /**
@@ -176,7 +176,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      * GlobalsLayerModule.
      */
     private Object getGlobal(String id) {
-        GlobalsContext gctx = (GlobalsLayerModule) getRModule();
+        GlobalsContext gctx = (GlobalsLayerModule) getModule();
         if (gctx != null) {
             return gctx.getGlobalValue(id);
         }
@@ -213,10 +213,10 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
 
     @Override
     public String getGlobalValue(String id) {
-        GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+        GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         GlobalVar global = module.findGlobalVar(id);
         if (global != null) {
-            return global.getStringValue();
+            return global.getString();
         }
         return "";
     }
@@ -227,11 +227,11 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      */
     @Override
     public GlobalVar[] getGlobalsOfType(GlobalType type) {
-        if (getRModule() == null || getRModule().getParent() == null) {
+        if (getModule() == null || getModule().getParent() == null) {
             return new GlobalVar[0];
         }
         List<GlobalVar> list = new ArrayList<>();
-        GlobalsContext context = getRModule().getParent().getKContext().getGlobalsContext();
+        GlobalsContext context = getModule().getParent().getKContext().getGlobalsContext();
         if (context != null) {
             for (GlobalVar var : context.getGlobalVars()) {
                 if (var.isVisible() && var.getType().equals(type)) {
@@ -267,19 +267,19 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
 
     @Override
     public boolean isGlobalEnabled(String id, int flag) {
-        GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+        GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         return module != null && module.hasGlobalFlag(id, flag);
     }
 
     @Override
     public void setGlobalString(String id, String value) {
-        GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+        GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         module.setGlobalString(id, value);
     }
 
     @Override
     public boolean setGlobalValue(String id, Object value) {
-        GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+        GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         module.setGlobalValue(id, value);
         return true;
     }
@@ -287,7 +287,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     @Override
     protected void setSelectionState(@NonNull String[] ids, int state) {
         for (String id: ids) {
-            GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+            GlobalsLayerModule module = (GlobalsLayerModule) getModule();
             module.updateGlobalState(id, state);
         }
     }
@@ -297,7 +297,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      */
     @Override
     protected void toggleGlobal(String id, int flag) {
-        GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+        GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         boolean isEnabled = module.hasGlobalFlag(id, flag);
         module.setGlobalFlag(id, flag, !isEnabled);
     }
@@ -307,13 +307,13 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      * and isEditable() returns false.
      */
     private boolean isKomponentModule() {
-        return getRModule() instanceof KomponentModule && ((KomponentModule)getRModule()).isLocked();
+        return getModule() instanceof KomponentModule && ((KomponentModule)getModule()).isLocked();
     }
 
     @Override
     protected void deleteGlobals(String[] ids) {
         for (String id: ids) {
-            GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+            GlobalsLayerModule module = (GlobalsLayerModule) getModule();
             module.removeGlobal(id);
         }
     }
@@ -351,8 +351,8 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (getRModule() instanceof GlobalsLayerModule) {
-            ((GlobalsLayerModule)getRModule()).addGlobalChangeListener(this);
+        if (getModule() instanceof GlobalsLayerModule) {
+            ((GlobalsLayerModule)getModule()).addGlobalChangeListener(this);
         }
     }
 
@@ -363,7 +363,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
 
     @Override
     protected void editGlobal(String id) {
-        GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+        GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         openGlobalEditor(module.findGlobalVar(id));
     }
 
@@ -382,8 +382,8 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      */
     @Override
     public void onGlobalVarSaved(@NonNull GlobalVar global) {
-        if (getRModule() != null) {
-            GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+        if (getModule() != null) {
+            GlobalsLayerModule module = (GlobalsLayerModule) getModule();
             if (global.getKey().contains("/")) {
                 // Create any missing folder before adding the global itself
                 String[] items = StringUtils.split(global.getKey(), "/");
@@ -403,7 +403,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                 module.addGlobalVar(builder.build());
             } else {
                 if (currentFolder == null) {
-                    ((GlobalsLayerModule) getRModule()).addGlobalVar(global);
+                    ((GlobalsLayerModule) getModule()).addGlobalVar(global);
                 } else {
                     GlobalVar.Builder builder = new GlobalVar.Builder(global);
                     builder.setKey(currentFolder + "/" + global.getKey());
@@ -421,8 +421,8 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     @Override
     public List<AbstractSettingItem> createItems() {
         List<AbstractSettingItem> items = new ArrayList<>();
-        if (getRModule() instanceof GlobalsLayerModule) {
-            GlobalsLayerModule module = (GlobalsLayerModule) getRModule();
+        if (getModule() instanceof GlobalsLayerModule) {
+            GlobalsLayerModule module = (GlobalsLayerModule) getModule();
             if (module != null) {
                 for (GlobalVar global : module.getGlobalVars()) {
                     // Hidden globals are never listed, and a locked komponent also hides globals

@@ -8,7 +8,7 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.ContentUpdater;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.UpdateFlags;
@@ -36,7 +36,7 @@ public class LayerPrefFragment extends StaticRListPrefFragment {
      * preset style has root visibility. The item argument is unused.
      */
     private boolean isVisibleItem(AbstractSettingItem v) {
-        return (getRenderModule().getParent() != null || getRenderModule().getPresetStyle().hasRootVisibility());
+        return (getModule().getParent() != null || getModule().getPresetStyle().hasRootVisibility());
     }
 
     /**
@@ -91,27 +91,27 @@ public class LayerPrefFragment extends StaticRListPrefFragment {
         ArrayList<AbstractSettingItem> items = new ArrayList<>();
 
         items.add(new EnumListItem(this, "config_visible")
-                .setTitleRes(AppResources.StringRes.editor_settings_layer_visible)
+                .setTitleRes(R.string.editor_settings_layer_visible)
                 .setIcon(CommunityMaterial.Icon.cmd_eye)
                 .setEnumClass(VisibleMode.class)
                 .setVisibilityRule(this::isVisibleItem));
 
         // Stacking and margin apply only to stack layers.
-        if (getRenderModule() instanceof StackLayerModule) {
+        if (getModule() instanceof StackLayerModule) {
             items.add(new EnumListItem(this, "config_stacking")
-                    .setTitleRes(AppResources.StringRes.editor_settings_layer_stacking)
+                    .setTitleRes(R.string.editor_settings_layer_stacking)
                     .setIcon(CommunityMaterial.Icon.cmd_sort_variant)
                     .setEnumClass(LayerStacking.class));
 
             items.add(new NumberItem(this, "config_margin")
-                    .setTitleRes(AppResources.StringRes.editor_settings_layer_margin)
+                    .setTitleRes(R.string.editor_settings_layer_margin)
                     .setIcon(CommunityMaterial.Icon.cmd_format_line_spacing));
         }
 
         // Rotation items need a layer module that reports rotation support; other modules skip
         // them.
-        if (getRenderModule() instanceof LayerModule && ((LayerModule) getRenderModule()).supportsRotation()) {
-            addRotationItems(items,
+        if (getModule() instanceof LayerModule && ((LayerModule) getModule()).supportsRotation()) {
+            addRotateItems(items,
                     "config_rotate_mode",
                     "config_rotate_offset",
                     "config_rotate_radius");
@@ -119,44 +119,44 @@ public class LayerPrefFragment extends StaticRListPrefFragment {
 
         // Scale accepts 5 to 10000, with 25 as the default.
         items.add(new NumberItem(this, "config_scale_value")
-                .setTitleRes(AppResources.StringRes.editor_settings_scale_value)
+                .setTitleRes(R.string.editor_settings_scale_value)
                 .setIcon(CommunityMaterial.Icon.cmd_relative_scale)
                 .setMinValue(5)
                 .setMaxValue(10000)
                 .setDefaultValue(25));
 
         items.add(new EnumListItem(this, "config_location")
-                .setTitleRes(AppResources.StringRes.editor_settings_layer_location)
+                .setTitleRes(R.string.editor_settings_layer_location)
                 .setIcon(CommunityMaterial.Icon.cmd_map_marker)
                 .setEnumClass(Location.class)
                 .setSelectable(false));
 
         items.add(new EmptyPrefItem(this, "config_tz")
-                .setTitleRes(AppResources.StringRes.editor_settings_layer_timezone)
+                .setTitleRes(R.string.editor_settings_layer_timezone)
                 .setIcon(CommunityMaterial.Icon.cmd_calendar_clock));
 
         // Effect, alpha and filter settings exist only for overlap layers.
-        if (getRenderModule() instanceof OverlapLayerModule) {
+        if (getModule() instanceof OverlapLayerModule) {
             // The drop shadow option is offered on nested layers always, and on the root layer
             // only when the environment type reports a unique bitmap.
             items.add(new EnumListItem(this, "config_fx")
-                    .setTitleRes(AppResources.StringRes.editor_settings_layer_fx)
+                    .setTitleRes(R.string.editor_settings_layer_fx)
                     .setIcon(CommunityMaterial.Icon.cmd_blur_linear)
                     .setEnumClass(LayerFx.class)
                     .toggleOrdinal(LayerFx.DROP_SHADOW, !isRootModule() || KAppUtils.getEnvType().hasUniqueBitmap()));
 
             items.add(new SwitchPrefItem(this, "config_fx_fcolor")
-                    .setTitleRes(AppResources.StringRes.editor_settings_layer_fx_fcolor)
+                    .setTitleRes(R.string.editor_settings_layer_fx_fcolor)
                     .setIcon(CommunityMaterial.Icon.cmd_hololens)
                     .setVisibilityRule(this::isFgColorEnabled));
 
             items.add(new SwitchPrefItem(this, "config_fx_bcolor")
-                    .setTitleRes(AppResources.StringRes.editor_settings_layer_fx_bcolor)
+                    .setTitleRes(R.string.editor_settings_layer_fx_bcolor)
                     .setIcon(CommunityMaterial.Icon.cmd_format_color_fill)
                     .setVisibilityRule(this::isBgColorEnabled));
 
             items.add(new NumberItem(this, "config_fx_radius")
-                    .setTitleRes(AppResources.StringRes.editor_settings_fx_shadow_blur)
+                    .setTitleRes(R.string.editor_settings_fx_shadow_blur)
                     .setIcon(CommunityMaterial.Icon.cmd_blur)
                     .setMinValue(0)
                     .setMaxValue(100)
@@ -165,14 +165,14 @@ public class LayerPrefFragment extends StaticRListPrefFragment {
 
             // Direction spans a full circle, from 0 to 360.
             items.add(new RangeItem(this, "config_fx_angle")
-                    .setTitleRes(AppResources.StringRes.editor_settings_fx_shadow_direction)
+                    .setTitleRes(R.string.editor_settings_fx_shadow_direction)
                     .setIcon(CommunityMaterial.Icon.cmd_navigation)
                     .setMinValue(0)
                     .setMaxValue(360)
                     .setVisibilityRule(this::isAngleEnabled));
 
             items.add(new NumberItem(this, "config_fx_dist")
-                    .setTitleRes(AppResources.StringRes.editor_settings_fx_shadow_distance)
+                    .setTitleRes(R.string.editor_settings_fx_shadow_distance)
                     .setIcon(CommunityMaterial.Icon.cmd_arrow_expand)
                     .setMinValue(0)
                     .setMaxValue(100)
@@ -180,7 +180,7 @@ public class LayerPrefFragment extends StaticRListPrefFragment {
                     .setVisibilityRule(this::isDistanceEnabled));
 
             items.add(new RangeItem(this, "config_alpha")
-                    .setTitleRes(AppResources.StringRes.editor_settings_bmp_alpha)
+                    .setTitleRes(R.string.editor_settings_bmp_alpha)
                     .setIcon(CommunityMaterial.Icon.cmd_contrast_box)
                     .setMinValue(0)
                     .setMaxValue(100));
@@ -189,29 +189,29 @@ public class LayerPrefFragment extends StaticRListPrefFragment {
             // follow the stored filter value.
             items.add(new EnumListItem(this, "config_filter")
                     .setEnumClass(BitmapColorFilter.class)
-                    .setTitleRes(AppResources.StringRes.editor_settings_bmp_filter)
+                    .setTitleRes(R.string.editor_settings_bmp_filter)
                     .setIcon(CommunityMaterial.Icon.cmd_image_filter_black_white)
                     .setEnumClass(BitmapColorFilter.class)
                     .setEnabled(false));
 
             items.add(new RangeItem(this, "config_filter_amount")
-                    .setTitleRes(AppResources.StringRes.editor_settings_bmp_filter_amount)
+                    .setTitleRes(R.string.editor_settings_bmp_filter_amount)
                     .setIcon(CommunityMaterial.Icon.cmd_tune)
                     .setMinValue(0)
                     .setMaxValue(100)
                     .setVisibilityRule(this::isFilterAmountEnabled));
 
             items.add(new SwitchPrefItem(this, "config_filter_color")
-                    .setTitleRes(AppResources.StringRes.editor_settings_bmp_filter_color)
+                    .setTitleRes(R.string.editor_settings_bmp_filter_color)
                     .setIcon(CommunityMaterial.Icon.cmd_image_filter_black_white)
                     .setVisibilityRule(this::isFilterColorEnabled));
         }
 
         // Tiling is offered only on a root overlap layer in an environment type that supports
         // tiling; nested layers never get it.
-        if (isRootModule() && KAppUtils.getEnvType().hasTiling() && getRenderModule() instanceof OverlapLayerModule) {
+        if (isRootModule() && KAppUtils.getEnvType().hasTiling() && getModule() instanceof OverlapLayerModule) {
             items.add(new EnumListItem(this, "config_tiling")
-                    .setTitleRes(AppResources.StringRes.editor_settings_layer_tiling)
+                    .setTitleRes(R.string.editor_settings_layer_tiling)
                     .setIcon(CommunityMaterial.Icon.cmd_view_grid)
                     .setEnumClass(LayerTileMode.class));
         }
@@ -220,13 +220,13 @@ public class LayerPrefFragment extends StaticRListPrefFragment {
     }
 
     @Override
-    protected void onPrefChanged(@NonNull String key) {
+    protected void onPreferenceChanged(@NonNull String key) {
         // Only timezone and location changes post an update and schedule a network job; every
         // other key passes through this method with no effect.
         if ("config_tz".equals(key) || "config_location".equals(key)) {
             ContentUpdater.getInstance().postFlags(new UpdateFlags(268435536L));
 
-            NetworkUpdateJob.Companion.schedule(getEditorActivity(), true, false, false, false);
+            NetworkUpdateJob.Companion.requestUpdate(getEditorActivity(), true, false, false, false);
         }
     }
 

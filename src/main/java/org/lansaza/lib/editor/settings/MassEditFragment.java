@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.lansaza.lib.KLog;
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.EditorModules;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.editor.settings.items.NumberItem;
@@ -117,7 +117,7 @@ public class MassEditFragment extends StaticRListPrefFragment {
         ArrayList<AbstractSettingItem> items = new ArrayList<>();
 
         items.add(new NumberItem(this, "position_offset_x")
-                .setTitleRes(AppResources.StringRes.editor_settings_offset_x)
+                .setTitleRes(R.string.editor_settings_offset_x)
                 .setIcon(CommunityMaterial.Icon.cmd_unfold_more_vertical)
                 .setMinValue(-10000)
                 .setMaxValue(10000)
@@ -125,7 +125,7 @@ public class MassEditFragment extends StaticRListPrefFragment {
                 .setInactive());
 
         items.add(new NumberItem(this, "position_offset_y")
-                .setTitleRes(AppResources.StringRes.editor_settings_offset_y)
+                .setTitleRes(R.string.editor_settings_offset_y)
                 .setIcon(CommunityMaterial.Icon.cmd_unfold_more_horizontal)
                 .setMinValue(-10000)
                 .setMaxValue(10000)

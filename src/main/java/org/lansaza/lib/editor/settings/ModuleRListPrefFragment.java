@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.lansaza.lib.AppIntents;
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.ContentUpdater;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.KAppUtils;
@@ -77,16 +77,16 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == AppResources.id.action_add) {
+        if (itemId == R.id.action_add) {
             addModuleAt(-1);
             return true;
-        } else if (itemId == AppResources.id.action_paste) {
+        } else if (itemId == R.id.action_paste) {
             ClipManager clipManager = ClipManager.getInstance(getEditorActivity());
             try {
                 // The cast holds because onCreateOptionsMenu adds this item only for layer
                 // modules. After pasting, the menu, render flags and item list are refreshed in
                 // that order.
-                clipManager.pasteModules((LayerModule) getRenderModule());
+                clipManager.pasteModules((LayerModule) getModule());
                 getEditorActivity().invalidateOptionsMenu();
                 ContentUpdater.getInstance().postFlags(UpdateFlags.BIT_24_FLAGS);
                 reloadItems(false);
@@ -104,7 +104,7 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         ClipManager.ClipType cbType = ClipManager.getInstance(getEditorActivity()).getClipType();
-        int pasteId = AppResources.id.action_paste;
+        int pasteId = R.id.action_paste;
         if (menu.findItem(pasteId) != null) {
             menu.findItem(pasteId).setVisible(cbType == ClipManager.ClipType.KUSTOM_MODULES);
         }
@@ -114,8 +114,8 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
     protected List<AbstractSettingItem> createItems() {
         ArrayList<AbstractSettingItem> items = new ArrayList<>();
         // Only layer modules have children; any other module gives an empty list.
-        if (getRenderModule() instanceof LayerModule) {
-            LayerModule layerModule = (LayerModule) getRenderModule();
+        if (getModule() instanceof LayerModule) {
+            LayerModule layerModule = (LayerModule) getModule();
             for (RenderModule module : layerModule.getModules()) {
                 items.add(new ModuleItem(this, module));
             }
@@ -126,33 +126,33 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
     @Override
     protected boolean onMenuAction(int menuId, String[] itemIds) {
 
-        if (menuId == AppResources.id.action_mass_move) {
+        if (menuId == R.id.action_mass_move) {
             fragmentBuilder(EditorFragment.class)
                     .putStringArray(MassEditFragment.MODULE_IDS_ARG, itemIds)
                     .show();
-        } else if (menuId == AppResources.id.action_share && isPermissionMissing()) {
+        } else if (menuId == R.id.action_share && isPermissionMissing()) {
             // With the permission missing, sharing only requests it; the share itself needs
             // another tap.
             PermissionUtils.requestPermission(getEditorActivity());
-        } else if (menuId == AppResources.id.action_share) {
+        } else if (menuId == R.id.action_share) {
             Intent shareIntent = ClipManager.getInstance(getEditorActivity()).getShareIntent(resolveModules(itemIds));
             if (shareIntent != null) {
-                Intent intent = Intent.createChooser(shareIntent, getResources().getText(AppResources.StringRes.action_share));
+                Intent intent = Intent.createChooser(shareIntent, getResources().getText(R.string.action_share));
                 startActivity(intent);
             }
-        } else if (menuId == AppResources.id.action_add) {
+        } else if (menuId == R.id.action_add) {
             RenderModule[] modules = resolveModules(itemIds);
             // Inserts right after the first resolved selection. A module not found in this layer
             // gives -1 + 1, so the insert goes at index 0.
-            addModuleAt(((LayerModule) getRenderModule()).indexOf(modules[0])+ 1);
-        } else if (menuId == AppResources.id.action_replace) {
+            addModuleAt(((LayerModule) getModule()).indexOf(modules[0])+ 1);
+        } else if (menuId == R.id.action_replace) {
             RenderModule[] modules = resolveModules(itemIds);
             new TextReplaceDialog.TextReplaceBuilder(getEditorActivity())
-                    .setHint(AppResources.StringRes.dialog_replace_recursive)
+                    .setHint(R.string.dialog_replace_recursive)
                     .setCallback((search, replace, options) -> replaceInModules(modules, search, replace, options))
                     .build()
                     .show();
-        } else if (menuId == AppResources.id.action_paste) {
+        } else if (menuId == R.id.action_paste) {
             ClipManager clipManager = ClipManager.getInstance(getEditorActivity());
             try {
                 clipManager.pasteProperties(resolveModules(itemIds));
@@ -161,7 +161,7 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
                 AppIntents.showError(U(), e);
             } finally {
                 // This snackbar is in finally, so it also shows after a paste error.
-                AppIntents.showSnackbarRes(U(), AppResources.StringRes.action_pasted);
+                AppIntents.showSnackbarRes(U(), R.string.action_pasted);
             }
         }
         // Every action is reported as handled, including unknown ids.
@@ -178,7 +178,7 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
             KLog.error(LOG_TAG, "Unable to create ClipBoard", e);
             AppIntents.showError(U(), e);
         } finally {
-            AppIntents.showSnackbarRes(U(), AppResources.StringRes.action_copied);
+            AppIntents.showSnackbarRes(U(), R.string.action_copied);
         }
         // Refreshing the menu lets paste visibility follow the new clip type.
         getEditorActivity().invalidateOptionsMenu();
@@ -199,11 +199,11 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
 
     @Override
     protected void addMenuActions(MenuItemBuilder v) {
-        v.addItem(AppResources.id.action_mass_move, AppResources.StringRes.editor_common_mass_edit, CommunityMaterial.Icon.cmd_cursor_move);
-        v.addItem(AppResources.id.action_paste, AppResources.StringRes.action_paste, CommunityMaterial.Icon.cmd_content_paste);
-        v.addActionItem(AppResources.id.action_add, AppResources.StringRes.action_add, CommunityMaterial.Icon.cmd_plus, 1);
-        v.addActionItem(AppResources.id.action_share, AppResources.StringRes.action_share, CommunityMaterial.Icon.cmd_share_variant, 1);
-        v.addActionItem(AppResources.id.action_replace, AppResources.StringRes.action_replace, CommunityMaterial.Icon.cmd_find_replace, 1);
+        v.addItem(R.id.action_mass_move, R.string.editor_common_mass_edit, CommunityMaterial.Icon.cmd_cursor_move);
+        v.addItem(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
+        v.addActionItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus, 1);
+        v.addActionItem(R.id.action_share, R.string.action_share, CommunityMaterial.Icon.cmd_share_variant, 1);
+        v.addActionItem(R.id.action_replace, R.string.action_replace, CommunityMaterial.Icon.cmd_find_replace, 1);
         super.addMenuActions(v);
     }
 
@@ -212,7 +212,7 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
         // The superclass runs first, then the layer's child order is moved to match, then a render
         // update is posted.
         super.onItemMoved(from, to);
-        ((LayerModule) getRenderModule()).moveModule(from, to);
+        ((LayerModule) getModule()).moveModule(from, to);
         ContentUpdater.getInstance().postFlags(UpdateFlags.BIT_24_FLAGS);
     }
 
@@ -224,13 +224,13 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
             // Input is limited to 1 to 60 characters and empty input is rejected; the current
             // title serves as both hint and prefill.
             new MaterialDialog.Builder(getEditorActivity())
-                    .i1(AppResources.StringRes.action_rename)
-                    .b0(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+                    .title(R.string.action_rename)
+                    .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
                     .inputRange(1, 60)
-                    .E0(android.R.string.cancel)
-                    .W0(android.R.string.ok)
+                    .negativeText(android.R.string.cancel)
+                    .positiveText(android.R.string.ok)
                     .input(module.getTitle(), module.getTitle(), false, (dialog, text) -> renameModule(module, item, dialog, text))
-                    .d1();
+                    .show();
         }
     }
 
@@ -239,7 +239,7 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
         super.onModulesAdded(modulesId);
         // Each added id is resolved and appended to this layer after the superclass has run.
         for(RenderModule module : resolveModules(modulesId)) {
-            ((LayerModule)getRenderModule()).addModule(module);
+            ((LayerModule)getModule()).addModule(module);
         }
     }
 
@@ -247,11 +247,11 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
     protected void onPrepareActions(Menu menu, String[] selectedIds) {
         super.onPrepareActions(menu, selectedIds);
         // Mass edit is offered only on the root layer with two or more modules selected.
-        menu.findItem(AppResources.id.action_mass_move).setVisible(getRenderModule() instanceof RootLayerModule && selectedIds.length > 1);
+        menu.findItem(R.id.action_mass_move).setVisible(getModule() instanceof RootLayerModule && selectedIds.length > 1);
         ClipManager.ClipType propsCBType = ClipManager.getInstance(getEditorActivity()).getClipType();
         // Inside the action mode, paste means properties; the toolbar paste in
         // onPrepareOptionsMenu means whole modules.
-        menu.findItem(AppResources.id.action_paste).setVisible(propsCBType == ClipManager.ClipType.KUSTOM_PROPERTIES);
+        menu.findItem(R.id.action_paste).setVisible(propsCBType == ClipManager.ClipType.KUSTOM_PROPERTIES);
     }
 
     @Override
@@ -261,16 +261,16 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
             getEditorActivity().setSelectedModules(resolveModules(itemIds));
         } else {
             // An empty selection makes this layer itself the selected module.
-            getEditorActivity().setSelectedModules(new RenderModule[] { getRenderModule() });
+            getEditorActivity().setSelectedModules(new RenderModule[] { getModule() });
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (getRenderModule() instanceof LayerModule) {
+        if (getModule() instanceof LayerModule) {
             MenuItemBuilder addMenuItem = new MenuItemBuilder(getEditorActivity(), menu);
-            addMenuItem.addItem(AppResources.id.action_add, AppResources.StringRes.action_add, CommunityMaterial.Icon.cmd_plus);
-            addMenuItem.addItem(AppResources.id.action_paste, AppResources.StringRes.action_paste, CommunityMaterial.Icon.cmd_content_paste);
+            addMenuItem.addItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
+            addMenuItem.addItem(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -282,21 +282,21 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
         }
         // Shows the total replacements across all modules; Locale.US keeps the count in ASCII
         // digits.
-        AppIntents.showSnackbar(getEditorActivity(), String.format(Locale.US, "%s [%d]", I0(AppResources.StringRes.action_replaced), found));
+        AppIntents.showSnackbar(getEditorActivity(), String.format(Locale.US, "%s [%d]", I0(R.string.action_replaced), found));
     }
 
     private void addModuleAt(int index) {
         // The root layer counts as full once its module count reaches the environment maximum.
         // With a maximum of 10, a tenth module is still allowed but an eleventh is not.
-        if (getRenderModule() instanceof RootLayerModule && ((RootLayerModule)getRenderModule()).getModuleCount() > KAppUtils.getEnvType().maxRootModules() - 1) {
+        if (getModule() instanceof RootLayerModule && ((RootLayerModule)getModule()).getModuleCount() > KAppUtils.getEnvType().maxRootModules() - 1) {
             DialogHelper.newBuilder(U())
                     .setTitle("Warning")
-                    .setMessage(AppResources.StringRes.error_root_layer_full)
+                    .setMessage(R.string.error_root_layer_full)
                     .show();
         } else {
             // The index is -1 from the toolbar add action, otherwise the position after the
             // selection.
-            getEditorActivity().fragmentBuilder(ModuleListFragment.class, getRenderModule())
+            getEditorActivity().fragmentBuilder(ModuleListFragment.class, getModule())
                     .putInt("org.lansaza.args.editor.MODULE_INDEX", index)
                     .setModal()
                     .show();

@@ -1,13 +1,13 @@
 package org.lansaza.lib.editor.settings;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.editor.settings.items.EnumListItem;
@@ -22,7 +22,7 @@ import org.lansaza.lib.options.PaintStyle;
 public class PaintPrefFragment extends StaticRListPrefFragment {
 
     @Override
-    @q0_2
+    @Nullable
     public String getKeyPrefix() {
         return "paint_";
     }
@@ -31,7 +31,7 @@ public class PaintPrefFragment extends StaticRListPrefFragment {
      * Ignores the item. Stroke width only applies when the paint style is STROKE.
      */
     private boolean isStrokeStyle(AbstractSettingItem item) {
-        return getEnumValue(PaintStyle.class, "paint_style") == PaintStyle.STROKE;
+        return getEnum(PaintStyle.class, "paint_style") == PaintStyle.STROKE;
     }
 
     /**
@@ -39,28 +39,28 @@ public class PaintPrefFragment extends StaticRListPrefFragment {
      * is off.
      */
     private boolean isPaintModeVisible(AbstractSettingItem item) {
-        return KAppUtils.getEnvType().hasUniqueBitmap() || !isRestrictedMode();
+        return KAppUtils.getEnvType().hasUniqueBitmap() || !isOnRoot();
     }
 
     @Override
     protected List<AbstractSettingItem> createItems() {
         List<AbstractSettingItem> items = new ArrayList<>();
-        items.add(new EnumListItem<>(this, "paint_style")
-                .setTitleRes(AppResources.string.editor_settings_paint_style)
-                .setIcon(CommunityMaterial.a_2.cmd_border_style)
+        items.add(new EnumListItem(this, "paint_style")
+                .setTitleRes(R.string.editor_settings_paint_style)
+                .setIcon(CommunityMaterial.Icon.cmd_border_style)
                 .setEnumClass(PaintStyle.class));
         items.add(new SwitchPrefItem(this, "paint_color")
-                .setTitleRes(AppResources.string.editor_settings_paint_color)
-                .setIcon(CommunityMaterial.a_2.cmd_palette));
+                .setTitleRes(R.string.editor_settings_paint_color)
+                .setIcon(CommunityMaterial.Icon.cmd_palette));
         // The width range is 1 to 360, so the control never offers a zero-width stroke.
         items.add(new RangeItem(this, "paint_stroke")
-                .setTitleRes(AppResources.string.editor_settings_paint_stroke)
-                .setIcon(CommunityMaterial.a_2.cmd_border_all)
+                .setTitleRes(R.string.editor_settings_paint_stroke)
+                .setIcon(CommunityMaterial.Icon.cmd_border_all)
                 .setMinValue(1).setMaxValue(360)
                 .setVisibilityRule(this::isStrokeStyle));
-        items.add(new EnumListItem<>(this, "paint_mode")
-                .setTitleRes(AppResources.string.editor_settings_paint_mode)
-                .setIcon(CommunityMaterial.a_2.cmd_filter_outline)
+        items.add(new EnumListItem(this, "paint_mode")
+                .setTitleRes(R.string.editor_settings_paint_mode)
+                .setIcon(CommunityMaterial.Icon.cmd_filter_outline)
                 .setEnumClass(PaintMode.class)
                 .setVisibilityRule(this::isPaintModeVisible));
 

@@ -1,13 +1,13 @@
 package org.lansaza.lib.editor.settings;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.editor.settings.items.EnumListItem;
 import org.lansaza.lib.editor.settings.items.NumberItem;
@@ -20,7 +20,7 @@ import org.lansaza.lib.options.AnchorMode;
 public class PositionPrefFragment extends StaticRListPrefFragment {
 
     @Override
-    @q0_2
+    @Nullable
     public String getKeyPrefix() {
         return "position_";
     }
@@ -30,19 +30,19 @@ public class PositionPrefFragment extends StaticRListPrefFragment {
      * to 0 there hides it. The other three sides follow the same rule with their own key.
      */
     private boolean isPaddingLeftEnabled(AbstractSettingItem item) {
-        return !isRestrictedMode() || getFloatValue("position_padding_left") > 0;
+        return !isOnRoot() || getFloat("position_padding_left") > 0;
     }
 
     private boolean isPaddingRightEnabled(AbstractSettingItem item) {
-        return !isRestrictedMode() || getFloatValue("position_padding_right") > 0;
+        return !isOnRoot() || getFloat("position_padding_right") > 0;
     }
 
     private boolean isPaddingTopEnabled(AbstractSettingItem item) {
-        return !isRestrictedMode() || getFloatValue("position_padding_top") > 0;
+        return !isOnRoot() || getFloat("position_padding_top") > 0;
     }
 
     private boolean isPaddingBottomEnabled(AbstractSettingItem item) {
-        return !isRestrictedMode() || getFloatValue("position_padding_bottom") > 0;
+        return !isOnRoot() || getFloat("position_padding_bottom") > 0;
     }
 
     @Override
@@ -50,44 +50,44 @@ public class PositionPrefFragment extends StaticRListPrefFragment {
         List<AbstractSettingItem> items = new ArrayList<>();
         // This is checked once while the list is built. A module without gravity gets no anchor
         // item at all, rather than a hidden one.
-        if (getRenderModule() != null && getRenderModule().hasGravity()) {
-            items.add(new EnumListItem<>(this, "position_anchor")
-                    .setTitleRes(AppResources.string.editor_settings_anchor)
-                    .setIcon(CommunityMaterial.a_2.cmd_magnet)
+        if (getModule() != null && getModule().hasGravity()) {
+            items.add(new EnumListItem(this, "position_anchor")
+                    .setTitleRes(R.string.editor_settings_anchor)
+                    .setIcon(CommunityMaterial.Icon.cmd_magnet)
                     .setEnumClass(AnchorMode.class));
         }
-        if (getRenderModule() != null && getRenderModule().hasOffset()) {
+        if (getModule() != null && getModule().hasOffset()) {
             items.add(new NumberItem(this, "position_offset_x")
-                    .setTitleRes(AppResources.string.editor_settings_offset_x)
-                    .setIcon(CommunityMaterial.a_2.cmd_unfold_more_vertical));
+                    .setTitleRes(R.string.editor_settings_offset_x)
+                    .setIcon(CommunityMaterial.Icon.cmd_unfold_more_vertical));
             items.add(new NumberItem(this, "position_offset_y")
-                    .setTitleRes(AppResources.string.editor_settings_offset_y)
-                    .setIcon(CommunityMaterial.a_2.cmd_unfold_more_horizontal));
+                    .setTitleRes(R.string.editor_settings_offset_y)
+                    .setIcon(CommunityMaterial.Icon.cmd_unfold_more_horizontal));
         }
 
         // Padding ranges from 0 to 9999 with a default of 25, and all four sides use the same
         // bounds.
         items.add(new NumberItem(this, "position_padding_left")
-                .setTitleRes(AppResources.string.editor_settings_padding_left)
-                .setIcon(CommunityMaterial.a_2.cmd_arrow_left)
+                .setTitleRes(R.string.editor_settings_padding_left)
+                .setIcon(CommunityMaterial.Icon.cmd_arrow_left)
                 .setMinValue(0).setMaxValue(9999).setDefaultValue(25)
                 .setVisibilityRule(this::isPaddingLeftEnabled));
 
         items.add(new NumberItem(this, "position_padding_right")
-                .setTitleRes(AppResources.string.editor_settings_padding_right)
-                .setIcon(CommunityMaterial.a_2.cmd_arrow_right)
+                .setTitleRes(R.string.editor_settings_padding_right)
+                .setIcon(CommunityMaterial.Icon.cmd_arrow_right)
                 .setMinValue(0).setMaxValue(9999).setDefaultValue(25)
                 .setVisibilityRule(this::isPaddingRightEnabled));
 
         items.add(new NumberItem(this, "position_padding_top")
-                .setTitleRes(AppResources.string.editor_settings_padding_top)
-                .setIcon(CommunityMaterial.a_2.cmd_arrow_up)
+                .setTitleRes(R.string.editor_settings_padding_top)
+                .setIcon(CommunityMaterial.Icon.cmd_arrow_up)
                 .setMinValue(0).setMaxValue(9999).setDefaultValue(25)
                 .setVisibilityRule(this::isPaddingTopEnabled));
 
         items.add(new NumberItem(this, "position_padding_bottom")
-                .setTitleRes(AppResources.string.editor_settings_padding_bottom)
-                .setIcon(CommunityMaterial.a_2.cmd_arrow_down)
+                .setTitleRes(R.string.editor_settings_padding_bottom)
+                .setIcon(CommunityMaterial.Icon.cmd_arrow_down)
                 .setMinValue(0).setMaxValue(9999).setDefaultValue(25)
                 .setVisibilityRule(this::isPaddingBottomEnabled));
 

@@ -7,6 +7,7 @@ import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
+import org.lansaza.lib.editor.PresetEditorSettings
 
 /**
  * Provides one app-wide PresetEditorSettings built on the application context, so it holds no
@@ -19,6 +20,6 @@ object PresetEditorSettingsModule {
     @Provides
     @Singleton
     fun providePresetEditorSettings(@ApplicationContext context: Context): PresetEditorSettings {
-        return PresetEditorSettings(context)
+        return PresetEditorSettings.getInstance(context)
     }
 }

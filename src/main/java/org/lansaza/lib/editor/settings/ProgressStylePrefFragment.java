@@ -1,13 +1,13 @@
 package org.lansaza.lib.editor.settings;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.editor.settings.items.EnumListItem;
 import org.lansaza.lib.editor.settings.items.NumberItem;
@@ -30,29 +30,29 @@ public class ProgressStylePrefFragment extends StaticRListPrefFragment {
     private ProgressMode currentMode = null;
 
     @Override
-    @q0_2
+    @Nullable
     protected String getKeyPrefix() {
         return "style_";
     }
 
     private boolean isShapeVisible(AbstractSettingItem item) {
-        return getEnumValue(ProgressMode.class, "progress_mode").hasShapes();
+        return getEnum(ProgressMode.class, "progress_mode").hasShapes();
     }
 
     private boolean isCountVisible(AbstractSettingItem item) {
-        return getEnumValue(ProgressMode.class, "progress_mode").hasCount();
+        return getEnum(ProgressMode.class, "progress_mode").hasCount();
     }
 
     /**
      * Height shows if either the mode or the chosen shape has a height.
      */
     private boolean isHeightVisible(AbstractSettingItem item) {
-        return getEnumValue(ProgressMode.class, "progress_mode").hasHeight() ||
-                getEnumValue(ProgressShape.class, "style_shape").hasHeight();
+        return getEnum(ProgressMode.class, "progress_mode").hasHeight() ||
+                getEnum(ProgressShape.class, "style_shape").hasHeight();
     }
 
     private boolean isGrowVisible(AbstractSettingItem item) {
-        return getEnumValue(ProgressMode.class, "progress_mode").hasGrowth(getEnumValue(ProgressStyle.class, "style_style"));
+        return getEnum(ProgressMode.class, "progress_mode").hasGrowth(getEnum(ProgressStyle.class, "style_style"));
     }
 
     /**
@@ -60,16 +60,16 @@ public class ProgressStylePrefFragment extends StaticRListPrefFragment {
      * 0 hides it.
      */
     private boolean isAlignVisible(AbstractSettingItem item) {
-        return getEnumValue(ProgressMode.class, "progress_mode").hasGrowth(getEnumValue(ProgressStyle.class, "style_style")) &&
-                getFloatValue("style_grow") != 0;
+        return getEnum(ProgressMode.class, "progress_mode").hasGrowth(getEnum(ProgressStyle.class, "style_style")) &&
+                getFloat("style_grow") != 0;
     }
 
     /**
      * Rotation shows for modes with shapes, or for shapes that support rotation.
      */
     private boolean isRotateVisible(AbstractSettingItem item) {
-        return getEnumValue(ProgressMode.class, "progress_mode").hasShapes() ||
-                getEnumValue(ProgressShape.class, "style_shape").hasRotation();
+        return getEnum(ProgressMode.class, "progress_mode").hasShapes() ||
+                getEnum(ProgressShape.class, "style_shape").hasRotation();
     }
 
     /**
@@ -80,13 +80,13 @@ public class ProgressStylePrefFragment extends StaticRListPrefFragment {
     @Override
     protected void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
-        if (visible && getRenderModule() != null) {
+        if (visible && getModule() != null) {
             if (currentMode == null) {
-                currentMode = getEnumValue(ProgressMode.class, "progress_mode");
+                currentMode = getEnum(ProgressMode.class, "progress_mode");
             } else {
-                ProgressMode mode = getEnumValue(ProgressMode.class, "progress_mode");
+                ProgressMode mode = getEnum(ProgressMode.class, "progress_mode");
                 if (currentMode != mode) {
-                    invalidateKey("progress_mode");
+                    onPreferenceChanged("progress_mode");
                     currentMode = mode;
                 }
             }
@@ -101,57 +101,57 @@ public class ProgressStylePrefFragment extends StaticRListPrefFragment {
         List<AbstractSettingItem> items = new ArrayList<>();
 
         // Style
-        items.add(new EnumListItem<>(this, "style_style")
-                .setTitleRes(AppResources.string.editor_settings_style)
-                .setIcon(CommunityMaterial.a_2.cmd_chart_arc)
+        items.add(new EnumListItem(this, "style_style")
+                .setTitleRes(R.string.editor_settings_style)
+                .setIcon(CommunityMaterial.Icon.cmd_chart_arc)
                 .setEnumClass(ProgressStyle.class));
 
         // Size ranges from 1 to 2000 with a default of 20.
         items.add(new NumberItem(this, "style_size")
-                .setTitleRes(AppResources.string.editor_settings_size)
-                .setIcon(CommunityMaterial.a_2.cmd_chart_bubble)
+                .setTitleRes(R.string.editor_settings_size)
+                .setIcon(CommunityMaterial.Icon.cmd_chart_bubble)
                 .setMinValue(1)
                 .setMaxValue(2000)
                 .setDefaultValue(20));
 
-        items.add(new EnumListItem<>(this, "style_shape")
-                .setTitleRes(AppResources.string.editor_settings_progress_shape)
-                .setIcon(CommunityMaterial.a_2.cmd_unfold_more_vertical)
+        items.add(new EnumListItem(this, "style_shape")
+                .setTitleRes(R.string.editor_settings_progress_shape)
+                .setIcon(CommunityMaterial.Icon.cmd_unfold_more_vertical)
                 .setEnumClass(ProgressShape.class)
                 .setVisibilityRule(this::isShapeVisible));
 
         // Width and height both range from 1 to 10000 with a default of 5.
         items.add(new NumberItem(this, "style_width")
-                .setTitleRes(AppResources.string.editor_settings_progress_width)
-                .setIcon(CommunityMaterial.a_2.cmd_unfold_more_vertical)
+                .setTitleRes(R.string.editor_settings_progress_width)
+                .setIcon(CommunityMaterial.Icon.cmd_unfold_more_vertical)
                 .setMinValue(1)
                 .setMaxValue(10_000)
                 .setDefaultValue(5)
                 .setVisibilityRule(this::isCountVisible));
 
         items.add(new NumberItem(this, "style_height")
-                .setTitleRes(AppResources.string.editor_settings_progress_height)
-                .setIcon(CommunityMaterial.a_2.cmd_unfold_more_horizontal)
+                .setTitleRes(R.string.editor_settings_progress_height)
+                .setIcon(CommunityMaterial.Icon.cmd_unfold_more_horizontal)
                 .setMinValue(1)
                 .setMaxValue(10_000)
                 .setDefaultValue(5)
                 .setVisibilityRule(this::isHeightVisible));
 
         items.add(new NumberItem(this, "style_grow")
-                .setTitleRes(AppResources.string.editor_settings_grow)
-                .setIcon(CommunityMaterial.a_2.cmd_resize_bottom_right)
+                .setTitleRes(R.string.editor_settings_grow)
+                .setIcon(CommunityMaterial.Icon.cmd_resize_bottom_right)
                 .setFullSpan()
                 .setVisibilityRule(this::isGrowVisible));
 
-        items.add(new EnumListItem<>(this, "style_align")
-                .setTitleRes(AppResources.string.editor_settings_progress_align)
-                .setIcon(CommunityMaterial.a_2.cmd_format_indent_increase)
+        items.add(new EnumListItem(this, "style_align")
+                .setTitleRes(R.string.editor_settings_progress_align)
+                .setIcon(CommunityMaterial.Icon.cmd_format_indent_increase)
                 .setEnumClass(ProgressAlign.class)
                 .setVisibilityRule(this::isAlignVisible));
 
         items.add(new RangeItem(this, "style_rotate")
-                .setTitleRes(AppResources.string.editor_settings_rotate)
-                .setIcon(CommunityMaterial.a_2.cmd_format_rotate_90)
+                .setTitleRes(R.string.editor_settings_rotate)
+                .setIcon(CommunityMaterial.Icon.cmd_format_rotate_90)
                 .setMinValue(0).setMaxValue(360)
                 .setVisibilityRule(this::isRotateVisible));
 

@@ -1,13 +1,13 @@
 package org.lansaza.lib.editor.settings;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.editor.settings.items.BundleItem;
 import org.lansaza.lib.editor.settings.items.EnumListItem;
@@ -21,7 +21,7 @@ import org.lansaza.lib.options.TextFilter;
 public class SeriesPrefFragment extends StaticRListPrefFragment {
 
     @Override
-    @q0_2
+    @Nullable
     protected String getKeyPrefix() {
         return "series_";
     }
@@ -30,53 +30,53 @@ public class SeriesPrefFragment extends StaticRListPrefFragment {
      * These three rules are identical, so each item simply has its own reference.
      */
     private boolean isCustomFormula(AbstractSettingItem item) {
-        return getEnumValue(SeriesMode.class, "series_series") == SeriesMode.CUSTOM;
+        return getEnum(SeriesMode.class, "series_series") == SeriesMode.CUSTOM;
     }
 
     private boolean isCustomCurrent(AbstractSettingItem item) {
-        return getEnumValue(SeriesMode.class, "series_series") == SeriesMode.CUSTOM;
+        return getEnum(SeriesMode.class, "series_series") == SeriesMode.CUSTOM;
     }
 
     private boolean isCustomSeriesCount(AbstractSettingItem item) {
-        return getEnumValue(SeriesMode.class, "series_series") == SeriesMode.CUSTOM;
+        return getEnum(SeriesMode.class, "series_series") == SeriesMode.CUSTOM;
     }
 
     @Override
     protected List<AbstractSettingItem> createItems() {
         List<AbstractSettingItem> items = new ArrayList<>();
 
-        items.add(new EnumListItem<>(this, "series_series")
-                .setTitleRes(AppResources.string.editor_settings_series_mode)
-                .setIcon(CommunityMaterial.a_2.cmd_format_list_bulleted)
+        items.add(new EnumListItem(this, "series_series")
+                .setTitleRes(R.string.editor_settings_series_mode)
+                .setIcon(CommunityMaterial.Icon.cmd_format_list_bulleted)
                 .setEnumClass(SeriesMode.class));
 
         // The formula field is multiline and carries an "index" extra of 1.
         items.add(new BundleItem(this, "series_formula")
-                .setTitleRes(AppResources.string.editor_settings_series_formula)
-                .setIcon(CommunityMaterial.a_2.cmd_select_all)
+                .setTitleRes(R.string.editor_settings_series_formula)
+                .setIcon(CommunityMaterial.Icon.cmd_select_all)
                 .putExtra("index", 1)
                 .setMultiline(true)
-                .setSummaryRes(AppResources.string.editor_settings_series_formula_tip)
+                .setSummaryRes(R.string.editor_settings_series_formula_tip)
                 .setVisibilityRule(this::isCustomFormula));
 
         items.add(new BundleItem(this, "series_current")
-                .setTitleRes(AppResources.string.editor_settings_series_current)
-                .setIcon(CommunityMaterial.a_2.cmd_tab_unselected)
-                .setSummaryRes(AppResources.string.editor_settings_series_current_tip)
+                .setTitleRes(R.string.editor_settings_series_current)
+                .setIcon(CommunityMaterial.Icon.cmd_tab_unselected)
+                .setSummaryRes(R.string.editor_settings_series_current_tip)
                 .setVisibilityRule(this::isCustomCurrent));
 
         // The count ranges from 5 to 100 with a default of 10, the same bounds as the progress
         // count.
         items.add(new NumberItem(this, "series_count")
-                .setTitleRes(AppResources.string.editor_settings_series_count)
-                .setIcon(CommunityMaterial.a_2.cmd_ethernet)
+                .setTitleRes(R.string.editor_settings_series_count)
+                .setIcon(CommunityMaterial.Icon.cmd_ethernet)
                 .setMinValue(5).setMaxValue(100).setDefaultValue(10)
                 .setVisibilityRule(this::isCustomSeriesCount));
 
         // The text filter item is always added, but disabled.
-        items.add(new EnumListItem<>(this, "series_filter")
-                .setTitleRes(AppResources.string.editor_settings_font_filter)
-                .setIcon(CommunityMaterial.a_2.cmd_filter)
+        items.add(new EnumListItem(this, "series_filter")
+                .setTitleRes(R.string.editor_settings_font_filter)
+                .setIcon(CommunityMaterial.Icon.cmd_filter)
                 .setEnumClass(TextFilter.class)
                 .disable());
 

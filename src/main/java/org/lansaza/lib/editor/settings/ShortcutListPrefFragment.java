@@ -84,7 +84,7 @@ public class ShortcutListPrefFragment extends BaseRListPrefFragment {
     protected List<AbstractSettingItem> createItems() {
         List<AbstractSettingItem> list = new ArrayList<>();
 
-        addTouchShortcuts(list, getRenderModule());
+        addTouchShortcuts(list, getModule());
 
         return list;
     }

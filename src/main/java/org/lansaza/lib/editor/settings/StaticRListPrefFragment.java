@@ -65,7 +65,7 @@ public abstract class StaticRListPrefFragment extends BaseRListPrefFragment {
                 .setMaxValue(359)
                 .setVisibilityRule((item) -> isRotateOffsetEnabled(rotateKey, item)));
 
-        if (isRotateRadiusSupported()) {
+        if (isOnRoot()) {
             items.add(new NumberItem(this, radiusKey)
                     .setTitleRes(R.string.editor_settings_rotate_radius)
                     .setIcon(CommunityMaterial.Icon.cmd_rotate_right)

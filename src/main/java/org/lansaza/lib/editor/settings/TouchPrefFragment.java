@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.lansaza.config.BuildEnv;
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.editor.ActionBuilder;
 import org.lansaza.lib.editor.ModuleEditorFragment;
@@ -60,17 +60,17 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
      * global's current entries.
      */
     private boolean isSwitchListVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         if (action == TouchAction.SWITCH_GLOBAL) {
             GlobalsContext globalsContext = getKContext().getGlobals();
-            String switchName = getStringValue("switch");
+            String switchName = getString("switch");
             if (globalsContext != null && switchName != null) {
                 GlobalVar var = globalsContext.getGlobalVar(switchName);
                 if (var != null && var.getType().equals(GlobalType.LIST)) {
                     // We need to append the LIST Globals
                     AbstractMap<String, String> optionMap = new LinkedHashMap<>();
-                    optionMap.put("NEXT", getKContext().getAndroidContext().getString(AppResources.StringRes.option_touchaction_switch_list_next));
-                    optionMap.put("PREV", getKContext().getAndroidContext().getString(AppResources.StringRes.option_touchaction_switch_list_prev));
+                    optionMap.put("NEXT", getKContext().getAndroidContext().getString(R.string.option_touchaction_switch_list_next));
+                    optionMap.put("PREV", getKContext().getAndroidContext().getString(R.string.option_touchaction_switch_list_prev));
                     // NEXT and PREV are added first. A global entry with the same key replaces its
                     // label.
                     optionMap.putAll(var.getEntryMap());
@@ -86,10 +86,10 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
      * Visible only when the action is SWITCH_GLOBAL and the chosen global is of TEXT type.
      */
     private boolean isSwitchTextVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         if (action == TouchAction.SWITCH_GLOBAL) {
             GlobalsContext globalsContext = getKContext().getGlobals();
-            String switchName = getStringValue("switch");
+            String switchName = getString("switch");
             if (globalsContext != null && switchName != null) {
                 GlobalVar var = globalsContext.getGlobalVar(switchName);
                 return (var != null && var.getType().equals(GlobalType.TEXT));
@@ -103,8 +103,8 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
      * item, so binding picks the matching icon and title.
      */
     private boolean isIntentVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
-        TouchTarget target = getEnumValue(TouchTarget.class, "target");
+        TouchAction action = getEnum(TouchAction.class, "action");
+        TouchTarget target = getEnum(TouchTarget.class, "target");
         if (action.isIntent() && target != TouchTarget.WATCH) {
             ((TouchActionPrefItem) item).setActionType(getActionCode(action));
             return true;
@@ -113,25 +113,25 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
     }
 
     private boolean isMusicVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         return action == TouchAction.MUSIC;
     }
 
     private boolean isUrlVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         return action == TouchAction.OPEN_LINK;
     }
 
 
     private boolean isFlowVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         return action == TouchAction.TRIGGER_FLOW;
     }
 
     private boolean isNotificationVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         if (action == TouchAction.KUSTOM_ACTION) {
-            KustomAction kAction = getEnumValue(KustomAction.class, "kustom_action");
+            KustomAction kAction = getEnum(KustomAction.class, "kustom_action");
             return kAction.isNotification();
         }
         return false;
@@ -141,21 +141,21 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
      * Needs both a target build and an action that has a target.
      */
     private boolean isTargetVisible(AbstractSettingItem item) {
-        return BuildEnv.isTargetBuild() && getEnumValue(TouchAction.class, "action").hasTarget();
+        return BuildEnv.isTargetBuild() && getEnum(TouchAction.class, "action").hasTarget();
     }
 
     private boolean isComplicationVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         return action == TouchAction.OPEN_COMPLICATION;
     }
 
     private boolean isVolumeStreamVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         return action == TouchAction.CHANGE_VOLUME;
     }
 
     private boolean isVolumeActionVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         return action == TouchAction.CHANGE_VOLUME;
     }
 
@@ -163,29 +163,29 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
      * A level is only asked for when the volume action is SET. Other volume actions hide it.
      */
     private boolean isVolumeLevelVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         return action == TouchAction.CHANGE_VOLUME
-                && getEnumValue(VolumeAction.class, "volume_action") == VolumeAction.SET;
+                && getEnum(VolumeAction.class, "volume_action") == VolumeAction.SET;
     }
 
     private boolean isVolumeSilentVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         return action == TouchAction.CHANGE_VOLUME;
     }
 
     private boolean isKustomActionVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         return action == TouchAction.KUSTOM_ACTION;
     }
 
     private boolean isSwitchVisible(AbstractSettingItem item) {
-        TouchAction action = getEnumValue(TouchAction.class, "action");
+        TouchAction action = getEnum(TouchAction.class, "action");
         return action == TouchAction.SWITCH_GLOBAL;
     }
 
 
     private boolean isScrollEndVisible(AbstractSettingItem item) {
-        return getEnumValue(TouchType.class, "type") == TouchType.SCROLL_END;
+        return getEnum(TouchType.class, "type") == TouchType.SCROLL_END;
     }
 
     /**
@@ -226,70 +226,70 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
 
         // The SCROLL_END option is toggled depending on whether the module is a RootLayerModule.
         items.add(new EnumListItem(this, "type")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_type)
-                .setIcon(CommunityMaterial.a_2.cmd_mouse_variant)
+                .setTitleRes(R.string.editor_settings_touch_type)
+                .setIcon(CommunityMaterial.Icon.cmd_mouse_variant)
                 .setEnumClass(TouchType.class)
                 .setVisibilityRule(item -> TouchPrefFragment.isTouchTypeSupported(item))
                 .toggleOrdinal(TouchType.SCROLL_END, getModule() instanceof RootLayerModule));
 
         items.add(new EnumListItem(this, "scroll_dir")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_scroll_dir)
-                .setIcon(CommunityMaterial.a_2.cmd_directions)
+                .setTitleRes(R.string.editor_settings_touch_scroll_dir)
+                .setIcon(CommunityMaterial.Icon.cmd_directions)
                 .setEnumClass(ScrollDirection.class)
                 .setVisibilityRule(item -> fragment.isScrollEndVisible(item)));
 
         items.add(new EnumListItem(this, "action")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_action)
-                .setIcon(CommunityMaterial.a_2.cmd_mouse)
+                .setTitleRes(R.string.editor_settings_touch_action)
+                .setIcon(CommunityMaterial.Icon.cmd_mouse)
                 .setEnumClass(TouchAction.class)
                 .setFullSpan());
 
         items.add(new EnumListItem(this, "target")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_target)
-                .setIcon(CommunityMaterial.a_2.cmd_target)
+                .setTitleRes(R.string.editor_settings_touch_target)
+                .setIcon(CommunityMaterial.Icon.cmd_target)
                 .setEnumClass(TouchTarget.class)
                 .setVisibilityRule(item -> fragment.isTargetVisible(item)));
 
         // Complication ids are limited to 1 through 8.
         items.add(new NumberItem(this, "complication_id")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_complication_id)
-                .setIcon(CommunityMaterial.a_2.cmd_google_circles_group)
+                .setTitleRes(R.string.editor_settings_touch_complication_id)
+                .setIcon(CommunityMaterial.Icon.cmd_google_circles_group)
                 .setMinValue(1).setMaxValue(8)
                 .setVisibilityRule(item -> fragment.isComplicationVisible(item)));
 
         items.add(new EnumListItem(this, "volume_stream")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_volume_stream)
-                .setIcon(CommunityMaterial.a_2.cmd_headphones)
+                .setTitleRes(R.string.editor_settings_touch_volume_stream)
+                .setIcon(CommunityMaterial.Icon.cmd_headphones)
                 .setEnumClass(VolumeStream.class)
                 .setVisibilityRule(item -> fragment.isVolumeStreamVisible(item)));
 
         items.add(new EnumListItem(this, "volume_action")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_volume_action)
-                .setIcon(CommunityMaterial.a_2.cmd_volume_plus)
+                .setTitleRes(R.string.editor_settings_touch_volume_action)
+                .setIcon(CommunityMaterial.Icon.cmd_volume_plus)
                 .setEnumClass(VolumeAction.class)
                 .setVisibilityRule(item -> fragment.isVolumeActionVisible(item)));
 
         // Volume level is entered in the range 0 to 100.
         items.add(new NumberItem(this, "volume_level")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_volume_level)
-                .setIcon(CommunityMaterial.a_2.cmd_volume_high)
+                .setTitleRes(R.string.editor_settings_touch_volume_level)
+                .setIcon(CommunityMaterial.Icon.cmd_volume_high)
                 .setMinValue(0).setMaxValue(100)
                 .setVisibilityRule(item -> fragment.isVolumeLevelVisible(item)));
 
         items.add(new SimplePrefItem(this, "volume_silent")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_volume_silent)
-                .setIcon(CommunityMaterial.a_2.cmd_alarm_off)
+                .setTitleRes(R.string.editor_settings_touch_volume_silent)
+                .setIcon(CommunityMaterial.Icon.cmd_alarm_off)
                 .setVisibilityRule(item -> fragment.isVolumeSilentVisible(item)));
 
         items.add(new EnumListItem(this, "kustom_action")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_kustom)
-                .setIcon(CommunityMaterial.a_2.cmd_launch)
+                .setTitleRes(R.string.editor_settings_touch_kustom)
+                .setIcon(CommunityMaterial.Icon.cmd_launch)
                 .setEnumClass(KustomAction.class)
                 .setVisibilityRule(item -> fragment.isKustomActionVisible(item)));
 
         items.add(new GlobalTypeItem(this, "switch")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_switch)
-                .setIcon(CommunityMaterial.a_2.cmd_switch)
+                .setTitleRes(R.string.editor_settings_touch_switch)
+                .setIcon(CommunityMaterial.Icon.cmd_switch)
                 .addType(GlobalType.SWITCH)
                 .addType(GlobalType.TEXT)
                 .addType(GlobalType.LIST)
@@ -297,43 +297,43 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
                 .setVisibilityRule(item -> fragment.isSwitchVisible(item)));
 
         items.add(new MapListPrefItem(this, "switch_list")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_switch_list)
-                .setIcon(CommunityMaterial.a_2.cmd_view_list)
+                .setTitleRes(R.string.editor_settings_touch_switch_list)
+                .setIcon(CommunityMaterial.Icon.cmd_view_list)
                 .setVisibilityRule(item -> fragment.isSwitchListVisible(item)));
 
         items.add(new BundleItem(this, "switch_text")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_text)
-                .setIcon(CommunityMaterial.a_2.cmd_calculator)
+                .setTitleRes(R.string.editor_settings_touch_text)
+                .setIcon(CommunityMaterial.Icon.cmd_calculator)
                 .setVisibilityRule(item -> fragment.isSwitchTextVisible(item)));
 
         items.add(new TouchActionPrefItem(this, "intent")
                 .setVisibilityRule(item -> fragment.isIntentVisible(item)));
 
         items.add(new EnumListItem(this, "music_action")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_music)
-                .setIcon(CommunityMaterial.a_2.cmd_headphones)
+                .setTitleRes(R.string.editor_settings_touch_music)
+                .setIcon(CommunityMaterial.Icon.cmd_headphones)
                 .setEnumClass(MusicAction.class)
                 .setVisibilityRule(item -> fragment.isMusicVisible(item)));
 
         items.add(new BundleItem(this, "url")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_url)
-                .setIcon(CommunityMaterial.a_2.cmd_link)
+                .setTitleRes(R.string.editor_settings_touch_url)
+                .setIcon(CommunityMaterial.Icon.cmd_link)
                 .setVisibilityRule(item -> fragment.isUrlVisible(item)));
 
 
         // Flow names are read once, when the items are built, and are not refreshed. Without a
         // FlowsContext the list is empty.
         items.add(new MapListPrefItem(this, "flow_id")
-                .setTitleRes(AppResources.StringRes.flow)
-                .setIcon(CommunityMaterial.a_2.cmd_pipe)
+                .setTitleRes(R.string.flow)
+                .setIcon(CommunityMaterial.Icon.cmd_pipe)
                 .setEntries(getKContext().getGlobals() instanceof FlowsContext ? ((FlowsContext) getKContext().getGlobals()).getFlowNames() : new HashMap<>())
                 .setVisibilityRule(item -> fragment.isFlowVisible(item)));
 
 
         items.add(new BundleItem(this, "notification")
-                .setTitleRes(AppResources.StringRes.editor_settings_touch_nindex)
-                .setIcon(CommunityMaterial.a_2.cmd_notification_clear_all)
-                .setSummaryRes(AppResources.StringRes.editor_settings_touch_nindex_tip)
+                .setTitleRes(R.string.editor_settings_touch_nindex)
+                .setIcon(CommunityMaterial.Icon.cmd_notification_clear_all)
+                .setSummaryRes(R.string.editor_settings_touch_nindex_tip)
                 .setVisibilityRule(item -> fragment.isNotificationVisible(item)));
 
 
@@ -344,7 +344,7 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
      * A missing key reads as an empty string.
      */
     @Override
-    public String getStringValue(String preferenceKey) {
+    public String getString(String preferenceKey) {
         return JsonUtils.getString(getTouchEventObject(), preferenceKey, "");
     }
 
@@ -352,12 +352,12 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
      * A missing key reads as 0.
      */
     @Override
-    public float getFloatValue(String preferenceKey) {
+    public float getFloat(String preferenceKey) {
         return (float) JsonUtils.getDouble(getTouchEventObject(), preferenceKey, 0);
     }
 
     @Override
-    public <T extends Enum<T>> T getEnumValue(Class<T> enumClass, String preferenceKey) {
+    public <T extends Enum<T>> T getEnum(Class<T> enumClass, String preferenceKey) {
         return JsonUtils.getEnum(enumClass, getTouchEventObject(), preferenceKey);
     }
 
@@ -372,7 +372,7 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
             return false;
         }
         module.setTouchEventValue(getEventIndex(), preferenceKey, value);
-        notifyValueChanged(module, preferenceKey);
+        onDataChanged2(module, preferenceKey);
         return true;
     }
 
@@ -402,8 +402,8 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
 
 
     @Override
-    public ActionBuilder createBuilder(Class<? extends ModuleEditorFragment> klass) {
+    public ActionBuilder findItem(Class<? extends ModuleEditorFragment> klass) {
         // Passes the event index on, so editors opened from here work on the same touch event.
-        return super.createBuilder(klass).addArg("org.lansaza.args.editor.EVENT_INDEX", getEventIndex());
+        return super.findItem(klass).addArg("org.lansaza.args.editor.EVENT_INDEX", getEventIndex());
     }
 }

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import drag.DraggableItem;
-import org.lansaza.lib.AppResources;
+import com.mikepenz.fastadapter_extensions.drag.IExtendedDraggable;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.preference.BasePreferenceView;
 import org.lansaza.lib.editor.preference.PreferenceBuilder;
 import org.lansaza.lib.editor.preference.VisibilityRule;
@@ -23,8 +23,8 @@ import org.lansaza.lib.editor.settings.BaseRListPrefFragment;
  * without a cast at the call site.
  */
 public abstract class AbstractSettingItem<T extends AbstractSettingItem, X extends BasePreferenceView>
-        extends com.mikepenz.fastadapter.items.a_2<AbstractSettingItem, AbstractSettingItem.SettingViewHolder>
-        implements DraggableItem {
+        extends com.mikepenz.fastadapter.items.AbstractItem<AbstractSettingItem, AbstractSettingItem.SettingViewHolder>
+        implements IExtendedDraggable<T, AbstractSettingItem.SettingViewHolder, AbstractSettingItem> {
 
     /**
      * Payload flag: value changed.
@@ -45,8 +45,8 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
     private String summary = null;
     @StringRes
     private int summaryRes = 0;
-    private com.mikepenz.iconics.typeface.b_2 icon = null;
-    private androidx.recyclerview.widget.o_2 touchHelper;
+    private com.mikepenz.iconics.typeface.IIcon icon = null;
+    private androidx.recyclerview.widget.ItemTouchHelper touchHelper;
 
     public AbstractSettingItem(@NonNull BaseRListPrefFragment fragment, @NonNull String key) {
         this.fragment = fragment;
@@ -58,7 +58,7 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
 
     protected final Context getContext() {
         // Comes from the owning fragment.
-        return fragment.d0();
+        return fragment.getContext();
     }
 
     @NonNull
@@ -72,7 +72,7 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
     }
 
     @Override
-    public final SettingViewHolder z0(@NonNull View v) {
+    public final SettingViewHolder getViewHolder(@NonNull View v) {
         return new SettingViewHolder(v);
     }
 
@@ -81,10 +81,10 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
     }
 
     @Override
-    public final View getDragView(RecyclerView.ViewHolder holder) {
+    public final View getDragView(SettingViewHolder holder) {
         // Holders of any other class get no drag view.
         if (holder instanceof AbstractSettingItem.SettingViewHolder) {
-            return ((AbstractSettingItem.SettingViewHolder) holder).getPreference().getDragView();
+            return ((AbstractSettingItem.SettingViewHolder) holder).getPreferenceView().getDragView();
         }
         return null;
     }
@@ -120,17 +120,17 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
     }
 
     @Override
-    public final androidx.recyclerview.widget.o_2 getTouchHelper() {
+    public final androidx.recyclerview.widget.ItemTouchHelper getTouchHelper() {
         return touchHelper;
     }
 
     @Override
-    public final void k(@NonNull SettingViewHolder vh, @NonNull List<Object> payloads) {
-        BasePreferenceView p = vh.getPreference();
+    public final void bindView(@NonNull SettingViewHolder vh, @NonNull List<Object> payloads) {
+        BasePreferenceView p = vh.getPreferenceView();
         // The listener is detached first, so the setters below do not report value changes back to
         // the fragment while the view is being filled.
         p.setListener(null);
-        super.k(vh, payloads);
+        super.bindView(vh, payloads);
 
         // A VALUE_CHANGED payload only redraws the view and re-attaches the listener. Title, icon
         // and the subclass bind are skipped.
@@ -142,7 +142,7 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
 
         p.setReadOnly(this.inactive);
         // An inactive row is always read-only and never shown checked.
-        p.setChecked(!this.inactive && h());
+        p.setChecked(!this.inactive && isSelected());
         p.setKey(this.key);
         // Set even when null, so a reused view does not keep an earlier row's description.
         p.setDescription(summary);
@@ -160,7 +160,7 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
         }
         p.setGlobal(selected);
         if (selected) {
-            com.mikepenz.fastadapter_extensions.utilities.a_2.a(vh, this);
+            com.mikepenz.fastadapter_extensions.utilities.DragDropUtil.bindDragHandle(vh, this);
         }
         bindPreference(vh, payloads);
         // Re-attached last, once every setter and the subclass bind have run.
@@ -172,12 +172,12 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
     }
 
     @Override
-    public final int j() {
-        return AppResources.Layout.kw_preference_value;
+    public final int getLayoutRes() {
+        return R.layout.kw_preference_value;
     }
 
     @Override
-    public View y0(Context context, @Nullable ViewGroup parent) {
+    public View createView(Context context, @Nullable ViewGroup parent) {
         X v = createPreference();
         // Full width, with height wrapped to content.
         v.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
@@ -185,14 +185,14 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
     }
 
     @Override
-    public void c(@NonNull SettingViewHolder vh) {
-        BasePreferenceView preference = vh.getPreference();
+    public void unbindView(@NonNull SettingViewHolder vh) {
+        BasePreferenceView preference = vh.getPreferenceView();
         if (preference != null) {
             // The listener is dropped before the holder goes back to the superclass, so this view
             // no longer calls the fragment.
             preference.setListener(null);
         }
-        super.c(vh);
+        super.unbindView(vh);
     }
 
     public final T setVisibilityRule(VisibilityRule visibilityRule) {
@@ -217,7 +217,7 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
         return (T) this;
     }
 
-    public final T setIcon(com.mikepenz.iconics.typeface.b_2 icon) {
+    public final T setIcon(com.mikepenz.iconics.typeface.IIcon icon) {
         this.icon = icon;
         return (T) this;
     }
@@ -245,13 +245,13 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
     }
 
     @Override
-    public final T setDraggable(boolean selected) {
+    public final T withIsDraggable(boolean selected) {
         this.selected = selected;
         return (T) this;
     }
 
     @Override
-    public final T setTouchHelper(androidx.recyclerview.widget.o_2 touchHelper) {
+    public final T withTouchHelper(androidx.recyclerview.widget.ItemTouchHelper touchHelper) {
         this.touchHelper = touchHelper;
         return (T) this;
     }
@@ -271,10 +271,10 @@ public abstract class AbstractSettingItem<T extends AbstractSettingItem, X exten
             super(itemView);
         }
 
-        protected BasePreferenceView getPreference() {
+        protected <V extends BasePreferenceView> V getPreferenceView() {
             // Every row view is a BasePreferenceView, because y0 always returns one from
             // createPreference.
-            return (BasePreferenceView) itemView;
+            return (V) itemView;
         }
 
     }

@@ -6,7 +6,7 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.preference.AnimationPreference;
 import org.lansaza.lib.editor.settings.BaseRListPrefFragment;
 import org.lansaza.lib.render.AnimationModule;
@@ -33,7 +33,7 @@ public class AnimationActionPrefItem extends AbstractSettingItem<AnimationAction
         // The index is only a first title; bindPreference replaces it with the animation type
         // label. The title width is 130 converted to pixels for the current context.
         return createPreferenceBuilder().animationPreference(getKey())
-                .setIconDrawable(CommunityMaterial.a_2.cmd_youtube_play)
+                .setIconDrawable(CommunityMaterial.Icon.cmd_youtube_play)
                 .setTitle2(String.valueOf(index))
                 .setTitleWidth(UnitHelper.toPixels(130f, getContext()));
     }
@@ -50,6 +50,6 @@ public class AnimationActionPrefItem extends AbstractSettingItem<AnimationAction
     @Override
     public int getType() {
         // Uses the same view type id as TouchEventPrefItem.
-        return AppResources.id.action_play;
+        return R.id.action_play;
     }
 }

@@ -55,7 +55,7 @@ public class BundleItem extends AbstractSettingItem<BundleItem, TextPreference> 
 
     @Override
     protected void bindPreference(SettingViewHolder vh, List<Object> payloads) {
-        TextPreference preference = (TextPreference) vh.getPreference();
+        TextPreference preference = (TextPreference) vh.getPreferenceView();
         // check() turns on bbcode, and setMultiline sets the raw-value flag.
         preference.setBbcode(checked)
                 .setRawValue(multiline)

@@ -43,7 +43,7 @@ public class DialogPrefItem extends AbstractSettingItem<DialogPrefItem, DialogLi
     protected void bindPreference(SettingViewHolder holder, List<Object> payloads) {
         // Both values are passed as they are on every bind, including null when they were never
         // set.
-        holder.getPreferenceView()
+        holder.<DialogLinkPreference>getPreferenceView()
                 .setDialogClass(dialogClass)
                 .setFormatter(option);
     }

@@ -79,7 +79,7 @@ public class EnumListItem extends AbstractSettingItem<EnumListItem, ListPreferen
 
     @Override
     protected void bindPreference(SettingViewHolder vh, List<Object> payloads) {
-        ListPreference preference = (ListPreference) vh.getPreference();
+        ListPreference preference = (ListPreference) vh.getPreferenceView();
         // With no enum class set, the stored ordinals are ignored and only the disabled flag is
         // applied.
         if (enumClass != null) {

@@ -51,7 +51,7 @@ public class GlobalTypeItem extends AbstractSettingItem<GlobalTypeItem, GlobalsP
 
     @Override
     protected void bindPreference(SettingViewHolder vh, List<Object> payloads) {
-        GlobalsPreference preference = (GlobalsPreference) vh.getPreference();
+        GlobalsPreference preference = (GlobalsPreference) vh.getPreferenceView();
         preference
                 .setUseRootContext(allEnabled)
                 .setSelectedTypes(globalTypes);

@@ -40,7 +40,7 @@ public class GlobalVarItem extends AbstractSettingItem<GlobalVarItem, BasePrefer
         // throws when the row is created.
         switch (globalVar.getType()) {
             case COLOR:
-                preference = builder.color(globalVar.getKey());
+                preference = builder.colorPreference(globalVar.getKey());
                 break;
             case NUMBER:
                 preference = builder.number(globalVar.getKey())
@@ -52,11 +52,11 @@ public class GlobalVarItem extends AbstractSettingItem<GlobalVarItem, BasePrefer
                 preference = builder.switchPref(globalVar.getKey());
                 break;
             case LIST:
-                preference = builder.listOptions(globalVar.getKey())
+                preference = builder.listPreference(globalVar.getKey())
                         .setOptions(globalVar.getEntryMap());
                 break;
             case FONT:
-                preference = builder.font(globalVar.getKey());
+                preference = builder.fontPreference(globalVar.getKey());
                 break;
             case TEXT:
                 // Text globals keep the raw value. SECRET below uses the same text widget with
@@ -67,7 +67,7 @@ public class GlobalVarItem extends AbstractSettingItem<GlobalVarItem, BasePrefer
                 preference = builder.text(globalVar.getKey()).setMasked(true).setRawValue(true);
                 break;
             case BITMAP:
-                preference = builder.bitmap(globalVar.getKey());
+                preference = builder.bitmapPreference(globalVar.getKey());
                 break;
             case FOLDER:
                 preference = builder.folder(globalVar.getKey());
@@ -88,7 +88,7 @@ public class GlobalVarItem extends AbstractSettingItem<GlobalVarItem, BasePrefer
 
     @Override
     protected void bindPreference(SettingViewHolder vh, List<Object> payloads) {
-        BasePreferenceView p = vh.getPreference();
+        BasePreferenceView p = vh.getPreferenceView();
         p.setTitle2(globalVar.getTitle());
         p.setDescription(globalVar.getDescription());
         // These casts depend on getType keeping one view type per global type. A NUMBER row is

@@ -48,7 +48,7 @@ public class MapListPrefItem extends AbstractSettingItem<MapListPrefItem, ListPr
 
     @Override
     protected void bindPreference(SettingViewHolder holder, List<Object> payloads) {
-        holder.getPreferenceView()
+        holder.<ListPreference2>getPreferenceView()
                 .setOptions(entries);
     }
 

@@ -35,7 +35,7 @@ public class ModuleItem extends AbstractSettingItem<ModuleItem, BasePreferenceVi
 
     @Override
     protected void bindPreference(SettingViewHolder vh, List<Object> payloads) {
-        ModulePreference preference = (ModulePreference) vh.getPreference();
+        ModulePreference preference = (ModulePreference) vh.getPreferenceView();
         // Icon, title and summary are re-read from the module on every bind, so changes to the
         // module show on the next rebind.
         preference.setIconDrawable(module.getIcon())

@@ -52,7 +52,7 @@ public class NumberItem extends AbstractSettingItem<NumberItem, NumberPreference
 
     @Override
     protected void bindPreference(SettingViewHolder vh, List<Object> payloads) {
-        NumberPreference preference = (NumberPreference) vh.getPreference();
+        NumberPreference preference = (NumberPreference) vh.getPreferenceView();
         // Min is applied before max. The values are passed unchecked, so min greater than max is
         // not rejected here.
         preference

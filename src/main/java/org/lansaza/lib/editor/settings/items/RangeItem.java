@@ -46,7 +46,7 @@ public class RangeItem extends AbstractSettingItem<RangeItem, SeekBarPreference>
 
     @Override
     protected void bindPreference(SettingViewHolder vh, List<Object> payloads) {
-        SeekBarPreference preference = (SeekBarPreference) vh.getPreference();
+        SeekBarPreference preference = (SeekBarPreference) vh.getPreferenceView();
         // Bounds are pushed to the widget on every bind, so a reused view gets this row's range.
         preference
                 .setMin(minValue)

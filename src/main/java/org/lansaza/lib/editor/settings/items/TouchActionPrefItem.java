@@ -8,7 +8,7 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.preference.BasePreferenceView;
 import org.lansaza.lib.editor.preference.IntentPreference;
 import org.lansaza.lib.editor.settings.BaseRListPrefFragment;
@@ -55,7 +55,7 @@ public class TouchActionPrefItem extends AbstractSettingItem<TouchActionPrefItem
     protected void bindPreference(SettingViewHolder holder, List<Object> payloads) {
         // Picker type and event are applied on every bind, because actionType can change between
         // binds.
-        BasePreferenceView pref = holder.getPreferenceView()
+        BasePreferenceView pref = holder.<IntentPreference>getPreferenceView()
                 .setPickerType(actionType)
                 .setTouchEvent(touchEvent);
 
@@ -64,24 +64,24 @@ public class TouchActionPrefItem extends AbstractSettingItem<TouchActionPrefItem
         // activity, 2 is shortcut, and any other value is the app picker.
         if (actionType == 1) {
             if (!hasIcon()) {
-                pref.setIconDrawable(CommunityMaterial.a_2.cmd_launch);
+                pref.setIconDrawable(CommunityMaterial.Icon.cmd_launch);
             }
             if (!hasTitle()) {
-                pref.setTitle2(ctx.getString(AppResources.StringRes.editor_settings_touch_activity));
+                pref.setTitle2(ctx.getString(R.string.editor_settings_touch_activity));
             }
         } else if (actionType == 2) {
             if (!hasIcon()) {
-                pref.setIconDrawable(CommunityMaterial.a_2.cmd_link);
+                pref.setIconDrawable(CommunityMaterial.Icon.cmd_link);
             }
             if (!hasTitle()) {
-                pref.setTitle2(ctx.getString(AppResources.StringRes.editor_settings_touch_shortcut));
+                pref.setTitle2(ctx.getString(R.string.editor_settings_touch_shortcut));
             }
         } else {
             if (!hasIcon()) {
-                pref.setIconDrawable(CommunityMaterial.a_2.cmd_apps);
+                pref.setIconDrawable(CommunityMaterial.Icon.cmd_apps);
             }
             if (!hasTitle()) {
-                pref.setTitle2(ctx.getString(AppResources.StringRes.editor_settings_touch_app));
+                pref.setTitle2(ctx.getString(R.string.editor_settings_touch_app));
             }
         }
     }

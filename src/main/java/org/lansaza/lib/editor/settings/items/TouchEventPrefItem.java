@@ -6,8 +6,8 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.util.List;
 
-import org.apache.commons.lang3.b3_2;
-import org.lansaza.lib.AppResources;
+import org.apache.commons.lang3.StringUtils;
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.preference.TouchEventPreference;
 import org.lansaza.lib.editor.settings.BaseRListPrefFragment;
 import org.lansaza.lib.render.TouchEvent;
@@ -29,7 +29,7 @@ public class TouchEventPrefItem extends AbstractSettingItem<TouchEventPrefItem, 
 
     private String getEventLabel() {
         // The title is built from the label of the event's type.
-        return b3_2.q3(touchEvent.getType().label(getContext()), " ");
+        return StringUtils.strip(touchEvent.getType().label(getContext()), " ");
     }
 
     @NonNull
@@ -40,7 +40,7 @@ public class TouchEventPrefItem extends AbstractSettingItem<TouchEventPrefItem, 
         return createPreferenceBuilder().touchEventPreference(getKey())
                 .setEventIndex(index)
                 .setTouchEvent(touchEvent)
-                .setIconDrawable(CommunityMaterial.a_2.cmd_mouse)
+                .setIconDrawable(CommunityMaterial.Icon.cmd_mouse)
                 .setTitle2(getEventLabel());
     }
 
@@ -55,6 +55,6 @@ public class TouchEventPrefItem extends AbstractSettingItem<TouchEventPrefItem, 
     @Override
     public int getType() {
         // Uses the same view type id as AnimationActionPrefItem.
-        return AppResources.id.action_play;
+        return R.id.action_play;
     }
 }

@@ -8,7 +8,8 @@ import dagger.internal.Preconditions;
 import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
-import gc.c_2;
+import javax.inject.Provider;
+import org.lansaza.lib.editor.PresetEditorSettings;
 
 /**
  * Scope metadata marks the binding as a singleton, but this factory calls the module again on
@@ -17,27 +18,27 @@ import gc.c_2;
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata({"dagger.hilt.android.qualifiers.ApplicationContext"})
 @DaggerGenerated
-public final class PresetEditorSettingsModule_ProvidePresetExportSettingsFactory implements Factory<PresetEditorSettings> {
-  private final c_2<Context> contextProvider;
+public final class PresetEditorSettingsModule_ProvidePresetEditorSettingsFactory implements Factory<PresetEditorSettings> {
+  private final Provider<Context> contextProvider;
 
-  public PresetEditorSettingsModule_ProvidePresetExportSettingsFactory(c_2<Context> contextProvider) {
+  public PresetEditorSettingsModule_ProvidePresetEditorSettingsFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
   @Override
   public PresetEditorSettings get() {
     // Reads the context from the provider on each call and delegates to the static method.
-    return provideExportSettings(contextProvider.get());
+    return providePresetEditorSettings(contextProvider.get());
   }
 
-  public static PresetEditorSettingsModule_ProvidePresetExportSettingsFactory create(
-      c_2<Context> contextProvider) {
-    return new PresetEditorSettingsModule_ProvidePresetExportSettingsFactory(contextProvider);
+  public static PresetEditorSettingsModule_ProvidePresetEditorSettingsFactory create(
+      Provider<Context> contextProvider) {
+    return new PresetEditorSettingsModule_ProvidePresetEditorSettingsFactory(contextProvider);
   }
 
-  public static PresetEditorSettings provideExportSettings(Context context) {
+  public static PresetEditorSettings providePresetEditorSettings(Context context) {
     // Builds the settings through the module's shared INSTANCE and passes the result through
     // Preconditions before returning it.
-    return Preconditions.f(PresetEditorSettingsModule.INSTANCE.providePresetEditorSettings(context));
+    return Preconditions.checkNotNullFromProvides(PresetEditorSettingsModule.INSTANCE.providePresetEditorSettings(context));
   }
 }
