@@ -79,7 +79,7 @@ public class BrokerManager {
         return initInstance(appCtx, true);
     }
 
-    public static BrokerManager initInstance(@androidx.annotation.NonNull Context appCtx, Boolean startServices ) {
+    public static synchronized BrokerManager initInstance(@androidx.annotation.NonNull Context appCtx, Boolean startServices ) {
         if (sInstance == null) {
             sInstance = new BrokerManager(appCtx.getApplicationContext(), startServices);
         }

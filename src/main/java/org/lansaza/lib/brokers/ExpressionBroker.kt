@@ -32,7 +32,7 @@ class ExpressionBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager
             dispatch(UpdateFlags.BROADCAST_FLAGS)
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             iCoreService = null
         }
     }

@@ -35,7 +35,7 @@ class FitnessBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager) {
             dispatch(UpdateFlags.FITNESS_FLAGS)
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             setService(null)
         }
     }

@@ -1,0 +1,142 @@
+package org.lansaza.lib.brokers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lansaza.lib.ContentUpdater;
+import org.lansaza.lib.KAppUtils;
+import org.lansaza.lib.KEnvType;
+import org.lansaza.lib.UpdateFlags;
+import org.lansaza.lib.music.NotificationService;
+import org.lansaza.lib.services.SBNService;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's start (LockApp -> KApp.onCreate) and the brokers it starts, fed as the system feeds
+ * them: broadcasts, a settings change, and a media session seen by the notification listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Robolectric keeps static state between tests, so a manager left by an earlier test would
+     * hold that test's application: the broker cases start one for this application. Holding the
+     * manager's lock keeps the update that reset() schedules from starting one in between.
+     */
+    private BrokerManager freshManager() {
+        synchronized (BrokerManager.class) {
+            BrokerManager.reset();
+            return BrokerManager.getInstance(app);
+        }
+    }
+
+    @Test
+    public void startingTheAppRunsTheStartUp() throws Exception {
+        assertEquals(KEnvType.LOCKSCREEN, KAppUtils.getEnvType());
+        Field manager = BrokerManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        assertNotNull(manager.get(null));
+        Callable<Boolean> keepAliveEnqueued = () -> WorkManager.getInstance(app).getWorkInfosByTag("KeepAlive").get()
+                .stream().anyMatch(work -> work.getState() == WorkInfo.State.ENQUEUED);
+        idleUntil(keepAliveEnqueued);
+        assertTrue(keepAliveEnqueued.call());
+    }
+
+    @Test
+    public void aBatteryBroadcastReachesTheBatteryBroker() {
+        BatteryBroker battery = (BatteryBroker) freshManager().getService(BrokerType.BATTERY);
+        battery.getCurrentSample();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(42, battery.getBatteryData().getLevel(battery.getCurrentSample()));
+    }
+
+    @Test
+    public void aVolumeChangeReachesTheVolumeBroker() throws Exception {
+        VolumeBroker volume = (VolumeBroker) freshManager().getService(BrokerType.VOLUME);
+        volume.getVolumePercent(AudioManager.STREAM_MUSIC);
+        List<UpdateFlags> posted = new ArrayList<>();
+        Disposable observer = ContentUpdater.getInstance().observeFlags(20).subscribe(posted::add);
+        // Flags posted before are replayed first
+        idleUntil(() -> !posted.isEmpty());
+        posted.clear();
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        // The system writes stream volumes to its settings, which the broker observes
+        app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null);
+        idleUntil(() -> posted.stream().anyMatch(f -> f.hasFlags(UpdateFlags.VOLUME)));
+        observer.dispose();
+        assertTrue(posted.stream().anyMatch(f -> f.hasFlags(UpdateFlags.VOLUME)));
+        assertEquals(100, volume.getVolumePercent(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aMediaSessionsTrackReachesTheMusicBrokerThroughSBNService() {
+        // The user granted notification access, and the system binds the services
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationService.class).flattenToString());
+        SBNService sbn = Robolectric.buildService(SBNService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SBNService.class), sbn.onBind(new Intent(app, SBNService.class)));
+        MusicBroker music = (MusicBroker) freshManager().getService(BrokerType.MUSIC);
+        NotificationService listener = Robolectric.buildService(NotificationService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        listener.onListenerConnected();
+
+        MediaController controller = new MediaSession(app, "player").getController();
+        shadowOf(controller).setPackageName("org.example.player");
+        shadowOf(controller).setMetadata(new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_TITLE, "A Song")
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "A Band")
+                .putLong(MediaMetadata.METADATA_KEY_DURATION, 215999)
+                .build());
+        shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("A Song", music.getTrackTitle());
+        assertEquals("A Band", music.getArtist());
+        assertEquals(215, music.getDuration());
+        assertEquals("org.example.player", music.getMusicPackage());
+    }
+}
