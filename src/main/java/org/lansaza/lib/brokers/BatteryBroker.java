@@ -6,10 +6,12 @@ import android.content.IntentFilter;
 import androidx.annotation.Nullable;
 
 import org.lansaza.lib.UpdateFlags;
+import org.lansaza.lib.provider.BatteryRepository;
 import org.lansaza.lib.provider.BatterySample;
 
 /**
- * Keeps the last battery state the system broadcast and flags BATTERY when it changes.
+ * Keeps the last battery state the system broadcast, stores it in the battery history and flags
+ * BATTERY when it changes.
  */
 public class BatteryBroker extends Broker {
 
@@ -45,6 +47,7 @@ public class BatteryBroker extends Broker {
             BatterySample sample = new BatterySample(intent);
             if (sample.isValid() && !sample.equals(mCurrentSample)) {
                 mCurrentSample = sample;
+                BatteryRepository.saveSample(getContext(), intent);
                 flags.merge(UpdateFlags.BATTERY_FLAGS);
             }
         }

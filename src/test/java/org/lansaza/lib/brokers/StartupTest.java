@@ -30,11 +30,14 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lansaza.feature.fitness.model.FitnessClientStatus;
 import org.lansaza.lib.ContentUpdater;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KEnvType;
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.music.NotificationService;
+import org.lansaza.lib.provider.BatteryRepository;
+import org.lansaza.lib.services.FitnessService;
 import org.lansaza.lib.services.SBNService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -89,6 +92,8 @@ public class StartupTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(42, battery.getBatteryData().getLevel(battery.getCurrentSample()));
+        // and the history keeps it
+        assertEquals(battery.getCurrentSample(), BatteryRepository.getSampleAt(app, null));
     }
 
     @Test
@@ -138,5 +143,25 @@ public class StartupTest {
         assertEquals("A Band", music.getArtist());
         assertEquals(215, music.getDuration());
         assertEquals("org.example.player", music.getMusicPackage());
+    }
+
+    @Test
+    public void theFitnessBrokerReadsTheClientStatusThroughTheBoundService() {
+        FitnessService service = Robolectric.buildService(FitnessService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FitnessService.class), service.onBind(new Intent()));
+        FitnessBroker fitness = (FitnessBroker) freshManager().getService(BrokerType.FITNESS);
+        assertEquals("not bound yet", FitnessClientStatus.INVALID, fitness.getClientStatus());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FitnessClientStatus.OK, fitness.getClientStatus());
+    }
+
+    @Test
+    public void aShellCommandsOutputIsCachedOnceItHasRun() throws Exception {
+        ShellBroker shell = (ShellBroker) freshManager().getService(BrokerType.SHELL);
+        assertEquals("the first query only queues the command", "", shell.queryCommand("echo one; echo two", 60, 10));
+        idleUntil(() -> !shell.queryCommand("echo one; echo two", 60, 10).isEmpty());
+        assertEquals("one\r\ntwo", shell.queryCommand("echo one; echo two", 60, 10));
+        assertEquals("one", shell.queryCommand("echo one; echo two", 60, 1));
     }
 }
