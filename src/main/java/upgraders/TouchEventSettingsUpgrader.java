@@ -21,7 +21,8 @@ public final class TouchEventSettingsUpgrader {
      * Before version 8 a module had one touch action, kept in its own settings as "touch_" keys
      * ("touch_type", "touch_action", "touch_intent"...), the way legacy animations were kept as
      * "animation_" keys. Those become one event with the same names less the prefix, appended to
-     * the events already listed; a module with no touch action gets none.
+     * the events already listed; a module with no touch action gets none. Values the old keys
+     * don't give take the defaults a new event starts with.
      */
     public static JsonArray upgradeToV8(JsonObject settings) {
         JsonArray events = new JsonArray();
@@ -33,6 +34,13 @@ public final class TouchEventSettingsUpgrader {
             events.addAll(current.getAsJsonArray());
         }
         JsonObject event = new JsonObject();
+        event.addProperty("type", "SINGLE_TAP");
+        event.addProperty("scroll_dir", "RIGHT");
+        event.addProperty("target", "PHONE");
+        event.addProperty("kustom_action", "ADVANCED_EDITOR");
+        event.addProperty("music_action", "PLAY_PAUSE");
+        event.addProperty("volume_stream", "MEDIA");
+        event.addProperty("volume_action", "RAISE");
         for (Map.Entry<String, JsonElement> entry : settings.entrySet()) {
             if (entry.getKey().startsWith(LEGACY_PREFIX)) {
                 event.add(entry.getKey().substring(LEGACY_PREFIX.length()), entry.getValue());
