@@ -65,7 +65,7 @@ abstract class PresetManagerActivity : RedesignedLicenseActivity() {
                 // the end of handleState.
                 onPresetStateUpdated(PresetManager.get(this).getPreset(), this.state?.type)
                 // On READY the preset callback runs before the flags callback.
-                onFlagsChanged(state.flags)
+                onFlagsChanged(state.updateFlags)
             }
             PresetManagerStateType.ERROR -> onErrorMessage(state.message)
             else -> Unit

@@ -18,7 +18,6 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
-import org.lansaza.api.preset.PresetInfo
 import org.lansaza.config.SpaceId
 import org.lansaza.config.WidgetConfig
 import org.lansaza.config.provider.LocalConfigProvider
@@ -32,13 +31,14 @@ import org.lansaza.lib.PresetCacheManager
 import org.lansaza.lib.UpdateFlags
 import org.lansaza.lib.caching.KFileDiskCache
 import org.lansaza.lib.content.request.ContentRequest
-import org.lansaza.lib.extensions.TAG
+import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.extensions.scaleToFit
 import org.lansaza.lib.presetmanager.PresetManagerStateType.ERROR
 import org.lansaza.lib.presetmanager.PresetManagerStateType.NO_PRESET
 import org.lansaza.lib.presetmanager.PresetManagerStateType.READY
 import org.lansaza.lib.render.Preset
 import org.lansaza.lib.render.PresetException
+import org.lansaza.lib.render.PresetInfo
 import org.lansaza.lib.render.PresetSerializer
 import org.lansaza.lib.render.RenderModule
 import org.lansaza.lib.utils.ScreenUtils
@@ -78,7 +78,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
                 it.pendingState?.let { state -> mutableState.emit(state) }
                 when (it) {
                     is IoRequest -> {
-                        KLog.d(TAG, "Processing IO request $it")
+                        KLog.d(this@PresetManager.logTag, "Processing IO request $it")
                         mutableState.emit(handleIoRequest(it))
                     }
                     is PresetUpdateRequest -> {
@@ -133,33 +133,33 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
 
             // The initial update runs first; the content flags gathered afterwards are then
             // applied as a second pass.
-            internalPreset.rootModule.update(UpdateFlags.INITIAL)
+            internalPreset.rootLayer.update(UpdateFlags.INITIAL)
 
             val modulesFlags = UpdateFlags()
             ContentRequest.fillUpdateFlags(context, modulesFlags)
 
-            internalPreset.rootModule.update(modulesFlags)
+            internalPreset.rootLayer.update(modulesFlags)
             return@use internalPreset
         }
     }
 
     private fun scalePresetToFit(preset: Preset, spaceId: SpaceId) {
-        val context = preset.rootModule.getKContext().renderState
+        val context = preset.rootLayer.getKContext().renderState
         val presetSize = preset.info
-        if (!spaceId.variant.supportsScaling || !presetSize.isScalable) {
+        if (!spaceId.variant.supportsScaling || !presetSize.hasScreenSize()) {
             return
         }
         // Example: below that version, with a canvas maxSize of 2000 and a 1000x500 preset, the
         // extra factor is 2000 / 1000 = 2. Newer presets use 1.
-        val scalePreset = if (presetSize.version < 315000000) (context.maxSize.toFloat() / presetSize.width.coerceAtLeast(presetSize.height)) else 1f
+        val scalePreset = if (presetSize.release < 315000000) (context.maxSize.toFloat() / presetSize.width.coerceAtLeast(presetSize.height)) else 1f
         // Fit into the canvas, leaving a small margin
         val scale = Rect(0, presetSize.height, presetSize.width, 0).scaleToFit(
             Rect(0, context.heightValue, context.widthValue, 0)
         ) * scalePreset * 0.98f
         if (scale != 1f) {
-            KLog.i(TAG, "Scaling preset to fit boundaries: ${presetSize.width}x${presetSize.height} into ${context.widthValue}x${context.heightValue} = $scale")
+            KLog.i(logTag, "Scaling preset to fit boundaries: ${presetSize.width}x${presetSize.height} into ${context.widthValue}x${context.heightValue} = $scale")
         }
-        preset.rootModule.setScale(scale)
+        preset.rootLayer.setScale(scale)
     }
 
 
@@ -169,7 +169,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
      *
      */
     private fun handleIoRequest(request: IoRequest): PresetManagerState {
-        KLog.i(TAG, request.toString())
+        KLog.i(logTag, request.toString())
 
         return when (request) {
             is LoadPresetRequest -> {
@@ -205,7 +205,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
         val ios = (stream as? BufferedOutputStream) ?: BufferedOutputStream(stream,  8192)
         // Auto close
         ios.use {
-            val layerModule = preset.rootModule
+            val layerModule = preset.rootLayer
             PresetSerializer.Builder(layerModule, preset.info, ios)
                 .setInternalIdEnabled(true)
                 .setArchiveEnabled(false)
@@ -231,9 +231,9 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
         val updateFlags = UpdateFlags()
         val now = DateTime()
         updateFlags.add(requestFlags)
-        updateFlags.addChanges(context, activePreset.features, now, lastUpdate)
+        updateFlags.addChanges(context, activePreset.featureFlags, now, lastUpdate)
 
-        val layer = activePreset.rootModule
+        val layer = activePreset.rootLayer
 
         // Update all
         if (layer?.update(updateFlags) == true) {
@@ -313,10 +313,12 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
         return config == null
     }
 
+    fun getPreset(): Preset? = preset
+
     suspend fun queueRequest(request: PresetRequest) {
         requestChannel.send(request)
         if (request is IoRequest) {
-            KLog.d(TAG, "Queued IO request $request")
+            KLog.d(logTag, "Queued IO request $request")
         }
     }
 
@@ -324,12 +326,12 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
         val activePreset = preset ?: return null
         // A null id returns the root module.
         return if (id == null) {
-            activePreset.rootModule
+            activePreset.rootLayer
         } else {
             // Only modules that are found get cached, so an unknown id is searched in the tree
             // again on every call.
             moduleCache[id] ?: run {
-                val module = activePreset.rootModule.findModule(id)
+                val module = activePreset.rootLayer.findModule(id)
                 if (module != null) {
                     moduleCache[id] = module
                 }
@@ -341,7 +343,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
     override fun reset() {
         KFileManager.invalidate()
 
-        preset?.rootModule?.invalidate()
+        preset?.rootLayer?.invalidate()
     }
 
     override fun isAsync(): Boolean {

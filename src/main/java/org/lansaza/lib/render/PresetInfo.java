@@ -327,6 +327,13 @@ public class PresetInfo {
         }
 
         /**
+         * Reads the info at the head of a preset file, as {@link PresetInfo#load} does.
+         */
+        public Builder(@Nullable InputStream stream) {
+            this.info = parseStream(stream, null);
+        }
+
+        /**
          * Wraps the given instance without copying, so setters and build modify it directly.
          */
         protected Builder(@NonNull PresetInfo info) {

@@ -2,6 +2,7 @@ package org.lansaza.lib.loader.caching
 
 import android.content.Context
 import android.net.Uri
+import com.bumptech.glide.disklrucache.DiskLruCache
 import java.io.File
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
@@ -10,18 +11,18 @@ import org.lansaza.lib.utils.LazyWithArg
 
 class PresetMetadataDiskCache(context: Context) {
 
-    private val cache: g.d.a.a by lazy {
-        // The version code and CACHE_VERSION are both handed to H along with the directory and the
+    private val cache: DiskLruCache by lazy {
+        // The version code and CACHE_VERSION are both handed to open along with the directory and the
         // 5 MB size limit.
         val dir = File(context.externalCacheDir, "loader_metadata")
-        g.d.a.a.H(dir, AppUtils.getVersionCode(context, context.packageName), CACHE_VERSION.toInt(), CACHE_SIZE)
+        DiskLruCache.open(dir, AppUtils.getVersionCode(context, context.packageName), CACHE_VERSION.toInt(), CACHE_SIZE)
     }
 
     fun readValue(uri: Uri): String? {
         val key = keyFor(uri)
         // Any read failure counts as a cache miss, so callers just reload the metadata.
         return try {
-            cache.C(key)
+            cache.get(key)
                 ?.getString(0)
         } catch (e: Exception) {
             KLog.warn(logTag(), "Unable to read cache entry $key", e)
@@ -32,7 +33,7 @@ class PresetMetadataDiskCache(context: Context) {
     fun writeValue(uri: Uri, value: String) {
         val key = keyFor(uri)
         try {
-            val edit = cache.A(key)
+            val edit = cache.edit(key)
 
             // Entry is already being edited elsewhere
             if (edit == null) {
@@ -40,12 +41,12 @@ class PresetMetadataDiskCache(context: Context) {
             }
 
             try {
-                edit.j(0, value)
-                edit.f()
+                edit.set(0, value)
+                edit.commit()
             } catch (e: Exception) {
                 KLog.warn(logTag(), "Unable to write cache key $key", e)
             } finally {
-                edit.b()
+                edit.abortUnlessCommitted()
             }
         } catch (e: Exception) {
             KLog.warn(logTag(), "Unable to edit cache key $key", e)
