@@ -464,7 +464,7 @@ class GlobalVar private constructor(builder: Builder) {
             json?.let { JsonUtils.getString(it, KEY_TITLE) }?.also { builder.title = it }
             json?.let { JsonUtils.getNumber(it, KEY_INDEX) }?.also { builder.index = it.toInt() }
             json?.let { JsonUtils.getString(it, KEY_DESCRIPTION) }?.also { builder.description = it }
-            json?.let { JsonUtils.getString(it, KEY_VALUE) }?.also { builder.value = it }
+            json?.let { JsonUtils.getString(it, KEY_VALUE) }?.also { builder.value = if (builder.type == GlobalType.SECRET) DesCrypto.decrypt(SeedHelper.getGlobalDESSeed() + key, it) else it }
             json?.let { JsonUtils.getNumber(it, KEY_MIN) }?.also { builder.minValue = it.toInt() }
             json?.let { JsonUtils.getNumber(it, KEY_MAX) }?.also { builder.maxValue = it.toInt() }
             json?.let { JsonUtils.getString(it, KEY_ENTRIES) }?.also { builder.entries = it }

@@ -76,6 +76,13 @@ public class PresetFilesTest {
         global.setType(GlobalType.COLOR);
         global.setValue("#FFFF0000");
         root.addGlobalVar(global.build());
+        // A SECRET global is stored encrypted and reads back plain
+        GlobalVar.Builder secret = new GlobalVar.Builder();
+        secret.setKey("pin");
+        secret.setTitle("Pin");
+        secret.setType(GlobalType.SECRET);
+        secret.setValue("1234");
+        root.addGlobalVar(secret.build());
 
         preset.store();
         // Storing leaves the preset's own info as it was
@@ -97,6 +104,7 @@ public class PresetFilesTest {
         assertEquals("OPEN_LINK", event.get("action").getAsString());
         assertEquals("https://example.org", event.get("url").getAsString());
         assertEquals("#FFFF0000", root.findGlobalVar("accent").toJson(0).get("value").getAsString());
+        assertEquals("1234", root.getGlobalValue("pin"));
     }
 
     @Test
