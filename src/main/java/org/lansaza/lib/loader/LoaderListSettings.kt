@@ -1,7 +1,7 @@
 package org.lansaza.lib.loader
 
 import android.content.Context
-import androidx.datastore.preferences.core.preferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import org.lansaza.lib.DataStoreSettings
 import org.lansaza.lib.loader.options.LoaderListViewStyle
@@ -16,8 +16,8 @@ class LoaderListSettings private constructor(context: Context) : DataStoreSettin
      * The constructor is private, so instances come only through the companion's SingletonHolder.
      */
     companion object : LazyWithArg<LoaderListSettings, Context>(::LoaderListSettings) {
-        val previewBGStyleKey = preferencesKey<String>("preview_bg_style")
-        val listViewStyleKey = preferencesKey<String>("list_view_style")
+        val previewBGStyleKey = stringPreferencesKey("preview_bg_style")
+        val listViewStyleKey = stringPreferencesKey("list_view_style")
 
         data class Settings(
             val previewBGStyle: PreviewBGStyle = PreviewBGStyle.SYSTEM_BACKGROUND,

@@ -88,11 +88,11 @@ class LoaderListViewModel(application: Application) : AndroidViewModel(applicati
 
     fun setListViewStyle(viewStyle: LoaderListViewStyle) = viewModelScope.launch(Dispatchers.IO) {
         // The style is stored as its toString() text.
-        settings.setValue(LoaderListSettings.listViewStyle, viewStyle.toString())
+        settings.write(LoaderListSettings.listViewStyleKey, viewStyle.toString())
     }
 
     fun setPreviewBGStyle(bgStyle: PreviewBGStyle) = viewModelScope.launch(Dispatchers.IO) {
-        settings.setValue(LoaderListSettings.previewBGStyle, bgStyle.toString())
+        settings.write(LoaderListSettings.previewBGStyleKey, bgStyle.toString())
     }
 
 }

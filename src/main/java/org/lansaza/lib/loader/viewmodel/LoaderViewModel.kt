@@ -7,12 +7,12 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.lansaza.api.preset.PresetInfo
 import org.lansaza.config.variants.PresetVariant
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.getLogTag
 import org.lansaza.lib.extensions.getName
 import org.lansaza.lib.extensions.moveToEntry
+import org.lansaza.lib.render.PresetInfo
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
