@@ -53,8 +53,9 @@ class LoaderViewModel(application: Application) : AndroidViewModel(application) 
             }
 
             val presetFolder = File(externalStorageDirectory, presetVariant.folder)
-            // A trailing ".zip" is dropped before the variant extension is appended.
-            val importFile = File(presetFolder, fileName.removeSuffix(".zip") + "." + presetVariant.extension)
+            // A trailing ".zip" and the extension are dropped before the variant extension is
+            // appended, so "clock.klsc" is stored as "clock.klsc".
+            val importFile = File(presetFolder, fileName.removeSuffix(".zip").substringBeforeLast('.') + "." + presetVariant.extension)
             // Comparing canonical paths keeps the written file inside presetFolder, so a name with
             // ".." or separators that resolves elsewhere is rejected. The trailing separator stops
             // a sibling folder that merely shares the prefix from passing.
