@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.annotation.WorkerThread
 import java.util.LinkedList
 import org.lansaza.R
-import org.lansaza.api.preset.PresetInfo
 import org.lansaza.config.BuildEnv
 import org.lansaza.config.EnvConfig
 import org.lansaza.config.PresetUris
@@ -16,6 +15,7 @@ import org.lansaza.config.variants.VariantType
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.capitalized
 import org.lansaza.lib.extensions.logTag
+import org.lansaza.lib.render.PresetInfo
 import org.lansaza.lib.loader.data.PresetSpace
 import org.lansaza.lib.loader.data.SectionHeader
 import org.lansaza.lib.loader.data.SpaceItem
@@ -33,13 +33,13 @@ object SpaceLoader {
         // Notification spaces come first, under their own header, and only when at least one
         // exists.
         loadHomePresets(context).takeIf { it.isNotEmpty() }?.let {
-            itemList.add(SectionHeader(PresetVariant.notification.label))
+            itemList.add(SectionHeader(PresetVariant.notification.labelRes()))
             itemList.addAll(it)
         }
         // The variant header is added only when the notification section is present, so a list
         // with one section has no headers at all.
         if (itemList.isNotEmpty()) {
-            itemList.add(SectionHeader(BuildEnv.variantType().presetVariant.label))
+            itemList.add(SectionHeader(BuildEnv.variantType().presetVariant.labelRes()))
         }
         when (BuildEnv.variantType()) {
             VariantType.lockscreen -> itemList.add(createLockscreenPreset(context))
@@ -132,9 +132,9 @@ object SpaceLoader {
     }
 
     private fun createWidgetPresets(context: Context): List<PresetSpace> {
-        return WidgetConfig.getWidgetIds(context)
+        return WidgetConfig.fetchWidgetIds(context)
             .map {
-                val widgetInfo = WidgetConfig.getWidgetInfo(context, it)
+                val widgetInfo = WidgetConfig.widgetInfoFor(context, it)
                 // The id comes from widgetInfo.widgetId, not directly from the listed widget id.
                 val id = EnvConfig(PresetVariant.widget, widgetInfo.widgetId)
                 PresetSpace(
