@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import org.lansaza.app.resources.AppResources
+import org.lansaza.app.resources.R
 import org.lansaza.lib.editor.formula.data.CodeEntry
 import org.lansaza.lib.editor.formula.data.FormulaExampleEntry
 import org.lansaza.lib.editor.formula.data.HeaderEntry
@@ -30,41 +30,41 @@ class FormulaExampleListAdapter(private val callback: FormulaExampleListCallback
         return when (viewType) {
             VIEW_TYPE_HEADER -> {
                 HeaderViewHolder(inflater.inflate(
-                        AppResources.LayoutRes.k_formula_example_header_card,
+                        R.layout.k_formula_example_header_card,
                         parent,
                         false
                 ) as FormulaExampleListCard)
             }
             VIEW_TYPE_SECTION_HEADER -> {
                 SectionHeaderViewHolder(inflater.inflate(
-                        AppResources.LayoutRes.k_formula_example_section_header_card,
+                        R.layout.k_formula_example_section_header_card,
                         parent,
                         false
                 ) as FormulaExampleListCard) {
                     // Null clears the selection; the data source then returns the full function
                     // list.
-                    callback.onSectionSelected(null)
+                    callback.onFilterChanged(null)
                 }
             }
             VIEW_TYPE_SECTION -> {
                 SectionViewHolder(inflater.inflate(
-                        AppResources.LayoutRes.k_formula_example_section_card,
+                        R.layout.k_formula_example_section_card,
                         parent,
                         false
                 ) as FormulaExampleListCard) {
                     // The data source fills this name from the function name, which it later uses
                     // as the lookup key.
-                    callback.onSectionSelected(it.name)
+                    callback.onFilterChanged(it.name)
                 }
             }
 
             VIEW_TYPE_CODE -> {
                 CodeViewHolder(inflater.inflate(
-                        AppResources.LayoutRes.k_formula_example_code_card,
+                        R.layout.k_formula_example_code_card,
                         parent,
                         false
                 ) as FormulaExampleListCard) { entry, isChecked ->
-                    callback.onCodeChecked(entry.code, isChecked)
+                    callback.onExampleSelected(entry.code, isChecked)
                 }
             }
             else -> throw RuntimeException("Invalid item view type $viewType")

@@ -3,14 +3,14 @@ package org.lansaza.lib.editor.formula.model
 import com.fathzer.soft.javaluator.d_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.lansaza.app.resources.AppResources
+import org.lansaza.app.resources.R
 import org.lansaza.lib.KContext
 import org.lansaza.lib.editor.formula.data.CodeEntry
 import org.lansaza.lib.editor.formula.data.FormulaExampleEntry
 import org.lansaza.lib.editor.formula.data.HeaderEntry
 import org.lansaza.lib.editor.formula.data.SectionEntry
 import org.lansaza.lib.editor.formula.data.SectionHeaderEntry
-import org.lansaza.lib.parser.ExpressionParser
+import org.lansaza.lib.parser.Expression
 import org.lansaza.lib.parser.functions.DocumentedFunction
 
 object FormulaExampleListDataSource {
@@ -19,11 +19,11 @@ object FormulaExampleListDataSource {
      * examples, and an unknown name yields an empty list.
      */
     suspend fun getEntries(kContext: KContext, selectedFunction: String? = null): List<FormulaExampleEntry> {
-        return withContext(Dispatchers.a()) {
+        return withContext(Dispatchers.IO) {
             val map = d_2.h()
             ArrayList<FormulaExampleEntry>().apply {
                 if (selectedFunction == null) {
-                    add(HeaderEntry(AppResources.StringRes.editor_text_functions))
+                    add(HeaderEntry(R.string.editor_text_functions))
                     addAll(map.values.map {
                         // Every registered value is assumed to be a DocumentedFunction; any other
                         // type throws here.
@@ -32,12 +32,12 @@ object FormulaExampleListDataSource {
                                 fn.getTitle(kContext.appContext),
                         fn.getDescription(kContext.appContext),
                         fn.name,
-                        AppResources.DrawableRes.ic_font)
+                        R.drawable.ic_font)
                     })
                 } else {
                     // One parser is reused for all examples, each re-parsed from its format to
                     // give its shown result.
-                    val parser = ExpressionParser(kContext)
+                    val parser = Expression(kContext)
                     val fn = map[selectedFunction] as DocumentedFunction?
                     if (fn != null) {
                         add(SectionHeaderEntry(fn.getTitle(kContext.appContext)))

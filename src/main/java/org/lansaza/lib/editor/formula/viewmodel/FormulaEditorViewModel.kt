@@ -16,7 +16,7 @@ import org.lansaza.lib.editor.formula.data.FormulaResult
 import org.lansaza.lib.editor.formula.model.FormulaExampleListDataSource
 import org.lansaza.lib.editor.formula.model.FormulaModel
 import org.lansaza.lib.extensions.tag
-import org.lansaza.lib.parser.ExpressionParser
+import org.lansaza.lib.parser.Expression
 import org.lansaza.lib.render.RenderModule
 
 class FormulaEditorViewModel : ViewModel() {
@@ -85,7 +85,7 @@ class FormulaEditorViewModel : ViewModel() {
                 null
             }
         }
-        val parser = ExpressionParser(kContext).apply {
+        val parser = Expression(kContext).apply {
             setExpression(expression)
         }
 

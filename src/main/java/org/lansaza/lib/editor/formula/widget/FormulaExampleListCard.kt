@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 
-import org.lansaza.app.res.AppResources.styleable
+import org.lansaza.lib.R.styleable
 
 /**
  * Base card whose refreshState and resetState hooks do nothing here, so subclasses override only
@@ -19,7 +19,7 @@ open class FormulaExampleListCard @JvmOverloads constructor(
     var fullSpan: Boolean = false
 
     init {
-        context.obtainStyledAttributes(attrs, org.lansaza.lib.editor.formula.widget.FormulaExampleListCard, defStyleAttr, 0)
+        context.obtainStyledAttributes(attrs, styleable.FormulaExampleListCard, defStyleAttr, 0)
                 .apply {
                     noMargin = getBoolean(styleable.FormulaExampleListCard_exampleCardNoMargin,
                             false)

@@ -15,9 +15,9 @@ import androidx.core.widget.TextViewCompat
 
 import com.google.android.material.card.MaterialCardView
 
-import org.lansaza.app.res.AppResources.Ids
-import org.lansaza.app.res.AppResources.LayoutRes
-import org.lansaza.app.res.AppResources.styleable
+import org.lansaza.lib.R.id as Ids
+import org.lansaza.lib.R.layout as LayoutRes
+import org.lansaza.lib.R.styleable
 import org.lansaza.lib.widget.HorizontalChipGroup
 import org.lansaza.lib.widget.SelectableEditText
 
@@ -81,7 +81,7 @@ class FormulaTextInputLayout @JvmOverloads constructor(
         // The layout is inflated before attributes are read because every setter looks up child
         // views by id.
         inflate(context, LayoutRes.k_formula_text_input_layout, this)
-        context.obtainStyledAttributes(attrs, org.lansaza.lib.editor.formula.widget.FormulaTextInputLayout).apply {
+        context.obtainStyledAttributes(attrs, styleable.FormulaTextInputLayout).apply {
             // The editor text appearance is applied only when the attribute is set, so the
             // layout's own appearance stays otherwise.
             if (hasValue(styleable.FormulaTextInputLayout_formulaTextAppearance)) {
