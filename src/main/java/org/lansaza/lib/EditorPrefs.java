@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.annotation.StyleRes;
 
-import org.apache.commons.lang3.b3_2;
+import org.apache.commons.lang3.StringUtils;
 import org.lansaza.config.BuildEnv;
 import org.lansaza.lib.editor.expression.EditorOptions;
 import org.lansaza.lib.options.PreviewBg;
@@ -157,7 +157,7 @@ public class EditorPrefs {
      */
     public boolean isDarkTheme() {
         String theme = prefs.getString(KEY_THEME, null);
-        return b3_2.Y(theme, "dark");
+        return StringUtils.equalsIgnoreCase(theme, "dark");
     }
 
     /**

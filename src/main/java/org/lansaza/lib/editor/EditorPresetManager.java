@@ -2,10 +2,11 @@ package org.lansaza.lib.editor;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.provider.DocumentsContract;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.l1_2;
+import androidx.annotation.MainThread;
 import androidx.annotation.WorkerThread;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -59,8 +60,8 @@ public class EditorPresetManager {
      * Receives every state: prepare and execute results, load errors and markReady. onStateChanged
      * keeps the save bookkeeping in step with it.
      */
-    private final Subject<EditorPresetState> stateSubject = io.reactivex.rxjava3.subjects.b_2.<EditorPresetState>Z8().X8();
-    private final Subject<EditorRequest> requestSubject = io.reactivex.rxjava3.subjects.e_2.<EditorRequest>Z8().X8();
+    private final Subject<EditorPresetState> stateSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.<EditorPresetState>create().toSerialized();
+    private final Subject<EditorRequest> requestSubject = io.reactivex.rxjava3.subjects.PublishSubject.<EditorRequest>create().toSerialized();
     private final Disposable requestDisposable;
     private final Disposable stateDisposable;
     private String loadedPath = null;
@@ -76,10 +77,10 @@ public class EditorPresetManager {
         // prepare is scheduled with the main-thread scheduler and execute with the single-thread
         // scheduler. Each request's prepare state is emitted before its execute state.
         requestDisposable = requestSubject
-                .C4(AndroidSchedulers.mainThread())
-                .a4(this::runPrepare)
-                .C4(RxSchedulers.singleThreadScheduler())
-                .a4(EditorRequest::execute)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(this::runPrepare)
+                .observeOn(RxSchedulers.singleThreadScheduler())
+                .map(EditorRequest::execute)
                 .subscribe(stateSubject::onNext, (s) -> onLoadError(context, s));
 
         stateDisposable = stateSubject
@@ -160,7 +161,7 @@ public class EditorPresetManager {
     }
 
     private static void ignoreError(Throwable throwable) throws Throwable {
-        Observable.s2();
+        Observable.empty();
     }
 
     private void enqueue(EditorRequest request) {
@@ -182,7 +183,7 @@ public class EditorPresetManager {
     }
 
     public Observable<EditorPresetState> observeState() {
-        return stateSubject.A3();
+        return stateSubject.hide();
     }
 
     /**
@@ -345,7 +346,7 @@ public class EditorPresetManager {
                 FileUtils.writeStreamToFile(is, target);
             }
             catch (Exception err) {
-                KLog.warnMessage(TAG, "Unable to copy preset to restore point");
+                KLog.warn(TAG, "Unable to copy preset to restore point");
             }
 
             preset.store();
@@ -366,12 +367,12 @@ public class EditorPresetManager {
 
             // A backup is written only for saves that are not restore points, in environments with
             // auto-save, and when the config has a root.
-            if (exporter != null && !restore && KAppUtils.getEnvType().hasAutoSave() && config.findRoot(null) != null) {
+            if (exporter != null && !restore && KAppUtils.getEnvType().hasAutoSave() && config.getRootFolder() != null) {
                 // The id is zero-padded to six digits, e.g. id 42 gives "backup_000042." followed
                 // by the environment extension.
                 String fileName = String.format(Locale.US, "backup_%06d.%s", getRenderState().getIdValue(), KAppUtils.getEnvType().getExtension());
                 try {
-                    DocumentFile backupDir = config.createDir("application/octet-stream", "autosave");
+                    DocumentFile backupDir = config.getOrCreateFile(DocumentsContract.Document.MIME_TYPE_DIR, "autosave");
                     if (backupDir == null) {
                         throw new FileNotFoundException("Cant create backup folder");
                     }
@@ -436,7 +437,7 @@ public class EditorPresetManager {
                     .build();
         }
 
-        @l1_2
+        @MainThread
         @Override
         public EditorPresetState prepare() {
             // Built here so that execute can reuse the same exporter for the thumbnail and the
@@ -593,7 +594,7 @@ public class EditorPresetManager {
 
             // Take the archive from the preset info when none is set or a new one is forced
             if (archive == null || forceArchive) {
-                ModuleResource configSource = preset.getInfo().getArchive();
+                ModuleResource configSource = new ModuleResource.Builder(preset.getInfo().getArchive()).build();
                 if (ModuleResource.isArchive(configSource)) {
                     archive = new EditorState.RenderStateBuilder(context, getRenderState().getVariant())
                             .setArchive(configSource)
@@ -626,7 +627,7 @@ public class EditorPresetManager {
         }
 
         @Override
-        @l1_2
+        @MainThread
         public EditorPresetState prepare() {
             return new EditorPresetState.Builder(EditorPresetState.State.LOADING)
                     .setPath(source != null ? source.getPath() : "")
@@ -694,7 +695,7 @@ public class EditorPresetManager {
         @WorkerThread
         EditorPresetState execute() throws PresetException, IOException;
 
-        @l1_2
+        @MainThread
         EditorPresetState prepare();
     }
 }

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.AppSettings;
 import org.lansaza.lib.KContext;
 import org.lansaza.lib.KLog;
@@ -85,12 +85,12 @@ class PresetBackups {
 
         String[] labels = new String[files.length];
         PrettyTime formatter = new PrettyTime();
-        formatter.H(new Date(System.currentTimeMillis()));
+        formatter.setReference(new Date(System.currentTimeMillis()));
 
         for (int i = 0; i < files.length; i++) {
             labels[i] = String.format("%s %s",
-                    isManual(files[i]) ? context.getString(AppResources.StringRes.editor_dialog_restore_manual) : context.getString(AppResources.StringRes.editor_dialog_restore_auto),
-                    formatter.g(new Date(lastModified(files[i]))));
+                    isManual(files[i]) ? context.getString(R.string.editor_dialog_restore_manual) : context.getString(R.string.editor_dialog_restore_auto),
+                    formatter.format(new Date(lastModified(files[i]))));
         }
         return labels;
     }
