@@ -71,7 +71,7 @@ public class LockscreenEventIndex implements SubscriberInfoIndex {
      * A second entry for the same key replaces the first.
      */
     private static void putIndex(SubscriberInfo info) {
-        index.put(info.b(), info);
+        index.put(info.getSubscriberClass(), info);
     }
 
     @Override

@@ -279,7 +279,7 @@ public class KeyguardActivity extends AppCompatActivity implements View.OnSystem
      */
     @Override
     public void onAuthSucceeded() {
-        KustomEventBusIndex.getInstance().post(new UnlockEvent.Builder()
+        KustomEventBusIndex.getInstance().post(new UnlockEvent.UnlockEventBuilder()
             .setCarMode()
             .build());
     }

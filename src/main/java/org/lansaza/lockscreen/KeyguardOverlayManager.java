@@ -149,7 +149,7 @@ public class KeyguardOverlayManager implements EnabledChangeListener {
     }
 
     void applyDefaultMode() {
-        getOverlayView().update(UpdateFlags.VISIBILITY_FLAGS);
+        getOverlayView().onTouchResult(UpdateFlags.VISIBILITY_FLAGS);
     }
 
     /**

@@ -17,9 +17,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.l1_2;
-import androidx.window.layout.WindowMetrics;
-import androidx.window.layout.WindowMetricsCalculator;
+import androidx.annotation.UiThread;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.SubscriberExceptionEvent;
@@ -150,7 +148,7 @@ public class KeyguardOverlayView extends FrameLayout implements KGestureAdapter.
         setEmergencyUnlockEnabled(!emergencyUnlockEnabled);
     }
 
-    @l1_2
+    @UiThread
     private synchronized void reloadRootView() {
         // The view is rebuilt only when the preset's root layer object changed. The layer view is
         // stripped from any earlier parent, because a view that still has a parent cannot be added
@@ -179,7 +177,7 @@ public class KeyguardOverlayView extends FrameLayout implements KGestureAdapter.
 
     private void requestUnlock() {
         KLog.info(TAG, "Requesting unlock");
-        KustomEventBusIndex.getInstance().post(new UnlockEvent.Builder()
+        KustomEventBusIndex.getInstance().post(new UnlockEvent.UnlockEventBuilder()
             .setCarMode()
             .build());
     }
@@ -355,7 +353,7 @@ public class KeyguardOverlayView extends FrameLayout implements KGestureAdapter.
         // Returning true routes every touch to this view. A down within icon size of the left edge
         // arms a 1 second long-press that toggles the emergency icon.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            KustomEventBusIndex.getInstance().post(new ActiveStateEvent.Builder()
+            KustomEventBusIndex.getInstance().post(new ActiveStateEvent.ActiveStateEventBuilder()
                 .setActive(true)
                 .build());
         }
@@ -370,10 +368,9 @@ public class KeyguardOverlayView extends FrameLayout implements KGestureAdapter.
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The view always measures to the full current window bounds, whatever the parent's specs.
         Context base = getContext();
-        final WindowMetrics layout = WindowMetricsCalculator.getOrCreate().f(base);
-        Rect wBounds = layout.getBounds();
-        int width = wBounds.width();
-        int height = wBounds.height();
+        final android.graphics.Point wBounds = org.lansaza.lib.utils.ScreenUtils.getScreenSize(base);
+        int width = wBounds.x;
+        int height = wBounds.y;
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
@@ -393,7 +390,7 @@ public class KeyguardOverlayView extends FrameLayout implements KGestureAdapter.
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            KustomEventBusIndex.getInstance().post(new ActiveStateEvent.Builder()
+            KustomEventBusIndex.getInstance().post(new ActiveStateEvent.ActiveStateEventBuilder()
                 .setActive(false)
                 .build());
         }
@@ -414,7 +411,7 @@ public class KeyguardOverlayView extends FrameLayout implements KGestureAdapter.
 
     @Subscribe(priority = 99)
     public void onUnlockRequest(UnlockEvent event) {
-        KustomEventBusIndex.getInstance().post(new RefreshEvent.Builder()
+        KustomEventBusIndex.getInstance().post(new RefreshEvent.RefreshEventBuilder()
             .setPriority(0)
             .build());
         // Durations above 1 ms fade alpha from 1 to 0: the end reports true and a cancel reports

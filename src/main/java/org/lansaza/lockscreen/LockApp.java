@@ -9,4 +9,11 @@ import org.lansaza.lib.KApp;
  */
 @HiltAndroidApp(KApp.class)
 public class LockApp extends Hilt_LockApp {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The lock screen runs in its service while it is enabled.
+        LockService.start(this);
+    }
 }

@@ -132,7 +132,7 @@ public class LockscreenContext implements KContext, org.lansaza.lib.KServiceCall
     public void setGlobal(@NonNull String varName, @NonNull Object  varValue) {
         // Does nothing while no preset or root layer is loaded.
         if (getPreset() != null && getPreset().getRootLayer() != null) {
-            getPreset().getRootLayer().setGlobal(varName, varValue);
+            getPreset().getRootLayer().setGlobalValue(varName, varValue);
         }
     }
 
@@ -146,7 +146,7 @@ public class LockscreenContext implements KContext, org.lansaza.lib.KServiceCall
         // On M and later, a non-zero flags value routes the load through LockService. Otherwise it
         // goes to this class's own loadPreset.
         if (KAppUtils.isSdkAtLeast(Build.VERSION_CODES.M) && flags != 0) {
-            KustomEventBusIndex.getInstance().post(new LockService.ServiceLoadEvent(preset,flags));
+            KustomEventBusIndex.getInstance().post(new LockService.LoadNotificationPresetEvent(preset,flags));
         } else {
             KustomEventBusIndex.getInstance().post(new PresetLoadEvent(preset));
         }
@@ -207,7 +207,7 @@ public class LockscreenContext implements KContext, org.lansaza.lib.KServiceCall
     @Override
     public void initialize(@NonNull Context context) {
         if (preset != null) {
-            AppSettings.getInstance(appContext).saveUpdateFlags(preset.getUpdateFlags());
+            AppSettings.getInstance(appContext).setPresetFlags(preset.getUpdateFlags());
         }
     }
 

@@ -37,7 +37,7 @@ class TrafficBroker(kServiceManager: BrokerManager?) : Broker(kServiceManager) {
             logTag()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             coreService = null
             logTag()
         }

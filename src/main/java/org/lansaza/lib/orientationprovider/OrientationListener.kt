@@ -1,0 +1,8 @@
+package org.lansaza.lib.orientationprovider
+
+/**
+ * Told each time the device orientation readings change.
+ */
+interface OrientationListener {
+    fun onOrientationChanged(e: OrientationEvent)
+}
