@@ -7,7 +7,7 @@ class EmailValidator(message: String)
 
     override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
         if (!isEmpty && text.isNotEmpty()) {
-            return super.isValid(text.toString().toLowerCase().trim(), false)
+            return super.isValid(text.toString().lowercase().trim(), false)
         }
         return true
     }

@@ -12,7 +12,7 @@ import androidx.annotation.RequiresPermission
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.rengwuxian.materialedittext.MaterialEditText
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.i0
+import io.reactivex.Single
 import java.io.File
 import java.io.FileOutputStream
 import org.lansaza.config.BillingConfig
@@ -60,7 +60,7 @@ class ExportActivity : ThemedActivity() {
 
         VectorDrawableCompat.create(resources, R.drawable.ic_action_close, theme)?.let {
             it.setTint(resolveAttrColor(android.R.attr.textColorSecondary))
-            supportActionBar?.l0(it)
+            supportActionBar?.setHomeAsUpIndicator(it)
         }
 
         if (BillingConfig.getInstance(this).isBillingCheckRequired()) {
@@ -138,13 +138,13 @@ class ExportActivity : ThemedActivity() {
 
         // The export runs on the background scheduler, and both outcomes arrive on the main
         // thread, where views, setResult and finish are touched.
-        i0.j0 {
+        Single.fromCallable {
             exporter.createDefaultThumbnails()
             exporter.export(FileOutputStream(File(getTargetDirectory(), getFileName())))
         }
-            .e1(SchedulerProvider.backgroundScheduler())
-            .J0(AndroidSchedulers.mainThread())
-            .c1(
+            .subscribeOn(SchedulerProvider.backgroundScheduler())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     setResult(Activity.RESULT_OK)
                     lastUsedPresetTitle = getPresetTitle()
