@@ -85,11 +85,17 @@ public class StartupTest {
 
     @Test
     public void aBatteryBroadcastReachesTheBatteryBroker() {
-        BatteryBroker battery = (BatteryBroker) freshManager().getService(BrokerType.BATTERY);
+        BrokerManager manager = freshManager();
+        BatteryBroker battery = (BatteryBroker) manager.getService(BrokerType.BATTERY);
         battery.getCurrentSample();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        // Each visibility change registers the manager's receivers again, in place of the earlier ones
+        manager.refresh();
+        manager.refresh();
+        Intent changed = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(changed).size());
+        app.sendStickyBroadcast(changed);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(42, battery.getBatteryData().getLevel(battery.getCurrentSample()));
         // and the history keeps it
