@@ -79,7 +79,7 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
         const val INTERNAL_FLOWS_KEY = "internal_flows"
     }
 
-    constructor(kContext: KContext?, parent: RenderModule?, settings: JsonObject?) : super(kContext, parent, settings) {
+    constructor(kContext: KContext, parent: RenderModule?, settings: JsonObject?) : super(kContext, parent, settings) {
         // Nothing is parsed when the preference is absent; the maps are then first built by
         // addFlow or a change to the key.
         if (hasPreference(INTERNAL_FLOWS_KEY)) reloadFlows()
@@ -227,7 +227,7 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
             val flowKeys = flows?.map { it.value.id } ?: return
             flowKeys.forEach {
                 val resource = ModuleResource.Builder()
-                        .withSpaceId(kContext.renderState.onScreenSpaceId)
+                        .withSpaceId(kContext.renderState.variant.spaceId)
                         .appendPath("flows")
                         .appendPath(it)
                         .build()
@@ -293,7 +293,7 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
             count++
             name = "Flow%03d".format(count)
         }
-        return RenderFlow.RenderFlowBuilder(name).build()
+        return RenderFlow.Builder(name).build()
     }
 
     override fun triggerFlow(flowId: String) {

@@ -63,7 +63,7 @@ class RenderFlowRunner constructor(
      */
     private val cacheFile: File by lazy {
         if (persistentFlowStorage) {
-            val spaceId = kContext.renderState.onScreenSpaceId
+            val spaceId = kContext.renderState.variant.spaceId
             File(SpaceStore.forSpace(spaceId).directory(kContext.appContext), flow.name)
         } else {
             File(kContext.appContext.cacheDir, "flows/" + flow.name)
