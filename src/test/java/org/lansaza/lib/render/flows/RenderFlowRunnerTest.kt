@@ -1,0 +1,50 @@
+package org.lansaza.lib.render.flows
+
+import androidx.test.core.app.ApplicationProvider
+import io.reactivex.rxjava3.schedulers.Schedulers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.lansaza.lib.KContext
+import org.lansaza.lib.RenderContextImpl
+import org.lansaza.lib.render.GlobalsLayerModule
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RenderFlowRunnerTest {
+
+    private val preset = """{"preset_info": {"version": 13, "title": "Flows"}, "preset_root": {
+        "internal_type": "RootLayerModule", "globals_list": {"g": {"type": "TEXT", "title": "G", "value": "a"}}}}"""
+
+    private fun runner(kContext: KContext, root: GlobalsLayerModule, trigger: String): RenderFlowRunner {
+        val flow = RenderFlow.fromJson("""{"id": "f1", "title": "Flow001",
+            "triggers": [{"id": "t", "formula": "$trigger"}],
+            "actions": [{"id": "a", "formula": "$2+3$"}, {"id": "b", "formula": "$#last * 2$", "global": "g"}]}""")!!
+        return RenderFlowRunner(kContext, root, flow, FlowScheduler.forTag("test"), false, Schedulers.trampoline())
+    }
+
+    /**
+     * A flow whose trigger holds runs its actions in order, each on the value of the one before,
+     * and the last one stores its result in a global; a trigger that doesn't hold runs nothing.
+     */
+    @Test
+    fun triggeredFlowRunsItsActions() {
+        val kContext = RenderContextImpl.RenderContextBuilder(ApplicationProvider.getApplicationContext())
+            .withConfigurationContext(false)
+            .withPresetJson(preset)
+            .build()
+        val root = kContext.getModule(null) as GlobalsLayerModule
+        val idle = runner(kContext, root, "$1 > 2$")
+        assertFalse(idle.update())
+        assertEquals(RenderFlowStatus.IDLE, idle.status)
+
+        val flowRunner = runner(kContext, root, "$1 < 2 & 2 = 2$")
+        assertTrue(flowRunner.update())
+        assertEquals(RenderFlowStatus.READY, flowRunner.status)
+        assertEquals("10", flowRunner.execute().getOrNull().toString())
+        assertEquals(RenderFlowStatus.IDLE, flowRunner.status)
+        assertEquals("10", root.getGlobalString("g"))
+    }
+}
