@@ -16,7 +16,7 @@ import org.lansaza.lib.render.flows.actions.ActionData
  * scheduler, except in a test run.
  */
 class TaskRunner(
-    private val flow: RenderFlow,
+    flow: RenderFlow,
     private val globalsContext: GlobalsContext,
     kContext: KContext,
     task: FlowAction,
