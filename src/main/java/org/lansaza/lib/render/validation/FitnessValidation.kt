@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.activity.result.contract.ActivityResultContract
-import resources.AppResources
+import resources.R
 import org.lansaza.feature.fitness.model.FitnessClientStatus
 import org.lansaza.lib.KLog
 import org.lansaza.lib.brokers.BrokerManager
@@ -38,7 +38,7 @@ internal object FitnessValidation : RequirementCheck {
         val intent = broker.settingsIntent
         when(val status = broker.getClientStatus()) {
             FitnessClientStatus.OK             -> ValidationResult.Ok
-            FitnessClientStatus.INVALID        -> ValidationResult.Error("Fitness client not available or invalid")
+            FitnessClientStatus.INVALID, FitnessClientStatus.UNKNOWN -> ValidationResult.Error("Fitness client not available or invalid")
             FitnessClientStatus.CLIENT_UNAVAILABLE,
             FitnessClientStatus.UPDATE_REQUIRED,
             -> {
@@ -55,7 +55,7 @@ internal object FitnessValidation : RequirementCheck {
                 // activities are requested directly. Older versions use the settings intent if
                 // there is one.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    ValidationResult.PermissionError(PermissionWrapper(broker.getSupportedActivities()))
+                    ValidationResult.PermissionError(PermissionWrapper(broker.supportedActivities))
                 } else if (intent != null) {
                     ValidationResult.IntentAction(intent)
                 } else {
@@ -70,8 +70,8 @@ internal object FitnessValidation : RequirementCheck {
         ValidationResult.Error("Unable to connect to fitness service: ${e.message}")
     }
 
-    override fun getIconRes(context: Context): Int = AppResources.DrawableRes.ic_google_fit
-    override fun getTitle(context: Context): String =  context.getString(AppResources.StringRes.dialog_fitness_title)
+    override fun getIconRes(context: Context): Int = R.drawable.ic_google_fit
+    override fun getTitle(context: Context): String =  context.getString(R.string.dialog_fitness_title)
     /**
      * A non-OK status needs action only when it is resolvable. Presets without the flag never
      * query the broker.

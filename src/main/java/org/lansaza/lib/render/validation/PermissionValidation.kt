@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import resources.AppResources
+import resources.R
 import org.lansaza.lib.permission.AppPermission
 import org.lansaza.lib.render.Preset
 
@@ -32,7 +32,7 @@ internal class PermissionValidation(
     }
 
     override fun getIconRes(context: Context): Int = permission.iconRes
-    override fun getTitle(context: Context): String = context.getString(AppResources.StringRes.permission_required) + ": " + permission.getTitle(context)
+    override fun getTitle(context: Context): String = context.getString(R.string.permission_required) + ": " + permission.getTitle(context)
     override suspend fun isActionRequired(context: Context, preset: Preset): Boolean =
         permission.isRequiredFor(preset) && !permission.isAllGranted(context)
 }
