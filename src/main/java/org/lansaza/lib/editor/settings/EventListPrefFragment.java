@@ -29,7 +29,7 @@ public class EventListPrefFragment extends BaseRListPrefFragment {
     }
 
     @Override
-    public boolean F1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add) {
             TouchEvent event = getModule().addTouchEvent();
             // The new item's index is the item count before adding, the same 0-based position
@@ -37,7 +37,7 @@ public class EventListPrefFragment extends BaseRListPrefFragment {
             addItem(new TouchEventPrefItem(this, event, getItemCount()));
             return true;
         }
-        return super.F1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class EventListPrefFragment extends BaseRListPrefFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        new MenuItemBuilder(k3(), menu)
+        new MenuItemBuilder(requireActivity(), menu)
                 .addIconItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
     }
 

@@ -199,8 +199,8 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
 
     @Override
     protected void addMenuActions(MenuItemBuilder v) {
-        v.addItem(R.id.action_mass_move, R.string.editor_common_mass_edit, CommunityMaterial.Icon.cmd_cursor_move);
-        v.addItem(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
+        v.addIconItem(R.id.action_mass_move, R.string.editor_common_mass_edit, CommunityMaterial.Icon.cmd_cursor_move);
+        v.addIconItem(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
         v.addActionItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus, 1);
         v.addActionItem(R.id.action_share, R.string.action_share, CommunityMaterial.Icon.cmd_share_variant, 1);
         v.addActionItem(R.id.action_replace, R.string.action_replace, CommunityMaterial.Icon.cmd_find_replace, 1);
@@ -269,8 +269,8 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (getModule() instanceof LayerModule) {
             MenuItemBuilder addMenuItem = new MenuItemBuilder(getEditorActivity(), menu);
-            addMenuItem.addItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
-            addMenuItem.addItem(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
+            addMenuItem.addIconItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
+            addMenuItem.addIconItem(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
