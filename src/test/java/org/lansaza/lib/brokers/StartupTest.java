@@ -116,7 +116,11 @@ public class StartupTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         // The system writes stream volumes to its settings, which the broker observes
         app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null);
-        idleUntil(() -> posted.stream().anyMatch(f -> f.hasFlags(UpdateFlags.VOLUME)));
+        // The clock's ticks flush what the sampled buffer still holds, as they do on screen
+        idleUntil(() -> {
+            ContentUpdater.getInstance().postFlags(UpdateFlags.TICK_SECOND_FLAGS);
+            return posted.stream().anyMatch(f -> f.hasFlags(UpdateFlags.VOLUME));
+        });
         observer.dispose();
         assertTrue(posted.stream().anyMatch(f -> f.hasFlags(UpdateFlags.VOLUME)));
         assertEquals(100, volume.getVolumePercent(AudioManager.STREAM_MUSIC));
