@@ -3,7 +3,7 @@ package org.lansaza.app
 import android.view.View
 import android.widget.FrameLayout
 import org.lansaza.ads.AdsManager
-import org.lansaza.billing.ResourceIds
+import org.lansaza.billing.R
 import org.lansaza.config.LicenseConfig
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.animateVisibility
@@ -26,11 +26,11 @@ abstract class AdsActivity : MarketActivity() {
 
     protected var isBannerVisible: Boolean
         get() {
-            val view = findViewById<FrameLayout>(ResourceIds.AdIds.ads)
+            val view = findViewById<FrameLayout>(R.id.ads)
             return view != null && view.visibility == View.VISIBLE
         }
         set(visible) {
-            val adLayout = findViewById<FrameLayout>(ResourceIds.AdIds.ads)
+            val adLayout = findViewById<FrameLayout>(R.id.ads)
             if (adLayout != null) {
                 adLayout.animateVisibility(visible)
             }
@@ -47,7 +47,7 @@ abstract class AdsActivity : MarketActivity() {
     private fun updateBanner(enabled: Boolean) {
         // When ads are not allowed, AdsManager is never resumed or paused here.
         if (canShowAds()) {
-            val adLayout = findViewById<FrameLayout>(ResourceIds.AdIds.ads)
+            val adLayout = findViewById<FrameLayout>(R.id.ads)
             if (adLayout != null) {
                 if (enabled) {
                     AdsManager.onActivityResume(this)

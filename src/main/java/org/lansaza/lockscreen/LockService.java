@@ -16,7 +16,9 @@ import org.lansaza.config.LockConfig;
 import org.lansaza.lib.BaseEventBusHost;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.KustomEventBusIndex;
+import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.annotation.Event;
+import org.lansaza.lib.notify.NotificationPresenter;
 import org.lansaza.lockscreen.events.DeviceStateEvent;
 import org.lansaza.lockscreen.events.RefreshEvent;
 import org.lansaza.lockscreen.events.UnlockEvent;
@@ -30,6 +32,8 @@ import org.lansaza.lockscreen.receivers.WakeReceiver;
  * Keeps the lock screen while the lock is enabled: it registers the screen, phone, car mode and
  * wake receivers, puts KeyguardActivity up when the screen goes off (so it is there when the
  * screen comes back on), and keeps the lockscreen context's visibility in step with the screen.
+ * It runs in the foreground under the preset notification when the notification settings ask for
+ * it, and passes the lock screen's updates on to that notification.
  */
 public class LockService extends Service implements ScreenStateListener, BaseEventBusHost.ExceptionEventSubscriber {
     private static final String TAG = KLog.tagFor(LockService.class);
@@ -61,6 +65,7 @@ public class LockService extends Service implements ScreenStateListener, BaseEve
         phoneReceiver.register(this);
         carModeReceiver.register(this);
         wakeReceiver.register(this);
+        NotificationPresenter.Companion.get(this).applyForegroundService(UpdateFlags.FLAG_UPDATE_NONE, this, true);
     }
 
     @Override
@@ -71,6 +76,7 @@ public class LockService extends Service implements ScreenStateListener, BaseEve
     @Override
     public void onDestroy() {
         KustomEventBusIndex.getInstance().unregister(this);
+        NotificationPresenter.Companion.get(this).setForeground(this, false, false);
         phoneReceiver.stopListening(this);
         unregisterReceiver(screenReceiver);
         unregisterReceiver(phoneReceiver);
@@ -137,11 +143,12 @@ public class LockService extends Service implements ScreenStateListener, BaseEve
 
     @Subscribe
     public void onLoadNotificationPresetEvent(LoadNotificationPresetEvent e) {
-        KLog.info(TAG, "Notification preset %s for %d", e.archive, e.notificationId);
+        NotificationPresenter.Companion.get(this).loadArchive(e.notificationId, e.archive);
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUpdate(LockscreenContext.StateUpdateEvent e) {
+        NotificationPresenter.Companion.get(this).applyForegroundService(e.getState(), this, false);
     }
 
     @Override

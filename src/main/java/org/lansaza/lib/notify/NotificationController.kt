@@ -108,7 +108,7 @@ class NotificationController(c: Context) {
         val flags = UpdateFlags()
         // Disabled notifications contribute their flags too.
         for (notification in notifications.values) {
-            flags.merge(notification.updateFlags)
+            flags.merge(notification.presetUpdateFlags)
         }
         return flags
     }
@@ -118,7 +118,7 @@ class NotificationController(c: Context) {
 
         // Loading and refreshing happen only on a real state change.
         if (enabled != notify.isEnabled) {
-            notify.isEnabled = enabled
+            notify.setEnabled(enabled)
 
             if (enabled) {
                 // A cached notification without a preset gets one loaded, using a null archive.
@@ -181,11 +181,11 @@ class NotificationController(c: Context) {
             taskQueue.submit(Task2("${id}_load_$archive", TaskBlock {
                 notification.loadPreset(archive)
                 // Recomputed across every notification, not just this one.
-                AppSettings.getInstance(context).presetFlags = collectUpdateFlags()
-                if (KAppUtils.isMultiProcess) {
+                AppSettings.getInstance(context).setPresetFlags(collectUpdateFlags())
+                if (KAppUtils.isMultiProcess()) {
                     MemoryCache.getInstance(context).clearAll()
                 }
-                (BrokerManager.getInstance(context).getBroker(BrokerType.CONTENT) as ContentBroker).refresh()
+                (BrokerManager.getInstance(context).getBroker(BrokerType.CONTENT) as ContentBroker).refreshContent()
                 updateNotifications(UpdateFlags.FLAG_UPDATE_NONE, 0, true)
             }))
         } else {

@@ -65,7 +65,7 @@ class NotificationPresenter private constructor(context: Context) {
         // With no cached preset, a click opens the editor for this id instead of sending a touch.
         if (!controller.isActive(notificationId)) {
             val state = KContext.RenderState()
-            state.variantId = notificationId
+            state.variantIdValue = notificationId
             context.startActivity(KAppUtils.createEditorIntent(context, state))
             return
         }

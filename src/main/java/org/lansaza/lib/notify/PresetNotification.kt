@@ -244,22 +244,13 @@ class PresetNotification constructor(
     private val rootModule: RootLayerModule?
         get() = preset?.rootLayer
 
-    private val moduleFlags: Int
-        get() {
-            val module = rootModule
-            return module?.flags ?: 0
+    override fun getRenderState(): KContext.RenderState = kContext
+
+    override fun getLocation(): LocationData {
+            return (getBroker2(BrokerType.LOCATION) as LocationBroker).get(0)
         }
 
-    override val renderState: KContext.RenderState
-        get() = kContext
-
-    override val location: LocationData
-        get() {
-            return (getBroker(BrokerType.LOCATION) as LocationBroker).get(0)
-        }
-
-    override val dateTime: DateTime
-        get() = updateTime
+    override fun getDateTime(): DateTime = updateTime
 
     /**
      * Density is fixed at 1, so sizes are not multiplied by the display density here.
@@ -267,13 +258,11 @@ class PresetNotification constructor(
     override val density: Float
         get() = 1f
 
-    override val globals: GlobalsContext?
-        get() {
+    override fun getGlobals(): GlobalsContext? {
             return null
         }
 
-    override val config: EditorState?
-        get() {
+    override fun getConfig(): EditorState? {
             return archive
         }
 
@@ -304,7 +293,7 @@ class PresetNotification constructor(
         // the editor intent. Until a preset is loaded, this courtesy notification is what
         // buildNotification returns.
         this.notification = buildCourtesyNotification()
-        this.kContext.variantId = id
+        this.kContext.variantIdValue = id
     }
 
     /**
@@ -404,7 +393,7 @@ class PresetNotification constructor(
         val canvas = Canvas(bitmap)
         module.draw(canvas)
 
-        val views = buildRemoteViews(bitmap, moduleFlags)
+        val views = updateRemoteViews(bitmap)
         applyTouchAreas(rootModule, views)
         updateIcon(updateFlags)
 
@@ -488,16 +477,16 @@ class PresetNotification constructor(
      * @param brokerType the broker type
      * @return the broker
      */
-    override fun getBroker(brokerType: BrokerType?): Broker {
+    override fun getBroker2(brokerType: BrokerType?): Broker {
         return BrokerManager.getInstance(androidContext).getBroker(brokerType)
     }
 
     /**
      * Returns true if the notification variant has stored configuration
      */
-    fun isCached(): Boolean {
+    val isCached: Boolean get() {
         // A stored config timestamp above zero means this variant has saved configuration.
-        return AppSettings.get(androidContext).getConfigTimestamp(kContext) > 0
+        return AppSettings.getInstance(androidContext).getConfigTimestamp(kContext) > 0
     }
 
     /**
@@ -505,7 +494,7 @@ class PresetNotification constructor(
      *
      * @return true if enabled, false otherwise
      */
-    fun isEnabled(): Boolean {
+    val isEnabled: Boolean get() {
         return enabled
     }
 
@@ -525,11 +514,11 @@ class PresetNotification constructor(
     fun loadPreset(archive: String?) {
         KLog.i(getLogTag(), "Loading preset: $archive")
 
-        val variant = kContext.onScreenSpaceId
+        val variant = kContext.variant
         val state = EditorState.RenderStateBuilder(androidContext, variant)
                 .withArchive(archive)
                 .build()
-        val input = AppSettings.get(androidContext).openConfigInput(kContext)
+        val input = AppSettings.getInstance(androidContext).openConfigInput(kContext)
         val resource = state.resource
         // A failed preload is only logged, and loading goes on with the archive as it is.
         if (resource != null && resource.path.isNotEmpty()) {
@@ -631,7 +620,7 @@ class PresetNotification constructor(
         rootModule?.refresh()
     }
 
-    override fun createModuleIntent(moduleId: String, root: Boolean): Intent {
+    override fun createClickIntent(moduleId: String, root: Boolean): Intent {
         // Activities started outside an Activity context need FLAG_ACTIVITY_NEW_TASK.
         val intent = Intent(androidContext, NotifyClickActivity::class.java)
         intent.putExtra("org.lansaza.notify.extra.module_id", moduleId)

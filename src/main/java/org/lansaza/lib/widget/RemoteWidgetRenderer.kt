@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.widget.RemoteViews
 import androidx.annotation.LayoutRes
-import gf.R
+import org.lansaza.lockscreen.R
 import org.lansaza.lib.KContext
 import org.lansaza.lib.KLog
 import org.lansaza.lib.UpdateFlags
@@ -22,7 +22,7 @@ import org.lansaza.lib.render.RootLayerModule
  */
 abstract class RemoteWidgetRenderer(context: Context): KContext {
 
-    private val appContext: Context = KContext.createAppContext(context)
+    private val appContext: Context = KContext.wrapContext(context)
 
     /**
      * A module is added once per action event, so it can appear more than once.
@@ -97,7 +97,7 @@ abstract class RemoteWidgetRenderer(context: Context): KContext {
             module.touchEvents?.forEach {
                 // Once any event reports an update, updated stays true and is passed to the later
                 // events.
-                if ( it.execute(flags, null, updated) || updated) updated = true
+                if ( it.execute2(flags, null, updated) || updated) updated = true
             }
             // Flags are returned only when an event updated something and set flags.
             if (updated && !flags.isEmpty) {

@@ -76,7 +76,7 @@ class TwoLinesSelectorView @JvmOverloads constructor(context: Context,
 
     fun setStrokeColor(color: ColorStateList?) {
         findViewById<MaterialCardView>(R.id.selector_card)
-            .strokeColor = color
+            .setStrokeColor(color)
     }
 
     fun setStrokeWidth(width: Int) {

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 
-import org.lansaza.app.resources.ResourceIds
+import org.lansaza.app.resources.R
 
 /**
  * visible receives true when the slide id was already shown and onboarding is not forced, so by
@@ -19,7 +19,7 @@ data class OnBoardingSlideData(
     val textString: String? = null,
     val showAppBar: Boolean = true,
     val showPagerDots: Boolean = true,
-    @param:StringRes val primaryButtonTextRes: Int = ResourceIds.string.support_onboarding_next,
+    @param:StringRes val primaryButtonTextRes: Int = R.string.support_onboarding_next,
     val visible: (Context, Boolean) -> Boolean = { _, settingsAlreadyDone ->
         !settingsAlreadyDone
     },
