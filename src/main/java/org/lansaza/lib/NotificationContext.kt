@@ -30,9 +30,7 @@ class NotificationContext(context: Context) : EditorPrefs(context) {
     /**
      * Notification previews never use a transparent background.
      */
-    override val isTransparentBg: Boolean
-        get() = false
+    override fun isTransparentBg(): Boolean = false
 
-    override val previewBg: PreviewBg
-        get() = PresetStyle.NOTIFICATION.defaultPreviewBg
+    override fun getPreviewBg(): PreviewBg = PresetStyle.NOTIFICATION.defaultPreviewBg
 }
