@@ -60,10 +60,19 @@ public class LockServiceTest {
 
         // As the app's start does once the lock is enabled.
         LockService.start(app);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(LockService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(LockService.class, service).create().startCommand(0, 1);
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+            assertNotNull("lock service started", service);
+        } while (!LockService.class.getName().equals(service.getComponent().getClassName()));
+        LockService lockService = Robolectric.buildService(LockService.class, service).create().startCommand(0, 1).get();
         assertTrue("preset loaded", loaded.latch.await(20, TimeUnit.SECONDS));
+        // The service runs in the foreground under the preset notification (its courtesy form
+        // until a notification preset is saved).
+        for (int i = 0; i < 100 && shadowOf(lockService).getLastForegroundNotification() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, shadowOf(lockService).getLastForegroundNotificationId());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
