@@ -47,8 +47,8 @@ class NotifyIconBuilder(kContext: KContext) {
      */
     fun draw(bitmap: Bitmap): Boolean {
         // The formula is evaluated again only when it changed or the flags touch what it reads.
-        if (expression.setExpression(text) != null && (drawnKey == null || expression.updateFlags.matchesAny(flags)
-                    || !drawnKey!!.startsWith("$text\u0000"))) {
+        expression.setExpression(text)
+        if (drawnKey == null || expression.updateFlags.matchesAny(flags) || !drawnKey!!.startsWith("$text\u0000")) {
             value = expression.evaluate()
         }
         val key = listOf(text, value, notifyIcon, typeface, padding, lineSpacing, bitmap.width, bitmap.height)
