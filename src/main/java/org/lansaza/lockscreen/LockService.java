@@ -8,11 +8,13 @@ import android.os.PowerManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.greenrobot.eventbus.ThreadMode;
 import org.lansaza.config.LockConfig;
+import org.lansaza.config.NotificationSettings;
 import org.lansaza.lib.BaseEventBusHost;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.KustomEventBusIndex;
@@ -44,11 +46,19 @@ public class LockService extends Service implements ScreenStateListener, BaseEve
     private WakeReceiver wakeReceiver;
 
     /**
-     * Starts the service when the lock screen is enabled in the settings.
+     * Starts the service when the lock screen is enabled in the settings. Where battery
+     * optimization holds background services back, it starts as a foreground service: onCreate
+     * then enters the foreground under the preset notification (forced, as the presenter does in
+     * that case).
      */
     public static void start(@NonNull Context context) {
         if (LockConfig.Companion.getInstance(context).isLockEnabled()) {
-            context.startService(new Intent(context, LockService.class));
+            Intent intent = new Intent(context, LockService.class);
+            if (NotificationSettings.Companion.getInstance(context).isBatteryOptimizationRequired()) {
+                ContextCompat.startForegroundService(context, intent);
+            } else {
+                context.startService(intent);
+            }
         }
     }
 
