@@ -63,8 +63,8 @@ class RenderFlowRunner constructor(
      */
     private val cacheFile: File by lazy {
         if (persistentFlowStorage) {
-            val spaceId = kContext.renderState.onScreenSpaceId
-            File(SpaceStore.forSpace(spaceId).directory(kContext.appContext), flow.name)
+            val spaceId = kContext.renderState.variant
+            File(SpaceStore.getInstance(spaceId).getDirectory(kContext.appContext), flow.name)
         } else {
             File(kContext.appContext.cacheDir, "flows/" + flow.name)
         }
