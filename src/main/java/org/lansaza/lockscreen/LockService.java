@@ -8,15 +8,19 @@ import android.os.PowerManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.greenrobot.eventbus.ThreadMode;
 import org.lansaza.config.LockConfig;
+import org.lansaza.config.NotificationSettings;
 import org.lansaza.lib.BaseEventBusHost;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.KustomEventBusIndex;
+import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.annotation.Event;
+import org.lansaza.lib.notify.NotificationPresenter;
 import org.lansaza.lockscreen.events.DeviceStateEvent;
 import org.lansaza.lockscreen.events.RefreshEvent;
 import org.lansaza.lockscreen.events.UnlockEvent;
@@ -30,6 +34,8 @@ import org.lansaza.lockscreen.receivers.WakeReceiver;
  * Keeps the lock screen while the lock is enabled: it registers the screen, phone, car mode and
  * wake receivers, puts KeyguardActivity up when the screen goes off (so it is there when the
  * screen comes back on), and keeps the lockscreen context's visibility in step with the screen.
+ * It runs in the foreground under the preset notification when the notification settings ask for
+ * it, and passes the lock screen's updates on to that notification.
  */
 public class LockService extends Service implements ScreenStateListener, BaseEventBusHost.ExceptionEventSubscriber {
     private static final String TAG = KLog.tagFor(LockService.class);
@@ -40,11 +46,19 @@ public class LockService extends Service implements ScreenStateListener, BaseEve
     private WakeReceiver wakeReceiver;
 
     /**
-     * Starts the service when the lock screen is enabled in the settings.
+     * Starts the service when the lock screen is enabled in the settings. Where battery
+     * optimization holds background services back, it starts as a foreground service: onCreate
+     * then enters the foreground under the preset notification (forced, as the presenter does in
+     * that case).
      */
     public static void start(@NonNull Context context) {
         if (LockConfig.Companion.getInstance(context).isLockEnabled()) {
-            context.startService(new Intent(context, LockService.class));
+            Intent intent = new Intent(context, LockService.class);
+            if (NotificationSettings.Companion.getInstance(context).isBatteryOptimizationRequired()) {
+                ContextCompat.startForegroundService(context, intent);
+            } else {
+                context.startService(intent);
+            }
         }
     }
 
@@ -61,6 +75,7 @@ public class LockService extends Service implements ScreenStateListener, BaseEve
         phoneReceiver.register(this);
         carModeReceiver.register(this);
         wakeReceiver.register(this);
+        NotificationPresenter.Companion.get(this).applyForegroundService(UpdateFlags.FLAG_UPDATE_NONE, this, true);
     }
 
     @Override
@@ -71,6 +86,7 @@ public class LockService extends Service implements ScreenStateListener, BaseEve
     @Override
     public void onDestroy() {
         KustomEventBusIndex.getInstance().unregister(this);
+        NotificationPresenter.Companion.get(this).setForeground(this, false, false);
         phoneReceiver.stopListening(this);
         unregisterReceiver(screenReceiver);
         unregisterReceiver(phoneReceiver);
@@ -137,11 +153,12 @@ public class LockService extends Service implements ScreenStateListener, BaseEve
 
     @Subscribe
     public void onLoadNotificationPresetEvent(LoadNotificationPresetEvent e) {
-        KLog.info(TAG, "Notification preset %s for %d", e.archive, e.notificationId);
+        NotificationPresenter.Companion.get(this).loadArchive(e.notificationId, e.archive);
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUpdate(LockscreenContext.StateUpdateEvent e) {
+        NotificationPresenter.Companion.get(this).applyForegroundService(e.getState(), this, false);
     }
 
     @Override
