@@ -2,20 +2,31 @@ package org.lansaza.lib.editor.settings;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.mikepenz.fastadapter_extensions.drag.ItemTouchCallback;
+import com.mikepenz.fastadapter_extensions.drag.SimpleDragCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lansaza.lib.R;
 import org.lansaza.lib.editor.preference.BasePreferenceView;
 import org.lansaza.lib.editor.preference.PreferenceListener;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
@@ -33,6 +44,9 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
     private final FastAdapter<AbstractSettingItem> fastAdapter = FastAdapter.with(itemAdapter);
     private final List<AbstractSettingItem> items = new ArrayList<>();
     private RecyclerView list;
+    private TextView emptyHint;
+    private ItemTouchHelper touchHelper;
+    private ActionMode actionMode;
 
     protected abstract List<AbstractSettingItem> createItems();
 
@@ -55,10 +69,32 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        FrameLayout frame = new FrameLayout(inflater.getContext());
         list = new RecyclerView(inflater.getContext());
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         list.setAdapter(fastAdapter);
-        return list;
+        frame.addView(list);
+        emptyHint = new TextView(inflater.getContext());
+        emptyHint.setPadding(48, 48, 48, 48);
+        frame.addView(emptyHint);
+        if (isSortable()) {
+            // Rows move by their drag handle; a long press checks a row
+            SimpleDragCallback dragCallback = new SimpleDragCallback(new ItemTouchCallback() {
+                @Override
+                public boolean itemTouchOnMove(int oldPosition, int newPosition) {
+                    onItemMoved(oldPosition, newPosition);
+                    return true;
+                }
+
+                @Override
+                public void itemTouchDropped(int oldPosition, int newPosition) {
+                }
+            });
+            dragCallback.setIsDragEnabled(false);
+            touchHelper = new ItemTouchHelper(dragCallback);
+            touchHelper.attachToRecyclerView(list);
+        }
+        return frame;
     }
 
     @Override
@@ -69,8 +105,164 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
 
     @Override
     public void onDestroyView() {
+        if (actionMode != null) {
+            actionMode.finish();
+        }
         list = null;
+        emptyHint = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        MenuItem add = menu.findItem(R.id.action_add);
+        if (add != null) {
+            add.setVisible(canAddItems());
+        }
+    }
+
+    /**
+     * The text shown while no row is shown; 0 for none.
+     */
+    protected int getEmptyHintResId() {
+        return 0;
+    }
+
+    /**
+     * Whether the page's "add" action is offered.
+     */
+    protected boolean canAddItems() {
+        return true;
+    }
+
+    /**
+     * Whether rows can be dragged to another place (see {@link #onItemMoved(int, int)}).
+     */
+    protected boolean isSortable() {
+        return true;
+    }
+
+    protected boolean supportsRename() {
+        return false;
+    }
+
+    /**
+     * True when the selection counts as one item, for the actions that work on one item.
+     */
+    protected boolean isSingleItemSelection(@NonNull String[] keys) {
+        return keys.length == 1;
+    }
+
+    /**
+     * A row was dragged from one place to another.
+     */
+    protected void onItemMoved(int from, int to) {
+        List<AbstractSettingItem> shown = itemAdapter.getAdapterItems();
+        AbstractSettingItem moved = shown.get(from);
+        AbstractSettingItem target = shown.get(to);
+        itemAdapter.move(from, to);
+        items.remove(moved);
+        int at = items.indexOf(target);
+        items.add(to > from ? at + 1 : at, moved);
+    }
+
+    /**
+     * A row was tapped.
+     */
+    protected void onItemSelected(String key) {
+    }
+
+    /**
+     * The checked rows changed.
+     */
+    protected void onSelectionChanged(@NonNull String[] keys) {
+    }
+
+    protected void onRename(String key) {
+    }
+
+    /**
+     * Removes the given rows' content from the module.
+     */
+    protected void removeItems(String[] keys) {
+    }
+
+    /**
+     * The keys of the checked rows, in list order.
+     */
+    protected String[] getSelectedKeys() {
+        List<String> keys = new ArrayList<>();
+        for (AbstractSettingItem item : items) {
+            if (item.isSelected()) {
+                keys.add(item.getKey());
+            }
+        }
+        return keys.toArray(new String[0]);
+    }
+
+    private void clearSelection() {
+        for (AbstractSettingItem item : items) {
+            if (item.isSelected()) {
+                item.withSetSelected(false);
+                refreshItem(item);
+            }
+        }
+        fastAdapter.notifyAdapterDataSetChanged();
+        onSelectionChanged(new String[0]);
+    }
+
+    /**
+     * While rows are checked the bar offers to remove them (and to rename one, where the page
+     * renames).
+     */
+    private void updateActionMode(String[] keys) {
+        if (keys.length == 0) {
+            if (actionMode != null) {
+                actionMode.finish();
+            }
+            return;
+        }
+        if (actionMode == null && getActivity() instanceof AppCompatActivity) {
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionMode.Callback() {
+                @Override
+                public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                    menu.add(Menu.NONE, R.id.action_rename, Menu.NONE, R.string.action_rename);
+                    menu.add(Menu.NONE, R.id.action_remove, Menu.NONE, R.string.editor_settings_remove);
+                    return true;
+                }
+
+                @Override
+                public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                    String[] selected = getSelectedKeys();
+                    menu.findItem(R.id.action_rename).setVisible(supportsRename() && isSingleItemSelection(selected));
+                    return true;
+                }
+
+                @Override
+                public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                    String[] selected = getSelectedKeys();
+                    if (item.getItemId() == R.id.action_rename) {
+                        onRename(selected[0]);
+                    } else if (item.getItemId() == R.id.action_remove) {
+                        removeItems(selected);
+                        mode.finish();
+                        reloadItems();
+                        return true;
+                    }
+                    mode.finish();
+                    return true;
+                }
+
+                @Override
+                public void onDestroyActionMode(ActionMode mode) {
+                    actionMode = null;
+                    clearSelection();
+                }
+            });
+        } else if (actionMode != null) {
+            actionMode.invalidate();
+        }
     }
 
     /**
@@ -80,6 +272,11 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
         items.clear();
         if (getModule() != null) {
             items.addAll(createItems());
+        }
+        if (touchHelper != null) {
+            for (AbstractSettingItem item : items) {
+                item.withTouchHelper(touchHelper).withIsDraggable(true);
+            }
         }
         updateItems();
     }
@@ -96,6 +293,13 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
         }
         if (!visible.equals(itemAdapter.getAdapterItems())) {
             itemAdapter.setNewList(visible);
+        }
+        if (emptyHint != null) {
+            int hint = getEmptyHintResId();
+            emptyHint.setVisibility(visible.isEmpty() && hint != 0 ? View.VISIBLE : View.GONE);
+            if (hint != 0) {
+                emptyHint.setText(hint);
+            }
         }
     }
 
@@ -120,6 +324,14 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
         if (position >= 0) {
             fastAdapter.notifyAdapterItemChanged(position, AbstractSettingItem.VALUE_CHANGED);
         }
+    }
+
+    /**
+     * Adds a row at the end of the page.
+     */
+    public void addItem(AbstractSettingItem item) {
+        items.add(item);
+        updateItems();
     }
 
     public int getItemCount() {
@@ -150,6 +362,7 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
 
     @Override
     public void onPreferenceClicked(BasePreferenceView preference) {
+        onItemSelected(preference.getKey());
     }
 
     @Override
@@ -158,6 +371,9 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
         if (item != null) {
             item.withSetSelected(checked);
         }
+        String[] keys = getSelectedKeys();
+        onSelectionChanged(keys);
+        updateActionMode(keys);
     }
 
     protected boolean isRootModule() {

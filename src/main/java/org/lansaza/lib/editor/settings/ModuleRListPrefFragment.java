@@ -40,7 +40,7 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
     private final static String LOG_TAG = KLog.tagFor(ModuleRListPrefFragment.class);
 
     @Override
-    protected boolean isSingleSelection(@NonNull String[] itemsIds) {
+    protected boolean isSingleItemSelection(@NonNull String[] itemsIds) {
         return itemsIds.length == 1;
     }
 

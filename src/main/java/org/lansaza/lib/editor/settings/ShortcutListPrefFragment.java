@@ -66,7 +66,7 @@ public class ShortcutListPrefFragment extends BaseRListPrefFragment {
     }
 
     @Override
-    protected boolean isAddAllowed() {
+    protected boolean canAddItems() {
         return false;
     }
 
@@ -76,7 +76,7 @@ public class ShortcutListPrefFragment extends BaseRListPrefFragment {
     }
 
     @Override
-    protected int getEmptyHint() {
+    protected int getEmptyHintResId() {
         return R.string.list_empty_hint_shortcuts;
     }
 
