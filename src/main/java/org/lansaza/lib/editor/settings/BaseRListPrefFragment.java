@@ -227,8 +227,10 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
             actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                    menu.add(Menu.NONE, R.id.action_rename, Menu.NONE, R.string.action_rename);
-                    menu.add(Menu.NONE, R.id.action_remove, Menu.NONE, R.string.editor_settings_remove);
+                    menu.add(Menu.NONE, R.id.action_rename, Menu.NONE, R.string.action_rename)
+                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    menu.add(Menu.NONE, R.id.action_remove, Menu.NONE, R.string.editor_settings_remove)
+                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     return true;
                 }
 
