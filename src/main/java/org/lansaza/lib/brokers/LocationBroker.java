@@ -9,8 +9,11 @@ import androidx.core.content.ContextCompat;
 
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.UpdateFlags;
+import org.lansaza.lib.aqi.AqException;
 import org.lansaza.lib.location.LocationCache;
 import org.lansaza.lib.location.LocationData;
+import org.lansaza.lib.location.LocationException;
+import org.lansaza.lib.weather.WeatherException;
 
 /**
  * Holds the configured locations with their address, weather and air quality, takes the device
@@ -86,10 +89,12 @@ public class LocationBroker extends Broker {
             mWeatherErrors[i] = null;
             try {
                 mLocations.refresh(getContext(), force, flags, 0, i, false);
-            } catch (org.lansaza.lib.weather.WeatherException e) {
-                mWeatherErrors[i] = e.getMessage();
-            } catch (Exception e) {
+            } catch (LocationException e) {
                 mLocationErrors[i] = e.getMessage();
+            } catch (WeatherException e) {
+                mWeatherErrors[i] = e.getMessage();
+            } catch (AqException e) {
+                KLog.warn(TAG, "Unable to refresh air quality", e);
             }
         }
         return !flags.isEmpty();

@@ -34,6 +34,8 @@ fun String.keyToTitle(): String = replace('_', ' ').trim().capitalized()
  */
 fun String.appendPath(part: String): String = trimEnd('/') + "/" + part.trimStart('/')
 
+fun StringBuilder.appendIf(condition: Boolean, text: String): StringBuilder = if (condition) append(text) else this
+
 fun String?.parseColor(defValue: Int = 0): Int = UnitHelper.parseColor(this, defValue)
 
 /**

@@ -8,8 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansaza.api.weather.model.WeatherCode;
@@ -19,7 +18,7 @@ import org.lansaza.lib.utils.HttpClient;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.StandInServer;
+import server.StandInServerRule;
 
 /**
  * The weather sources the settings offer without a plugin, each calling its service (answered by
@@ -28,21 +27,10 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherProvidersTest {
 
-    private static StandInServer server;
+    @ClassRule
+    public static final StandInServerRule server = new StandInServerRule();
     private final Context context = RuntimeEnvironment.getApplication();
     private final WeatherRequest rome = new WeatherRequest(41.8931, 12.4828, "Rome", "Lazio", "Italy", "en_US");
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(0);
-        HttpClient.setBaseUrl(server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        HttpClient.setBaseUrl(null);
-        server.stop();
-    }
 
     private static void assertWeather(WeatherResponse response, int minDays) {
         assertNotNull(response.getCurrent());

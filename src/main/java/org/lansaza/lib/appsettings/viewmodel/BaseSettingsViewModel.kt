@@ -36,7 +36,7 @@ class BaseSettingsViewModel : ViewModel() {
 
     fun updateEntries(entriesProvider: suspend () -> List<AppSettingsEntry>) = viewModelScope.launch(Dispatchers.IO) {
         val result = try {
-            Result.success(entriesProvider().filter { it.isVisible })
+            Result.success(entriesProvider().filter { it.visible })
         } catch (e: Exception) {
             Result.failure(e)
         }

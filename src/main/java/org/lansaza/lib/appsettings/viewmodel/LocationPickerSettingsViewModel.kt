@@ -29,7 +29,7 @@ class LocationPickerSettingsViewModel : ViewModel() {
             // Any exception from the lookup becomes a failure Result, so the callback always runs
             // and optionData is always reset afterwards.
             val result: Result<TimeZone> = try {
-                Result.success(TimeZoneFinder.find(context, option.lat, option.lon))
+                Result.success(TimeZoneFinder.findTimeZone(context, option.latitude, option.longitude))
             } catch (e: Exception) {
                 Result.failure(e)
             }

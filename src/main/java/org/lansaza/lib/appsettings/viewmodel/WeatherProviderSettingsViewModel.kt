@@ -26,7 +26,7 @@ class WeatherProviderSettingsViewModel : ViewModel() {
             val result: Result<Boolean> = try {
                 // An invalid plugin service is reported as a SecurityException failure, so callers
                 // handle it like a thrown error.
-                if (WeatherPluginServiceClient.getInstance(context).isValid) {
+                if (WeatherPluginServiceClient.getOrCreate(context).hasValidSubscription()) {
                     Result.success(true)
                 } else {
                     Result.failure(SecurityException("License invalid or expired"))

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.lansaza.app.R
-import org.lansaza.config.LocaleConfig
+import org.lansaza.config.ConfigProvider
 import org.lansaza.config.WeatherConfig
 import org.lansaza.lib.brokers.BrokerManager
 import org.lansaza.lib.brokers.BrokerType
@@ -88,7 +88,7 @@ class WeatherSettingsViewModel : ViewModel() {
         val result = getLocationBroker(context).getResult(index).address
         return UpdateResult(
             success = true,
-            message = "${result.city} (${result.country})"
+            message = "${result.locality} (${result.country})"
         )
     }
 
@@ -100,7 +100,7 @@ class WeatherSettingsViewModel : ViewModel() {
             )
         }
         val weather = getLocationBroker(context).getResult(index).weather
-        val unit = LocaleConfig.get(context).unitCode
+        val unit = ConfigProvider.get(context).unitCode
         // Condition "Sunny", temperature 21 and unit "C" give "Sunny, 21C°".
         val result = "${weather.current?.condition}, ${weather.current?.temperature}$unit\u00b0"
         return UpdateResult(
@@ -116,7 +116,7 @@ class WeatherSettingsViewModel : ViewModel() {
         }
         job = viewModelScope.launch(Dispatchers.IO) {
             val options = WeatherConfig.get(context)
-            if (options.source.requiresPlugin()) {
+            if (options.weatherSource.requiresPlugin()) {
                 // Plugin sources refresh the broker first so the errors and results read below are
                 // current.
                 getLocationBroker(context).refresh()
