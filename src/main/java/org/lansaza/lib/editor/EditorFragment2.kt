@@ -3,7 +3,7 @@ package org.lansaza.lib.editor
 import android.content.Context
 import androidx.annotation.CallSuper
 import androidx.annotation.StringRes
-import androidx.annotation.d_2
+import androidx.annotation.Keep
 import androidx.fragment.app.Fragment
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
@@ -40,13 +40,13 @@ abstract class EditorFragment2 : Fragment() {
     }
 
     @CallSuper
-    override fun c3(visible: Boolean) {
-        super.c3(visible)
+    override fun setUserVisibleHint(visible: Boolean) {
+        super.setUserVisibleHint(visible)
         onVisibilityChanged(visible)
     }
 
-    override fun M1() {
-        super.M1()
+    override fun onResume() {
+        super.onResume()
         // Any live subscription is disposed before it is replaced, so repeated calls never leave
         // two subscriptions delivering the same flags twice.
         if (updateDisposable?.isDisposed == false) {
@@ -54,7 +54,7 @@ abstract class EditorFragment2 : Fragment() {
         }
         updateDisposable = ContentUpdater.getInstance()
             .observeFlags(500)
-            .p6({ updateFlags -> onUpdateFlags(updateFlags) },
+            .subscribe({ updateFlags -> onUpdateFlags(updateFlags) },
                 { KLog.warn(logTag(), "Error on update", it) })
 
         if (presetDisposable?.isDisposed == false) {
@@ -63,17 +63,17 @@ abstract class EditorFragment2 : Fragment() {
         // Only forward states where the preset has finished loading
         presetDisposable = EditorPresetManager.getInstance(getEditorActivity())
             .observeState()
-            .v2 { it.state == EditorPresetState.State.PRESET_LOADED }
-            .C4(AndroidSchedulers.mainThread())
-            .o6{ onPresetStateChanged(it) }
+            .filter { it.state == EditorPresetState.State.PRESET_LOADED }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { onPresetStateChanged(it) }
 
         // Visible is reported only after both subscriptions exist.
         onVisibilityChanged(true)
     }
 
 
-    override fun H1() {
-        super.H1()
+    override fun onPause() {
+        super.onPause()
         // Hidden is reported before the subscriptions are disposed, so a subclass still receives
         // updates while it reacts.
         onVisibilityChanged(false)
@@ -92,7 +92,7 @@ abstract class EditorFragment2 : Fragment() {
     /**
      * Does nothing and yields null when the host is not a KActivity.
      */
-    @d_2
+    @Keep
     protected fun showSnackBar(
         message: String? = null, 
         @StringRes messageResId: Int = 0,

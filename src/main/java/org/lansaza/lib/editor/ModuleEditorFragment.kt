@@ -14,7 +14,7 @@ import org.lansaza.lib.render.RenderModule
 abstract class ModuleEditorFragment : EditorFragment2() {
 
     /**
-     * Resolved lazily and cleared in y1, so a later lookup fetches it again.
+     * Resolved lazily and cleared in onDestroyView, so a later lookup fetches it again.
      */
     private var module: RenderModule? = null
 
@@ -26,13 +26,13 @@ abstract class ModuleEditorFragment : EditorFragment2() {
         }
     }
 
-    override fun r1(savedInstanceState: Bundle?) {
-        super.r1(savedInstanceState)
-        P2(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
-    override fun y1() {
-        super.y1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         module = null
     }
 
@@ -59,7 +59,7 @@ abstract class ModuleEditorFragment : EditorFragment2() {
     }
 
     protected fun hasEnabledRoot(): Boolean {
-        return getModule() != null && getModule()?.root != null && getModule()?.root?.isEnabled == true
+        return getModule() != null && getModule()?.root != null && getModule()?.root?.isVisible == true
     }
 
     fun isOnRoot(): Boolean = getModule()?.onRoot() == true

@@ -1,0 +1,246 @@
+package org.lansaza.lib.editor;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import org.lansaza.app.KActivity;
+import org.lansaza.lib.EditorPrefs;
+import org.lansaza.lib.KLog;
+import org.lansaza.lib.R;
+import org.lansaza.lib.render.Preset;
+import org.lansaza.lib.render.RenderModule;
+import org.lansaza.lib.render.spec.model.ModulePrefContext;
+
+/**
+ * The preset editor: opened with the action org.lansaza.PRESET_EDITOR, it loads the preset of
+ * the edited space through {@link EditorPresetManager} and shows the editor screens that the
+ * fragments ask for through {@link ActionBuilder}, starting with the root layer's settings.
+ */
+public class EditorActivity extends KActivity {
+
+    private static final String TAG = KLog.tagFor(EditorActivity.class);
+    private static final int REQUEST_EDITOR = 1;
+
+    private EditorPrefs editorConfig;
+    private Disposable stateDisposable;
+    private RenderModule[] selectedModules = new RenderModule[0];
+    @Nullable
+    private PendingEditor pendingEditor;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.kw_activity_editor);
+        editorConfig = EditorPrefs.getInstance(this);
+        EditorPresetManager manager = EditorPresetManager.getInstance(this);
+        stateDisposable = manager.observeState()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPresetStateChanged, e -> KLog.warn(TAG, "Editor state error", e));
+        manager.reload(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (stateDisposable != null && !stateDisposable.isDisposed()) {
+            stateDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
+    private void onPresetStateChanged(@NonNull EditorPresetState state) {
+        switch (state.getState()) {
+            case PRESET_LOADED:
+                // The root screen is shown once; a later load keeps the screens the user opened.
+                if (getSupportFragmentManager().findFragmentById(R.id.editor_container) == null) {
+                    showRoot();
+                }
+                break;
+            case PRESET_SAVED:
+                showSnackBar(null, R.string.editor_preset_saved, null);
+                break;
+            case ERROR:
+                showSnackBar(null, R.string.editor_preset_error, state.getError());
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The settings of the root layer: its first section lists the modules of the preset.
+     */
+    @SuppressWarnings("unchecked")
+    private void showRoot() {
+        RenderModule root = EditorModules.getInstance(this).getModule(null);
+        if (root == null || root.getPreferenceSections().length == 0) {
+            return;
+        }
+        RenderModule.Section section = root.getPreferenceSections()[0];
+        try {
+            createActionBuilder((Class<? extends Fragment>) section.loadSettingsClass(), root)
+                    .withArg("org.lansaza.args.editor.PREF_KEY", section.getTitle())
+                    .start();
+        } catch (ClassNotFoundException e) {
+            KLog.warn(TAG, "No settings screen for " + root, e);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.action_save, Menu.NONE, R.string.action_save);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.action_save) {
+            EditorPresetManager.getInstance(this).save(false, true, true, null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The screen shown may take the back press first (a search to close, a sub-page to leave).
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.editor_container);
+        if (current instanceof EditorDialogHost && ((EditorDialogHost) current).onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    public EditorPrefs getEditorConfig() {
+        return editorConfig;
+    }
+
+    @Nullable
+    public Preset getPreset() {
+        return EditorModules.getInstance(this).getPreset();
+    }
+
+    public ActionBuilder createActionBuilder(@NonNull Class<? extends Fragment> screenClass, @Nullable RenderModule module) {
+        return new ActionBuilder(this, screenClass).withModule(module);
+    }
+
+    public ActionBuilder request(@NonNull Class<? extends Fragment> screenClass, @Nullable RenderModule module) {
+        return createActionBuilder(screenClass, module);
+    }
+
+    public ActionBuilder openDialog(@NonNull Class<? extends Fragment> screenClass, @Nullable RenderModule module) {
+        return createActionBuilder(screenClass, module).asDialog();
+    }
+
+    public ActionBuilder buildFragment(@NonNull Class<? extends Fragment> screenClass, @Nullable RenderModule module) {
+        return createActionBuilder(screenClass, module);
+    }
+
+    public ActionBuilder fragmentBuilder(@NonNull Class<? extends Fragment> screenClass, @Nullable RenderModule module) {
+        return createActionBuilder(screenClass, module);
+    }
+
+    /**
+     * Shows the screen an action names: on top of the current one (which back brings again), over
+     * it when modal, or in its place with {@link ActionBuilder#FLAG_REPLACE}.
+     */
+    void showScreen(@NonNull ActionBuilder action) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (action.hasFlag(ActionBuilder.FLAG_REPLACE) && fm.getBackStackEntryCount() > 0) {
+            fm.popBackStackImmediate();
+        }
+        Fragment fragment = fm.getFragmentFactory().instantiate(getClassLoader(), action.getScreenClass().getName());
+        fragment.setArguments(action.getArgs());
+        FragmentTransaction transaction = fm.beginTransaction();
+        if (action.isModal()) {
+            transaction.add(R.id.editor_container, fragment);
+        } else {
+            transaction.replace(R.id.editor_container, fragment);
+        }
+        if (fm.findFragmentById(R.id.editor_container) != null) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /**
+     * Back to the previous screen, or out of the editor from the first one.
+     */
+    public void navigateBack(@Nullable String name) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(name, 0);
+        } else {
+            finish();
+        }
+    }
+
+    public void setSelectedModules(@NonNull RenderModule[] modules) {
+        selectedModules = modules;
+        invalidateEditor();
+    }
+
+    @NonNull
+    public RenderModule[] getSelectedModules() {
+        return selectedModules;
+    }
+
+    public void invalidateEditor() {
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * Opens the picker named by target for one setting of the module; the value it sends back
+     * (org.lansaza.extra.VALUE_PICKER_RESULT) is stored in the setting and the preference shows it.
+     */
+    public void openEditor(@NonNull View preference, @NonNull RenderModule module, @NonNull String key,
+                           @NonNull ModulePrefContext prefContext, @NonNull String target, @Nullable Bundle innerData) {
+        Intent intent = new Intent(target)
+                .setPackage(getPackageName())
+                .putExtra("org.lansaza.extra.MODULE_ID", module.getId())
+                .putExtra("org.lansaza.extra.PREF_KEY", key)
+                .putExtra("org.lansaza.extra.PREF_CONTEXT", prefContext.name());
+        if (innerData != null) {
+            intent.putExtras(innerData);
+        }
+        pendingEditor = new PendingEditor(preference, module, key);
+        startActivityForResult(intent, REQUEST_EDITOR);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_EDITOR && pendingEditor != null) {
+            if (resultCode == RESULT_OK && data != null && data.hasExtra("org.lansaza.extra.VALUE_PICKER_RESULT")) {
+                pendingEditor.module.setValue(pendingEditor.key, data.getStringExtra("org.lansaza.extra.VALUE_PICKER_RESULT"));
+                pendingEditor.preference.invalidate();
+            }
+            pendingEditor = null;
+        }
+    }
+
+    private static class PendingEditor {
+        final View preference;
+        final RenderModule module;
+        final String key;
+
+        PendingEditor(View preference, RenderModule module, String key) {
+            this.preference = preference;
+            this.module = module;
+            this.key = key;
+        }
+    }
+}
