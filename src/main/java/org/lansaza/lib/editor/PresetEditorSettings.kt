@@ -2,7 +2,7 @@ package org.lansaza.lib.editor
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.preferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import org.lansaza.lib.DataStoreSettings
 import org.lansaza.lib.options.PreviewBGStyle
 import org.lansaza.lib.utils.LazyWithArg
@@ -21,7 +21,7 @@ class PresetEditorSettings private constructor(context: Context) :
         /**
          * Stored as a String; Settings defaults to SYSTEM_BACKGROUND.
          */
-        val previewBgStyleKey: Preferences.Key<String> = preferencesKey<String>("preview_bg_style")
+        val previewBgStyleKey: Preferences.Key<String> = stringPreferencesKey("preview_bg_style")
 
         data class Settings(
             val previewBGStyle: PreviewBGStyle = PreviewBGStyle.SYSTEM_BACKGROUND
