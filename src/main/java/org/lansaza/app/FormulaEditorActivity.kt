@@ -18,6 +18,7 @@ import org.lansaza.config.SpaceId
 import org.lansaza.lib.editor.core.widget.TextHintBarLayout
 import org.lansaza.lib.editor.formula.data.FormulaData
 import org.lansaza.lib.editor.formula.data.FormulaExample
+import org.lansaza.lib.editor.formula.data.FormulaExampleEntry
 import org.lansaza.lib.editor.formula.data.FormulaResult
 import org.lansaza.lib.editor.formula.model.FormulaExampleListAdapter
 import org.lansaza.lib.editor.formula.model.FormulaExampleListCallback
@@ -47,8 +48,7 @@ class FormulaEditorActivity : RedesignedThemedActivity(), FormulaExampleListCall
     private val exampleListAdapter: FormulaExampleListAdapter by lazy { FormulaExampleListAdapter(this) }
     private var viewModel: FormulaEditorViewModel? = null
 
-    override val themeResId: Int
-        get() = R.style.KustomTheme_Dark_LightStatusBar
+    override fun getThemeResId(): Int = R.style.KustomTheme_Dark_LightStatusBar
 
     override val screenName: String
         get() = "formula_editor"
@@ -87,12 +87,12 @@ class FormulaEditorActivity : RedesignedThemedActivity(), FormulaExampleListCall
         findViewById<FormulaTextInputLayout>(R.id.formula_editor_expression).apply {
 
             // Handle text change
-            addOnTextChangedListener { text: CharSequence?, position: Int ->
+            setOnTextChangedListener { text: CharSequence?, position: Int ->
                 this@FormulaEditorActivity.viewModel?.updateExpression(loadModule(), text, position)
             }
 
             // Handle an example formula selection
-            setHintSelectedListener { id ->
+            setOnChipSelectedListener { id ->
                 this@FormulaEditorActivity.viewModel
                     ?.result
                     ?.value
@@ -101,7 +101,7 @@ class FormulaEditorActivity : RedesignedThemedActivity(), FormulaExampleListCall
                         data.examples
                             ?.firstOrNull { e -> e.name == id }
                             ?.let { e ->
-                                data.findHighlight(e.start, e.end)
+                                data.findHighlight(e)
                                     ?.let { highlight ->
                                         insertText(highlight.text, highlight.start, highlight.end, highlight.cursor)
                                     }
@@ -110,11 +110,11 @@ class FormulaEditorActivity : RedesignedThemedActivity(), FormulaExampleListCall
             }
 
             // This is null when the caller sent no starting expression.
-            setEditorText(intent.getStringExtra("org.lansaza.extra.TEXT_EXPRESSION"))
+            editorText = (intent.getStringExtra("org.lansaza.extra.TEXT_EXPRESSION"))
         }
 
         findViewById<TextHintBarLayout>(R.id.formula_editor_keyboard_hints).apply {
-            setOnEntryClick {
+            onEntryClick = {
                 this@FormulaEditorActivity.findViewById<FormulaTextInputLayout>(R.id.formula_editor_expression).apply {
                     insertText(it)
                 }
@@ -123,11 +123,11 @@ class FormulaEditorActivity : RedesignedThemedActivity(), FormulaExampleListCall
 
         val config = DeviceConfig.get(this)
         // screenScale is truncated to give the column count, so 2.7 gives 2 columns.
-        setupRecyclerView(config.screenScale.toInt())
+        setupRecyclerView(config.defaultScaleFactor.toInt())
 
         // Filter formulas according to RenderModule
         loadModule()?.let { module ->
-            this.viewModel?.filterExamples(module.kContext)
+            this.viewModel?.examplesFilterChanged(module.kContext)
         }
 
         // While the keyboard is open, the example list is hidden, and the button bar, hint bar and
@@ -136,7 +136,7 @@ class FormulaEditorActivity : RedesignedThemedActivity(), FormulaExampleListCall
             findViewById<RecyclerView>(R.id.listview).animateVisibility(!it)
             findViewById<View>(R.id.formula_editor_button_bar).animateVisibility(it)
             findViewById<TextHintBarLayout>(R.id.formula_editor_keyboard_hints).animateVisibility(it)
-            findViewById<FormulaTextInputLayout>(R.id.formula_editor_expression).setTipsVisibility(if (it) View.VISIBLE else View.GONE)
+            findViewById<FormulaTextInputLayout>(R.id.formula_editor_expression).tipsVisibility = if (it) View.VISIBLE else View.GONE
 
             findViewById<LinearLayout>(R.id.editing_frame).apply {
                 // Weight is only set when the frame's parent gives it LinearLayout params.
@@ -177,7 +177,7 @@ class FormulaEditorActivity : RedesignedThemedActivity(), FormulaExampleListCall
             text = data?.preview
         }
         findViewById<FormulaTextInputLayout>(R.id.formula_editor_expression).apply {
-            setBottomHintText(data?.expression?.highlightExpression(this@FormulaEditorActivity))
+            bottomHintText = data?.expression?.highlightExpression(this@FormulaEditorActivity)
         }
         // The preview and bottom hint are cleared when data is null. Highlights and suggestions
         // are only updated when interpreted data exists.
@@ -190,8 +190,8 @@ class FormulaEditorActivity : RedesignedThemedActivity(), FormulaExampleListCall
     /**
      * Submits the examples to the adapter
      */
-    private fun submitExamples(list: List<FormulaExample>) {
-        exampleListAdapter.setEntries(list)
+    private fun submitExamples(list: List<FormulaExampleEntry>) {
+        exampleListAdapter.entries = list
     }
 
     /**
@@ -230,14 +230,14 @@ class FormulaEditorActivity : RedesignedThemedActivity(), FormulaExampleListCall
                 insertText(code)
             }
         } else {
-            findViewById<FormulaTextInputLayout>(R.id.formula_editor_expression).setEditorText(code)
+            findViewById<FormulaTextInputLayout>(R.id.formula_editor_expression).editorText = code
         }
     }
 
     override fun onFilterChanged(filter: String?) {
         // Filtering is skipped when there is no module.
         loadModule()?.let { module ->
-            viewModel?.filterExamples(module.kContext, filter)
+            viewModel?.examplesFilterChanged(module.kContext, filter)
         }
     }
 

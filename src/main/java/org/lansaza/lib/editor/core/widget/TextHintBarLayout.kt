@@ -9,7 +9,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.StyleRes
 import androidx.core.widget.TextViewCompat
 import com.google.android.material.button.MaterialButton
-import org.lansaza.app.resources.AppResources
+import org.lansaza.app.resources.R as AppResources
 import org.lansaza.lib.extensions.applyButtonStyle
 
 /**
