@@ -16,7 +16,7 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.utils.ThemeAttrs;
 
 /**
@@ -84,7 +84,7 @@ class FormulaAdapter extends RecyclerView.Adapter<FormulaAdapter.FormulaViewHold
     }
 
     public int getItemLayout() {
-        return AppResources.layout.kw_grid_list_item_function_sample;
+        return R.layout.kw_grid_list_item_function_sample;
     }
 
     @Override
@@ -145,10 +145,10 @@ class FormulaAdapter extends RecyclerView.Adapter<FormulaAdapter.FormulaViewHold
 
         public FormulaViewHolder(View view, FormulaAdapter adapter) {
             super(view);
-            this.descriptionView = view.findViewById(AppResources.id.description);
-            this.formatView = view.findViewById(AppResources.id.format);
-            this.parsedView = view.findViewById(AppResources.id.parsed);
-            this.deleteView = view.findViewById(AppResources.id.action_delete);
+            this.descriptionView = view.findViewById(R.id.description);
+            this.formatView = view.findViewById(R.id.format);
+            this.parsedView = view.findViewById(R.id.parsed);
+            this.deleteView = view.findViewById(R.id.action_delete);
             // When not read-only the icon is assigned but hidden with GONE. Otherwise visibility
             // stays as the layout defines it.
             if (!adapter.isReadOnly()) {
@@ -166,7 +166,7 @@ class FormulaAdapter extends RecyclerView.Adapter<FormulaAdapter.FormulaViewHold
         public void onClick(View v) {
             // A tap on the delete view removes the row. A tap anywhere else reports the fave with
             // added false.
-            if (v.getId() == AppResources.id.action_delete) {
+            if (v.getId() == R.id.action_delete) {
                 adapter.removeSample(this.getAdapterPosition());
             } else {
                 adapter.notifyFavorite(this.getAdapterPosition(), false);

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.fathzer.soft.javaluator.d_2;
-import com.fathzer.soft.javaluator.e_2;
+import com.fathzer.soft.javaluator.Function;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import org.lansaza.config.Config;
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.parser.BBCodeParser;
@@ -75,9 +75,9 @@ public class FormulaSample {
 
     static String getEmptyHint(Context context, Uri uri) {
         if (uri.getAuthority().equals(FAVES_AUTHORITY)) {
-            return context.getString(AppResources.string.editor_text_function_faves_empty);
+            return context.getString(R.string.editor_text_function_faves_empty);
         }
-        return context.getString(AppResources.string.list_empty_hint_generic);
+        return context.getString(R.string.list_empty_hint_generic);
     }
 
     static FormulaSample[] loadSamples(Context context, Uri uri) {
@@ -108,7 +108,7 @@ public class FormulaSample {
         boolean ok = false;
         if (f.exists() && f.canRead()) {
             try (Reader reader = new FileReader(f)) {
-                FormulaSample[] faves = KAppUtils.getGson().o(reader, FormulaSample[].class);
+                FormulaSample[] faves = KAppUtils.getGson().fromJson(reader, FormulaSample[].class);
                 if (faves != null) {
                     for (FormulaSample sample : faves) {
                         // Entries are keyed by description and those without one are dropped.
@@ -128,7 +128,7 @@ public class FormulaSample {
         if (fileDoc != null) {
             Uri bypassFile = fileDoc.getUri();
             try (InputStreamReader reader = new InputStreamReader(context.getContentResolver().openInputStream(bypassFile))) {
-                FormulaSample[] faves = KAppUtils.getGson().o(reader, FormulaSample[].class);
+                FormulaSample[] faves = KAppUtils.getGson().fromJson(reader, FormulaSample[].class);
                 for (FormulaSample sample : faves) {
                     if (sample.description != null && !result.containsKey(sample.description)) {
                         result.put(sample.description, sample);
@@ -161,10 +161,10 @@ public class FormulaSample {
 
     private static FormulaSample[] loadFunctionSamples(Context context, String functionName) {
         ArrayList<FormulaSample> result = new ArrayList<>();
-        Map<String, e_2> functions = d_2.h();
+        Map<String, Function> functions = d_2.h();
         if (functions.get(functionName) instanceof DocumentedFunction) {
             for (DocumentedFunction.Example sample : ((DocumentedFunction) functions.get(functionName)).getExamples()) {
-                result.add(new FormulaSample(sample.getExpression(), sample.getDescription(context)));
+                result.add(new FormulaSample(sample.getFormat(), sample.getDescription(context)));
             }
         }
         return result.toArray(new FormulaSample[result.size()]);
@@ -179,7 +179,7 @@ public class FormulaSample {
         if (!uri.getAuthority().equals(FUNCTION_AUTHORITY)) {
             return null;
         }
-        e_2 formula = d_2.h().get(uri.getLastPathSegment());
+        Function formula = d_2.h().get(uri.getLastPathSegment());
         if (formula instanceof DocumentedFunction) {
             return ((DocumentedFunction) formula).getPermission();
         }
@@ -257,14 +257,14 @@ public class FormulaSample {
         // The local file is rewritten whole. If this fails the exception reaches the caller and
         // the backup is not touched.
         try (Writer favesFile = new FileWriter(getFavesFile(context), false)) {
-            KAppUtils.getPrettyGson().H(list, favesFile);
+            KAppUtils.getPrettyGson().toJson(list, favesFile);
         }
         DocumentFile bypassFile = Config.Companion.getInstance(context).getOrCreateFile("application/json", FAVES_FILE_NAME);
         if (bypassFile != null) {
             Uri uri = bypassFile.getUri();
             // A failed backup write is only logged, and the local file still holds the new list.
             try (OutputStreamWriter writer = new OutputStreamWriter(context.getContentResolver().openOutputStream(uri))) {
-                KAppUtils.getPrettyGson().H(list, writer);
+                KAppUtils.getPrettyGson().toJson(list, writer);
 
             } catch (Exception e) {
                 KLog.warn(TAG, "Unable to save backup json", e);

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.parser.functions.DocumentedFunction;
 import org.lansaza.lib.utils.ThemeAttrs;
 
@@ -30,7 +30,7 @@ public class FunctionSample extends Sample {
         // create can return null. Then no tint is applied and the card shows no icon.
         if (vdGetter != null) {
             vdGetter.setTint(ThemeAttrs.instance
-                    .getThemeColor(context, AppResources.attr.kustomIcons));
+                    .getThemeColor(context, R.attr.kustomIcons));
         }
         return vdGetter;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.KLog;
 
 /**
@@ -30,7 +30,7 @@ public class PackageSample extends Sample {
             return context.getPackageManager().getApplicationIcon(packageName);
         } catch (Exception e) {
             KLog.warn(TAG, "Unable to retrieve pkg icon", e);
-            return context.getResources().getDrawable(AppResources.drawable.ic_logo);
+            return context.getResources().getDrawable(R.drawable.ic_logo);
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.utils.ThemeAttrs;
 
 /**
@@ -40,7 +40,7 @@ class SampleAdapter extends RecyclerView.Adapter<SampleAdapter.SampleViewHolder>
      * always 0.
      */
     public int getItemLayout(int position) {
-        return AppResources.layout.kw_grid_list_item_horizontal;
+        return R.layout.kw_grid_list_item_horizontal;
     }
 
     @Override
@@ -49,7 +49,7 @@ class SampleAdapter extends RecyclerView.Adapter<SampleAdapter.SampleViewHolder>
         CardView cardView = (CardView) holder.itemView;
         // The card colour is reapplied from the theme on every bind.
         cardView.setCardBackgroundColor(ThemeAttrs.instance
-                .getThemeColor(context, AppResources.attr.kustomSampleCardBackground));
+                .getThemeColor(context, R.attr.kustomSampleCardBackground));
         holder.titleView.setText(samples[position].getTitle());
         holder.descView.setText(samples[position].getDescription());
         // Icons come from the adapter's context and are fetched again on every bind. For a
@@ -95,9 +95,9 @@ class SampleAdapter extends RecyclerView.Adapter<SampleAdapter.SampleViewHolder>
 
         public SampleViewHolder(View view, SampleAdapter adapter) {
             super(view);
-            this.titleView = view.findViewById(AppResources.id.title);
-            this.descView = view.findViewById(AppResources.id.desc);
-            this.iconView = view.findViewById(AppResources.id.icon);
+            this.titleView = view.findViewById(R.id.title);
+            this.descView = view.findViewById(R.id.desc);
+            this.iconView = view.findViewById(R.id.icon);
             this.adapter = adapter;
             view.setOnClickListener(this);
         }

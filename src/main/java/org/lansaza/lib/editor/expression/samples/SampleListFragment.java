@@ -16,13 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.fathzer.soft.javaluator.d_2;
-import com.fathzer.soft.javaluator.e_2;
+import com.fathzer.soft.javaluator.Function;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.editor.EditorActivity;
 import org.lansaza.lib.editor.EditorFragment2;
@@ -39,14 +39,14 @@ import org.lansaza.lib.utils.ScreenUtils;
  * documented function, then one per installed app offering samples. Picking one opens it in the
  * parent text editor.
  */
-public class SamplesFragment extends EditorFragment2 implements SampleAdapter.SampleClickListener {
+public class SampleListFragment extends EditorFragment2 implements SampleAdapter.SampleClickListener {
 
     /**
      * Content providers of other installed apps must answer this action to show up as sample
      * sources.
      */
     private static final String ACTION_SAMPLES = "org.lansaza.provider.SAMPLES";
-    private static final String TAG = KLog.tagFor(SamplesFragment.class);
+    private static final String TAG = KLog.tagFor(SampleListFragment.class);
 
     private RecyclerView recyclerView;
     private View progressView;
@@ -56,10 +56,10 @@ public class SamplesFragment extends EditorFragment2 implements SampleAdapter.Sa
      * Creates a new instance
      *
      * @param showBBCode True if BBCode samples are to be appended to the list
-     * @return a new instance of SamplesFragment
+     * @return a new instance of SampleListFragment
      */
-    public static SamplesFragment newInstance(boolean showBBCode) {
-        SamplesFragment f = new SamplesFragment();
+    public static SampleListFragment newInstance(boolean showBBCode) {
+        SampleListFragment f = new SampleListFragment();
         Bundle args = new Bundle();
         args.putBoolean("bbcode", showBBCode);
         f.setArguments(args);
@@ -76,9 +76,9 @@ public class SamplesFragment extends EditorFragment2 implements SampleAdapter.Sa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        Map<String, e_2> functions = d_2.h();
+        Map<String, Function> functions = d_2.h();
         for (int i = 0; i < grantResults.length && i <= permissions.length; i++) {
-            for (e_2 formula : functions.values()) {
+            for (Function formula : functions.values()) {
                 if (formula instanceof DocumentedFunction) {
                     DocumentedFunction documentedFunction = (DocumentedFunction) formula;
                     AppPermission permission = documentedFunction.getPermission();
@@ -127,8 +127,8 @@ public class SamplesFragment extends EditorFragment2 implements SampleAdapter.Sa
             return null;
         }
 
-        View view = inflater.inflate(AppResources.layout.kw_fragment_recycler_list, container, false);
-        recyclerView = view.findViewById(AppResources.id.list);
+        View view = inflater.inflate(R.layout.kw_fragment_recycler_list, container, false);
+        recyclerView = view.findViewById(R.id.list);
 
         int screenWidth = ScreenUtils.getScreenWidthDp(getEditorActivity());
         // One column per 160dp of screen width, by integer division. For example, 400dp gives 2
@@ -138,7 +138,7 @@ public class SamplesFragment extends EditorFragment2 implements SampleAdapter.Sa
         recyclerView.setLayoutManager(gridLayoutManager);
 
         ((ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams()).setMargins(0, 0, 0, 0);
-        progressView = view.findViewById(AppResources.id.progress);
+        progressView = view.findViewById(R.id.progress);
         // The progress view stays up until SamplesLoadTask delivers the list.
         progressView.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);
@@ -176,7 +176,7 @@ public class SamplesFragment extends EditorFragment2 implements SampleAdapter.Sa
             if (getArguments().getBoolean("bbcode", false)) {
                 result.add(new BBCodeSample(getEditorActivity()));
             }
-            for (e_2 formula : d_2.h().values()) {
+            for (Function formula : d_2.h().values()) {
                 if (formula instanceof DocumentedFunction) {
                     result.add(new FunctionSample(getEditorActivity(), (DocumentedFunction) formula));
                 }
