@@ -6,6 +6,7 @@ import com.fathzer.soft.javaluator.Function
 import org.lansaza.lib.parser.Expression
 import org.lansaza.lib.parser.ExpressionContext
 import org.lansaza.lib.utils.MathUtils
+import org.lansaza.lib.permission.AppPermission
 
 /**
  * A formula function with the title, description, arguments and examples the editor shows.
@@ -38,6 +39,12 @@ abstract class DocumentedFunction(
      */
     open val isEnabled: Boolean
         get() = true
+
+    /**
+     * The permission the function needs to give its values, none by default.
+     */
+    open val permission: AppPermission?
+        get() = null
 
     fun getTitle(context: Context): String = context.getString(titleRes)
 

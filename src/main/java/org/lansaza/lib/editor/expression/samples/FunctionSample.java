@@ -26,7 +26,7 @@ public class FunctionSample extends Sample {
     @Override
     public Drawable getIcon(Context context) {
         VectorDrawableCompat vdGetter = VectorDrawableCompat.create(context.getResources(),
-                function.getIconRes(), null);
+                function.getIcon(), null);
         // create can return null. Then no tint is applied and the card shows no icon.
         if (vdGetter != null) {
             vdGetter.setTint(ThemeAttrs.instance
