@@ -13,7 +13,7 @@ import org.lansaza.lib.brokers.BrokerManager
 import org.lansaza.lib.brokers.BrokerType
 import org.lansaza.lib.brokers.FitnessBroker
 import org.lansaza.lib.extensions.logTag
-import org.lansaza.lib.extensions.showMessage
+import org.lansaza.lib.extensions.showToast
 import org.lansaza.lib.render.Preset
 import org.lansaza.lib.utils.IdGenerator
 
@@ -61,17 +61,17 @@ class FitnessValidator(context: Context) : IconTitleData(
     override fun requestAccess(activity: Activity) {
         try {
             val broker = getFitnessBroker(activity)
-            val settingsIntent = broker.getSettingsIntent()
+            val settingsIntent = broker.settingsIntent
             when (broker.getClientStatus()) {
                 FitnessClientStatus.INVALID -> {
                     KLog.warn(logTag, "Fitness client not available or invalid")
                     settingsIntent?.let { activity.startActivity(it) }
-                        ?: activity.showMessage("Fitness client not available or invalid")
+                        ?: activity.showToast("Fitness client not available or invalid")
                 }
 
                 FitnessClientStatus.CLIENT_UNAVAILABLE, FitnessClientStatus.UPDATE_REQUIRED -> {
                     settingsIntent?.let { activity.startActivity(it) }
-                        ?: activity.showMessage("Fitness client not available")
+                        ?: activity.showToast("Fitness client not available")
                 }
 
                 FitnessClientStatus.MISSING_PERMISSIONS -> {
@@ -80,11 +80,11 @@ class FitnessValidator(context: Context) : IconTitleData(
                         // with request code 1. Older versions open the settings intent for a
                         // result under REQUEST_CODE.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                            ActivityCompat.requestPermissions(activity, broker.getSupportedActivities(), 1)
+                            ActivityCompat.requestPermissions(activity, broker.supportedActivities, 1)
                         } else {
                             activity.startActivityForResult(it, REQUEST_CODE)
                         }
-                    } ?: activity.showMessage("Fitness permissions not granted, check fitness app")
+                    } ?: activity.showToast("Fitness permissions not granted, check fitness app")
                 }
 
                 // No action for these two statuses.
@@ -95,7 +95,7 @@ class FitnessValidator(context: Context) : IconTitleData(
             // Any failure while resolving the connection is logged and shown to the user instead
             // of thrown.
             KLog.warn(logTag, "Unable to resolve fitness connection", e)
-            activity.showMessage("Unable to resolve fitness connection: ${e.message}")
+            activity.showToast("Unable to resolve fitness connection: ${e.message}")
         }
     }
 

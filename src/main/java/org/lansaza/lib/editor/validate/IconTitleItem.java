@@ -14,7 +14,7 @@ import com.mikepenz.fastadapter.items.AbstractItem;
 
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.utils.IdGenerator;
 
 /**
@@ -73,7 +73,7 @@ public class IconTitleItem extends AbstractItem<IconTitleItem, IconTitleItem.Vie
      */
     @Override
     public int getLayoutRes() {
-        return AppResources.Layout.kw_list_item;
+        return R.layout.kw_list_item;
     }
 
     /**
@@ -90,9 +90,9 @@ public class IconTitleItem extends AbstractItem<IconTitleItem, IconTitleItem.Vie
             super(view);
             // The row background is cleared once when the holder is created, not on each bind.
             view.setBackgroundColor(Color.TRANSPARENT);
-            this.iconView = view.findViewById(AppResources.id.icon);
-            this.descView = view.findViewById(AppResources.id.desc);
-            this.titleView = view.findViewById(AppResources.id.title);
+            this.iconView = view.findViewById(R.id.icon);
+            this.descView = view.findViewById(R.id.desc);
+            this.titleView = view.findViewById(R.id.title);
         }
 
         static void setDesc(ViewHolder viewHolder, String desc) {
