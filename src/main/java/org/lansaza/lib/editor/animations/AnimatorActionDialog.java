@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.lansaza.lib.KR;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.animator.AnimatorAction;
 import org.lansaza.lib.options.AnimationEase;
 import org.lansaza.lib.options.AnimatorProperty;
@@ -42,20 +42,20 @@ public class AnimatorActionDialog implements MaterialDialog.SingleButtonCallback
         position = Builder.getPosition(builder);
         view = Builder.getView(builder);
 
-        ((SeekBar) view.findViewById(KR.id.edit_position)).setOnSeekBarChangeListener(this);
-        view.findViewById(KR.id.edit_position_minus).setOnClickListener(this);
-        view.findViewById(KR.id.edit_position_plus).setOnClickListener(this);
+        ((SeekBar) view.findViewById(R.id.edit_position)).setOnSeekBarChangeListener(this);
+        view.findViewById(R.id.edit_position_minus).setOnClickListener(this);
+        view.findViewById(R.id.edit_position_plus).setOnClickListener(this);
 
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(Builder.getActivity(builder))
-                .title(Builder.isEditing(builder) ? KR.string.action_edit : KR.string.action_add)
+                .title(Builder.isEditing(builder) ? R.string.action_edit : R.string.action_add)
                 .customView(view, true)
                 .negativeText(android.R.string.cancel)
-                .positiveText(Builder.isEditing(builder) ? KR.string.action_save : KR.string.action_add)
+                .positiveText(Builder.isEditing(builder) ? R.string.action_save : R.string.action_add)
                 .onPositive(this);
 
         // Delete is offered only when editing, because a new action has no list index to remove.
         if (Builder.isEditing(builder)) {
-            dialogBuilder.neutralText(KR.string.action_delete)
+            dialogBuilder.neutralText(R.string.action_delete)
                     .onNeutral(this);
         }
 
@@ -63,17 +63,17 @@ public class AnimatorActionDialog implements MaterialDialog.SingleButtonCallback
     }
 
     private int selectedPosition() {
-        return ((SeekBar) view.findViewById(KR.id.edit_position)).getProgress();
+        return ((SeekBar) view.findViewById(R.id.edit_position)).getProgress();
     }
 
     private AnimatorProperty selectedProperty() {
         // Assumes spinner row i is the enum constant with ordinal i, the same mapping populate
         // uses when it selects by ordinal().
-        return AnimatorProperty.values()[((Spinner) view.findViewById(KR.id.edit_property)).getSelectedItemPosition()];
+        return AnimatorProperty.values()[((Spinner) view.findViewById(R.id.edit_property)).getSelectedItemPosition()];
     }
 
     private AnimationEase selectedEase() {
-        return AnimationEase.values()[((Spinner) view.findViewById(KR.id.edit_ease)).getSelectedItemPosition()];
+        return AnimationEase.values()[((Spinner) view.findViewById(R.id.edit_ease)).getSelectedItemPosition()];
     }
 
     /**
@@ -82,7 +82,7 @@ public class AnimatorActionDialog implements MaterialDialog.SingleButtonCallback
      */
     private float selectedValue() {
         try {
-            return Float.parseFloat(((TextView) this.view.findViewById(KR.id.edit_value)).getText().toString());
+            return Float.parseFloat(((TextView) this.view.findViewById(R.id.edit_value)).getText().toString());
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return 0f;
@@ -114,19 +114,19 @@ public class AnimatorActionDialog implements MaterialDialog.SingleButtonCallback
 
     @Override
     public void onClick(View v) {
-        SeekBar position = (SeekBar) view.findViewById(KR.id.edit_position);
+        SeekBar position = (SeekBar) view.findViewById(R.id.edit_position);
         // SeekBar clamps setProgress to its range, so minus at 0 stays at 0. The change also fires
         // onProgressChanged, which refreshes the percent label.
-        if (v.getId() == KR.id.edit_position_minus) {
+        if (v.getId() == R.id.edit_position_minus) {
             position.setProgress(position.getProgress() -1 );
-        } else if (v.getId() == KR.id.edit_position_plus) {
+        } else if (v.getId() == R.id.edit_position_plus) {
             position.setProgress(position.getProgress() + 1);
         }
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        TextView txtPosition = (TextView) view.findViewById(KR.id.value_position);
+        TextView txtPosition = (TextView) view.findViewById(R.id.value_position);
         // Shows the progress as a percentage; for example, 25 shows as "25%".
         txtPosition.setText(String.format("%d%%",progress));
     }
@@ -164,9 +164,9 @@ public class AnimatorActionDialog implements MaterialDialog.SingleButtonCallback
             this.activity = activity;
             // The layout is inflated with no parent because the dialog adds it through customView.
             // The spinner adapters are set here so that populate can select items by ordinal.
-            view = LayoutInflater.from(activity).inflate(KR.layout.kw_dialog_animator_action, null);
-            ((Spinner)view.findViewById(KR.id.edit_property)).setAdapter(createAdapter(AnimatorProperty.class));
-            ((Spinner)view.findViewById(KR.id.edit_ease)).setAdapter(createAdapter(AnimationEase.class));
+            view = LayoutInflater.from(activity).inflate(R.layout.kw_dialog_animator_action, null);
+            ((Spinner)view.findViewById(R.id.edit_property)).setAdapter(createAdapter(AnimatorProperty.class));
+            ((Spinner)view.findViewById(R.id.edit_ease)).setAdapter(createAdapter(AnimationEase.class));
         }
 
         private ArrayAdapter<String> createAdapter(Class<? extends Enum> enumClass) {
@@ -186,12 +186,12 @@ public class AnimatorActionDialog implements MaterialDialog.SingleButtonCallback
             this.animator = animator;
             this.position = position;
 
-            ((Spinner)view.findViewById(KR.id.edit_property)).setSelection(this.animator.getProperty().ordinal());
-            ((Spinner)view.findViewById(KR.id.edit_ease)).setSelection(this.animator.getEase().ordinal());
+            ((Spinner)view.findViewById(R.id.edit_property)).setSelection(this.animator.getProperty().ordinal());
+            ((Spinner)view.findViewById(R.id.edit_ease)).setSelection(this.animator.getEase().ordinal());
 
-            ((SeekBar)view.findViewById(KR.id.edit_position)).setProgress(animator.getPosition());
-            ((TextView)view.findViewById(KR.id.value_position)).setText(String.format("%d%%", this.animator.getPosition()));
-            ((EditText) view.findViewById(KR.id.edit_value)).setText(Float.toString(this.animator.getValue()));
+            ((SeekBar)view.findViewById(R.id.edit_position)).setProgress(animator.getPosition());
+            ((TextView)view.findViewById(R.id.value_position)).setText(String.format("%d%%", this.animator.getPosition()));
+            ((EditText) view.findViewById(R.id.edit_value)).setText(Float.toString(this.animator.getValue()));
             return this;
         }
 

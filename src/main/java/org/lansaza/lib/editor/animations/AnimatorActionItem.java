@@ -10,7 +10,7 @@ import com.mikepenz.fastadapter.items.AbstractItem;
 
 import java.util.List;
 
-import org.lansaza.lib.KR;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.animator.AnimatorAction;
 import org.lansaza.lib.utils.IdGenerator;
 
@@ -52,7 +52,7 @@ public class AnimatorActionItem extends AbstractItem<AnimatorActionItem, Animato
 
     @Override
     public int getLayoutRes() {
-        return KR.layout.kw_dialog_animator_entry;
+        return R.layout.kw_dialog_animator_entry;
     }
 
     @Override
@@ -86,16 +86,16 @@ public class AnimatorActionItem extends AbstractItem<AnimatorActionItem, Animato
         public AnimatorActionViewHolder(View view) {
             super(view);
 
-            text = (TextView) view.findViewById(KR.id.text);
+            text = (TextView) view.findViewById(R.id.text);
         }
 
         /**
          * A negative pos marks a row that is not the first of its position group.
          */
         private void updatePosition(int pos) {
-            itemView.findViewById(KR.id.spacer).setVisibility(pos < 0 ? View.GONE : View.VISIBLE);
-            itemView.findViewById(KR.id.divider).setVisibility(pos < 0 ? View.GONE : View.VISIBLE);
-            ((TextView) itemView.findViewById(KR.id.position)).setText(String.format("%s%%", pos));
+            itemView.findViewById(R.id.spacer).setVisibility(pos < 0 ? View.GONE : View.VISIBLE);
+            itemView.findViewById(R.id.divider).setVisibility(pos < 0 ? View.GONE : View.VISIBLE);
+            ((TextView) itemView.findViewById(R.id.position)).setText(String.format("%s%%", pos));
         }
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KLog;
-import org.lansaza.lib.KR;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.animator.AnimatorAction;
 import org.lansaza.lib.editor.dialogs.SearchableListDialog;
 import org.lansaza.lib.utils.MenuItemBuilder;
@@ -135,14 +135,14 @@ public class AnimatorActionsFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         MenuItemBuilder builder = new MenuItemBuilder(k3(), menu);
-        builder.addIconItem(KR.id.action_add, KR.string.action_add, CommunityMaterial.Icon.cmd_plus);
-        builder.addIconItem(KR.id.action_save, KR.string.action_save, CommunityMaterial.Icon.cmd_check);
+        builder.addIconItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
+        builder.addIconItem(R.id.action_save, R.string.action_save, CommunityMaterial.Icon.cmd_check);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
-        if (i == KR.id.action_add) {
+        if (i == R.id.action_add) {
             // Passing -1 as the index makes onSave append the result instead of replacing an
             // existing item.
             AnimatorAction action = new AnimatorAction(pendingAnimator);
@@ -151,7 +151,7 @@ public class AnimatorActionsFragment
                     .populate(action, -1)
                     .build().show();
             return true;
-        } else if (i == KR.id.action_save) {
+        } else if (i == R.id.action_save) {
             JsonArray out = new JsonArray();
             if (getAdapter() != null) {
                 for (int r = 0; r < getAdapter().getItemCount(); r++) {
@@ -185,7 +185,7 @@ public class AnimatorActionsFragment
 
     @Override
     protected int getEmptyTextResId() {
-        return KR.string.dialog_animator_empty_list;
+        return R.string.dialog_animator_empty_list;
     }
 
     @Override

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.icons.FontIconSetView;
 import org.lansaza.lib.icons.IconFont;
@@ -47,7 +47,7 @@ public class IconSetAdapter extends RecyclerView.Adapter<IconSetAdapter.IconSetV
     @Override
     public IconSetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.Layout.kw_grid_list_item, parent, false);
+                .inflate(R.layout.kw_grid_list_item, parent, false);
         return new IconSetViewHolder(view);
     }
 
@@ -91,17 +91,17 @@ public class IconSetAdapter extends RecyclerView.Adapter<IconSetAdapter.IconSetV
         public IconSetViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(AppResources.id.title);
-            descriptionView = (TextView) itemView.findViewById(AppResources.id.description);
-            iconSetView = (FontIconSetView) itemView.findViewById(AppResources.id.fontset);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            descriptionView = (TextView) itemView.findViewById(R.id.description);
+            iconSetView = (FontIconSetView) itemView.findViewById(R.id.fontset);
             // The shared grid item layout also serves other lists, so the parts unused here are
             // hidden.
             iconSetView.setVisibility(View.VISIBLE);
 
-            itemView.findViewById(AppResources.id.pkg_frame).setVisibility(View.GONE);
-            itemView.findViewById(AppResources.id.preview).setVisibility(View.GONE);
-            itemView.findViewById(AppResources.id.pro_only).setVisibility(View.GONE);
-            itemView.findViewById(AppResources.id.btn_menu).setVisibility(View.GONE);
+            itemView.findViewById(R.id.pkg_frame).setVisibility(View.GONE);
+            itemView.findViewById(R.id.preview).setVisibility(View.GONE);
+            itemView.findViewById(R.id.pro_only).setVisibility(View.GONE);
+            itemView.findViewById(R.id.btn_menu).setVisibility(View.GONE);
         }
 
         public void setDescription(String descriptionView) {

@@ -11,7 +11,7 @@ import com.mikepenz.fastadapter.items.AbstractItem;
 
 import java.util.List;
 
-import org.lansaza.lib.R;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.icons.FontIconSetView;
 import org.lansaza.lib.icons.IconFont;
 import org.lansaza.lib.icons.IconInfo;
