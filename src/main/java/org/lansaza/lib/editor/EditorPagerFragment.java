@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.editor.settings.BasePrefFragment;
 import org.lansaza.lib.editor.settings.TouchPrefFragment;
@@ -25,17 +25,17 @@ public class EditorPagerFragment  extends PagerEditorFragment {
 
     @Override
     protected PagerAdapter createPagerAdapter() {
-        return new TouchPagerAdapter(a0(), getRenderModule().getId());
+        return new TouchPagerAdapter(getChildFragmentManager(), getRenderModule().getId());
     }
 
     /**
      * Reads the int stored under the EVENT_INDEX key.
      */
     protected int getEventIndex() {
-        return  Z().getInt("org.lansaza.args.editor.EVENT_INDEX");
+        return  requireArguments().getInt("org.lansaza.args.editor.EVENT_INDEX");
     }
 
-    private class TouchPagerAdapter extends o0_2 {
+    private class TouchPagerAdapter extends FragmentStatePagerAdapter {
 
         final String moduleId;
 
@@ -46,7 +46,7 @@ public class EditorPagerFragment  extends PagerEditorFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return getEditorActivity().getString(AppResources.StringRes.editor_common_touch);
+            return getEditorActivity().getString(R.string.editor_common_touch);
         }
 
         @Override
@@ -65,7 +65,7 @@ public class EditorPagerFragment  extends PagerEditorFragment {
                 args.putString("org.lansaza.args.editor.MODULE_ID", moduleId);
                 args.putInt("org.lansaza.args.editor.EVENT_INDEX", getEventIndex());
                 args.putString("org.lansaza.args.editor.PREF_KEY", "");
-                fragment.J2(args);
+                fragment.setArguments(args);
                 return fragment;
             } catch (InstantiationException | IllegalAccessException e) {
                 KLog.error(getLogTag(), "Unable to create Animation Fragment", e);

@@ -8,13 +8,12 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.o0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.PagerAdapter
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
 import org.lansaza.config.BuildEnv
 import org.lansaza.config.EnvConfig
 import org.lansaza.config.variants.PresetVariant
-import org.lansaza.lib.AppResources
 import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.KLog
 import org.lansaza.lib.editor.settings.BasePrefFragment
@@ -34,14 +33,14 @@ import org.lansaza.lib.utils.PermissionUtils
  */
 class ModulePrefsFragment : PagerEditorFragment() {
 
-    override fun F1(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
-        // Lock and export only apply to Komponent modules. super.F1 is still called for every
+        // Lock and export only apply to Komponent modules. super.onOptionsItemSelected is still called for every
         // item.
         if (getModule() is KomponentModule) {
             when (id) {
-                AppResources.id.action_unlock,
-                AppResources.id.action_lock -> {
+                org.lansaza.lockscreen.R.id.action_unlock,
+                org.lansaza.lockscreen.R.id.action_lock -> {
                     val module = getModule() as KomponentModule
                     // A locked Komponent that cannot be unlocked gets the read-only dialog, except
                     // in debug builds, which bypass the check.
@@ -53,7 +52,7 @@ class ModulePrefsFragment : PagerEditorFragment() {
                         }
                         // Both menu items share this branch. The module ends up unlocked only when
                         // the unlock item was chosen.
-                        module.isUnlocked = id == AppResources.id.action_unlock
+                        module.isUnlocked = id == org.lansaza.lockscreen.R.id.action_unlock
                         // The lock is saved and the sections invalidated before this prefs screen
                         // is requested again for the same module.
                         module.saveLock()
@@ -63,7 +62,7 @@ class ModulePrefsFragment : PagerEditorFragment() {
                             .start()
                     }
                 }
-                AppResources.id.action_export -> {
+                org.lansaza.lockscreen.R.id.action_export -> {
                     val module = getModule() as KomponentModule
                     val info = module.presetInfo
                     // A locked Komponent can only be exported when the current user is its author.
@@ -75,21 +74,21 @@ class ModulePrefsFragment : PagerEditorFragment() {
                             it.putExtra("org.lansaza.extra.MODULE_ID", getModuleId())
                             it.putExtra(
                                 "kustom.extra.SPACE_ID",
-                                EnvConfig(PresetVariant.KOMPONENT, 0).spaceId.toString()
+                                EnvConfig(PresetVariant.komponent, 0).spaceId.toString()
                             )
                         }
                     }
                 }
             }
         }
-        return super.F1(item)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The snackbar appears only for this fragment's export request code with RESULT_OK.
         if (requestCode == exportRequestCode && resultCode == Activity.RESULT_OK) {
-            showSnackBar(messageResId = AppResources.StringRes.load_preset_exported)
+            showSnackBar(messageResId = org.lansaza.lockscreen.R.string.load_preset_exported)
         }
     }
 
@@ -104,24 +103,24 @@ class ModulePrefsFragment : PagerEditorFragment() {
                 // Export is offered only when the module is neither unlocked nor locked.
                 if (!isUnlocked && !isLocked) {
                     addIconItem(
-                        AppResources.id.action_export,
-                        AppResources.StringRes.action_export,
-                        CommunityMaterial.a_2.cmd_archive
+                        org.lansaza.lockscreen.R.id.action_export,
+                        org.lansaza.lockscreen.R.string.action_export,
+                        CommunityMaterial.Icon.cmd_archive
                     )
                 }
                 // Exactly one of lock or unlock is shown. Unlocked modules get lock, and all
                 // others get unlock.
                 if (isUnlocked) {
                     addIconItem(
-                        AppResources.id.action_lock,
-                        AppResources.StringRes.action_lock,
-                        CommunityMaterial.a_2.cmd_lock
+                        org.lansaza.lockscreen.R.id.action_lock,
+                        org.lansaza.lockscreen.R.string.action_lock,
+                        CommunityMaterial.Icon.cmd_lock
                     )
                 } else {
                     addIconItem(
-                        AppResources.id.action_unlock,
-                        AppResources.StringRes.action_unlock,
-                        CommunityMaterial.a_2.cmd_lock_open
+                        org.lansaza.lockscreen.R.id.action_unlock,
+                        org.lansaza.lockscreen.R.string.action_unlock,
+                        CommunityMaterial.Icon.cmd_lock_open
                     )
                 }
             }
@@ -152,7 +151,7 @@ class ModulePrefsFragment : PagerEditorFragment() {
     }
 
     private inner class SectionPagerAdapter(fm: FragmentManager, private val module: RenderModule) :
-        o0_2(fm) {
+        FragmentStatePagerAdapter(fm) {
         /**
          * Sections are read once, when the adapter is created. Later changes are not picked up by
          * this adapter.

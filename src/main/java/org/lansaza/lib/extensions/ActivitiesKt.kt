@@ -2,6 +2,7 @@ package org.lansaza.lib.extensions
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
@@ -42,4 +43,12 @@ fun applyButtonStyle(button: MaterialButton) {
     button.insetBottom = 0
     button.minWidth = 0
     button.textAlignment = View.TEXT_ALIGNMENT_CENTER
+}
+
+/**
+ * Starts this app's screen for the action, with the extras the caller puts on its intent, and
+ * waits for its result.
+ */
+fun Activity.launchForResult(action: String, configure: (Intent) -> Unit) {
+    startActivityForResult(Intent(action).setPackage(packageName).also(configure), 0)
 }

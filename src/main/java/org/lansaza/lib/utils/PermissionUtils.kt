@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import androidx.fragment.app.Fragment
 import com.afollestad.materialdialogs.MaterialDialog
-import org.lansaza.lib.AppResources
 import org.lansaza.lib.permission.AppPermission
 
 object PermissionUtils {
@@ -20,10 +19,10 @@ object PermissionUtils {
         // One button's lambda opens this app's settings and the other invokes onPermissionDenied,
         // if it is set. Cancel without a callback does nothing else.
         MaterialDialog.Builder(context)
-            .title(AppResources.StringRes.permission_required)
+            .title(org.lansaza.lockscreen.R.string.permission_required)
             .content(permission.getRequestMessage(context))
             .negativeText(android.R.string.cancel)
-            .positiveText(AppResources.StringRes.permission_manage)
+            .positiveText(org.lansaza.lockscreen.R.string.permission_manage)
             .onPositive { _, _ ->
                 AppPermission.openAppSettings(context)
             }
@@ -92,8 +91,8 @@ object PermissionUtils {
     @JvmStatic
     fun showReadOnlyDialog(context: Context) {
         MaterialDialog.Builder(context)
-            .title(AppResources.StringRes.dialog_komponent_readonly_title)
-            .content(AppResources.StringRes.dialog_komponent_readonly_desc)
+            .title(org.lansaza.lockscreen.R.string.dialog_komponent_readonly_title)
+            .content(org.lansaza.lockscreen.R.string.dialog_komponent_readonly_desc)
             .positiveText(android.R.string.ok)
             .show()
     }
@@ -104,8 +103,8 @@ object PermissionUtils {
     @JvmStatic
     fun showExportReadOnlyDialog(context: Context) {
         MaterialDialog.Builder(context)
-            .title(AppResources.StringRes.dialog_warning_title)
-            .content(AppResources.StringRes.export_edit_readonly_export)
+            .title(org.lansaza.lockscreen.R.string.dialog_warning_title)
+            .content(org.lansaza.lockscreen.R.string.export_edit_readonly_export)
             .positiveText(android.R.string.ok)
             .show()
     }
@@ -115,7 +114,7 @@ object PermissionUtils {
      */
     fun showErrorDialog(context: Context, e: Throwable) {
         MaterialDialog.Builder(context)
-            .title(AppResources.StringRes.dialog_warning_title)
+            .title(org.lansaza.lockscreen.R.string.dialog_warning_title)
             .content(e.localizedMessage)
             .positiveText(android.R.string.ok)
             .show()
@@ -126,8 +125,8 @@ object PermissionUtils {
      */
     fun showReadOnlyWarningDialog(context: Context) {
         MaterialDialog.Builder(context)
-            .title(AppResources.StringRes.dialog_warning_title)
-            .content(AppResources.StringRes.export_edit_readonly_warning)
+            .title(org.lansaza.lockscreen.R.string.dialog_warning_title)
+            .content(org.lansaza.lockscreen.R.string.export_edit_readonly_warning)
             .positiveText(android.R.string.ok)
             .show()
     }

@@ -28,12 +28,12 @@ public class RequiredPluginDialog {
         if (EditorPrefs.getInstance(context).shouldShowPluginWarn() && !AppUtils.isPackageInstalled(context, "org.lansaza.unread")) {
             EditorPrefs.getInstance(context).setUnreadPluginWarnShown(true);
             new MaterialDialog.Builder(context)
-                    .i1(R.string.dialog_warning_title)
-                    .z(R.string.required_plugin_desc)
-                    .E0(android.R.string.cancel)
-                    .W0(android.R.string.ok)
-                    .Q0((dialog, which) -> openPluginPage(context, dialog, which))
-                    .d1();
+                    .title(R.string.dialog_warning_title)
+                    .content(R.string.required_plugin_desc)
+                    .negativeText(android.R.string.cancel)
+                    .positiveText(android.R.string.ok)
+                    .onPositive((dialog, which) -> openPluginPage(context, dialog, which))
+                    .show();
         }
     }
 }

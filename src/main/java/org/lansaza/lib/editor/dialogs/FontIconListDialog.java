@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.HashMap;
 import java.util.LinkedList;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.EditorState;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.ModuleResource;
@@ -51,13 +51,13 @@ public class FontIconListDialog extends BaseListDialog implements IconSetAdapter
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layout.kw_fragment_recycler_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(AppResources.id.list);
+        View view = inflater.inflate(R.layout.kw_fragment_recycler_list, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.list);
         // One column per 240dp with at least 2. For example, 360dp gives 2 and 1000dp gives 4.
         LinearLayoutManager layoutManager = new GridLayoutManager(getEditorActivity(), Math.max(2, ScreenUtils.getScreenWidthDp(U()) / 240));
         layoutManager.j3(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        progressView = view.findViewById(AppResources.id.progress);
+        progressView = view.findViewById(R.id.progress);
         progressView.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);
         recyclerView.setHasFixedSize(true);

@@ -26,7 +26,7 @@ import org.lansaza.lib.ContentUpdater;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.ModuleResource;
-import org.lansaza.lib.R;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.render.KomponentModule;
 import org.lansaza.lib.render.LayerModule;
@@ -58,7 +58,7 @@ public class ModuleListFragment extends BaseListDialog implements AdapterView.On
      * Returns -1 when the argument is missing. The value is passed unchanged to addModule.
      */
     private int getModuleIndex() {
-        return Z().getInt(MODULE_INDEX_ARG, -1);
+        return requireArguments().getInt(MODULE_INDEX_ARG, -1);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ModuleListFragment extends BaseListDialog implements AdapterView.On
                 // same index.
                 if (ModuleResource.isValid(module)) {
                     ModuleResource res = new ModuleResource.Builder(module).build();
-                    Preset.attachKomponent(k3(), res, lm);
+                    Preset.attachKomponent(requireActivity(), res, lm);
                 } else {
                     // No preset selected, add an empty Komponent
                     KomponentModule km = new KomponentModule(lm, lm, new JsonObject());
@@ -83,18 +83,18 @@ public class ModuleListFragment extends BaseListDialog implements AdapterView.On
 
                 // The snackbar confirms the load only when show() returns null for the show-once
                 // intro dialog.
-                if (DialogHelper.create(k3())
+                if (DialogHelper.create(requireActivity())
                         .setDismissMode(DialogHelper.DismissMode.SHOW_ONCE, "komponent_first")
                         .setTitle(R.string.dialog_komponent_first_title)
                         .setMessage(R.string.dialog_komponent_first_desc)
                         .show() == null) {
-                    AppIntents.showSnackbarRes(U(), R.string.load_komponent_loaded);
+                    AppIntents.showSnackbarRes(getActivity(), R.string.load_komponent_loaded);
                 }
                 // Posted after the layer tree has changed.
                 ContentUpdater.getInstance().postFlags(UpdateFlags.BIT_24_FLAGS);
             } catch (PresetException e) {
                 // A failed attach shows the error, and the fragment still closes below.
-                AppIntents.showError(k3(), e);
+                AppIntents.showError(requireActivity(), e);
             }
         }
         // Runs for every result, so the list never stays open after the picker returns.
@@ -116,7 +116,7 @@ public class ModuleListFragment extends BaseListDialog implements AdapterView.On
 
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         //noinspection ConstantConditions
-        int columns = Math.max(2, ScreenUtils.getScreenWidthDp(U()) / 160);
+        int columns = Math.max(2, ScreenUtils.getScreenWidthDp(getActivity()) / 160);
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
 
@@ -150,7 +150,7 @@ public class ModuleListFragment extends BaseListDialog implements AdapterView.On
          * experimental ones, but only in experimental builds.
          */
         public ModuleAdapter() {
-            this.context = U();
+            this.context = getActivity();
 
             // Module list
             LinkedList<String> moduleClasses = new LinkedList<>();
@@ -250,7 +250,7 @@ public class ModuleListFragment extends BaseListDialog implements AdapterView.On
 
         @Override
         public void onClick(View view) {
-            this.adapter.openModule(k());
+            this.adapter.openModule(getAdapterPosition());
         }
     }
 
