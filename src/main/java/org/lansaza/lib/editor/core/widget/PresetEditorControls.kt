@@ -17,8 +17,7 @@ import androidx.transition.Fade
 import androidx.transition.Scene
 import androidx.transition.TransitionManager
 import com.google.android.material.button.MaterialButton
-import org.lansaza.app.res.AppResources
-import org.lansaza.lib.extensions.animateVisible
+import org.lansaza.lib.extensions.animateVisibility
 import org.lansaza.lib.extensions.getThemeColor
 
 /**
@@ -32,9 +31,9 @@ class
 PresetEditorControls @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0,
 ) : FrameLayout(context, attrs, defStyleAttr) {
-    private val basicTransition = AutoTransition().v0(200)
-    private val fadeTransition = Fade().v0(0)
-    var onControlClick: ((@IdRes Int) -> Unit)? = null
+    private val basicTransition = AutoTransition().setDuration(200)
+    private val fadeTransition = Fade().setDuration(0)
+    var onControlClick: ((Int) -> Unit)? = null
     var onChildBound: ((view: View) -> Unit)? = null
 
     var tabs: List<ControlTab>? = null
@@ -43,15 +42,15 @@ PresetEditorControls @JvmOverloads constructor(
         private set
 
     @IdRes
-    private var selectedControlId: Int = AppResources.Ids.editor_controls_items
+    private var selectedControlId: Int = org.lansaza.lockscreen.R.id.editor_controls_items
 
     // Resolved from the context theme on first highlight and then kept.
     private val advancedTabSelectedColor by lazy {
-        context.getThemeColor(AppResources.ColorRes.kColorHighEmphasis)
+        context.getThemeColor(org.lansaza.lockscreen.R.attr.kColorHighEmphasis)
     }
 
     private val advancedTabUnselectedColor by lazy {
-        context.getThemeColor(AppResources.ColorRes.kColorLowEmphasis)
+        context.getThemeColor(org.lansaza.lockscreen.R.attr.kColorLowEmphasis)
     }
 
     init {
@@ -66,7 +65,7 @@ PresetEditorControls @JvmOverloads constructor(
     private fun inflateControls(@LayoutRes layout: Int): ViewGroup {
         val layoutInflater = LayoutInflater.from(context)
         return layoutInflater.inflate(layout, null).apply {
-            (this as? ViewGroup)?.findViewById<ViewGroup>(AppResources.Ids.editor_controls_container)?.run {
+            (this as? ViewGroup)?.findViewById<ViewGroup>(org.lansaza.lockscreen.R.id.editor_controls_container)?.run {
                 (0 until childCount).forEach { pos ->
                     this.getChildAt(pos)?.let { view ->
                         onChildBound?.invoke(view)
@@ -87,21 +86,21 @@ PresetEditorControls @JvmOverloads constructor(
     private fun onControlClicked(@IdRes id: Int) {
         var handled = false
         when (id) {
-            AppResources.Ids.editor_controls_items, AppResources.Ids.editor_controls_properties -> {
+            org.lansaza.lockscreen.R.id.editor_controls_items, org.lansaza.lockscreen.R.id.editor_controls_properties -> {
                 highlightSelected(id)
             }
 
             // This swaps the content without changing mode, so mode still reads its previous value
             // while the options show.
-            AppResources.Ids.editor_controls_expand_options -> {
+            org.lansaza.lockscreen.R.id.editor_controls_expand_options -> {
                 switchContent(
-                    inflateControls(AppResources.LayoutRes.k_preset_editor_controls_options),
+                    inflateControls(org.lansaza.lockscreen.R.layout.k_preset_editor_controls_options),
                     false
                 )
                 handled = true
             }
 
-            AppResources.Ids.editor_controls_close_options -> {
+            org.lansaza.lockscreen.R.id.editor_controls_close_options -> {
                 // Closing always rebuilds the advanced layout with the new item button hidden and
                 // no tab active.
                 showMode(PresetEditorControlsMode.ADVANCED)
@@ -117,7 +116,7 @@ PresetEditorControls @JvmOverloads constructor(
 
     private fun highlightSelected(@IdRes id: Int, layout: ViewGroup? = null) {
         selectedControlId = id
-        (layout ?: this).findViewById<ViewGroup>(AppResources.Ids.editor_controls_container)?.run {
+        (layout ?: this).findViewById<ViewGroup>(org.lansaza.lockscreen.R.id.editor_controls_container)?.run {
             (0 until childCount).forEach { pos ->
                 (this.getChildAt(pos) as? TextView)?.apply {
                     setTextColor(if (this.id == id) advancedTabSelectedColor else advancedTabUnselectedColor)
@@ -137,29 +136,29 @@ PresetEditorControls @JvmOverloads constructor(
         mode = newMode
         val newLayout = when (newMode) {
             PresetEditorControlsMode.BASIC -> {
-                inflateControls(AppResources.LayoutRes.k_preset_editor_controls_basic)
+                inflateControls(org.lansaza.lockscreen.R.layout.k_preset_editor_controls_basic)
             }
 
             PresetEditorControlsMode.ADVANCED -> {
-                inflateControls(AppResources.LayoutRes.k_preset_editor_controls_advanced).also {
-                    it.findViewById<MaterialButton>(AppResources.Ids.editor_controls_new_item)
-                        .animateVisible(newItemVisible)
-                    val layout = it.findViewById<LinearLayout>(AppResources.Ids.editor_controls_actions)
+                inflateControls(org.lansaza.lockscreen.R.layout.k_preset_editor_controls_advanced).also {
+                    it.findViewById<MaterialButton>(org.lansaza.lockscreen.R.id.editor_controls_new_item)
+                        .animateVisibility(newItemVisible)
+                    val layout = it.findViewById<LinearLayout>(org.lansaza.lockscreen.R.id.editor_controls_actions)
                         .also(LinearLayout::removeAllViews)
                     val layoutInflater = LayoutInflater.from(layout.context)
                     tabs?.forEach { tab ->
                         val view = layoutInflater.inflate(
                             if (selectedTabId != null && tab.id == selectedTabId) {
-                                AppResources.LayoutRes.k_preset_editor_controls_advanced_action_active
+                                org.lansaza.lockscreen.R.layout.k_preset_editor_controls_advanced_action_active
                             } else {
-                                AppResources.LayoutRes.k_preset_editor_controls_advanced_action_passive
+                                org.lansaza.lockscreen.R.layout.k_preset_editor_controls_advanced_action_passive
                             },
                             null
                         )
                         (view as MaterialButton).also {
                             it.id = tab.id
                             it.setText(tab.textRes)
-                            it.Y(tab.iconRes)
+                            it.setIconResource(tab.iconRes)
                             // Tab clicks skip onControlClicked, so tabs are never highlighted or
                             // consumed here.
                             it.setOnClickListener {
@@ -178,9 +177,9 @@ PresetEditorControls @JvmOverloads constructor(
             }
 
             PresetEditorControlsMode.DIALOG -> {
-                inflateControls(AppResources.LayoutRes.k_preset_editor_controls_dialog).also {
+                inflateControls(org.lansaza.lockscreen.R.layout.k_preset_editor_controls_dialog).also {
                     // A null dialogTitle leaves the title empty.
-                    it.findViewById<TextView>(AppResources.Ids.editor_controls_dialog_title).text = dialogTitle
+                    it.findViewById<TextView>(org.lansaza.lockscreen.R.id.editor_controls_dialog_title).text = dialogTitle
                 }
             }
         }
