@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import kotlin.jvm.JvmOverloads
-import org.lansaza.app.resources.AppResources
 
 class PresetPreviewLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0
@@ -21,7 +20,7 @@ class PresetPreviewLayout @JvmOverloads constructor(
         canvas.save()
         // Only the preview frame child is scaled; other children draw as they are.
         when (child.id) {
-            AppResources.Ids.preset_editor_preview_frame -> scaleChild(canvas, child)
+            org.lansaza.lockscreen.R.id.preset_editor_preview_frame -> scaleChild(canvas, child)
         }
         val result = super.drawChild(canvas, child, drawingTime)
         canvas.restore()
