@@ -16,6 +16,7 @@ class Config private constructor(c: Context) : CachedConfigProvider(c, true) {
 
     companion object : LazyWithArg<Config, Context>(::Config) {
         const val ROOT_FOLDER_KEY = "settings_root_folder"
+        const val FLOWS_ENABLED_KEY = "settings_flows_enabled"
     }
 
     /**
@@ -58,6 +59,12 @@ class Config private constructor(c: Context) : CachedConfigProvider(c, true) {
         getRootFolder()?.let { it.findFile(name) ?: it.createFile(mimeType, name) }
 
     fun getTouchFeedback() = DeviceConfig.get(context).tapFeedback
+
+    /**
+     * Whether preset flows run, read only on builds that let the user turn them off
+     * ([BuildEnv.hasFlowsToggle]); on unless set to "false".
+     */
+    fun isFlowsEnabled(): Boolean = !getString(FLOWS_ENABLED_KEY).equals("false", true)
 
     /**
      * The group of the files the app itself serves

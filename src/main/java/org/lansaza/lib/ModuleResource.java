@@ -7,6 +7,8 @@ import androidx.annotation.Nullable;
 
 import java.util.regex.Pattern;
 
+import org.lansaza.config.SpaceId;
+
 /**
  * A file a preset uses (font, bitmap, movie, Komponent, icon set...), written in presets as
  * kfile://group/archive/path. The group is the provider that serves it (an app or preset pack
@@ -201,6 +203,13 @@ public class ModuleResource {
                 group = root;
             }
             return this;
+        }
+
+        /**
+         * A file kept by a space of its own (a flow's files): its group is the space id.
+         */
+        public Builder withSpaceId(@NonNull SpaceId spaceId) {
+            return setRoot(spaceId.toString());
         }
 
         public Builder setArchive(@Nullable String archive) {

@@ -102,6 +102,14 @@ public class RxSchedulers {
         return Schedulers.computation();
     }
 
+    /**
+     * Runs the update and job queues of preset flows.
+     */
+    @NonNull
+    public static Scheduler flowsIO() {
+        return Schedulers.io();
+    }
+
     @NonNull
     public static Scheduler syncScheduler() {
         return Schedulers.computation();

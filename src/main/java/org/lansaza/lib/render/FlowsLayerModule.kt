@@ -6,7 +6,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import org.lansaza.config.BuildEnv
-import org.lansaza.config.EnvConfig
+import org.lansaza.config.Config
 import org.lansaza.lib.FeatureFlags
 import org.lansaza.lib.KContext
 import org.lansaza.lib.KLog
@@ -119,10 +119,10 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
                     }
                 }
                 .forEach { flow ->
-                    flowsMap[flow.id] = flow
                     // Dropping the runner of a changed flow lets the pass below build a new runner
                     // for it.
-                    jobsMap.remove(flow.id)
+                    flowsMap[flow.id]?.let { jobsMap.remove(it.name) }
+                    flowsMap[flow.id] = flow
                 }
         // Runners are built for every parsed flow, but only names not yet in jobsMap are stored.
         flows
@@ -136,7 +136,7 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
                         AndroidSchedulers.mainThread()
                     else
                         RxSchedulers.networkScheduler()
-                    val enabled = (if (BuildEnv.hasFlowsToggle()) EnvConfig.instance.get(context).isFlowsEnabled() else true)
+                    val enabled = (if (BuildEnv.hasFlowsToggle()) Config.get(context).isFlowsEnabled() else true)
 
                     RenderFlowRunner(this, this, flow, scheduler,
                             shouldRunOnUiThread, observeScheduler, enabled = enabled)

@@ -411,7 +411,7 @@ class GlobalVar private constructor(builder: Builder) {
                 global.title,
                 global.type,
                 global.description,
-                global.value,
+                if (global.type == GlobalType.SECRET) DesCrypto.decrypt(SeedHelper.getGlobalDESSeed() + global.key, global.value?.toString()) else global.value,
                 global.index,
                 global.min,
                 global.max,

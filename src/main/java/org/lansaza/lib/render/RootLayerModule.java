@@ -32,7 +32,7 @@ import org.lansaza.lib.utils.UnitHelper;
  * draws the preset background ("background_" settings); its style ("internal_style") tells the
  * modules what kind of preset they are in.
  */
-public class RootLayerModule extends GlobalsLayerModule {
+public class RootLayerModule extends FlowsLayerModule {
 
     private TouchParentView rootView;
     private PresetInfo presetInfo;

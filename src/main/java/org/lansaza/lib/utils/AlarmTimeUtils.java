@@ -20,7 +20,7 @@ import org.lansaza.lib.KLog;
  */
 public class AlarmTimeUtils {
     private static final String TAG = KLog.tagFor(AlarmTimeUtils.class);
-    private static final org.joda.time.format.b_2 TIME_FORMATTER = org.joda.time.format.a_2.f("EE hh:mma");
+    private static final org.joda.time.format.DateTimeFormatter TIME_FORMATTER = org.joda.time.format.DateTimeFormat.forPattern("EE hh:mma");
     /**
      * Shared by all calls and written only after a successful parse in parseNextAlarm.
      */
@@ -32,8 +32,8 @@ public class AlarmTimeUtils {
      */
     public static String getNextAlarmText(Context context) {
         try {
-            org.joda.time.base.c_2 time = getNextAlarm(context);
-            return (time != null) ? time.O(TIME_FORMATTER) : "";
+            org.joda.time.base.AbstractInstant time = getNextAlarm(context);
+            return (time != null) ? time.toString(TIME_FORMATTER) : "";
         } catch (Exception e) {
             e.toString();
         }
@@ -50,7 +50,7 @@ public class AlarmTimeUtils {
         AlarmManager.AlarmClockInfo alarm = am.getNextAlarmClock();
         if (alarm != null) {
             // getTriggerTime is in epoch milliseconds.
-            dt = new DateTime(alarm.getTriggerTime(), DateTimeZone.a).B(DateTimeZone.t());
+            dt = new DateTime(alarm.getTriggerTime(), DateTimeZone.UTC).withZone(DateTimeZone.getDefault());
         }
         if (dt == null) {
             dt = parseNextAlarm(context);
@@ -98,29 +98,29 @@ public class AlarmTimeUtils {
             patternAlt = "EE h.mmaa";
         }
         Locale locale = ConfigProvider.Companion.getInstance(context).getLocale();
-        org.joda.time.base.a_2 dt = null;
+        org.joda.time.base.AbstractDateTime dt = null;
         try {
-            dt = org.joda.time.format.a_2.f(pattern).P(locale).n(nextAlarm);
+            dt = org.joda.time.format.DateTimeFormat.forPattern(pattern).withLocale(locale).parseDateTime(nextAlarm);
         } catch (IllegalArgumentException ex1) {
             try {
-                dt = org.joda.time.format.a_2.f(patternAlt).P(locale).n(nextAlarm);
+                dt = org.joda.time.format.DateTimeFormat.forPattern(patternAlt).withLocale(locale).parseDateTime(nextAlarm);
             } catch (IllegalArgumentException ex2) {
                 ex2.getMessage();
             }
         }
         if (dt != null) {
             MutableDateTime mdt = new MutableDateTime();
-            mdt.C1(dt.t0());
-            mdt.S1(dt.m2());
-            mdt.I0(dt.G1());
-            mdt.r0(0);
-            mdt.b1(0);
+            mdt.setDayOfWeek(dt.getDayOfWeek());
+            mdt.setHourOfDay(dt.getHourOfDay());
+            mdt.setMinuteOfHour(dt.getMinuteOfHour());
+            mdt.setSecondOfMinute(0);
+            mdt.setMillisOfSecond(0);
             // Alarm time already passed, move it forward
-            if (mdt.X(new DateTime())) {
-                mdt.f(DurationFieldType.G(), 1);
+            if (mdt.isBefore(new DateTime())) {
+                mdt.add(DurationFieldType.weeks(), 1);
             }
             cachedAlarmText = nextAlarm;
-            cachedAlarmTime = mdt.i0();
+            cachedAlarmTime = mdt.toDateTime();
         }
 
         return cachedAlarmTime;

@@ -105,6 +105,9 @@ public class PresetFilesTest {
         assertEquals("https://example.org", event.get("url").getAsString());
         assertEquals("#FFFF0000", root.findGlobalVar("accent").toJson(0).get("value").getAsString());
         assertEquals("1234", root.getGlobalValue("pin"));
+        // Changing a toggle copies the global, and its value stays the same
+        root.setGlobalFlag("pin", 1, true);
+        assertEquals("1234", root.getGlobalValue("pin"));
     }
 
     @Test

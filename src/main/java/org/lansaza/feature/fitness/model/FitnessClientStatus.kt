@@ -2,12 +2,14 @@ package org.lansaza.feature.fitness.model
 
 /**
  * Whether a fitness provider can be used. The service hands it over as its ordinal.
+ * [resolvable] statuses are the ones the user can fix (install or update the client, grant its
+ * permissions).
  */
-enum class FitnessClientStatus {
+enum class FitnessClientStatus(val resolvable: Boolean = false) {
     OK,
     INVALID,
-    CLIENT_UNAVAILABLE,
-    UPDATE_REQUIRED,
-    MISSING_PERMISSIONS,
+    CLIENT_UNAVAILABLE(true),
+    UPDATE_REQUIRED(true),
+    MISSING_PERMISSIONS(true),
     UNKNOWN
 }

@@ -9,8 +9,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.lansaza.lib.KContext
 import org.lansaza.lib.RenderContextImpl
+import org.lansaza.lib.UpdateFlags
 import org.lansaza.lib.render.GlobalsLayerModule
+import org.lansaza.lib.render.RootLayerModule
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class RenderFlowRunnerTest {
@@ -45,6 +48,33 @@ class RenderFlowRunnerTest {
         assertEquals(RenderFlowStatus.READY, flowRunner.status)
         assertEquals("10", flowRunner.execute().getOrNull().toString())
         assertEquals(RenderFlowStatus.IDLE, flowRunner.status)
+        assertEquals("10", root.getGlobalString("g"))
+    }
+
+    /**
+     * A preset root keeps the flows stored with it: a module's touch that triggers one by its id
+     * runs the flow in the background, and its last action writes the global.
+     */
+    @Test
+    fun presetRootRunsItsFlowOnTouch() {
+        val kContext = RenderContextImpl.RenderContextBuilder(ApplicationProvider.getApplicationContext())
+            .withConfigurationContext(false)
+            .withPresetJson("""{"preset_info": {"version": 13}, "preset_root": {"internal_type": "RootLayerModule",
+                "globals_list": {"g": {"type": "TEXT", "title": "G", "value": "a"}},
+                "internal_modules": [{"internal_type": "ShapeModule", "internal_id": "button", "internal_events":
+                    [{"type": "SINGLE_TAP", "action": "TRIGGER_FLOW", "kustom_action": "ADVANCED_EDITOR", "flow_id": "f1"}]}],
+                "internal_flows": [{"id": "f1", "title": "Flow001", "triggers": [],
+                    "actions": [{"id": "a", "formula": "$2+3$"}, {"id": "b", "formula": "$#last * 2$", "global": "g"}]}]}}""")
+            .build()
+        val root = kContext.getModule(null) as RootLayerModule
+        assertEquals(mapOf("f1" to "Flow001"), root.flowNames)
+
+        root.findModule("button")!!.touchEvents[0].execute2(UpdateFlags(), null, true)
+        val end = System.currentTimeMillis() + 10000
+        while (root.getGlobalString("g") != "10" && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
         assertEquals("10", root.getGlobalString("g"))
     }
 }
