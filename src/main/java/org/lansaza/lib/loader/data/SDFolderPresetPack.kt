@@ -15,11 +15,11 @@ import org.lansaza.lib.extensions.logTag
  */
 class SDFolderPresetPack(private val base: File, private val path: String, pack: SDFolderPresetPack?, license: License) : PresetPackBase(base, path, pack, license) {
 
-    override fun loadEntries(context: Context, filter: PresetEntry.Filter): List<PresetEntry> {
+    override fun listPresets(context: Context, filter: PresetEntry.Filter): List<PresetEntry> {
         return listChildren()
                 .filter(filter::matches)
                 .map { n -> FolderPresetEntry(this, base, path.appendPath(n)) }
-                .l()
+                .toList()
     }
 
     companion object {
@@ -38,7 +38,7 @@ class SDFolderPresetPack(private val base: File, private val path: String, pack:
 
             // Only subdirectories holding at least one name accepted by the filter count as packs.
             // A null from File.list (an I/O error or not a directory) counts as zero.
-            val foundFiles = File(base, folder).M()
+            val foundFiles = File(base, folder).walk()
                     .filter { it.isDirectory }
                     .filter { (it.list { _, name -> filter.matches(name) }?.size ?: 0) > 0 }
 

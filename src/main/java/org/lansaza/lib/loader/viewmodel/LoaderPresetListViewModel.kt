@@ -16,6 +16,7 @@ import java.util.LinkedList
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import org.lansaza.app.loader.R as L
 import org.lansaza.config.SpaceId
@@ -44,7 +45,7 @@ import org.lansaza.lib.utils.JsonUtils
 
 class LoaderPresetListViewModel(application: Application) : AndroidViewModel(application) {
 
-    val settings by lazy { LoaderPresetListSettings.instance(application) }
+    val settings by lazy { LoaderPresetListSettings.getInstance(application) }
 
     val favorites = MutableLiveData<HashSet<Uri>>(HashSet())
     val recents = MutableLiveData<HashSet<Uri>>(HashSet())
@@ -152,7 +153,7 @@ class LoaderPresetListViewModel(application: Application) : AndroidViewModel(app
                     )
                     settings.setValue(
                         stringPreferencesKey("filter_${filter.name}"),
-                        filter.toJson2()
+                        filter.toJson()
                     )
                 }
             }
@@ -173,7 +174,7 @@ class LoaderPresetListViewModel(application: Application) : AndroidViewModel(app
         } else null
     }
 
-    private fun parseFilter(name: String?, json: String?): CustomFilter? {
+    private fun parseFilter(name: String, json: String?): CustomFilter? {
         // Missing or null json still reaches create, with a null sorter and no matchers.
         val obj = json?.let { JsonUtils.fromJson(it, JsonObject::class.java) }
         val sortBy = obj?.let { JsonUtils.getString(it, "custom_sorter") }
@@ -181,7 +182,7 @@ class LoaderPresetListViewModel(application: Application) : AndroidViewModel(app
             JsonUtils.getArray(it, "custom_matchers")
                 ?.map { array -> array.asString }
         } ?: emptyList()
-        val filter = PresetListEntryFilter.create(name, sortBy, matchers)
+        val filter = PresetListEntryFilter.createFilter(name, sortBy, matchers)
 
         return filter as? CustomFilter
     }
