@@ -69,7 +69,7 @@ class LoaderListActivity : AppCompatActivity() {
             view.text = entry.title(view.context)
             view.setOnClickListener { select(entry) }
             // The title is the file name until the preset's info is read
-            entry.onMetaDataLoaded = { notifyItemChanged(entries.indexOf(it)) }
+            entry.onMetaDataLoaded = { entries.indexOf(it).takeIf { i -> i >= 0 }?.let(::notifyItemChanged) }
             entry.fetchMetaDataAsync(view.context)
         }
     }
