@@ -128,6 +128,14 @@ public class EditorActivity extends KActivity {
         return editorConfig;
     }
 
+    public PermissionHelper getPermissionHelper() {
+        return new PermissionHelper(this);
+    }
+
+    public EditorPresetManager getPresetManager() {
+        return EditorPresetManager.getInstance(this);
+    }
+
     @Nullable
     public Preset getPreset() {
         return EditorModules.getInstance(this).getPreset();

@@ -285,6 +285,15 @@ public class EditorPresetManager {
         }
     }
 
+    /**
+     * Draws the preset again from its settings, after an editor screen changed them.
+     */
+    public void refresh(@NonNull Context context, @Nullable Preset preset) {
+        if (preset != null && preset.getRootLayer() != null) {
+            preset.getRootLayer().refresh();
+        }
+    }
+
     public void markReady() {
         stateSubject.onNext(new EditorPresetState.Builder(EditorPresetState.State.READY).build());
     }

@@ -27,12 +27,12 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.io.IOException;
 
-import org.apache.commons.lang3.b3_2;
+import org.apache.commons.lang3.StringUtils;
 import org.lansaza.lib.AppIntents;
 import org.lansaza.lib.ContentUpdater;
 import org.lansaza.lib.EditorPrefs;
 import org.lansaza.lib.KAppUtils;
-import org.lansaza.lib.R;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.dialogs.ContextAsyncTask;
 import org.lansaza.lib.editor.FormulaChangeListener;
@@ -76,7 +76,7 @@ public class TextEditorFragment extends BaseListDialog implements FormulaChangeL
      * A missing bbcode argument and an empty string both leave BBCode off.
      */
     private boolean isBBCodeEnabled() {
-        return Z() != null && !TextUtils.isEmpty(Z().getString(ARG_BBCODE));
+        return getArguments() != null && !TextUtils.isEmpty(getArguments().getString(ARG_BBCODE));
     }
 
     /**
@@ -95,12 +95,12 @@ public class TextEditorFragment extends BaseListDialog implements FormulaChangeL
      * cleared at once, before the save finishes. A failed save only shows an error toast.
      */
     private void saveFavorite(MaterialDialog dialog, CharSequence input) {
-        new SaveFormulaTask(U(), R.string.editor_dialog_saving).execute(mFormula, input.toString());
+        new SaveFormulaTask(getActivity(), R.string.editor_dialog_saving).execute(mFormula, input.toString());
         setModified(false);
     }
 
     /**
-     * Either view can still be null here; R1 calls this again with the stored options.
+     * Either view can still be null here; onViewStateRestored calls this again with the stored options.
      */
     private void applyOptions(@NonNull EditorOptions editorOptions) {
         if (mEditorView != null) {
@@ -117,8 +117,8 @@ public class TextEditorFragment extends BaseListDialog implements FormulaChangeL
     }
 
     @Override
-    public boolean F1(MenuItem item) {
-        // External editors use ids 0 to n-1 (see u1). The else branch below also runs for settings
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // External editors use ids 0 to n-1 (see onCreateOptionsMenu). The else branch below also runs for settings
         // and save, so only the range check keeps those ids from starting an editor.
         int id = item.getItemId();
         if (id == R.id.action_settings) {
@@ -160,7 +160,7 @@ public class TextEditorFragment extends BaseListDialog implements FormulaChangeL
                 startActivityForResult(editor, ACTIVITY_REQUEST_CODE);
             }
         }
-        return super.F1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void insertCode(String code, boolean append) {
@@ -188,15 +188,15 @@ public class TextEditorFragment extends BaseListDialog implements FormulaChangeL
 
     public void setFormula(String formula) {
         mFormula = formula;
-        mPreviewView.setLayerType(b3_2.w(formula, "[/bl]") ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_NONE, null);
+        mPreviewView.setLayerType(StringUtils.contains(formula, "[/bl]") ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_NONE, null);
         mPreviewView.setText(renderFormula(formula, null));
         // Read after rendering, so the error shown belongs to this formula.
         mEditorView.setException(mParser.getException());
     }
 
     @Override
-    public void R1(Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         EditorPrefs prefs = EditorPrefs.getInstance(getEditorActivity());
         applyOptions(prefs.getFormulaEditorOptions());
         if (mEditorView != null) {
@@ -210,38 +210,38 @@ public class TextEditorFragment extends BaseListDialog implements FormulaChangeL
      */
     public void showSample(Uri kodeUri) {
         SamplesFragment samplesFragment = SamplesFragment.newInstance(kodeUri);
-        FragmentTransaction transaction = a0().v();
-        transaction.o(null);
-        transaction.C(R.id.container, samplesFragment).q();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.addToBackStack(null);
+        transaction.replace(R.id.container, samplesFragment).commit();
         AnalyticsTracker.getInstance(getEditorActivity()).logFunctionSelect(FormulaSample.getSampleId(kodeUri));
     }
 
     @Override
-    public void l1(@Nullable Bundle savedInstanceState) {
-        super.l1(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The parser must exist before anything renders, including the constants and the first
         // setFormula below.
         mParser = new Expression(getRenderModule());
         mParser.setOption(ExpressionContext.EDITOR_MODE, "true");
 
-        mPreviewView = (TextView) Q0().findViewById(R.id.preview);
+        mPreviewView = (TextView) requireView().findViewById(R.id.preview);
 
-        mEditorView = (EditorView) Q0().findViewById(R.id.formula_editor);
+        mEditorView = (EditorView) requireView().findViewById(R.id.formula_editor);
         mEditorView.setRenderModule(getActiveRenderModule());
         mEditorView.setCallbacks(this);
         mEditorView.setShowBBCode(isBBCodeEnabled());
-        if (Z() != null) {
-            mEditorView.setFormulaHint(Z().getString("org.lansaza.args.editor.PREF_CLASS"));
+        if (getArguments() != null) {
+            mEditorView.setFormulaHint(getArguments().getString("org.lansaza.args.editor.PREF_CLASS"));
         }
 
         // Clear the child back stack and show the sample list
-        a0().y1(null, 1);
+        getChildFragmentManager().popBackStack(null, 1);
         SampleListFragment sampleListFragment = SampleListFragment.newInstance(isBBCodeEnabled());
-        a0().v().C(R.id.container, sampleListFragment).q();
+        getChildFragmentManager().beginTransaction().replace(R.id.container, sampleListFragment).commit();
 
         // Setup constants
-        if (Z().containsKey(ARG_CONSTANTS)) {
-            Bundle constants = Z().getBundle(ARG_CONSTANTS);
+        if (requireArguments().containsKey(ARG_CONSTANTS)) {
+            Bundle constants = requireArguments().getBundle(ARG_CONSTANTS);
             for (String constName : constants.keySet()) {
                 mParser.addConstant(constName, constants.get(constName));
             }
@@ -256,7 +256,7 @@ public class TextEditorFragment extends BaseListDialog implements FormulaChangeL
     }
 
     @Override
-    public void m1(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Accepts only an OK result for this request that carries a KODE extra. APPEND defaults to
         // false.
         if (requestCode == ACTIVITY_REQUEST_CODE &&
@@ -280,26 +280,26 @@ public class TextEditorFragment extends BaseListDialog implements FormulaChangeL
     }
 
     @Override
-    public void r1(@Nullable Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        // Queried here so u1 can list the editors as menu items.
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Queried here so onCreateOptionsMenu can list the editors as menu items.
         mExternalEditors = AppIntents.queryKodeEditors(getEditorActivity().getPackageManager());
-        P2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public boolean onBackPressed() {
         // Returning true marks the back press as handled here; false leaves it to the caller.
-        if (a0().F0() != 0) {
-            a0().z1();
+        if (getChildFragmentManager().getBackStackEntryCount() != 0) {
+            getChildFragmentManager().popBackStack();
             return true;
         }
         return false;
     }
 
     @Override
-    public void u1(Menu menu, MenuInflater inflater) {
-        super.u1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         MenuItemBuilder builder = new MenuItemBuilder(getEditorActivity(), menu);
         // Each editor's array index is its item id, which matches the range check in F1.
         if (mExternalEditors != null && mExternalEditors.length > 0) {
@@ -316,7 +316,7 @@ public class TextEditorFragment extends BaseListDialog implements FormulaChangeL
     }
 
     @Override
-    public View v1(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // No view is inflated without a container.
         if (container == null) {
             return null;

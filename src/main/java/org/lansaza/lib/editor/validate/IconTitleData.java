@@ -9,8 +9,11 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.core.content.ContextCompat;
 
+import com.mikepenz.iconics.typeface.IIcon;
+
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.render.Preset;
+import org.lansaza.lib.utils.ThemeAttrs;
 
 /**
  * Something a preset may need from the system (a permission, a connected service), shown as an
@@ -28,6 +31,12 @@ public abstract class IconTitleData {
         this.title = context.getString(titleRes);
         this.desc = context.getString(descRes);
         this.icon = ContextCompat.getDrawable(context, iconRes);
+    }
+
+    protected IconTitleData(Context context, String title, String desc, IIcon icon) {
+        this.title = title;
+        this.desc = desc;
+        this.icon = ThemeAttrs.INSTANCE.createIconDrawable(icon, context);
     }
 
     public String getTitle() {

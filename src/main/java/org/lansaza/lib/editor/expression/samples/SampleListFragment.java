@@ -83,11 +83,11 @@ public class SampleListFragment extends EditorFragment2 implements SampleAdapter
                     DocumentedFunction documentedFunction = (DocumentedFunction) formula;
                     AppPermission permission = documentedFunction.getPermission();
                     if (permission != null && permission.matchesPermission(permissions[i])) {
-                        if (getParentEditorFragment() instanceof TextEditorFragment) {
+                        if (getParentFragment() instanceof TextEditorFragment) {
                             getEditorActivity().getPermissionHelper()
                                     .handlePermissionResult(requestCode, grantResults[i], permissions[i]);
                             Uri uri = new FunctionSample(getEditorActivity(), documentedFunction).getUri();
-                            ((TextEditorFragment) getParentEditorFragment()).showSample(uri);
+                            ((TextEditorFragment) getParentFragment()).showSample(uri);
                         }
                         // Only the first function whose permission matches is handled for each
                         // result. Its page opens once the helper has the result, granted or not.
@@ -110,11 +110,11 @@ public class SampleListFragment extends EditorFragment2 implements SampleAdapter
         // With a permission missing, the page is not opened here. It opens from
         // onRequestPermissionsResult once the user answers.
         if (permission != null && !permission.isAllGranted(getEditorActivity())) {
-            PermissionUtils.requestPermissionFromFragment(this, permission);
+            PermissionUtils.requestPermissionFromFragmentWithId(this, permission);
             return;
         }
-        if (getParentEditorFragment() instanceof TextEditorFragment) {
-            ((TextEditorFragment) getParentEditorFragment()).showSample(sample.getUri());
+        if (getParentFragment() instanceof TextEditorFragment) {
+            ((TextEditorFragment) getParentFragment()).showSample(sample.getUri());
         } else {
             KLog.warn(TAG, "Parent fragment is not an EditorFragment");
         }
@@ -199,9 +199,9 @@ public class SampleListFragment extends EditorFragment2 implements SampleAdapter
                         String packageName = providerInfo.packageName;
                         // Title and description come from string resources named app_name and
                         // samples_desc inside the other package.
-                        String appName = AppUtils.getPackageString(getEditorActivity(),
+                        String appName = AppUtils.getStringResource(getEditorActivity(),
                                 packageName, "app_name");
-                        String appSamplesDesc = AppUtils.getPackageString(getEditorActivity(),
+                        String appSamplesDesc = AppUtils.getStringResource(getEditorActivity(),
                                 packageName, "samples_desc");
                         PackageSample packageSample = new PackageSample(getEditorActivity(), appName,
                                 appSamplesDesc, packageName, resolve.providerInfo.authority);

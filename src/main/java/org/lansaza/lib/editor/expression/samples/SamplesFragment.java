@@ -19,7 +19,7 @@ import java.io.IOException;
 
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KLog;
-import org.lansaza.lib.R;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.dialogs.ContextAsyncTask;
 import org.lansaza.lib.editor.EditorFragment2;
@@ -27,7 +27,7 @@ import org.lansaza.lib.editor.expression.TextEditorFragment;
 
 /**
  * Lists the samples for one URI, loaded in the background. Previews are rendered through the
- * TextEditorFragment returned by u0().
+ * TextEditorFragment returned by getParentFragment().
  */
 public class SamplesFragment extends EditorFragment2 implements FormulaAdapter.FormulaAdapterListener {
 
@@ -52,16 +52,16 @@ public class SamplesFragment extends EditorFragment2 implements FormulaAdapter.F
         SamplesFragment fragment = new SamplesFragment();
         Bundle args = new Bundle();
         args.putString("uri", uri.toString());
-        fragment.J2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onFaveChanged(FormulaSample sample, boolean enabled) {
-        // Code can be inserted only when u0() is a TextEditorFragment; otherwise a warning is
+        // Code can be inserted only when getParentFragment() is a TextEditorFragment; otherwise a warning is
         // logged and nothing happens.
-        if (u0() instanceof TextEditorFragment) {
-            TextEditorFragment parent = (TextEditorFragment) u0();
+        if (getParentFragment() instanceof TextEditorFragment) {
+            TextEditorFragment parent = (TextEditorFragment) getParentFragment();
             parent.insertCode(sample.getExpression(), enabled);
         } else {
             KLog.warn(LOG_TAG, "Parent fragment is not an EditorFragment");
@@ -76,8 +76,8 @@ public class SamplesFragment extends EditorFragment2 implements FormulaAdapter.F
 
     @Override
     public CharSequence getParsedFormat(String formula) {
-        if (u0() instanceof TextEditorFragment) {
-            TextEditorFragment parent = (TextEditorFragment) u0();
+        if (getParentFragment() instanceof TextEditorFragment) {
+            TextEditorFragment parent = (TextEditorFragment) getParentFragment();
             // Merges the flags this preview depends on into variableCollector.
             return parent.renderFormula(formula, variableCollector);
         } else {
@@ -92,12 +92,12 @@ public class SamplesFragment extends EditorFragment2 implements FormulaAdapter.F
         // Only changes to flags used by a shown preview refresh the adapter.
         if (adapter != null &&
                 variableCollector.matchesAny(flags)) {
-            adapter.o();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public View v1(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    @Nullable ViewGroup container,
                    Bundle savedInstanceState) {
         if (container == null) {
@@ -109,7 +109,7 @@ public class SamplesFragment extends EditorFragment2 implements FormulaAdapter.F
         // Set the list
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         LinearLayoutManager layoutMan = new LinearLayoutManager(getEditorActivity());
-        layoutMan.j3(LinearLayoutManager.VERTICAL);
+        layoutMan.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutMan);
 
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
@@ -139,7 +139,7 @@ public class SamplesFragment extends EditorFragment2 implements FormulaAdapter.F
     }
 
     public Uri getSampleUri() {
-        String uri = Z().getString("uri");
+        String uri = requireArguments().getString("uri");
         // Returns null when there is no uri argument.
         return uri != null ? Uri.parse(uri) : null;
     }
