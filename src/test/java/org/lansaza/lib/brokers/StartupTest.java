@@ -85,11 +85,17 @@ public class StartupTest {
 
     @Test
     public void aBatteryBroadcastReachesTheBatteryBroker() {
-        BatteryBroker battery = (BatteryBroker) freshManager().getService(BrokerType.BATTERY);
+        BrokerManager manager = freshManager();
+        BatteryBroker battery = (BatteryBroker) manager.getService(BrokerType.BATTERY);
         battery.getCurrentSample();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        // Each visibility change registers the manager's receivers again, in place of the earlier ones
+        manager.refresh();
+        manager.refresh();
+        Intent changed = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(changed).size());
+        app.sendStickyBroadcast(changed);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(42, battery.getBatteryData().getLevel(battery.getCurrentSample()));
         // and the history keeps it
@@ -110,7 +116,11 @@ public class StartupTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         // The system writes stream volumes to its settings, which the broker observes
         app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null);
-        idleUntil(() -> posted.stream().anyMatch(f -> f.hasFlags(UpdateFlags.VOLUME)));
+        // The clock's ticks flush what the sampled buffer still holds, as they do on screen
+        idleUntil(() -> {
+            ContentUpdater.getInstance().postFlags(UpdateFlags.TICK_SECOND_FLAGS);
+            return posted.stream().anyMatch(f -> f.hasFlags(UpdateFlags.VOLUME));
+        });
         observer.dispose();
         assertTrue(posted.stream().anyMatch(f -> f.hasFlags(UpdateFlags.VOLUME)));
         assertEquals(100, volume.getVolumePercent(AudioManager.STREAM_MUSIC));
