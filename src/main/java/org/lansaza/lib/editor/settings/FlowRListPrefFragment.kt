@@ -60,16 +60,16 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_add) {
             // A module that is not a FlowsContext adds nothing, but the list is still refreshed.
-            val moduleFlows = renderModule as? FlowsContext
+            val moduleFlows = getModule() as? FlowsContext
             moduleFlows?.addFlow(moduleFlows.createFlow())
-            refreshFlows(true)
+            reloadItems()
             return true
         } else if (item.itemId == R.id.action_paste) {
             // Each pasted flow gets a fresh id and the title a new flow would get, so it does not
             // collide with existing flows. Clip entries that fail to parse are dropped by
             // mapNotNull.
             try {
-                (renderModule as? FlowsContext)
+                (getModule() as? FlowsContext)
                     ?.let { module ->
                         ClipManager.getInstance(requireActivity())
                             .getClips(ClipManager.ClipType.KUSTOM_FLOW).entries
@@ -112,7 +112,7 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
      * is not a FlowsContext.
      */
     fun findFlowById(flowId: String): RenderFlow? {
-        (renderModule as? FlowsContext)
+        (getModule() as? FlowsContext)
             ?.flows?.forEach { flow ->
                 if (flow.id == flowId) {
                     return flow
@@ -126,7 +126,7 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
      */
     override fun createItems(): MutableList<AbstractSettingItem<*, *>> {
         val items = ArrayList<AbstractSettingItem<*, *>>()
-        (renderModule as? FlowsLayerModule)
+        (getModule() as? FlowsLayerModule)
             ?.flows?.forEach { flow ->
                 items.add(FlowPrefItem(this, flow.id))
             }
@@ -135,14 +135,14 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
     }
 
     override fun copyOrCutFlows(keys: Array<String>?, isCut: Boolean) {
-        (renderModule as? FlowsContext)
+        (getModule() as? FlowsContext)
             ?.let { module ->
                 try {
                     // All selected flows go into one JSON object keyed by flow id. Ids with no
                     // flow or no JSON are skipped.
                     val flowsObj = JsonObject()
                     for (key in keys ?: emptyArray<String>()) {
-                        module.getFlow(key)?.json()?.let {
+                        module.getFlow(key)?.toJson()?.let {
                             JsonUtils.fromJson(
                                 it,
                                 JsonElement::class.java
@@ -169,9 +169,9 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
 
     }
 
-    override fun removeFlows(keys: Array<String>) {
+    override fun removeItems(keys: Array<String>) {
         keys.toList().forEach {
-            (renderModule as? FlowsLayerModule)
+            (getModule() as? FlowsLayerModule)
                 ?.removeFlow(it)
         }
     }
@@ -180,7 +180,7 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
         super.onPreferenceChanged(preference)
         // Rebuilds the flow rows whenever the stored flow list changes.
         if (preference == "internal_flows") {
-            refreshFlows(false)
+            reloadItems()
         }
     }
 
