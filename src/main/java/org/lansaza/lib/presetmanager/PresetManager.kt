@@ -30,7 +30,7 @@ import org.lansaza.lib.KLog
 import org.lansaza.lib.PresetCacheManager
 import org.lansaza.lib.UpdateFlags
 import org.lansaza.lib.caching.KFileDiskCache
-import org.lansaza.lib.content.request.ContentRequest
+import org.lansaza.lib.content.request.RequestManager
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.extensions.scaleToFit
 import org.lansaza.lib.presetmanager.PresetManagerStateType.ERROR
@@ -136,7 +136,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
             internalPreset.rootLayer.update(UpdateFlags.INITIAL)
 
             val modulesFlags = UpdateFlags()
-            ContentRequest.fillUpdateFlags(context, modulesFlags)
+            RequestManager.drainQueue(context, modulesFlags)
 
             internalPreset.rootLayer.update(modulesFlags)
             return@use internalPreset
@@ -159,7 +159,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
         if (scale != 1f) {
             KLog.i(logTag, "Scaling preset to fit boundaries: ${presetSize.width}x${presetSize.height} into ${context.widthValue}x${context.heightValue} = $scale")
         }
-        preset.rootLayer.setScale(scale)
+        context.setScaleValue(scale)
     }
 
 
@@ -231,7 +231,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
         val updateFlags = UpdateFlags()
         val now = DateTime()
         updateFlags.add(requestFlags)
-        updateFlags.addChanges(context, activePreset.featureFlags, now, lastUpdate)
+        updateFlags.computeChanges(context, activePreset.updateFlags, now, lastUpdate)
 
         val layer = activePreset.rootLayer
 
@@ -290,10 +290,8 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
             // screen size.
             PresetVariant.widget -> {
                 ctx.setWidgetId(spaceId.id)
-                val dimensions = WidgetConfig.getDimensions(context, spaceId.id)
-                ctx.setSize(dimensions.width, dimensions.height)
-                ctx.setCellSize(dimensions.cellWidth, dimensions.cellHeight)
-                ctx.setDensity(dimensions.density)
+                val dimensions = WidgetConfig.widgetInfoFor(context, spaceId.id)
+                ctx.setSize(dimensions.widthPx, dimensions.heightPx)
                 ctx.setGridSize(1, 1)
             }
             else -> {
@@ -343,7 +341,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
     override fun reset() {
         KFileManager.invalidate()
 
-        preset?.rootLayer?.invalidate()
+        preset?.rootLayer?.reset()
     }
 
     override fun isAsync(): Boolean {
