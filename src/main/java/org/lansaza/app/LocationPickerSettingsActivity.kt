@@ -15,8 +15,8 @@ import org.lansaza.config.WeatherConfig
 import org.lansaza.lib.KLog
 import org.lansaza.lib.appsettings.data.AppSettingsEntry
 import org.lansaza.lib.appsettings.data.AppSettingsEntryType
-import org.lansaza.lib.appsettings.utils.LocationSearchUtils
-import org.lansaza.lib.appsettings.viewmodel.LocationViewModel
+import org.lansaza.lib.appsettings.utils.PlaceFinder
+import org.lansaza.lib.appsettings.viewmodel.LocationPickerSettingsViewModel
 import org.lansaza.lib.extensions.isNetworkAvailable
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.options.LocationOption
@@ -31,7 +31,7 @@ class LocationPickerSettingsActivity : BaseSettingsActivity() {
     }
 
     private var searchResults: List<Pair<String, String>>? = null
-    private var viewModel: LocationViewModel? = null
+    private var viewModel: LocationPickerSettingsViewModel? = null
     private var searchListener = object : DebouncedEditText.Callback<List<Pair<String, String>>> {
 
         override fun onSearch(str: String?): List<Pair<String, String>> {
@@ -44,7 +44,7 @@ class LocationPickerSettingsActivity : BaseSettingsActivity() {
             }
             KLog.info(logTag, "Searching locations for pattern: $str")
             val locale = ConfigProvider.get(ctx).locale
-            return LocationSearchUtils.search(
+            return PlaceFinder.findPlaces(
                 ctx, str, locale, 5
             ).also { options ->
                 check(options.isNotEmpty()) {
@@ -97,8 +97,8 @@ class LocationPickerSettingsActivity : BaseSettingsActivity() {
                 activityScope()
             )
 
-        viewModel = ViewModelProvider(this).get(LocationViewModel::class.java).also { vm ->
-            vm.pendingLocation().observe(this@LocationPickerSettingsActivity) {
+        viewModel = ViewModelProvider(this).get(LocationPickerSettingsViewModel::class.java).also { vm ->
+            vm.optionData.observe(this@LocationPickerSettingsActivity) {
                 refreshSettings()
             }
         }
@@ -137,25 +137,25 @@ class LocationPickerSettingsActivity : BaseSettingsActivity() {
         return buildList {
             // While a location is pending, only the loading row is shown and the rest of the list
             // is skipped.
-            viewModel?.pendingLocation()?.value?.let {
-                add(AppSettingsEntry.appSettingsEntry {
-                    setTitleRes(R.string.action_saving)
-                    setSummaryRes(R.string.settings_timezone_searching)
-                    setLoading(true)
+            viewModel?.optionData?.value?.let {
+                add(AppSettingsEntry.create {
+                    titleRes = R.string.action_saving
+                    textPrefixRes = R.string.settings_timezone_searching
+                    isLoading = true
                 })
                 return@buildList
             }
             searchResults?.let { results ->
                 if (results.isNotEmpty()) {
-                    add(AppSettingsEntry.appSettingsEntry(type = AppSettingsEntryType.SETTINGS_DIVIDER))
-                    add(AppSettingsEntry.appSettingsEntry(type = AppSettingsEntryType.SETTINGS_HEADER) {
-                        setTitleRes(R.string.settings_location_results)
+                    add(AppSettingsEntry.create(type = AppSettingsEntryType.SETTINGS_DIVIDER))
+                    add(AppSettingsEntry.create(type = AppSettingsEntryType.SETTINGS_HEADER) {
+                        titleRes = R.string.settings_location_results
                     })
                     results.map { item ->
-                        AppSettingsEntry.appSettingsEntry {
-                            setTitle(item.first)
-                            setClickable(true)
-                            onClick {
+                        AppSettingsEntry.create {
+                            titleString = item.first
+                            entryEnabled = true
+                            clickCallback = {
                                 val locationOption = LocationOption.fromJson(item.second)
                                 when (locationIndex) {
                                     0 -> storeLocation(locationOption)
@@ -166,14 +166,14 @@ class LocationPickerSettingsActivity : BaseSettingsActivity() {
                     }.also { addAll(it) }
                 }
             }
-            add(AppSettingsEntry.appSettingsEntry(type = AppSettingsEntryType.SETTINGS_DIVIDER))
-            add(AppSettingsEntry.appSettingsEntry(type = AppSettingsEntryType.SETTINGS_HEADER) {
-                setTitleRes(R.string.settings_location_history)
+            add(AppSettingsEntry.create(type = AppSettingsEntryType.SETTINGS_DIVIDER))
+            add(AppSettingsEntry.create(type = AppSettingsEntryType.SETTINGS_HEADER) {
+                titleRes = R.string.settings_location_history
             })
             getSavedLocations().map { option ->
-                AppSettingsEntry.appSettingsEntry {
-                    setTitle(option.name.orEmpty())
-                    onClick {
+                AppSettingsEntry.create {
+                    titleString = option.name.orEmpty()
+                    clickCallback = {
                         // Locations without a known timezone get it resolved before being stored
                         if (option.timezoneId == TimeZone.getDefault().id || option.timezoneId.isEmpty()) {
                             saveLocation(option)
@@ -193,7 +193,7 @@ class LocationPickerSettingsActivity : BaseSettingsActivity() {
      */
     private fun saveLocation(option: LocationOption) {
         viewModel?.let { vm ->
-            vm.resolveTimezone(applicationContext, option) { result ->
+            vm.computeTZ(applicationContext, option) { result ->
                 result.exceptionOrNull()?.let {
                     KLog.warn(logTag, "Unable to get TZ, using default", it)
                 }
@@ -222,10 +222,7 @@ class LocationPickerSettingsActivity : BaseSettingsActivity() {
         // Fill up with the locations currently configured
         if (size < 5) {
             (1 until 4).map {
-                JsonUtils.fromJson(
-                    LocationOption.getLocationJson(this@LocationPickerSettingsActivity, it),
-                    LocationOption::class.java
-                )
+                WeatherConfig.get(this@LocationPickerSettingsActivity).getLocation(it).takeUnless { o -> o.isEmpty() }
             }
                 .mapNotNullTo(this) { it }
         }
