@@ -71,6 +71,7 @@ object PlaceFinder {
      * Perform a query to the different data providers and return a list of possible locations
      * in a given language with a maximum of results.
      */
+    @JvmOverloads
     fun findPlaces(
         context: Context,
         query: String,

@@ -22,9 +22,11 @@ import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.joda.time.DateTimeZone;
 import org.lansaza.lib.R;
+import org.lansaza.lib.appsettings.utils.PlaceFinder;
 import org.lansaza.lib.options.LocationOption;
 
 /**
@@ -50,18 +52,18 @@ public class LocationSearchDialog implements MaterialDialog.SingleButtonCallback
         queryText.addTextChangedListener(this);
 
         MaterialDialog.Builder mdBuilder = new MaterialDialog.Builder(builder.getContext())
-                .i1(R.string.intro_location_manual)
-                .J(builder.getRootView(), false)
-                .E0(android.R.string.cancel)
-                .W0(R.string.action_search)
-                .N0(this)
-                .e(false);
+                .title(R.string.intro_location_manual)
+                .customView(builder.getRootView(), false)
+                .negativeText(android.R.string.cancel)
+                .positiveText(R.string.action_search)
+                .onAny(this)
+                .autoDismiss(false);
 
         if (builder.isAutomaticLocation()) {
-            mdBuilder.L0(R.string.settings_location_automatic);
+            mdBuilder.neutralText(R.string.settings_location_automatic);
         }
 
-        this.dialog = mdBuilder.m();
+        this.dialog = mdBuilder.build();
     }
 
     @Override
@@ -141,7 +143,7 @@ public class LocationSearchDialog implements MaterialDialog.SingleButtonCallback
 
         private LocationSearchTask(Context context, MaterialDialog dialog, ArrayList<String> timezones) {
             this.dialog = dialog;
-            this.parentView = (ViewGroup) dialog.l();
+            this.parentView = (ViewGroup) dialog.getCustomView();
             this.context = context;
             this.timezones = timezones;
         }
@@ -149,7 +151,12 @@ public class LocationSearchDialog implements MaterialDialog.SingleButtonCallback
         @Override
         protected String doInBackground(Void... voids) {
             Collections.sort(timezones);
-            return null;
+            try {
+                List<LocationOption> found = PlaceFinder.INSTANCE.findPlaces(context, query);
+                return found.isEmpty() ? null : new Gson().toJson(found.get(0));
+            } catch (Exception e) {
+                return null;
+            }
         }
 
         /**
