@@ -33,7 +33,12 @@ public class RemoteConfigHelper {
 
     static {
         // Must load before any call to getSeedNative(), which is implemented in this library.
-        System.loadLibrary("remote-config-lib");
+        try {
+            System.loadLibrary("remote-config-lib");
+        } catch (UnsatisfiedLinkError e) {
+            // Not in this build (no registry serves it): the seeded keys stay absent.
+            KLog.warn(TAG, "No native seed library", e);
+        }
     }
 
     private RemoteConfigHelper() {
@@ -84,7 +89,7 @@ public class RemoteConfigHelper {
                 StringBuilder anscii = new StringBuilder(CipherUtils.decrypt(encoded.toString(), getSeedNative()));
                 byte[] decoded = Base64.decode(anscii.toString(), 0);
                 return ByteUtils.asString(decoded);
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
         }

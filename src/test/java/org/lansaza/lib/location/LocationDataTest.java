@@ -40,7 +40,7 @@ public class LocationDataTest {
     private LocationBroker refreshed(LocationOption option, WeatherSource source) {
         WeatherConfig config = WeatherConfig.Companion.getInstance(context);
         config.setLocation(0, JsonUtils.toJson(option));
-        config.setReverseGeocoder(ReverseGeocoderSource.OSM);
+        config.setReverseGeocoder(ReverseGeocoderSource.AUTO);
         config.setProvider(source);
         LocationBroker broker = (LocationBroker) BrokerManager.getInstance(context).getService(BrokerType.LOCATION);
         broker.get(0);
