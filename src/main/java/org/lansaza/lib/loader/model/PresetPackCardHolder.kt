@@ -18,6 +18,8 @@ import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.extensions.setVisible
 import org.lansaza.lib.loader.data.FeaturedPresetPack
 import org.lansaza.lib.loader.data.PresetPack
+import org.lansaza.lib.loader.data.getPricing
+import androidx.palette.graphics.Palette
 import org.lansaza.lib.loader.glide.GlideLoader
 import org.lansaza.lib.loader.widget.LoaderCard
 
@@ -37,11 +39,11 @@ class PresetPackCardHolder(private val card: LoaderCard) : CardHolder<LoaderCard
             // Featured packs hide the count, though its text is still set below.
             setVisible(pack !is FeaturedPresetPack)
         }
-        card.findViewById<MaterialButton>(R.id.card_pack_entry_count).text = pack.getItems().size.toString()
+        card.findViewById<MaterialButton>(R.id.card_pack_entry_count).text = pack.entries.size.toString()
 
         // Pro tag
         val proLabel = if (!pack.getPricing().isFree() && pack.getPricing().isPro()) {
-            card.context.getString(R.string.loader_item_pro).toUpperCase(Locale.getDefault())
+            card.context.getString(R.string.loader_item_pro).uppercase(Locale.getDefault())
         } else if (pack.getPricing().getPrice() > 0) {
             "${pack.getPricing().getPrice()}$"
         } else ""
@@ -52,7 +54,7 @@ class PresetPackCardHolder(private val card: LoaderCard) : CardHolder<LoaderCard
         }
         // Free tag
         val freeLabel = if (!pack.getPricing().isFree() && pack is FeaturedPresetPack && !pack.getPricing().isPro()) {
-            card.context.getString(R.string.loader_item_free).toUpperCase(Locale.getDefault())
+            card.context.getString(R.string.loader_item_free).uppercase(Locale.getDefault())
         } else ""
         card.findViewById<Chip>(R.id.card_pack_free_tag).apply {
             visibility = if (freeLabel.isNotEmpty()) View.VISIBLE else View.GONE
@@ -75,7 +77,7 @@ class PresetPackCardHolder(private val card: LoaderCard) : CardHolder<LoaderCard
                 if (bitmap != null) {
                     // The background tint is applied only for featured packs.
                     if (pack is FeaturedPresetPack) {
-                        f.u.b.b.b(bitmap).f {
+                        Palette.from(bitmap).generate {
                             onPaletteGenerated(this, it)
                         }
                     }
@@ -89,10 +91,10 @@ class PresetPackCardHolder(private val card: LoaderCard) : CardHolder<LoaderCard
         packClickCallback(pack)
     }
 
-    private fun onPaletteGenerated(holder: PresetPackCardHolder, palette: f.u.b.b?) {
+    private fun onPaletteGenerated(holder: PresetPackCardHolder, palette: Palette?) {
         palette?.run {
             val content = holder.card.findViewById<ConstraintLayout>(R.id.card_content)
-            val colorDrawable = ColorDrawable(n(0))
+            val colorDrawable = ColorDrawable(getDominantColor(0))
             LayerDrawable(arrayOf(colorDrawable)).apply {
                 // 125 of 255 makes the tint layer about half transparent.
                 alpha = 125
