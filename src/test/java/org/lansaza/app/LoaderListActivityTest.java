@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.lansaza.config.variants.PresetVariant;
 import org.lansaza.lib.KContext;
 import org.lansaza.lib.RenderContextImpl;
 import org.lansaza.lib.render.PresetExporter;
+import org.lansaza.lockscreen.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,15 @@ public class LoaderListActivityTest {
         }
     }
 
+    /** The preset card of the list whose title is the given one. */
+    private static View card(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.card_entry_title);
+            if (text != null && text.getText().toString().equals(title)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
     @Test
     public void theLoaderListsAPresetSavedInTheAppFolderByTitleAndReturnsThePickedOne() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -59,10 +70,8 @@ public class LoaderListActivityTest {
                 context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         ActivityController<LoaderListActivity> controller = Robolectric.buildActivity(LoaderListActivity.class, intent).setup();
         RecyclerView list = (RecyclerView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        await(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0)).getText().toString().equals("Clock"));
-        assertEquals("Clock", ((TextView) list.getChildAt(0)).getText().toString());
-
-        list.getChildAt(0).performClick();
+        await(() -> card(list, "Clock") != null);
+        card(list, "Clock").performClick();
         assertTrue(controller.get().isFinishing());
         Intent result = shadowOf(controller.get()).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());

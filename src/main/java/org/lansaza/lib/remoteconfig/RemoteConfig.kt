@@ -1,5 +1,6 @@
 package org.lansaza.lib.remoteconfig
 
+import android.content.Context
 import com.google.gson.annotations.SerializedName
 import org.lansaza.lib.utils.JsonUtils
 
@@ -7,6 +8,12 @@ import org.lansaza.lib.utils.JsonUtils
  * The loader's view of the remote config: the featured packs it offers.
  */
 object RemoteConfig {
+
+    /**
+     * Whether an app's preset pack is sold apart from the app: every pack but the app's own is,
+     * so it stays locked until the user's licence unlocks it.
+     */
+    fun isPaidPack(context: Context, pkg: String): Boolean = pkg != context.packageName
 
     /**
      * One pack of the featured list, as the remote config value describes it.

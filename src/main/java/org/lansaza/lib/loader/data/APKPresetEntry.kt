@@ -3,10 +3,10 @@ package org.lansaza.lib.loader.data
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
-import androidx.annotation.z0
+import androidx.annotation.WorkerThread
 import java.io.IOException
 import java.util.EnumSet
-import org.lansaza.api.preset.PresetInfo
+import org.lansaza.lib.render.PresetInfo
 import org.lansaza.lib.utils.JsonUtils
 
 class APKPresetEntry(override val pack: APKPresetPack, private val file: String) : PresetEntry(pack) {
@@ -14,7 +14,7 @@ class APKPresetEntry(override val pack: APKPresetPack, private val file: String)
      * Built on first access with the pack's storedUpdateTime at that moment. Later changes to
      * storedUpdateTime don't change it.
      */
-    private val uri: Uri by lazy {
+    override val uri: Uri by lazy {
         PresetSourceUri.parser(pack.authority, pack.packageName, file, pack.storedUpdateTime).toUri()
     }
     private var info: PresetInfo? = null
@@ -41,19 +41,15 @@ class APKPresetEntry(override val pack: APKPresetPack, private val file: String)
         }
     }
 
-    override fun getDisplayName(context: Context): String {
-        return info?.name ?: file
+    fun getDisplayName(context: Context): String {
+        return info?.title ?: file
     }
 
-    override fun getUri(): Uri {
-        return uri
+    fun getFeatures(): EnumSet<PresetFeatureEnum> {
+        return info?.let(PresetFeatureEnum.Companion::fromInfo) ?: EnumSet.noneOf(PresetFeatureEnum::class.java)
     }
 
-    override fun getFeatures(): EnumSet<PresetFeatureEnum> {
-        return info?.let(PresetFeatureEnum.Companion::fromInfo) ?: super.getFeatures()
-    }
-
-    @z0
+    @WorkerThread
     @Throws(PackageManager.NameNotFoundException::class, IOException::class)
     override fun loadMetaData(context: Context): String {
         val uri = PresetSourceUri.parser(
@@ -61,7 +57,7 @@ class APKPresetEntry(override val pack: APKPresetPack, private val file: String)
             pack.packageName,
             file,
             pack.storedUpdateTime,
-            variant.getMetadataPath()
+            getVariant().archiveEntryName
         )
         // Only the first load records the modification time. Later loads keep the first value.
         if (lastUpdateTime == 0L) {
@@ -77,13 +73,13 @@ class APKPresetEntry(override val pack: APKPresetPack, private val file: String)
         this.info = PresetInfo.Builder(value).build()
     }
 
-    override fun getUriString(context: Context): String {
+    fun getUriString(context: Context): String {
         return PresetSourceUri.parser(
             pack.authority,
             pack.packageName,
             file,
             pack.storedUpdateTime,
-            variant.getContentPath(context)
+            getVariant().archiveEntryName
         ).toString()
     }
 }

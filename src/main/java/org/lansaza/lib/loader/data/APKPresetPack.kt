@@ -69,10 +69,10 @@ class APKPresetPack : PresetPack {
     }
 
     override fun getResourceUri(context: Context): String {
-        return ResStreamUri.create(packageName, flags).toString()
+        return ResStreamUri.fromResource(packageName, flags).toString()
     }
 
-    override fun getSubtitle(context: Context): String {
+    fun getSubtitle(context: Context): String {
         return ""
     }
 
@@ -80,7 +80,7 @@ class APKPresetPack : PresetPack {
         return description
     }
 
-    override fun getPriority(): Int {
+    override fun priority(): Int {
         return priority
     }
 
@@ -96,7 +96,7 @@ class APKPresetPack : PresetPack {
             storedUpdateTime
         ).toUri()
 
-    override fun checkUpdated(context: Context): Boolean {
+    fun checkUpdated(context: Context): Boolean {
         val updateTime = context.getPackageUpdateTime(packageName)
         // Only moves forward. The first call returns true whenever the package has a positive
         // update time, because storedUpdateTime starts at 0.
@@ -107,7 +107,7 @@ class APKPresetPack : PresetPack {
         return false
     }
 
-    override fun listEntries(context: Context, filter: PresetEntry.Filter): List<PresetEntry> {
+    override fun listPresets(context: Context, filter: PresetEntry.Filter): List<PresetEntry> {
         return listAssets(
             context,
             packageName,
@@ -179,7 +179,7 @@ class APKPresetPack : PresetPack {
                                 context = context,
                                 pkg = it.packageName,
                                 authority = it.authority,
-                                folder = "$it.folder/$sub",
+                                folder = "${it.folder}/$sub",
                                 parent = it,
                                 license = it.license
                             )

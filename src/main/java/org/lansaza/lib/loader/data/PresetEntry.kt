@@ -40,6 +40,13 @@ abstract class PresetEntry(
 
     override fun getVariant(): PresetVariant = presetVariant
 
+    open fun getDescription(context: Context): String = ""
+
+    /**
+     * The preset's preview image, null when it has none.
+     */
+    open fun getResourceUri(context: Context): String? = null
+
     /**
      * Synchronized, so concurrent calls start at most one job. A finished or cancelled job is
      * replaced.

@@ -23,6 +23,11 @@ abstract class PresetPack(private val parent: PresetPack?, val license: License)
 
     open fun getDescription(context: Context): String = ""
 
+    /**
+     * The pack's image, null when it has none.
+     */
+    open fun getResourceUri(context: Context): String? = null
+
     open fun getAuthor(context: Context): String = ""
 
     open fun getVersion(context: Context): String = ""

@@ -22,9 +22,9 @@ import org.lansaza.lib.loader.data.PresetPack
 import org.lansaza.lib.loader.data.PackHeaderItem
 import org.lansaza.lib.loader.data.EntryGroup
 import org.lansaza.lib.loader.data.FeaturedSection
-import org.lansaza.lib.loader.data.TextHeaderData
-import org.lansaza.lib.loader.data.TextHeaderItem
-import org.lansaza.lib.loader.model.filter.DefaultListFilter
+import org.lansaza.lib.loader.data.Item
+import org.lansaza.lib.loader.data.status
+import org.lansaza.lib.loader.model.filter.DefaultFilter
 import org.lansaza.lib.loader.options.LoaderListViewStyle
 import org.lansaza.lib.loader.widget.LoaderCard
 import org.lansaza.lib.loader.widget.PackHeaderCard
@@ -61,7 +61,7 @@ internal class LoaderAdapter(
      * Setting a new list rebinds every row with no diffing. Positions from an earlier list are not
      * valid afterwards.
      */
-    var items: List<ExtraInfo> = emptyList()
+    var items: List<Item> = emptyList()
         set(value) {
             field = value
             notifyDataSetChanged()
@@ -145,7 +145,7 @@ internal class LoaderAdapter(
         } else if (holder is EmptyListHolder) {
             holder.bind(items[position] as EmptyListItem)
         } else if (holder is TextHeaderHolder) {
-            holder.bind(items[position] as TextHeaderData)
+            holder.bind(items[position] as ExtraInfo)
         } else if (holder is AdsCardHolder) {
             holder.bind(items[position] as AdEntry)
         }
@@ -279,7 +279,7 @@ internal class LoaderAdapter(
                     },
                     {
                         // The clear action resets the list to the default filter.
-                        callback.onFilterSelected(DefaultListFilter())
+                        callback.onFilterSelected(DefaultFilter())
                     }
                 )
             }
@@ -391,7 +391,7 @@ internal class LoaderAdapter(
             item is PackHeaderItem -> PACK_HEADER_TYPE
             item is FeatureFilterEntry -> FEATURES_FILTER_TYPE
             item is EmptyListItem -> EMPTY_LIST_TYPE
-            item is TextHeaderItem -> TEXT_HEADER_TYPE
+            item is ExtraInfo -> TEXT_HEADER_TYPE
             item is AdEntry -> ADS_TYPE
             else -> throw RuntimeException("Invalid item type ${item::class} $item at $position")
         }

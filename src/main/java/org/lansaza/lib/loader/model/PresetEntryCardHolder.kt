@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.resource.bitmap.l_2
-import com.bumptech.glide.load.resource.bitmap.n
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
@@ -48,7 +48,7 @@ class PresetEntryCardHolder(
         card.setOnLongClickListener(null)
         // Drop the metadata callback before clearing the item, so a late async fetch can't rewrite
         // texts on a card that now shows another entry.
-        item?.setOnMetaDataLoaded(null)
+        item?.onMetaDataLoaded = null
         item = null
         card.recycle()
     }
@@ -58,7 +58,7 @@ class PresetEntryCardHolder(
      */
     override fun bind(entry: PresetEntry, drawable: Drawable?, style: LoaderListViewStyle, highlightTitle: Boolean) {
         super.bind(entry, drawable, style, highlightTitle)
-        val pack = entry.getPack()
+        val pack = entry.pack
 
         card.setOnClickListener { onPresetEntrySelected(entry) }
         // The chip shows only for licensed packs that are not pro. Both branches set visibility
@@ -82,7 +82,7 @@ class PresetEntryCardHolder(
         logTag() // result unused
         Glide.with(card.findViewById<AppCompatImageView>(R.id.card_entry_pack_image))
                 .load(packImageUri)
-                .T0(MultiTransformation(l_2(), n())).into(card.findViewById<AppCompatImageView>(R.id.card_entry_pack_image))
+                .transform(MultiTransformation(CenterCrop(), CircleCrop())).into(card.findViewById<AppCompatImageView>(R.id.card_entry_pack_image))
         // Menu
         card.findViewById<MaterialButton>(R.id.card_entry_menu).setOnClickListener { showMenu(entry) }
         // Returning true consumes the long press, so the plain click handler does not also fire.
@@ -97,7 +97,7 @@ class PresetEntryCardHolder(
 
         // Set the listener before starting the fetch so a fetch that finishes quickly still
         // triggers a rebind.
-        entry.setOnMetaDataLoaded { bindTexts(entry, style) }
+        entry.onMetaDataLoaded = { bindTexts(entry, style) }
         // Use the application context so the async fetch does not hold on to the activity.
         entry.fetchMetaDataAsync(card.context.applicationContext)
     }
@@ -124,7 +124,7 @@ class PresetEntryCardHolder(
         // Null parent, since the dialog attaches the view later through setContentView.
         val contentView = LayoutInflater.from(card.context).inflate(R.layout.k_loader_bottomsheet, null) as BottomSheetMenu
         contentView.setTitle(entry.getTitle(card.context))
-        contentView.setSubtitle(entry.getPack().getTitle(card.context))
+        contentView.setSubtitle(entry.pack.getTitle(card.context))
 
         // The label follows the favourite state read when the menu opens and does not update while
         // it is shown.
@@ -138,16 +138,16 @@ class PresetEntryCardHolder(
         contentView.addAction(BottomSheetMenu.BottomSheetMenuItemAction(
                 icon = R.drawable.ic_action_expand,
                 resString = R.string.loader_action_pack_view) {
-            onPresetPackSelected(entry.getPack())
+            onPresetPackSelected(entry.pack)
             dialog.dismiss()
         })
 
         // Delete or uninstall is offered for every pack except an APK pack from this app's own
         // package. A non-APK pack gives a null package name, so it always qualifies.
-        if ((entry.getPack() as? APKPresetPack)?.packageName != card.context.packageName) {
+        if ((entry.pack as? APKPresetPack)?.packageName != card.context.packageName) {
             contentView.addAction(BottomSheetMenu.BottomSheetMenuItemAction(
                     icon = R.drawable.ic_action_delete,
-                    resString = when (entry.getPack()) {
+                    resString = when (entry.pack) {
                         is APKPresetPack -> R.string.loader_action_pack_uninstall
                         else -> R.string.loader_action_preset_delete
                     }) {
