@@ -3,6 +3,7 @@ package org.lansaza.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -16,6 +17,7 @@ import org.lansaza.lib.loader.model.LoaderAdapter
 import org.lansaza.lib.loader.model.LoaderCallback
 import org.lansaza.lib.loader.model.filter.PresetListEntryFilter
 import org.lansaza.lib.loader.viewmodel.LoaderPresetListViewModel
+import org.lansaza.lockscreen.R
 
 /**
  * The preset loader ("org.lansaza.APP_LOADER"): lists the presets of the variant named by
@@ -49,7 +51,16 @@ class LoaderListActivity : AppCompatActivity(), LoaderCallback {
         viewModel.rescan(variant, LicenseConfig.getInstance(this).isPro, DeviceConfig.kustomPublicFolder)
     }
 
-    override fun apply(entry: PresetEntry) = select(entry)
+    /**
+     * A paid pack's presets stay locked until the user's licence unlocks them.
+     */
+    override fun apply(entry: PresetEntry) {
+        if (entry.pack.license.paid && !entry.pack.license.enabled) {
+            Toast.makeText(this, R.string.loader_pack_locked, Toast.LENGTH_SHORT).show()
+        } else {
+            select(entry)
+        }
+    }
 
     override fun onEntryFavorite(entry: PresetEntry) {
         viewModel.toggleFave(entry.uri)

@@ -1,6 +1,7 @@
 package org.lansaza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,9 @@ import org.lansaza.config.DeviceConfig;
 import org.lansaza.config.variants.PresetVariant;
 import org.lansaza.lib.KContext;
 import org.lansaza.lib.RenderContextImpl;
+import org.lansaza.lib.loader.data.APKPresetEntry;
+import org.lansaza.lib.loader.data.APKPresetPack;
+import org.lansaza.lib.loader.data.License;
 import org.lansaza.lib.render.PresetExporter;
 import org.lansaza.lockscreen.R;
 import org.robolectric.Robolectric;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoaderListActivityTest {
@@ -76,5 +81,15 @@ public class LoaderListActivityTest {
         Intent result = shadowOf(controller.get()).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertTrue(result.getStringExtra("kustom.extra.PRESET_URI").endsWith("saved1." + variant.getExtension()));
+    }
+
+    @Test
+    public void aPaidPacksPresetStaysLockedWithoutTheLicence() {
+        ActivityController<LoaderListActivity> controller = Robolectric.buildActivity(LoaderListActivity.class).setup();
+        APKPresetPack pack = new APKPresetPack(context, "org.example.pack", "org.example.pack.presets", "presets", null,
+                new License(false, true, null, false), 0);
+        controller.get().apply(new APKPresetEntry(pack, "presets/a.klck"));
+        assertFalse(controller.get().isFinishing());
+        assertEquals(context.getString(R.string.loader_pack_locked), ShadowToast.getTextOfLatestToast());
     }
 }
