@@ -67,7 +67,7 @@ class PresetPackCardHolder(private val card: LoaderCard) : CardHolder<LoaderCard
             text = pack.getVersion(card.context).takeIf { it.isNotEmpty() } ?: pack.getDescription(card.context)
             setVisible(!text.isNullOrEmpty())
         }
-        val imageUrl = pack.getTitle(card.context)
+        val imageUrl = pack.getResourceUri(card.context)
         val tag = logTag
         val message = "Loading $imageUrl"
         Glide.with(card).load(imageUrl).apply(RequestOptions.circleCropTransform()).let {
