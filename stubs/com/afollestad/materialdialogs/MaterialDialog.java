@@ -16,7 +16,7 @@ import java.util.List;
  * Stand-in for material-dialogs 0.9's {@code MaterialDialog} and its {@code Builder}: the served
  * 0.9 line is built on the old support library (android.support.*), which no registry here serves
  * and which cannot sit beside AndroidX, and the AndroidX line has another API. Only the members the
- * app calls, on the platform's {@link AlertDialog}: title, buttons, a plain, single- or
+ * app calls, on the platform's {@link AlertDialog}: title, message, buttons, a plain, single- or
  * multi-choice list, and a text input.
  */
 public class MaterialDialog {
@@ -108,7 +108,7 @@ public class MaterialDialog {
 
     private MaterialDialog show() {
         Context context = builder.context;
-        AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle(builder.title);
+        AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle(builder.title).setMessage(builder.content);
         if (builder.items != null) {
             if (builder.multiCallback != null) {
                 b.setMultiChoiceItems(builder.items, builder.checked, (d, which, isChecked) -> {
@@ -188,6 +188,7 @@ public class MaterialDialog {
     public static class Builder {
         private final Context context;
         private CharSequence title;
+        private CharSequence content;
         private CharSequence positiveText;
         private CharSequence negativeText;
         private CharSequence neutralText;
@@ -223,6 +224,15 @@ public class MaterialDialog {
 
         public Builder title(int titleRes) {
             return title(context.getText(titleRes));
+        }
+
+        public Builder content(CharSequence content) {
+            this.content = content;
+            return this;
+        }
+
+        public Builder content(int contentRes) {
+            return content(context.getText(contentRes));
         }
 
         public Builder positiveText(int textRes) {
@@ -317,6 +327,10 @@ public class MaterialDialog {
             this.inputAllowEmpty = allowEmptyInput;
             this.inputCallback = callback;
             return this;
+        }
+
+        public Builder input(int hintRes, int prefillRes, boolean allowEmptyInput, InputCallback callback) {
+            return input(context.getText(hintRes), context.getText(prefillRes), allowEmptyInput, callback);
         }
 
         public Builder stackingBehavior(StackingBehavior behavior) {
