@@ -28,7 +28,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.EditorPrefs;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.editor.EditorDialogHost;
@@ -40,8 +40,8 @@ import org.lansaza.lib.utils.MenuItemBuilder;
  * in editor prefs per list key.
  */
 public abstract class SearchableListDialog<Item extends IItem & Comparable> extends BaseListDialog
-        implements com.mikepenz.fastadapter.listeners.h_2<Item>,
-        com.mikepenz.fastadapter.listeners.k_2<Item>,
+        implements com.mikepenz.fastadapter.listeners.OnClickListener<Item>,
+        com.mikepenz.fastadapter.listeners.OnLongClickListener<Item>,
         SearchView.OnQueryTextListener,
         SearchView.OnCloseListener,
         View.OnClickListener,
@@ -58,7 +58,7 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
     private TextView emptyView;
     private String searchQuery;
     private Parcelable listState;
-    private ja.b_2<Item> adapter;
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Item> adapter;
     private MenuItem searchMenuItem;
     private Menu optionsMenu;
 
@@ -89,17 +89,17 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
         // Resets the search before sorting, so the whole list is re-sorted.
         setSearchQuery(getDefaultQuery());
 
-        List<Item> items = adapter.H1();
+        List<Item> items = adapter.getAdapterItems();
         sortOptions.get(which).sort(items);
-        adapter.S1(items);
-        recyclerView.getLayoutManager().V1(0);
+        adapter.set(items);
+        recyclerView.getLayoutManager().scrollToPosition(0);
         return true;
     }
 
     private void restoreScrollOffset() {
         int offset = MathUtils.parseIntOr(getPref(KEY_LAST_OFFSET, "0"), 0);
         if (recyclerView != null) {
-            recyclerView.getLayoutManager().V1(offset);
+            recyclerView.getLayoutManager().scrollToPosition(offset);
         }
 
     }
@@ -110,7 +110,7 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
         // 0.
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            offset = layoutManager.x2();
+            offset = layoutManager.findFirstVisibleItemPosition();
         } else {
             KLog.warn(TAG, "Unable to get offset from layout manager: " + recyclerView.getLayoutManager());
         }
@@ -120,12 +120,12 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.id.action_sort) {
-            new MaterialDialog.Builder(getEditorActivity()).i1(AppResources.string.action_sort)
-                    .E0(AppResources.string.action_cancel)
-                    .e0(getSortNames())
-                    .h0(getLastSortIndex(), this::onSortSelected)
-                    .d1();
+        if (item.getItemId() == R.id.action_sort) {
+            new MaterialDialog.Builder(getEditorActivity()).title(R.string.action_sort)
+                    .negativeText(R.string.action_cancel)
+                    .items(getSortNames())
+                    .itemsCallbackSingleChoice(getLastSortIndex(), this::onSortSelected)
+                    .show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -133,14 +133,14 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
 
     protected final void removeItem(Item item) {
         if (adapter != null) {
-            List<Item> items = adapter.H1();
+            List<Item> items = adapter.getAdapterItems();
             items.remove(item);
-            adapter.S1(items);
+            adapter.set(items);
         }
     }
 
     @Nullable
-    protected final ja.b_2<Item> getAdapter() {
+    protected final com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Item> getAdapter() {
         return adapter;
     }
 
@@ -158,7 +158,7 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
 
     @StringRes
     protected int getEmptyTextResId() {
-        return AppResources.string.load_preset_search_empty;
+        return R.string.load_preset_search_empty;
     }
 
     @Override
@@ -178,7 +178,7 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
     protected abstract RecyclerView.LayoutManager createLayoutManager();
 
     protected final String getPref(String key, String def) {
-        return EditorPrefs.getInstance(d0()).getString(buildPrefKey(key), def);
+        return EditorPrefs.getInstance(getContext()).getString(buildPrefKey(key), def);
     }
 
     @Override
@@ -202,13 +202,13 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
 
     protected final void refreshItems() {
         if (adapter != null) {
-            adapter.S1(adapter.H1());
+            adapter.set(adapter.getAdapterItems());
         }
     }
 
     protected final void updateEmptyState() {
-        recyclerView.setVisibility(adapter.G1() > 0 ? View.VISIBLE : View.GONE);
-        emptyView.setVisibility(adapter.G1() > 0 ? View.GONE : View.VISIBLE);
+        recyclerView.setVisibility(adapter.getAdapterItemCount() > 0 ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(adapter.getAdapterItemCount() > 0 ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -216,13 +216,13 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
      * saved choices select a different option.
      */
     protected void addSortOptions(LinkedList<SortOption<Item>> sortOptions) {
-        sortOptions.add(new SortOption<Item>(getString(AppResources.string.sort_alpha)) {
+        sortOptions.add(new SortOption<Item>(getString(R.string.sort_alpha)) {
             @Override
             protected void sort(List<Item> items) {
                 Collections.sort(items);
             }
         });
-        sortOptions.add(new SortOption<Item>(getString(AppResources.string.sort_alphar)) {
+        sortOptions.add(new SortOption<Item>(getString(R.string.sort_alphar)) {
             @Override
             protected void sort(List<Item> items) {
                 // Ascending order reversed gives Z to A.
@@ -230,7 +230,7 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
                 Collections.reverse(items);
             }
         });
-        sortOptions.add(new SortOption<Item>(getString(AppResources.string.sort_random)) {
+        sortOptions.add(new SortOption<Item>(getString(R.string.sort_random)) {
             @Override
             protected void sort(List<Item> items) {
                 Collections.shuffle(items);
@@ -243,41 +243,41 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
     }
 
     protected final void putPref(String key, String value) {
-        EditorPrefs.getInstance(d0()).setString(buildPrefKey(key), value);
+        EditorPrefs.getInstance(getContext()).setString(buildPrefKey(key), value);
     }
 
-    protected final void applyAdapter(@NonNull ja.b_2<Item> adapter) {
-        if (Q0() == null) {
+    protected final void applyAdapter(@NonNull com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Item> adapter) {
+        if (getView() == null) {
             return;
         }
 
         progressView.setVisibility(View.GONE);
         // Sorts before the adapter is attached, so the first display already uses the saved order.
-        sortOptions.get(getLastSortIndex()).sort(adapter.H1());
+        sortOptions.get(getLastSortIndex()).sort(adapter.getAdapterItems());
         restoreScrollOffset();
         this.adapter = adapter;
-        this.adapter.l1(this);
-        this.adapter.n1(this);
+        this.adapter.withOnClickListener(this);
+        this.adapter.withOnLongClickListener(this);
         recyclerView.setAdapter(this.adapter);
         updateEmptyState();
     }
 
     protected final void setSearchQuery(@Nullable String searchQuery) {
-        if (StringUtils.K0(searchQuery)) {
+        if (StringUtils.isEmpty(searchQuery)) {
             searchQuery = getDefaultQuery();
         }
-        if (!StringUtils.V(this.searchQuery, searchQuery)) {
+        if (!StringUtils.equals(this.searchQuery, searchQuery)) {
             this.searchQuery = searchQuery;
             if (adapter != null) {
-                adapter.E1(searchQuery);
+                adapter.filter(searchQuery);
             }
         }
     }
 
     protected final void setItems(List<Item> items) {
         // Each call builds a new adapter, so applyAdapter registers the click listeners again.
-        ja.b_2<Item> adapter = new ja.b_2<>();
-        adapter.B1(items);
+        com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<Item> adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
+        adapter.add(items);
         applyAdapter(adapter);
     }
 
@@ -296,16 +296,16 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
 
     @Override
     public final void onClick(View v) {
-        if (v.getId() == AppResources.id.action_search) {
+        if (v.getId() == R.id.action_search) {
             // While the search is expanded, the other action items are kept out of the toolbar.
             // onClose puts them back.
-            MenuItemBuilder.setShowAsActionExcept(optionsMenu, AppResources.id.action_search, false);
+            MenuItemBuilder.setShowAsActionExcept(optionsMenu, R.id.action_search, false);
         }
     }
 
     @Override
     public boolean onClose() {
-        MenuItemBuilder.setShowAsActionExcept(optionsMenu, AppResources.id.action_search, true);
+        MenuItemBuilder.setShowAsActionExcept(optionsMenu, R.id.action_search, true);
         return false;
     }
 
@@ -313,7 +313,7 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        P2(true);
+        setHasOptionsMenu(true);
 
         // Cleared first, so a recreated fragment does not add the options twice.
         sortOptions.clear();
@@ -324,7 +324,7 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
     public boolean onBackPressed() {
         // The first back press only clears a non-default query and collapses the search, and it
         // consumes the event. The next press saves the offset and lets the dialog close.
-        if (!StringUtils.V(getSearchQuery(), getDefaultQuery())) {
+        if (!StringUtils.equals(getSearchQuery(), getDefaultQuery())) {
             setSearchQuery(getDefaultQuery());
             if (searchMenuItem != null) {
                 searchMenuItem.collapseActionView();
@@ -345,8 +345,8 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
         MenuItemBuilder builder = new MenuItemBuilder(getEditorActivity(), menu);
 
         if (isSearchEnabled()) {
-            builder.addIconItem(AppResources.id.action_search, AppResources.string.action_search, CommunityMaterial.Icon.cmd_magnify);
-            searchMenuItem = menu.findItem(AppResources.id.action_search);
+            builder.addIconItem(R.id.action_search, R.string.action_search, CommunityMaterial.Icon.cmd_magnify);
+            searchMenuItem = menu.findItem(R.id.action_search);
             searchMenuItem.setActionView(new SearchView(getEditorActivity()));
             SearchView searchView = (SearchView) searchMenuItem.getActionView();
             searchView.setOnQueryTextListener(this);
@@ -355,7 +355,7 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
         }
 
         if (hasSort()) {
-            builder.addIconItem(AppResources.id.action_sort, AppResources.string.action_sort, CommunityMaterial.Icon.cmd_sort);
+            builder.addIconItem(R.id.action_sort, R.string.action_sort, CommunityMaterial.Icon.cmd_sort);
         }
     }
 
@@ -367,17 +367,17 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
             return null;
         }
 
-        View view = inflater.inflate(AppResources.Layout.kw_fragment_recycler_list, container, false);
+        View view = inflater.inflate(R.layout.kw_fragment_recycler_list, container, false);
 
-        emptyView = (TextView) view.findViewById(AppResources.id.text);
+        emptyView = (TextView) view.findViewById(R.id.text);
         emptyView.setText(getEmptyTextResId());
 
-        recyclerView = (RecyclerView) view.findViewById(AppResources.id.list);
+        recyclerView = (RecyclerView) view.findViewById(R.id.list);
         layoutManager = createLayoutManager();
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        progressView = view.findViewById(AppResources.id.progress);
+        progressView = view.findViewById(R.id.progress);
         progressView.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.INVISIBLE);
 
