@@ -16,7 +16,7 @@ import java.util.List;
  * Stand-in for material-dialogs 0.9's {@code MaterialDialog} and its {@code Builder}: the served
  * 0.9 line is built on the old support library (android.support.*), which no registry here serves
  * and which cannot sit beside AndroidX, and the AndroidX line has another API. Only the members the
- * app calls, on the platform's {@link AlertDialog}: title, message, buttons, a plain, single- or
+ * app calls, on the platform's {@link AlertDialog}: title, message, buttons, a view of its own, a plain, single- or
  * multi-choice list, and a text input.
  */
 public class MaterialDialog {
@@ -106,9 +106,33 @@ public class MaterialDialog {
         }
     }
 
-    private MaterialDialog show() {
+    /**
+     * The dialog's own content, from {@link Builder#customView}.
+     */
+    public View getCustomView() {
+        return builder.customView;
+    }
+
+    public View getActionButton(DialogAction which) {
+        return dialog.getButton(which == DialogAction.POSITIVE ? DialogInterface.BUTTON_POSITIVE
+                : which == DialogAction.NEGATIVE ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    public MaterialDialog show() {
+        dialog.show();
+        return this;
+    }
+
+    /**
+     * Makes the platform dialog with its buttons, not shown yet.
+     */
+    private MaterialDialog create() {
         Context context = builder.context;
-        AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle(builder.title).setMessage(builder.content);
+        AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle(builder.title).setMessage(builder.content)
+                .setCancelable(builder.cancelable);
+        if (builder.customView != null) {
+            b.setView(builder.customView);
+        }
         if (builder.items != null) {
             if (builder.multiCallback != null) {
                 b.setMultiChoiceItems(builder.items, builder.checked, (d, which, isChecked) -> {
@@ -155,7 +179,8 @@ public class MaterialDialog {
         if (builder.neutralText != null) {
             b.setNeutralButton(builder.neutralText, buttons);
         }
-        dialog = b.show();
+        dialog = b.create();
+        dialog.create();
         if (inputView != null) {
             // Input outside the allowed length, or empty when that isn't allowed, can't be confirmed
             inputView.addTextChangedListener(new android.text.TextWatcher() {
@@ -189,6 +214,8 @@ public class MaterialDialog {
         private final Context context;
         private CharSequence title;
         private CharSequence content;
+        private View customView;
+        private boolean cancelable = true;
         private CharSequence positiveText;
         private CharSequence negativeText;
         private CharSequence neutralText;
@@ -233,6 +260,25 @@ public class MaterialDialog {
 
         public Builder content(int contentRes) {
             return content(context.getText(contentRes));
+        }
+
+        public Builder customView(View view, boolean wrapInScrollView) {
+            this.customView = view;
+            return this;
+        }
+
+        public Builder customView(int layoutRes, boolean wrapInScrollView) {
+            return customView(View.inflate(context, layoutRes, null), wrapInScrollView);
+        }
+
+        public Builder cancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        public Builder positiveText(CharSequence text) {
+            this.positiveText = text;
+            return this;
         }
 
         public Builder positiveText(int textRes) {
@@ -339,6 +385,10 @@ public class MaterialDialog {
         }
 
         public MaterialDialog show() {
+            return build().show();
+        }
+
+        public MaterialDialog build() {
             if (items != null) {
                 checked = new boolean[items.length];
                 if (preselected != null) {
@@ -349,7 +399,7 @@ public class MaterialDialog {
                     }
                 }
             }
-            return new MaterialDialog(this).show();
+            return new MaterialDialog(this).create();
         }
     }
 }

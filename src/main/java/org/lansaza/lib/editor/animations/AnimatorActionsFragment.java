@@ -41,11 +41,11 @@ public class AnimatorActionsFragment
     private AnimatorAction pendingAnimator = new AnimatorAction();
 
     private void loadActions() {
-        adapters.ListItemAdapter<AnimatorActionItem> adapter = new adapters.ListItemAdapter<>();
+        com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<AnimatorActionItem> adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
         String val = getSavedValue();
         // An empty preference leaves the list empty. If an entry is malformed, the entries parsed
         // before it stay in the list and the warning is logged.
-        if (!StringUtils.K0(val)) {
+        if (!StringUtils.isEmpty(val)) {
             try {
                 AnimatorAction prev = null;
                 JsonArray list = KAppUtils.getGson().fromJson(val, JsonArray.class);
@@ -63,7 +63,7 @@ public class AnimatorActionsFragment
                 KLog.warn(TAG, "Invalid JSON array in preference: " + val);
             }
         }
-        super.setListAdapter(adapter);
+        super.applyAdapter(adapter);
     }
 
     private void updateEntryFlags(@NonNull List<AnimatorActionItem> list) {
@@ -82,7 +82,7 @@ public class AnimatorActionsFragment
     public void onRemove(int position) {
         if (getAdapter() != null) {
             List<AnimatorActionItem> list = new LinkedList<>();
-            list.addAll(getAdapter().getItems());
+            list.addAll(getAdapter().getAdapterItems());
             // Removes by adapter index (the int overload), which matches the position given to the
             // dialog.
             list.remove(position);
@@ -107,7 +107,7 @@ public class AnimatorActionsFragment
                 getAdapter().add(item);
             }
             List<AnimatorActionItem> list = new LinkedList<>();
-            list.addAll(getAdapter().getItems());
+            list.addAll(getAdapter().getAdapterItems());
             updateEntryFlags(list);
             setItems(list);
             updateEmptyState();
@@ -134,7 +134,7 @@ public class AnimatorActionsFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItemBuilder builder = new MenuItemBuilder(k3(), menu);
+        MenuItemBuilder builder = new MenuItemBuilder(requireActivity(), menu);
         builder.addIconItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
         builder.addIconItem(R.id.action_save, R.string.action_save, CommunityMaterial.Icon.cmd_check);
     }
@@ -146,7 +146,7 @@ public class AnimatorActionsFragment
             // Passing -1 as the index makes onSave append the result instead of replacing an
             // existing item.
             AnimatorAction action = new AnimatorAction(pendingAnimator);
-            new AnimatorActionDialog.Builder(k3())
+            new AnimatorActionDialog.Builder(requireActivity())
                     .setListener(this)
                     .populate(action, -1)
                     .build().show();
@@ -155,7 +155,7 @@ public class AnimatorActionsFragment
             JsonArray out = new JsonArray();
             if (getAdapter() != null) {
                 for (int r = 0; r < getAdapter().getItemCount(); r++) {
-                    out.add(KAppUtils.getGson().K(getAdapter().getItem(r).getAnimator()));
+                    out.add(KAppUtils.getGson().toJsonTree(getAdapter().getItem(r).getAnimator()));
                 }
             }
             // Actions are written in adapter order, which is sorted after every add, edit or
@@ -170,7 +170,7 @@ public class AnimatorActionsFragment
     public boolean onClick(View view, IAdapter<AnimatorActionItem> adapter, AnimatorActionItem item, int position) {
         // The dialog edits this item's own action in place; onSave then replaces the item at this
         // index with a new wrapper.
-        new AnimatorActionDialog.Builder(k3())
+        new AnimatorActionDialog.Builder(requireActivity())
                 .setListener(this)
                 .populate(item.getAnimator(), position)
                 .setEditing(true)
@@ -196,8 +196,8 @@ public class AnimatorActionsFragment
     @NonNull
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k3());
-        linearLayoutManager.j3(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireActivity());
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         return linearLayoutManager;
     }
 }

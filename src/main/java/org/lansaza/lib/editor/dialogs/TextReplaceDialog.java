@@ -13,7 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.EnumSet;
 
-import org.lansaza.lib.R;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.options.TextReplaceOptions;
 
 /**
@@ -63,18 +63,18 @@ public class TextReplaceDialog implements MaterialDialog.SingleButtonCallback {
     private TextReplaceDialog(TextReplaceBuilder builder) {
         this.callback = builder.callback;
         this.dialog = new MaterialDialog.Builder(builder.context)
-                .j1(builder.buttonText)
-                .I(R.layout.kw_dialog_replace, true)
-                .E0(R.string.action_cancel)
-                .W0(R.string.action_replace)
-                .Q0(this)
-                .m();
-        ((TextView)dialog.l().findViewById(R.id.hint)).setText(builder.hint);
+                .title(builder.buttonText)
+                .customView(R.layout.kw_dialog_replace, true)
+                .negativeText(R.string.action_cancel)
+                .positiveText(R.string.action_replace)
+                .onPositive(this)
+                .build();
+        ((TextView)dialog.getCustomView().findViewById(R.id.hint)).setText(builder.hint);
     }
 
     @Override
     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction action) {
-        View rootView = dialog.l();
+        View rootView = dialog.getCustomView();
         // Without a callback, a button press does nothing here.
         if (callback != null) {
             // Starts empty, so an unchecked box leaves its flag out. The set passed on is never
