@@ -12,7 +12,6 @@ import android.widget.Spinner
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import java.util.Locale
-import org.lansaza.lib.AppResources
 import org.lansaza.lib.options.GlobalType
 import org.lansaza.lib.render.GlobalVar
 import org.lansaza.lib.utils.EnumOptionUtils
@@ -71,32 +70,32 @@ class GlobalVarDialog(context: Context?, private val globalVarDialogCallback: Gl
 
     init {
         val builder = MaterialDialog.Builder(context!!)
-        rootView = View.inflate(context, AppResources.Layout.kw_dialog_global_add, null)
+        rootView = View.inflate(context, org.lansaza.lockscreen.R.layout.kw_dialog_global_add, null)
         val labels = EnumOptionUtils.getLabels(context, GlobalType::class.java.name)
         // OK starts disabled until a title is typed or an existing variable is loaded.
         this.valid = false
-        this.titleField = rootView.findViewById(AppResources.id.edit_title)
-        this.descriptionField = rootView.findViewById(AppResources.id.edit_description)
-        this.minField = rootView.findViewById(AppResources.id.edit_min)
-        this.maxField = rootView.findViewById(AppResources.id.edit_max)
-        this.entriesField = rootView.findViewById(AppResources.id.edit_entries)
-        this.autoOnSwitch = rootView.findViewById(AppResources.id.switch_auto_on)
-        this.autoOffSwitch = rootView.findViewById(AppResources.id.switch_auto_off)
+        this.titleField = rootView.findViewById(org.lansaza.lockscreen.R.id.edit_title)
+        this.descriptionField = rootView.findViewById(org.lansaza.lockscreen.R.id.edit_description)
+        this.minField = rootView.findViewById(org.lansaza.lockscreen.R.id.edit_min)
+        this.maxField = rootView.findViewById(org.lansaza.lockscreen.R.id.edit_max)
+        this.entriesField = rootView.findViewById(org.lansaza.lockscreen.R.id.edit_entries)
+        this.autoOnSwitch = rootView.findViewById(org.lansaza.lockscreen.R.id.switch_auto_on)
+        this.autoOffSwitch = rootView.findViewById(org.lansaza.lockscreen.R.id.switch_auto_off)
         titleField.addTextChangedListener(this)
-        typeSpinner = rootView.findViewById<View>(AppResources.id.edit_type) as Spinner
+        typeSpinner = rootView.findViewById<View>(org.lansaza.lockscreen.R.id.edit_type) as Spinner
         typeSpinner.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, labels)
         typeSpinner.prompt = labels[0]
         typeSpinner.onItemSelectedListener = this
         // Type-specific sections start hidden. onItemSelected shows the one matching the chosen
         // type.
-        rootView.findViewById<View>(AppResources.id.min_max).visibility = View.GONE
-        rootView.findViewById<View>(AppResources.id.entries).visibility = View.GONE
+        rootView.findViewById<View>(org.lansaza.lockscreen.R.id.min_max).visibility = View.GONE
+        rootView.findViewById<View>(org.lansaza.lockscreen.R.id.entries).visibility = View.GONE
         builder.customView(rootView, false)
-            .i1(AppResources.StringRes.global_add_dialog_title)
-            .t(true)
-            .E0(android.R.string.cancel)
-            .W0(android.R.string.ok)
-            .Q0 { _, _ -> this.submit() }
+            .title(org.lansaza.lockscreen.R.string.global_add_dialog_title)
+            .cancelable(true)
+            .negativeText(android.R.string.cancel)
+            .positiveText(android.R.string.ok)
+            .onPositive { _, _ -> this.submit() }
         this.dialog = builder.build()
         this.dialog.getActionButton(DialogAction.POSITIVE).isEnabled = this.valid
     }
@@ -110,19 +109,19 @@ class GlobalVarDialog(context: Context?, private val globalVarDialogCallback: Gl
         // ignored.
         when (type) {
             GlobalType.NUMBER -> {
-                varBuilder.setMin(min)
-                varBuilder.setMax(max)
+                varBuilder.minValue = min
+                varBuilder.maxValue = max
             }
             GlobalType.LIST -> {
-                varBuilder.setEntries(entries)
+                varBuilder.entries = entries
             }
             GlobalType.SWITCH -> {
-                varBuilder.setOnMode(autoOnSwitch.mode)
-                varBuilder.setOnTimer(autoOnSwitch.timer)
-                varBuilder.setOnFormula(autoOnSwitch.formula)
-                varBuilder.setOffMode(autoOffSwitch.mode)
-                varBuilder.setOffTimer(autoOffSwitch.timer)
-                varBuilder.setOffFormula(autoOffSwitch.formula)
+                varBuilder.onMode = autoOnSwitch.mode
+                varBuilder.onTimer = autoOnSwitch.timer
+                varBuilder.onFormula = autoOnSwitch.formula
+                varBuilder.offMode = autoOffSwitch.mode
+                varBuilder.offTimer = autoOffSwitch.timer
+                varBuilder.offFormula = autoOffSwitch.formula
             }
             else -> {
                 // No special fields
@@ -178,9 +177,9 @@ class GlobalVarDialog(context: Context?, private val globalVarDialogCallback: Gl
 
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val type = selectedType
-        rootView.findViewById<View>(AppResources.id.min_max).visibility =
+        rootView.findViewById<View>(org.lansaza.lockscreen.R.id.min_max).visibility =
             if (type == GlobalType.NUMBER) View.VISIBLE else View.GONE
-        rootView.findViewById<View>(AppResources.id.entries).visibility =
+        rootView.findViewById<View>(org.lansaza.lockscreen.R.id.entries).visibility =
             if (type == GlobalType.LIST) View.VISIBLE else View.GONE
         autoOnSwitch.visibility = if (type == GlobalType.SWITCH) View.VISIBLE else View.GONE
         autoOffSwitch.visibility = if (type == GlobalType.SWITCH) View.VISIBLE else View.GONE
