@@ -16,7 +16,7 @@ import java.io.InputStream;
 
 import org.lansaza.api.CacheHelper;
 import org.lansaza.lib.AppIntents;
-import org.lansaza.lib.AppResources;
+import org.lansaza.lockscreen.R;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.ModuleResource;
@@ -29,7 +29,7 @@ import org.lansaza.storage.SpaceStore;
  * Picks an image with the system content picker and copies it into the preset's storage space. The
  * copy runs in a background task. A missing output file means the import failed.
  */
-public class BitmapImportDialog extends BaseEditorDialog {
+public class BitmapImportDialog extends BaseListDialog {
 
     private static final String TAG = KLog.tagFor(BitmapImportDialog.class);
 
@@ -52,7 +52,7 @@ public class BitmapImportDialog extends BaseEditorDialog {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (U() != null && U() instanceof EditorActivity) {
+        if (getActivity() != null && getActivity() instanceof EditorActivity) {
             // Request code 1 must match the one passed to startActivityForResult above. Any other
             // result dismisses the dialog.
             if (resultCode == Activity.RESULT_OK && requestCode == 1 && data != null && data.getData() != null) {
@@ -66,7 +66,7 @@ public class BitmapImportDialog extends BaseEditorDialog {
     private class ImportBitmapTask extends ProgressTask<Intent, Void, File> {
 
         public ImportBitmapTask() {
-            super(getEditorActivity(), AppResources.string.editor_dialog_loading);
+            super(getEditorActivity(), R.string.editor_dialog_loading);
         }
 
         @Override
@@ -117,7 +117,7 @@ public class BitmapImportDialog extends BaseEditorDialog {
                         && (uri.getPath() == null || isAppPrivateFile(new File(uri.getPath())))) {
                     FileNotFoundException e = new FileNotFoundException("Cannot open stream: " + uri);
                     KLog.error(TAG, "Unable to copy from stream", e);
-                    AppIntents.showError(U(), e);
+                    AppIntents.showError(getActivity(), e);
                     outputFile.delete();
                     return outputFile;
                 }
@@ -128,7 +128,7 @@ public class BitmapImportDialog extends BaseEditorDialog {
                     FileUtils.writeStreamToFile(inputStream, outputFile);
                 } catch (SecurityException | IOException e) {
                     KLog.error(TAG, "Unable to copy from stream", e);
-                    AppIntents.showError(U(), e);
+                    AppIntents.showError(getActivity(), e);
                     outputFile.delete();
                 }
             }
@@ -140,7 +140,7 @@ public class BitmapImportDialog extends BaseEditorDialog {
                     FileUtils.copyFile(file, outputFile);
                 } catch (IOException e) {
                     KLog.error(TAG, "Unable to copy from stream", e);
-                    AppIntents.showError(U(), e);
+                    AppIntents.showError(getActivity(), e);
                     outputFile.delete();
                 }
             }
@@ -175,7 +175,7 @@ public class BitmapImportDialog extends BaseEditorDialog {
                         .build();
                 setValue(moduleResource.toUriString());
             } else {
-                KAppUtils.showToastRes(U(), AppResources.string.error_bitmap_import);
+                KAppUtils.showToastRes(getActivity(), R.string.error_bitmap_import);
             }
             dismiss();
         }
