@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import org.lansaza.app.res.AppResources
+
 import org.lansaza.lib.extensions.toLabel
 import org.lansaza.lib.widget.BottomSheetMenu
 
@@ -24,7 +24,7 @@ class PresetEditorEnumBottomSheetDialog(
      * The layout root must be a BottomSheetMenu, otherwise construction throws.
      */
     private val menu =
-        LayoutInflater.from(context).inflate(AppResources.LayoutRes.k_preset_editor_bottomsheet_menu, null) as BottomSheetMenu
+        LayoutInflater.from(context).inflate(org.lansaza.lockscreen.R.layout.k_preset_editor_bottomsheet_menu, null) as BottomSheetMenu
 
     init {
         setContentView(menu)
