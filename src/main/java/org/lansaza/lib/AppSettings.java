@@ -56,6 +56,7 @@ public class AppSettings extends CachedConfigProvider {
     private static AppSettings instance = null;
     private static final String KEY_SCREEN_COUNT = "settings_screen_count";
     private static final String KEY_SCREEN_Y_COUNT = "settings_screen_y_count";
+    private static final String KEY_EDITOR_SCREEN = "settings_editor_screen";
     private static final String KEY_PRESET_FLAGS = "settings_preset_flags";
     private static final String KEY_PRESET_FLAGS_TEXT = "settings_preset_flags_text";
     private static final String KEY_PRESET_FLAGS_LEGACY = "settings_preset_flags";
@@ -302,6 +303,13 @@ public class AppSettings extends CachedConfigProvider {
                 BrokerManager.getInstance(appContext2).refresh();
             }
         }
+    }
+
+    /**
+     * The screen the editor's preview was left on, as "x,y".
+     */
+    public void setEditorScreen(int x, int y) {
+        setString(KEY_EDITOR_SCREEN, x + "," + y);
     }
 
     public void setScreenCounts(int screenCount, int screenYCount) {

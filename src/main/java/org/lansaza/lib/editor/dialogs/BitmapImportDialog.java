@@ -14,7 +14,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.lansaza.api.CacheHelper;
 import org.lansaza.lib.AppIntents;
 import org.lansaza.lockscreen.R;
 import org.lansaza.lib.KAppUtils;
@@ -23,6 +22,7 @@ import org.lansaza.lib.ModuleResource;
 import org.lansaza.lib.dialogs.ProgressTask;
 import org.lansaza.lib.editor.EditorActivity;
 import org.lansaza.lib.utils.FileUtils;
+import org.lansaza.lib.utils.StringHelper;
 import org.lansaza.storage.SpaceStore;
 
 /**
@@ -79,8 +79,8 @@ public class BitmapImportDialog extends BaseListDialog {
 
             // The output name depends only on the uri string, so importing the same uri again
             // writes to the same file.
-            String fileName = "IMG" + CacheHelper.toCacheKey(uri.toString());
-            SpaceStore store = SpaceStore.of(getEditorContext().getPresetInfo().getStorageSpace());
+            String fileName = "IMG" + StringHelper.hash(uri.toString());
+            SpaceStore store = SpaceStore.getInstance(getEditorContext().getConfig().getSpace());
             File outputFile = new File(store.getDirectory(getEditorActivity()), fileName);
 
             try (Cursor cur = cr.query(uri, projection, null, null, null)) {
@@ -169,7 +169,7 @@ public class BitmapImportDialog extends BaseListDialog {
             // Failure is signalled by a missing file, because every error path deletes outputFile.
             if (file != null && file.exists()) {
                 ModuleResource moduleResource = new ModuleResource.Builder()
-                        .setSpace(getEditorContext().getPresetInfo().getStorageSpace())
+                        .withSpaceId(getEditorContext().getConfig().getSpace().getSpaceId())
                         .addPath("bitmaps")
                         .addPath(file.getName())
                         .build();

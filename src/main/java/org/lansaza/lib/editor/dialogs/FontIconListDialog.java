@@ -54,8 +54,8 @@ public class FontIconListDialog extends BaseListDialog implements IconSetAdapter
         View view = inflater.inflate(R.layout.kw_fragment_recycler_list, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         // One column per 240dp with at least 2. For example, 360dp gives 2 and 1000dp gives 4.
-        LinearLayoutManager layoutManager = new GridLayoutManager(getEditorActivity(), Math.max(2, ScreenUtils.getScreenWidthDp(U()) / 240));
-        layoutManager.j3(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new GridLayoutManager(getEditorActivity(), Math.max(2, ScreenUtils.getScreenWidthDp(requireActivity()) / 240));
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         progressView = view.findViewById(R.id.progress);
         progressView.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class FontIconListDialog extends BaseListDialog implements IconSetAdapter
         protected Void doInBackground(Void... params) {
             fontSetMap.clear();
 
-            addIconSets(getEditorContext().getEditorState(), IconPackScanner.loadIconPacks(getEditorContext()).toArray(new ModuleResource[0]));
+            addIconSets(getEditorContext().getConfig(), IconPackScanner.loadIconPacks(getEditorContext()).toArray(new ModuleResource[0]));
 
             return null;
         }

@@ -10,11 +10,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.ItemAdapter;
-
 import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 
-import org.lansaza.lib.utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.lansaza.lib.editor.dialogs.SearchableListDialog;
 import org.lansaza.lib.icons.IconFont;
 import org.lansaza.lib.icons.IconInfo;
@@ -38,11 +37,11 @@ public class FontIconFragment extends SearchableListDialog<FontIconItem> {
      * @return new item adapter
      */
     @NonNull
-    private ItemAdapter<FontIconItem> createItems(@NonNull IconFont fontSet) {
+    private FastItemAdapter<FontIconItem> createItems(@NonNull IconFont fontSet) {
 
         // A new adapter is built for each load. The filter predicate is attached before any items
         // are added.
-        ItemAdapter<FontIconItem> itemAdapter = new ItemAdapter<>();
+        FastItemAdapter<FontIconItem> itemAdapter = new FastItemAdapter<>();
         // Each search constraint is checked per item through matchesFilter.
         itemAdapter.getItemFilter().withFilterPredicate((item, constraint) -> matchesFilter(item, constraint));
         for (IconInfo icon : fontSet.getIcons()) {
@@ -52,14 +51,14 @@ public class FontIconFragment extends SearchableListDialog<FontIconItem> {
     }
 
     /**
-     * Every item is kept when StringUtils.K0 accepts the constraint. Otherwise the icon label, not
-     * its name, is tested with StringUtils.C.
+     * Every item is kept when the constraint is empty. Otherwise the icon label, not
+     * its name, is tested with StringUtils.containsIgnoreCase.
      */
     private static boolean matchesFilter(FontIconItem item, CharSequence constraint) {
-        if (StringUtils.K0(constraint)) {
+        if (StringUtils.isEmpty(constraint)) {
             return true;
         }
-        return StringUtils.C(item.getIcon().getLabel(), constraint);
+        return StringUtils.containsIgnoreCase(item.getIcon().getLabel(), constraint);
     }
 
 
@@ -83,10 +82,10 @@ public class FontIconFragment extends SearchableListDialog<FontIconItem> {
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
         // We just create a grid layout
-        int cols = ScreenUtils.getScreenWidthDp(y2()) / 60;
+        int cols = ScreenUtils.getScreenWidthDp(requireContext()) / 60;
         // The grid gets one column per 60dp of screen width. For example, 360dp gives 6 columns.
-        LinearLayoutManager layoutManager = new GridLayoutManager(k3(), cols);
-        layoutManager.j3(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new GridLayoutManager(requireActivity(), cols);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         return layoutManager;
     }
 
@@ -111,10 +110,10 @@ public class FontIconFragment extends SearchableListDialog<FontIconItem> {
     }
 
     @Override
-    public void l1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Loading starts right after super.l1. The list has no adapter until onPostExecute sets
         // one.
-        super.l1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Create a task to load the IconSet on a separated thread, so the UI is not locked
         new LoadIconSetTask().execute();
     }
@@ -151,7 +150,7 @@ public class FontIconFragment extends SearchableListDialog<FontIconItem> {
             // The cache is asked only for a non-null name that ModuleResource accepts.
             if (ModuleResource.isValid(fontSet) && fontSet != null) {
                 ModuleResource moduleSrc = new ModuleResource.Builder(fontSet).build();
-                iconSet = getEditorContext().getIconFontCache().getIconFont(moduleSrc);
+                iconSet = getEditorContext().getConfig().getIconFont(moduleSrc);
             }
             return iconSet == null ? IconFont.EMPTY : iconSet;
         }
@@ -163,7 +162,7 @@ public class FontIconFragment extends SearchableListDialog<FontIconItem> {
         protected void onPostExecute(IconFont fontSet) {
             // This method will be executed when the IconSet is loaded
             // At that time, we will build the final list
-            setItemAdapter(createItems(fontSet));
+            applyAdapter(createItems(fontSet));
         }
     }
 }

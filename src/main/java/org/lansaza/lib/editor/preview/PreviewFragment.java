@@ -12,9 +12,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.net.URISyntaxException;
-import java.util.Objects;
 
-import org.lansaza.lib.AppIntents;
 import org.lansaza.lib.AppSettings;
 import org.lansaza.lib.EditorPrefs;
 import org.lansaza.lib.KContext;
@@ -33,6 +31,7 @@ import org.lansaza.lib.render.FlowsContext;
 import org.lansaza.lib.render.RenderModule;
 import org.lansaza.lib.render.TouchEvent;
 import org.lansaza.lib.render.flows.RenderFlow;
+import org.lansaza.lib.extensions.IntentsKtKt;
 import org.lansaza.lib.utils.DialogHelper;
 
 /**
@@ -65,7 +64,7 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
     private boolean callbacksEnabled = false;
 
     @Override
-    public View v1(
+    public View onCreateView(
             @NonNull LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -81,7 +80,7 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
 
     private void onNavigationPageSelected(View view, int position) {
         // Go back once for every navigation level above the selected one
-        int steps = navigationBar.getAdapter().i() - position - 1;
+        int steps = navigationBar.getAdapter().getItemCount() - position - 1;
         // Example: if i() returns 4 and position 1 is picked, steps is 4 - 1 - 1 = 2. Picking the
         // last position gives 0, so nothing happens.
         for (int i = 0; i < steps; i++) {
@@ -105,7 +104,7 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
         (touchAction == TouchAction.LAUNCH_SHORTCUT ? activity.openDialog(TimePickerDialog.class, module)
                 : touchAction == TouchAction.LAUNCH_ACTIVITY ? activity.openDialog(ListPickerDialog.class, module)
                 : activity.openDialog(DefaultPickerDialog.class, module))
-                .putInt("org.lansaza.args.editor.EVENT_INDEX", event.getIndex())
+                .putInt("org.lansaza.args.editor.EVENT_INDEX", event.getPosition())
                 .putString("org.lansaza.args.editor.PREF_KEY", "intent")
                 .asDialog()
                 .show();
@@ -121,48 +120,48 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
 
     private void initNavigationBar() {
         final PreviewFragment fragment = this;
-        navigationBar = (PreviewNavigationBar) Q0().findViewById(R.id.navigation);
+        navigationBar = (PreviewNavigationBar) requireView().findViewById(R.id.navigation);
         navigationBar.setPageListener(new PreviewNavigationBar
                 .PageListener(getEditorActivity(), (view, position) -> fragment.onNavigationPageSelected(view, position)));
     }
 
     private void initOptionsBar() {
-        optionsBar = Objects.requireNonNull(Q0()).findViewById(R.id.preview_options);
+        optionsBar = requireView().findViewById(R.id.preview_options);
         // Callbacks are detached while toggles are loaded from prefs, so any callback fired by
         // setToggle does not write the same prefs back. They are re-attached only after the screen
         // info is set.
         optionsBar.setOptionsCallbacks(null);
 
-        EditorPrefs prefs = getEditorConfig2();
-        optionsBar.setPreviewBg(prefs.getPreviewBg(), prefs.getPreviewBgOptions());
-        optionsBar.setToggle("toggle_lock", prefs.isLockPreview());
-        optionsBar.setToggle("toggle_zoom", prefs.isAutoZoom());
-        optionsBar.setToggle("toggle_hide", prefs.isHideUnselected());
-        optionsBar.setToggle("toggle_circle_mask", prefs.isCircleMask());
-        optionsBar.setToggle("toggle_ambient", prefs.isAmbient());
-        optionsBar.setToggle("toggle_rotate", prefs.isDisableAnimations());
-        optionsBar.setToggle("toggle_gyro", prefs.isSensorsEnabled());
-        optionsBar.setToggle("toggle_visualizer", prefs.isVisualizerEnabled());
+        EditorPrefs prefs = getEditorConfig();
+        optionsBar.setPreviewBg(prefs.getPreviewBg(), PreviewBg.values());
+        optionsBar.setToggle("toggle_lock", prefs.isPreviewLock());
+        optionsBar.setToggle("toggle_zoom", prefs.isPreviewAutoZoom());
+        optionsBar.setToggle("toggle_hide", prefs.isPreviewHideUnselected());
+        optionsBar.setToggle("toggle_circle_mask", prefs.isPreviewCircleMask());
+        optionsBar.setToggle("toggle_ambient", prefs.isPreviewAmbient());
+        optionsBar.setToggle("toggle_rotate", prefs.isPreviewRotate());
+        optionsBar.setToggle("toggle_gyro", prefs.isPreviewGyro());
+        optionsBar.setToggle("toggle_visualizer", prefs.isPreviewVisualizer());
         updateOptionsBarValues();
 
         optionsBar.setOptionsCallbacks(this);
     }
 
     private void initPreviewView() {
-        previewView = Objects.requireNonNull(Q0()).findViewById(R.id.preview_image);
+        previewView = requireView().findViewById(R.id.preview_image);
         previewView.setPreviewViewCallbacks(this);
 
-        EditorPrefs prefs = getEditorConfig2();
+        EditorPrefs prefs = getEditorConfig();
         previewView.setPreviewBg(prefs.getPreviewBg());
-        previewView.setLockPreview(prefs.isLockPreview());
-        previewView.setAutoZoom(prefs.isAutoZoom());
-        previewView.setHideUnselected(prefs.isHideUnselected());
-        previewView.setDisableAnimations(prefs.isDisableAnimations());
+        previewView.setLockPreview(prefs.isPreviewLock());
+        previewView.setAutoZoom(prefs.isPreviewAutoZoom());
+        previewView.setHideUnselected(prefs.isPreviewHideUnselected());
+        previewView.setDisableAnimations(prefs.isPreviewRotate());
         // Sensor and visualizer prefs apply only to an AnimatedPreviewView; other views never
         // receive them.
         if (previewView instanceof AnimatedPreviewView) {
-            ((AnimatedPreviewView) previewView).setSensorsEnabled(prefs.isSensorsEnabled());
-            ((AnimatedPreviewView) previewView).setVisualizerEnabled(prefs.isVisualizerEnabled());
+            ((AnimatedPreviewView) previewView).setSensorsEnabled(prefs.isPreviewGyro());
+            ((AnimatedPreviewView) previewView).setVisualizerEnabled(prefs.isPreviewVisualizer());
         }
     }
 
@@ -172,12 +171,12 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
             KContext.RenderState renderState = getKContextState();
             // Options bar shows one-based values
             optionsBar.setScreenInfo(
-                    renderState.getCurrentXScreen() + 1,
-                    renderState.getXScreenCount() + 1,
-                    renderState.getCurrentYScreen() + 1,
-                    renderState.getYScreenCount() + 1,
-                    renderState.getFirstXScreen() + 1,
-                    renderState.getFirstYScreen() + 1);
+                    renderState.getColumnsValue() + 1,
+                    renderState.getXScreens() + 1,
+                    renderState.getRowsValue() + 1,
+                    renderState.getYScreens() + 1,
+                    renderState.getHalfColumns() + 1,
+                    renderState.getHalfRows() + 1);
         }
     }
 
@@ -219,65 +218,67 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
     public void onPreviewScrolled(int contextX, int contextY) {
         // The screen is both persisted in settings and applied to the live render state.
         AppSettings.getInstance(getEditorActivity()).setEditorScreen(contextX, contextY);
-        getKContextState().setCurrentScreen(contextX, contextY);
+        KContext.RenderState state = getKContextState();
+        state.updateOffsetX(state.getXScreens() > 0 ? (float) contextX / state.getXScreens() : 0f);
+        state.updateOffsetY(state.getYScreens() > 0 ? (float) contextY / state.getYScreens() : 0f);
     }
 
     @Override
-    public void H1() {
-        // The preview is detached and unhooked before super.H1(); M1 reverses both steps.
+    public void onPause() {
+        // The preview is detached and unhooked before super.onPause(); M1 reverses both steps.
         if (previewView != null) {
             previewView.setDetached(true);
             previewView.setPreviewViewCallbacks(null);
         }
-        super.H1();
+        super.onPause();
     }
 
     @Override
     public void onPreviewBgChanged(@NonNull String bg) {
-        getEditorConfig2().setPreviewBg(bg);
+        getEditorConfig().setPreviewBg(bg);
         // The prefs value is read back after the write. The warning appears only for the WP
         // background, and only once per "widget_realbg" key.
-        if (getEditorConfig2().getPreviewBg() == PreviewBg.WP) {
-            DialogHelper.create(d0())
+        if (getEditorConfig().getPreviewBg() == PreviewBg.WP) {
+            DialogHelper.create(requireContext())
                     .setTitle(R.string.dialog_warning_title)
                     .setMessage(R.string.dialog_widget_bg_warning)
                     .setDismissMode(DialogHelper.DismissMode.SHOW_ONCE, "widget_realbg")
                     .show();
         }
-        previewView.setPreviewBg(getEditorConfig2().getPreviewBg());
+        previewView.setPreviewBg(getEditorConfig().getPreviewBg());
     }
 
     @Override
     public void onOptionToggled(String key, boolean value, String extra) {
         // The extra is sent for any key, including keys not handled below.
         if (callbacksEnabled) {
-            AppIntents.send(getEditorActivity(), extra);
+            IntentsKtKt.sendAction(getEditorActivity(), extra);
         }
-        EditorPrefs prefs = getEditorConfig2();
+        EditorPrefs prefs = getEditorConfig();
         if ("toggle_lock".equals(key)) {
-            prefs.setLockPreview(value);
+            prefs.setPreviewLock(value);
             if (previewView != null) {
                 previewView.setLockPreview(value);
             }
         } else if ("toggle_zoom".equals(key)) {
-            prefs.setAutoZoom(value);
+            prefs.setPreviewAutoZoom(value);
             if (previewView != null) {
                 previewView.setAutoZoom(value);
             }
         } else if ("toggle_circle_mask".equals(key)) {
-            prefs.setCircleMask(value);
+            prefs.setPreviewCircleMask(value);
             if (previewView != null) {
                 previewView.setCircleMask(value);
             }
         } else if ("toggle_ambient".equals(key)) {
-            prefs.setAmbient(value);
+            prefs.setPreviewAmbient(value);
             // Ambient on clears the INTERACTIVE flag, and ambient off sets it.
             EditorModules.getKContext(getEditorActivity()).getRenderState().setFlag(KContext.RenderFlag.INTERACTIVE, !value);
             if (previewView != null) {
                 previewView.update(UpdateFlags.VISIBILITY_FLAGS);
             }
         } else if ("toggle_hide".equals(key)) {
-            prefs.setHideUnselected(value);
+            prefs.setPreviewHideUnselected(value);
             if (previewView != null) {
                 previewView.setHideUnselected(value);
             }
@@ -285,17 +286,17 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
             // "toggle_rotate" controls disabled animations, on the shared KContext as well as on
             // prefs and the view.
             EditorModules.getKContext(getEditorActivity()).setDisableAnimations(value);
-            prefs.setDisableAnimations(value);
+            prefs.setPreviewRotate(value);
             if (previewView != null) {
                 previewView.setDisableAnimations(value);
             }
         } else if ("toggle_gyro".equals(key)) {
-            prefs.setSensorsEnabled(value);
+            prefs.setPreviewGyro(value);
             if (previewView instanceof AnimatedPreviewView) {
                 ((AnimatedPreviewView) previewView).setSensorsEnabled(value);
             }
         } else if ("toggle_visualizer".equals(key)) {
-            prefs.setVisualizerEnabled(value);
+            prefs.setPreviewVisualizer(value);
             if (previewView instanceof AnimatedPreviewView) {
                 ((AnimatedPreviewView) previewView).setVisualizerEnabled(value);
             }
@@ -303,8 +304,8 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
         // Views are re-found and filled from prefs with the intent broadcast muted, and only then
         // is it unmuted.
         callbacksEnabled = false;
@@ -319,12 +320,12 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
         // This re-applies the kept selection to the newly found views. A null selection falls back
         // to the default module.
         selectModule(selectedModule);
-        p3(new UpdateFlags().add(8388608L));
+        onUpdateFlags(new UpdateFlags().add(8388608L));
     }
 
     @Override
-    public void N1(@NonNull Bundle outState) {
-        super.N1(outState);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Nothing is saved when no module is selected, and R1 then keeps the current id.
         if (selectedModule != null) {
             outState.putString(ARG_MODULE_ID, selectedModule.getId());
@@ -332,8 +333,8 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
     }
 
     @Override
-    public void R1(@Nullable Bundle savedInstanceState) {
-        super.R1(savedInstanceState);
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null && savedInstanceState.containsKey(ARG_MODULE_ID)) {
             selectedModuleId = savedInstanceState.getString(ARG_MODULE_ID);
             // The id is kept even if the module no longer exists; selectModule then falls back to
@@ -350,34 +351,34 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
                 || action == TouchAction.TRIGGER_FLOW
                 || action == TouchAction.DISABLED
                 || action == TouchAction.NONE;
-        if (Q0() == null) {
+        if (getView() == null) {
             return hidePreviewAction;
         }
-        View snack = Q0().findViewById(R.id.snackbar);
+        View snack = getView().findViewById(R.id.snackbar);
         if (snack == null) {
             return hidePreviewAction;
         }
 
-        String touchAction = event.getAction().label(d0());
+        String touchAction = event.getAction().label(requireContext());
         String touchDescription = null;
         if (action.isIntent()) {
             // On URISyntaxException the description stays null, so no snackbar is shown.
             try {
-                touchDescription = event.getIntent().getStringExtra("org.lansaza.intent.label");
+                touchDescription = event.parseIntent().getStringExtra("org.lansaza.intent.label");
             } catch (URISyntaxException ignored) {
             }
         } else if (action == TouchAction.MUSIC) {
-            touchDescription = event.getMusicAction().label(d0());
+            touchDescription = event.getMusicAction().label(requireContext());
         } else if (action == TouchAction.KUSTOM_ACTION) {
-            touchDescription = event.getKustomAction().label(d0());
+            touchDescription = event.getKustomAction().label(requireContext());
         } else if (action == TouchAction.OPEN_LINK) {
             touchDescription = event.getUrl();
         } else if (action == TouchAction.CHANGE_VOLUME) {
-            touchDescription = event.getVolumeStream().label(d0()) + " " + event.getVolumeAction().label(d0());
+            touchDescription = event.getVolumeStream().label(requireContext()) + " " + event.getVolumeAction().label(requireContext());
         } else if (action == TouchAction.TRIGGER_FLOW) {
             String flowId = event.getFlowId();
-            if (getKContext().getRenderRoot() instanceof FlowsContext) {
-                RenderFlow flow = ((FlowsContext) getKContext().getRenderRoot()).findFlow(flowId);
+            if (getKContext().findModule(null) instanceof FlowsContext) {
+                RenderFlow flow = ((FlowsContext) getKContext().findModule(null)).getFlow(flowId);
                 if (flow != null) {
                     touchDescription = flow.getTitle();
                 }
@@ -393,11 +394,11 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
         if (touchDescription != null) {
             String description = String.format("%s: %s", touchAction, touchDescription);
             Snackbar snackbar = Snackbar.make(snack, description, Snackbar.LENGTH_LONG)
-                    .I0(B0().getColor(R.color.kustom_snackbar_action));
+                    .setActionTextColor(getResources().getColor(R.color.kustom_snackbar_action));
             if (action.isIntent()) {
                 snackbar.setAction(R.string.action_edit, (v) -> onSnackbarEditClicked(event, v));
             }
-            snackbar.m0();
+            snackbar.show();
         }
         return hidePreviewAction;
     }
@@ -443,8 +444,8 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // View references are dropped, but selectedModuleId is kept so the selection can be
         // resolved again.
         previewView = null;

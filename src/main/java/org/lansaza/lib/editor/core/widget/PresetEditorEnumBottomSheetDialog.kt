@@ -3,6 +3,8 @@ package org.lansaza.lib.editor.core.widget
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
+import android.widget.CheckBox
+import android.widget.RadioButton
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import org.lansaza.lib.extensions.toLabel
@@ -31,24 +33,17 @@ class PresetEditorEnumBottomSheetDialog(
         menu.setTitle(title)
 
         values.forEach { enumValue ->
-            menu.addItem(
-                BottomSheetMenu.BottomSheetMenuItemAction(
-                    null,
-                    null,
-                    enumValue.toLabel(context),
-                    null,
-                    null,
-                    null,
-                    !multiSelect,
-                    multiSelect,
-                    selection.contains(enumValue)
-                ) {
+            // A radio row for a single pick, a check row for multiSelect, checked when selected.
+            menu.addView((if (multiSelect) CheckBox(context) else RadioButton(context)).apply {
+                text = enumValue.toLabel(context)
+                isChecked = selection.contains(enumValue)
+                setOnClickListener {
                     // Any pick, even with multiSelect, reports one value and closes the sheet, so
                     // only one value changes per opening.
                     onSelect(enumValue)
                     dismiss()
                 }
-            )
+            })
         }
     }
 }

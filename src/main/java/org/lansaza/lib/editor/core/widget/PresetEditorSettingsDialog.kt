@@ -3,7 +3,7 @@ package org.lansaza.lib.editor.core.widget
 import android.annotation.SuppressLint
 import android.view.LayoutInflater
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import org.lansaza.app.PresetEditorActivity
+import org.lansaza.lib.editor.EditorActivity
 import org.lansaza.app.res.AppResources
 import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.extensions.sendAction
@@ -14,7 +14,7 @@ import org.lansaza.lib.widget.BottomSheetMenu
  */
 @SuppressLint("InflateParams")
 class PresetEditorSettingsDialog(
-    private val activity: PresetEditorActivity,
+    private val activity: EditorActivity,
     private val onClickAction: (id: Int) -> Boolean,
 ) : BottomSheetDialog(activity) {
     init {
