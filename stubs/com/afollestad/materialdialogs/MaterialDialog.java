@@ -109,6 +109,9 @@ public class MaterialDialog {
     private MaterialDialog show() {
         Context context = builder.context;
         AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle(builder.title);
+        if (builder.content != null && builder.items == null) {
+            b.setMessage(builder.content);
+        }
         if (builder.items != null) {
             if (builder.multiCallback != null) {
                 b.setMultiChoiceItems(builder.items, builder.checked, (d, which, isChecked) -> {
@@ -188,6 +191,7 @@ public class MaterialDialog {
     public static class Builder {
         private final Context context;
         private CharSequence title;
+        private CharSequence content;
         private CharSequence positiveText;
         private CharSequence negativeText;
         private CharSequence neutralText;
@@ -223,6 +227,15 @@ public class MaterialDialog {
 
         public Builder title(int titleRes) {
             return title(context.getText(titleRes));
+        }
+
+        public Builder content(CharSequence content) {
+            this.content = content;
+            return this;
+        }
+
+        public Builder content(int contentRes) {
+            return content(context.getText(contentRes));
         }
 
         public Builder positiveText(int textRes) {

@@ -181,6 +181,7 @@ public final class LockscreenComponents {
               org.lansaza.feature.auth.AuthBackendModule.class,
               org.lansaza.config.ConfigModule.class,
               org.lansaza.feature.fitness.FitnessModule.class,
+              org.lansaza.lib.editor.settings.PresetEditorSettingsModule.class,
               HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule.class,
               ActivityRetainedBuilderModule.class,
               ServiceBuilderModule.class

@@ -377,7 +377,7 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
         } else if (action == TouchAction.TRIGGER_FLOW) {
             String flowId = event.getFlowId();
             if (getKContext().getRenderRoot() instanceof FlowsContext) {
-                RenderFlow flow = ((FlowsContext) getKContext().getRenderRoot()).findFlow(flowId);
+                RenderFlow flow = ((FlowsContext) getKContext().getRenderRoot()).getFlow(flowId);
                 if (flow != null) {
                     touchDescription = flow.getTitle();
                 }

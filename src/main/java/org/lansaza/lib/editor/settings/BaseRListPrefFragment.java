@@ -148,6 +148,34 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
     }
 
     /**
+     * Whether checked rows can be copied to the clipboard (see {@link #onCopy(String[], boolean)}).
+     */
+    protected boolean allowsCopy() {
+        return false;
+    }
+
+    /**
+     * Puts the content of the given rows on the clipboard; cut when isCut.
+     */
+    protected void onCopy(String[] keys, boolean isCut) {
+    }
+
+    /**
+     * Whether the page's rows may be searched, filtered or reset to their defaults.
+     */
+    protected boolean isSearchable() {
+        return false;
+    }
+
+    protected boolean isFilterable() {
+        return false;
+    }
+
+    protected boolean isResettable() {
+        return false;
+    }
+
+    /**
      * True when the selection counts as one item, for the actions that work on one item.
      */
     protected boolean isSingleItemSelection(@NonNull String[] keys) {
@@ -229,6 +257,8 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     menu.add(Menu.NONE, R.id.action_rename, Menu.NONE, R.string.action_rename)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    menu.add(Menu.NONE, R.id.action_copy, Menu.NONE, R.string.action_copy)
+                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     menu.add(Menu.NONE, R.id.action_remove, Menu.NONE, R.string.editor_settings_remove)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     return true;
@@ -238,6 +268,7 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     String[] selected = getSelectedKeys();
                     menu.findItem(R.id.action_rename).setVisible(supportsRename() && isSingleItemSelection(selected));
+                    menu.findItem(R.id.action_copy).setVisible(allowsCopy());
                     return true;
                 }
 
@@ -246,6 +277,8 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
                     String[] selected = getSelectedKeys();
                     if (item.getItemId() == R.id.action_rename) {
                         onRename(selected[0]);
+                    } else if (item.getItemId() == R.id.action_copy) {
+                        onCopy(selected, false);
                     } else if (item.getItemId() == R.id.action_remove) {
                         removeItems(selected);
                         mode.finish();

@@ -47,7 +47,7 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
 
     @Deprecated("Migrate")
     override fun onPrepareOptionsMenu(m: Menu) {
-        val type = ClipManager.getInstance(requireActivity()).currentType
+        val type = ClipManager.getInstance(requireActivity()).clipType
         // The paste action shows only while the clip manager holds a flow clip. It is looked up
         // first because this menu may not contain it.
         if (m.findItem(R.id.action_paste) != null) {
@@ -72,7 +72,7 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
                 (getModule() as? FlowsContext)
                     ?.let { module ->
                         ClipManager.getInstance(requireActivity())
-                            .getClips(ClipManager.ClipType.KUSTOM_FLOW).entries
+                            .getContent(ClipManager.ClipType.KUSTOM_FLOW).entrySet()
                             .mapNotNull { (_, value) -> RenderFlow.fromJson(JsonUtils.fromJsonValue(value)) }
                             .map { flow ->
                                 RenderFlow.Builder(flow)
@@ -134,7 +134,9 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
         return items
     }
 
-    override fun copyOrCutFlows(keys: Array<String>?, isCut: Boolean) {
+    override fun allowsCopy() = true
+
+    override fun onCopy(keys: Array<String>?, isCut: Boolean) {
         (getModule() as? FlowsContext)
             ?.let { module ->
                 try {
@@ -156,7 +158,7 @@ class FlowRListPrefFragment : BaseRListPrefFragment() {
                     }
                     for (flowId in keys!!) {
                         ClipManager.getInstance(requireActivity())
-                            .setClip(ClipManager.ClipType.KUSTOM_FLOW, flowsObj)
+                            .setContent(ClipManager.ClipType.KUSTOM_FLOW, flowsObj)
                     }
                 } catch (e: ClipManager.ClipException) {
                     KLog.error(logTag, "Unable to create ClipBoard", e)

@@ -105,7 +105,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         ClipManager.ClipType type = ClipManager.getInstance(requireActivity())
-                .getContentType();
+                .getClipType();
 
         // The paste item exists only when onCreateOptionsMenu added it, which is skipped for
         // locked komponents, hence the null check.
