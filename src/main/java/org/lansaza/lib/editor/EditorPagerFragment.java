@@ -67,7 +67,7 @@ public class EditorPagerFragment  extends PagerEditorFragment {
                 args.putString("org.lansaza.args.editor.PREF_KEY", "");
                 fragment.setArguments(args);
                 return fragment;
-            } catch (InstantiationException | IllegalAccessException e) {
+            } catch (java.lang.InstantiationException | IllegalAccessException e) {
                 KLog.error(getLogTag(), "Unable to create Animation Fragment", e);
             }
             return null;

@@ -176,6 +176,13 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
     }
 
     /**
+     * Whether the editor's preview follows the rows of this page.
+     */
+    protected boolean supportsPreview() {
+        return true;
+    }
+
+    /**
      * True when the selection counts as one item, for the actions that work on one item.
      */
     protected boolean isSingleItemSelection(@NonNull String[] keys) {

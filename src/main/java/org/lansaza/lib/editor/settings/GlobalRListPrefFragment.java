@@ -86,7 +86,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                             if (global != null) {
                                 global.setKContext(getKContext());
                                 module.addGlobalVar(global);
-                                addSettingItem(new GlobalVarItem(this, global));
+                                addItem(new GlobalVarItem(this, global));
                             }
                         }
                     }
@@ -96,7 +96,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                 requireActivity().invalidateOptionsMenu();
             } catch (ClipManager.ClipException e) {
                 KLog.error(TAG, "Unable to paste ClipBoard", e);
-                AppIntents.showError(getContext(), e);
+                AppIntents.showError(requireActivity(), e);
             }
         }
         return super.onOptionsItemSelected(anItem);
@@ -118,8 +118,8 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (!isKomponentModule()) {
             MenuItemBuilder builder = new MenuItemBuilder(requireActivity(), menu);
-            builder.add(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
-            builder.add(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
+            builder.addIconItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
+            builder.addIconItem(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
         }
     }
 
@@ -185,7 +185,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    public String getGlobalString(String id) {
+    public String getString(String id) {
         Object value = getGlobal(id);
         if (value != null && value instanceof String) {
             return (String)value;
@@ -198,7 +198,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      * or non-numeric values log a warning and return 0.
      */
     @Override
-    public float getGlobalFloat(String id) {
+    public float getFloat(String id) {
         Object value = getGlobal(id);
         if (value != null) {
             try {
@@ -216,7 +216,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         GlobalVar global = module.findGlobalVar(id);
         if (global != null) {
-            return global.getString();
+            return global.getStringValue();
         }
         return "";
     }
@@ -248,7 +248,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      * warning and fall back to the first constant.
      */
     @Override
-    public <T extends Enum<T>> T getEnumGlobal(Class<T> klass, String id) {
+    public <T extends Enum<T>> T getEnum(Class<T> klass, String id) {
         Object val = getGlobal(id);
         if (val != null) {
             try {
@@ -266,7 +266,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    public boolean isGlobalEnabled(String id, int flag) {
+    public boolean isToggleEnabled(String id, int flag) {
         GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         return module != null && module.hasGlobalFlag(id, flag);
     }
@@ -278,7 +278,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    public boolean setGlobalValue(String id, Object value) {
+    public boolean setValue(String id, Object value) {
         GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         module.setGlobalValue(id, value);
         return true;
@@ -327,7 +327,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         try {
             JsonObject json = new JsonObject();
             for (String id: ids) {
-                AbstractSettingItem item = findSettingItem(id);
+                AbstractSettingItem item = findItem(id);
                 if (item instanceof GlobalVarItem) {
                     GlobalVar global = ((GlobalVarItem)item).getGlobalVar();
                     JsonObject globalJson = global.toJson(0);
@@ -339,9 +339,9 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                     .setContent(ClipManager.ClipType.KUSTOM_GLOBAL, json);
         } catch (ClipManager.ClipException e) {
             KLog.error(TAG, "Unable to create ClipBoard", e);
-            AppIntents.showError(getContext(), e);
+            AppIntents.showError(requireActivity(), e);
         } finally {
-            AppIntents.showSnackbarRes(getContext(), R.string.action_copied);
+            AppIntents.showSnackbarRes(requireActivity(), R.string.action_copied);
         }
     }
 
@@ -427,7 +427,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                 for (GlobalVar global : module.getGlobalVars()) {
                     // Hidden globals are never listed, and a locked komponent also hides globals
                     // carrying flag 1.
-                    if (!global.isVisible() || (isKomponentModule() && global.hasFlag(1))) {
+                    if (!global.isVisible() || (isKomponentModule() && global.hasToggle(1))) {
                         continue;
                     }
                     String glbId = global.getKey();

@@ -49,7 +49,7 @@ public class MassEditFragment extends StaticRListPrefFragment {
     }
 
     @Override
-    public float getValue(String key) {
+    public float getFloat(String key) {
         synchronized (valueCache) {
             // Unknown keys start at 0, so the field shows an offset from the current positions,
             // not a position.
@@ -76,7 +76,7 @@ public class MassEditFragment extends StaticRListPrefFragment {
     }
 
     @Override
-    public boolean applyValue(String key, Object value) {
+    public boolean setValue(String key, Object value) {
         synchronized (valueCache) {
             if (value instanceof Float) {
                 float onlyE = 0;
@@ -141,9 +141,9 @@ public class MassEditFragment extends StaticRListPrefFragment {
     }
 
     @Override
-    protected void onFragmentVisible(boolean visible) {
-        super.onFragmentVisible(visible);
-        invalidateItems();
+    protected void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
+        reloadItems();
     }
 
 }
