@@ -84,7 +84,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                             }
                             GlobalVar global = GlobalVar.fromJson(key, globalJson);
                             if (global != null) {
-                                global.setKContext(getKContext());
+                                global.initExpressions(getKContext());
                                 module.addGlobalVar(global);
                                 addItem(new GlobalVarItem(this, global));
                             }
@@ -234,7 +234,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         GlobalsContext context = getModule().getParent().getKContext().getGlobalsContext();
         if (context != null) {
             for (GlobalVar var : context.getGlobalVars()) {
-                if (var.isVisible() && var.getType().equals(type)) {
+                if (var.isValid() && var.getType().equals(type)) {
                     list.add(var);
                 }
             }
@@ -427,7 +427,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                 for (GlobalVar global : module.getGlobalVars()) {
                     // Hidden globals are never listed, and a locked komponent also hides globals
                     // carrying flag 1.
-                    if (!global.isVisible() || (isKomponentModule() && global.hasToggle(1))) {
+                    if (!global.isValid() || (isKomponentModule() && global.hasToggle(1))) {
                         continue;
                     }
                     String glbId = global.getKey();
