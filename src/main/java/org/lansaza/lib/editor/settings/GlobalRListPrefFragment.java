@@ -129,7 +129,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    protected boolean isSingleGlobalSelected(@NonNull String[] ids) {
+    protected boolean isSingleItemSelection(@NonNull String[] ids) {
         if (ids.length != 1) {
             return false;
         }
@@ -311,7 +311,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    protected void deleteGlobals(String[] ids) {
+    protected void removeItems(String[] ids) {
         for (String id: ids) {
             GlobalsLayerModule module = (GlobalsLayerModule) getModule();
             module.removeGlobal(id);
@@ -323,7 +323,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      * because paste reads it back to name the new global.
      */
     @Override
-    protected void copyGlobals(String[] ids, boolean isCut) {
+    protected void onCopy(String[] ids, boolean isCut) {
         try {
             JsonObject json = new JsonObject();
             for (String id: ids) {
@@ -358,7 +358,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
 
     @Override
     public void onGlobalChanged(GlobalsContext context, String id) {
-        refreshItems();
+        updateItems();
     }
 
     @Override
@@ -411,7 +411,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                 }
             }
         }
-        reloadItems(false);
+        reloadItems();
     }
 
     /**
@@ -461,7 +461,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     @Override
     protected void onFolderChanged(@NonNull String newFolder) {
         super.onFolderChanged(newFolder);
-        refreshItems();
+        updateItems();
     }
 
     /**
@@ -478,6 +478,6 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         } else {
             currentFolder = folder;
         }
-        reloadItems(true);
+        reloadItems();
     }
 }
