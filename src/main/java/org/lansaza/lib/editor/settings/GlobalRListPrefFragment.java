@@ -84,9 +84,9 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                             }
                             GlobalVar global = GlobalVar.fromJson(key, globalJson);
                             if (global != null) {
-                                global.setKContext(getKContext());
+                                global.initExpressions(getKContext());
                                 module.addGlobalVar(global);
-                                addSettingItem(new GlobalVarItem(this, global));
+                                addItem(new GlobalVarItem(this, global));
                             }
                         }
                     }
@@ -96,7 +96,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                 requireActivity().invalidateOptionsMenu();
             } catch (ClipManager.ClipException e) {
                 KLog.error(TAG, "Unable to paste ClipBoard", e);
-                AppIntents.showError(getContext(), e);
+                AppIntents.showError(requireActivity(), e);
             }
         }
         return super.onOptionsItemSelected(anItem);
@@ -105,7 +105,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         ClipManager.ClipType type = ClipManager.getInstance(requireActivity())
-                .getContentType();
+                .getClipType();
 
         // The paste item exists only when onCreateOptionsMenu added it, which is skipped for
         // locked komponents, hence the null check.
@@ -118,8 +118,8 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (!isKomponentModule()) {
             MenuItemBuilder builder = new MenuItemBuilder(requireActivity(), menu);
-            builder.add(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
-            builder.add(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
+            builder.addIconItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus);
+            builder.addIconItem(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
         }
     }
 
@@ -129,7 +129,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    protected boolean isSingleGlobalSelected(@NonNull String[] ids) {
+    protected boolean isSingleItemSelection(@NonNull String[] ids) {
         if (ids.length != 1) {
             return false;
         }
@@ -185,7 +185,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    public String getGlobalString(String id) {
+    public String getString(String id) {
         Object value = getGlobal(id);
         if (value != null && value instanceof String) {
             return (String)value;
@@ -198,7 +198,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      * or non-numeric values log a warning and return 0.
      */
     @Override
-    public float getGlobalFloat(String id) {
+    public float getFloat(String id) {
         Object value = getGlobal(id);
         if (value != null) {
             try {
@@ -216,7 +216,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         GlobalVar global = module.findGlobalVar(id);
         if (global != null) {
-            return global.getString();
+            return global.getStringValue();
         }
         return "";
     }
@@ -234,7 +234,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         GlobalsContext context = getModule().getParent().getKContext().getGlobalsContext();
         if (context != null) {
             for (GlobalVar var : context.getGlobalVars()) {
-                if (var.isVisible() && var.getType().equals(type)) {
+                if (var.isValid() && var.getType().equals(type)) {
                     list.add(var);
                 }
             }
@@ -248,7 +248,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      * warning and fall back to the first constant.
      */
     @Override
-    public <T extends Enum<T>> T getEnumGlobal(Class<T> klass, String id) {
+    public <T extends Enum<T>> T getEnum(Class<T> klass, String id) {
         Object val = getGlobal(id);
         if (val != null) {
             try {
@@ -266,7 +266,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    public boolean isGlobalEnabled(String id, int flag) {
+    public boolean isToggleEnabled(String id, int flag) {
         GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         return module != null && module.hasGlobalFlag(id, flag);
     }
@@ -278,7 +278,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    public boolean setGlobalValue(String id, Object value) {
+    public boolean setValue(String id, Object value) {
         GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         module.setGlobalValue(id, value);
         return true;
@@ -311,7 +311,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    protected void deleteGlobals(String[] ids) {
+    protected void removeItems(String[] ids) {
         for (String id: ids) {
             GlobalsLayerModule module = (GlobalsLayerModule) getModule();
             module.removeGlobal(id);
@@ -323,11 +323,11 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
      * because paste reads it back to name the new global.
      */
     @Override
-    protected void copyGlobals(String[] ids, boolean isCut) {
+    protected void onCopy(String[] ids, boolean isCut) {
         try {
             JsonObject json = new JsonObject();
             for (String id: ids) {
-                AbstractSettingItem item = findSettingItem(id);
+                AbstractSettingItem item = findItem(id);
                 if (item instanceof GlobalVarItem) {
                     GlobalVar global = ((GlobalVarItem)item).getGlobalVar();
                     JsonObject globalJson = global.toJson(0);
@@ -339,9 +339,9 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                     .setContent(ClipManager.ClipType.KUSTOM_GLOBAL, json);
         } catch (ClipManager.ClipException e) {
             KLog.error(TAG, "Unable to create ClipBoard", e);
-            AppIntents.showError(getContext(), e);
+            AppIntents.showError(requireActivity(), e);
         } finally {
-            AppIntents.showSnackbarRes(getContext(), R.string.action_copied);
+            AppIntents.showSnackbarRes(requireActivity(), R.string.action_copied);
         }
     }
 
@@ -358,7 +358,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
 
     @Override
     public void onGlobalChanged(GlobalsContext context, String id) {
-        refreshItems();
+        updateItems();
     }
 
     @Override
@@ -411,7 +411,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                 }
             }
         }
-        reloadItems(false);
+        reloadItems();
     }
 
     /**
@@ -427,7 +427,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                 for (GlobalVar global : module.getGlobalVars()) {
                     // Hidden globals are never listed, and a locked komponent also hides globals
                     // carrying flag 1.
-                    if (!global.isVisible() || (isKomponentModule() && global.hasFlag(1))) {
+                    if (!global.isValid() || (isKomponentModule() && global.hasToggle(1))) {
                         continue;
                     }
                     String glbId = global.getKey();
@@ -461,7 +461,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     @Override
     protected void onFolderChanged(@NonNull String newFolder) {
         super.onFolderChanged(newFolder);
-        refreshItems();
+        updateItems();
     }
 
     /**
@@ -478,6 +478,6 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         } else {
             currentFolder = folder;
         }
-        reloadItems(true);
+        reloadItems();
     }
 }
