@@ -29,19 +29,19 @@ object IconPackScanner {
     @WorkerThread
     fun loadIconPacks(kContext: KContext): List<ModuleResource> {
         val scanner = StorageScanner()
-        val envConfig = kContext.renderState.onScreenSpaceId
+        val envConfig = kContext.renderState.variant
         val appConfig = kContext.config
         scanner.add(ScreenSpaceScanner(envConfig))
-        val rootFolder = Config.instance.get(kContext.appContext).getRootFolder()
+        val rootFolder = Config.get(kContext.appContext).getRootFolder()
         // The document root is scanned only when one is configured. Otherwise only the
         // screen-space source and the selected module file are searched.
         if (rootFolder != null) {
             scanner.add(DocumentScanner(rootFolder))
         }
-        val selectedModule = appConfig.selectedModule
+        val selectedModule = appConfig.archive
         if (selectedModule != null) {
             // The module file is scanned only when a module is selected and its file resolves.
-            val file = appConfig.getModuleFile(selectedModule)?.absoluteFile
+            val file = appConfig.getPresetFile(selectedModule)?.absoluteFile
             if (file != null) {
                 scanner.add(FileScanner(file))
             }
