@@ -213,6 +213,18 @@ public abstract class GlobalsLayerModule extends LayerModule implements GlobalsC
         }
     }
 
+    /**
+     * Sets all the toggles of a global at once.
+     */
+    public void updateGlobalState(String key, int state) {
+        GlobalVar var = getGlobalVar(key);
+        if (var != null && var.getToggles() != state) {
+            GlobalVar.Builder builder = new GlobalVar.Builder(var);
+            builder.setToggles(state);
+            addGlobalVar(builder.build());
+        }
+    }
+
     public void addGlobalChangeListener(GlobalChangeListener listener) {
         if (listeners == null) {
             listeners = new ArrayList<>();

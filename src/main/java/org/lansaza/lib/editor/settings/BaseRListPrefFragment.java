@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.adapters.ItemAdapter;
 import com.mikepenz.fastadapter_extensions.drag.ItemTouchCallback;
@@ -32,6 +33,7 @@ import org.lansaza.lib.editor.preference.PreferenceListener;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.render.RenderModule;
 import org.lansaza.lib.render.RootLayerModule;
+import org.lansaza.lib.utils.MenuItemBuilder;
 
 /**
  * A settings page shown as a list of rows (see {@link AbstractSettingItem}). Subclasses give the
@@ -190,6 +192,94 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
     }
 
     /**
+     * Whether more than one row may be checked at once.
+     */
+    protected boolean allowsMultiSelect() {
+        return false;
+    }
+
+    /**
+     * Whether the bar offers to paste onto the checked rows.
+     */
+    protected boolean allowsPaste() {
+        return false;
+    }
+
+    /**
+     * Whether the checked rows can be edited, and their formula toggled, from the bar.
+     */
+    protected boolean isEditable() {
+        return false;
+    }
+
+    /**
+     * The items of the bar shown while rows are checked.
+     */
+    protected void addMenuActions(MenuItemBuilder builder) {
+        builder.addIconItem(R.id.action_rename, R.string.action_rename, CommunityMaterial.Icon.cmd_rename_box);
+        builder.addIconItem(R.id.action_copy, R.string.action_copy, CommunityMaterial.Icon.cmd_content_copy);
+        if (isEditable()) {
+            builder.addIconItem(R.id.action_edit, R.string.action_edit, CommunityMaterial.Icon.cmd_pencil);
+            builder.addIconItem(R.id.action_formula, R.string.action_formula, CommunityMaterial.Icon.cmd_calculator);
+        }
+        builder.addIconItem(R.id.action_remove, R.string.editor_settings_remove, CommunityMaterial.Icon.cmd_delete);
+    }
+
+    /**
+     * Shows the bar's items that apply to the checked rows.
+     */
+    protected void onPrepareActions(Menu menu, String[] selected) {
+        menu.findItem(R.id.action_rename).setVisible(supportsRename() && isSingleItemSelection(selected));
+        menu.findItem(R.id.action_copy).setVisible(allowsCopy());
+        MenuItem paste = menu.findItem(R.id.action_paste);
+        if (paste != null) {
+            paste.setVisible(allowsPaste());
+        }
+        MenuItem edit = menu.findItem(R.id.action_edit);
+        if (edit != null) {
+            edit.setVisible(isSingleItemSelection(selected));
+        }
+    }
+
+    /**
+     * An item of the bar that the page added was tapped; true when handled.
+     */
+    protected boolean onMenuAction(int menuId, String[] keys) {
+        return false;
+    }
+
+    /**
+     * Opens the editor of a checked global.
+     */
+    protected void editGlobal(String key) {
+    }
+
+    /**
+     * Flips one toggle of a checked global.
+     */
+    protected void toggleGlobal(String key, int flag) {
+    }
+
+    /**
+     * Modules were added to the page's layer.
+     */
+    protected void onModulesAdded(String[] moduleIds) {
+    }
+
+    /**
+     * The folder shown changed.
+     */
+    protected void onFolderChanged(@NonNull String newFolder) {
+    }
+
+    /**
+     * The module's content changed outside the list: the rows shown follow their rules again.
+     */
+    protected void notifyContentChanged() {
+        updateItems();
+    }
+
+    /**
      * A row was dragged from one place to another.
      */
     protected void onItemMoved(int from, int to) {
@@ -262,20 +352,13 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
             actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                    menu.add(Menu.NONE, R.id.action_rename, Menu.NONE, R.string.action_rename)
-                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    menu.add(Menu.NONE, R.id.action_copy, Menu.NONE, R.string.action_copy)
-                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    menu.add(Menu.NONE, R.id.action_remove, Menu.NONE, R.string.editor_settings_remove)
-                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    addMenuActions(new MenuItemBuilder(requireContext(), menu));
                     return true;
                 }
 
                 @Override
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                    String[] selected = getSelectedKeys();
-                    menu.findItem(R.id.action_rename).setVisible(supportsRename() && isSingleItemSelection(selected));
-                    menu.findItem(R.id.action_copy).setVisible(allowsCopy());
+                    onPrepareActions(menu, getSelectedKeys());
                     return true;
                 }
 
@@ -286,11 +369,19 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
                         onRename(selected[0]);
                     } else if (item.getItemId() == R.id.action_copy) {
                         onCopy(selected, false);
+                    } else if (item.getItemId() == R.id.action_edit) {
+                        editGlobal(selected[0]);
+                    } else if (item.getItemId() == R.id.action_formula) {
+                        for (String key : selected) {
+                            toggleGlobal(key, 10);
+                        }
                     } else if (item.getItemId() == R.id.action_remove) {
                         removeItems(selected);
                         mode.finish();
                         reloadItems();
                         return true;
+                    } else {
+                        onMenuAction(item.getItemId(), selected);
                     }
                     mode.finish();
                     return true;
@@ -409,6 +500,9 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
 
     @Override
     public void onGlobalToggled(BasePreferenceView preference, boolean checked) {
+        if (checked && !allowsMultiSelect()) {
+            clearSelection();
+        }
         AbstractSettingItem item = findItem(preference.getKey());
         if (item != null) {
             item.withSetSelected(checked);

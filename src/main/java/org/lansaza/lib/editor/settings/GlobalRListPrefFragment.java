@@ -123,7 +123,6 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         }
     }
 
-    @Override
     protected boolean isSingleSelectionAllowed(@NonNull String[] ids, int selectionState) {
         return !isKomponentModule() && ids.length == 1;
     }
@@ -141,8 +140,8 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    protected void configureActionItems(MenuItemBuilder builder) {
-        super.configureActionItems(builder);
+    protected void addMenuActions(MenuItemBuilder builder) {
+        super.addMenuActions(builder);
 
         builder.findItem(R.id.action_formula)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -152,11 +151,10 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
     }
 
     @Override
-    protected boolean canSelectMultiple() {
+    protected boolean allowsMultiSelect() {
         return true;
     }
 
-    @Override
     protected boolean supportsFolders() {
         return true;
     }
@@ -166,7 +164,6 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         return !isKomponentModule();
     }
 
-    @Override
     protected boolean hasParentModule() {
         return getModule() != null && getModule().getParent() != null;
     }
@@ -211,7 +208,6 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         return 0f;
     }
 
-    @Override
     public String getGlobalValue(String id) {
         GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         GlobalVar global = module.findGlobalVar(id);
@@ -271,7 +267,6 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         return module != null && module.hasGlobalFlag(id, flag);
     }
 
-    @Override
     public void setGlobalString(String id, String value) {
         GlobalsLayerModule module = (GlobalsLayerModule) getModule();
         module.setGlobalString(id, value);
@@ -284,7 +279,6 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
         return true;
     }
 
-    @Override
     protected void setSelectionState(@NonNull String[] ids, int state) {
         for (String id: ids) {
             GlobalsLayerModule module = (GlobalsLayerModule) getModule();

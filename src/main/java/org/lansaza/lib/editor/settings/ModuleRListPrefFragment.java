@@ -26,7 +26,7 @@ import org.lansaza.lib.editor.dialogs.ModuleListFragment;
 import org.lansaza.lib.editor.dialogs.TextReplaceDialog;
 import org.lansaza.lib.editor.settings.items.AbstractSettingItem;
 import org.lansaza.lib.editor.settings.items.ModuleItem;
-import org.lansaza.lib.editor.EditorFragment;
+import org.lansaza.lib.permission.AppPermission;
 import org.lansaza.lib.render.ClipManager;
 import org.lansaza.lib.render.LayerModule;
 import org.lansaza.lib.render.RenderModule;
@@ -89,11 +89,11 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
                 clipManager.pasteModules((LayerModule) getModule());
                 getEditorActivity().invalidateOptionsMenu();
                 ContentUpdater.getInstance().postFlags(UpdateFlags.BIT_24_FLAGS);
-                reloadItems(false);
+                reloadItems();
                 notifyContentChanged();
             } catch (ClipManager.ClipException e) {
                 KLog.error(LOG_TAG, "Unable to paste ClipBoard", e);
-                AppIntents.showError(U(), e);
+                AppIntents.showError(requireActivity(), e);
             }
         }
         // Paste does not return early, so it also reaches the superclass handler; add returns
@@ -127,13 +127,13 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
     protected boolean onMenuAction(int menuId, String[] itemIds) {
 
         if (menuId == R.id.action_mass_move) {
-            fragmentBuilder(EditorFragment.class)
+            findItem(MassEditFragment.class)
                     .putStringArray(MassEditFragment.MODULE_IDS_ARG, itemIds)
                     .show();
         } else if (menuId == R.id.action_share && isPermissionMissing()) {
             // With the permission missing, sharing only requests it; the share itself needs
             // another tap.
-            PermissionUtils.requestPermission(getEditorActivity());
+            PermissionUtils.requestPermissionWithCallback(getEditorActivity(), AppPermission.STORAGE);
         } else if (menuId == R.id.action_share) {
             Intent shareIntent = ClipManager.getInstance(getEditorActivity()).getShareIntent(resolveModules(itemIds));
             if (shareIntent != null) {
@@ -158,10 +158,10 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
                 clipManager.pasteProperties(resolveModules(itemIds));
             } catch (ClipManager.ClipException e) {
                 KLog.error(LOG_TAG, "Unable to paste ClipBoard", e);
-                AppIntents.showError(U(), e);
+                AppIntents.showError(requireActivity(), e);
             } finally {
                 // This snackbar is in finally, so it also shows after a paste error.
-                AppIntents.showSnackbarRes(U(), R.string.action_pasted);
+                AppIntents.showSnackbarRes(requireActivity(), R.string.action_pasted);
             }
         }
         // Every action is reported as handled, including unknown ids.
@@ -176,12 +176,16 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
             clipManager.setCut(isCut).copy(modules);
         } catch (ClipManager.ClipException e) {
             KLog.error(LOG_TAG, "Unable to create ClipBoard", e);
-            AppIntents.showError(U(), e);
+            AppIntents.showError(requireActivity(), e);
         } finally {
-            AppIntents.showSnackbarRes(U(), R.string.action_copied);
+            AppIntents.showSnackbarRes(requireActivity(), R.string.action_copied);
         }
         // Refreshing the menu lets paste visibility follow the new clip type.
         getEditorActivity().invalidateOptionsMenu();
+    }
+
+    private boolean isPermissionMissing() {
+        return !AppPermission.STORAGE.isAllGranted(requireContext());
     }
 
     private RenderModule[] resolveModules(String[] ids) {
@@ -201,9 +205,9 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
     protected void addMenuActions(MenuItemBuilder v) {
         v.addIconItem(R.id.action_mass_move, R.string.editor_common_mass_edit, CommunityMaterial.Icon.cmd_cursor_move);
         v.addIconItem(R.id.action_paste, R.string.action_paste, CommunityMaterial.Icon.cmd_content_paste);
-        v.addActionItem(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus, 1);
-        v.addActionItem(R.id.action_share, R.string.action_share, CommunityMaterial.Icon.cmd_share_variant, 1);
-        v.addActionItem(R.id.action_replace, R.string.action_replace, CommunityMaterial.Icon.cmd_find_replace, 1);
+        v.addIconItemWithAction(R.id.action_add, R.string.action_add, CommunityMaterial.Icon.cmd_plus, 1);
+        v.addIconItemWithAction(R.id.action_share, R.string.action_share, CommunityMaterial.Icon.cmd_share_variant, 1);
+        v.addIconItemWithAction(R.id.action_replace, R.string.action_replace, CommunityMaterial.Icon.cmd_find_replace, 1);
         super.addMenuActions(v);
     }
 
@@ -282,14 +286,14 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
         }
         // Shows the total replacements across all modules; Locale.US keeps the count in ASCII
         // digits.
-        AppIntents.showSnackbar(getEditorActivity(), String.format(Locale.US, "%s [%d]", I0(R.string.action_replaced), found));
+        AppIntents.showSnackbar(getEditorActivity(), String.format(Locale.US, "%s [%d]", getString(R.string.action_replaced), found));
     }
 
     private void addModuleAt(int index) {
         // The root layer counts as full once its module count reaches the environment maximum.
         // With a maximum of 10, a tenth module is still allowed but an eleventh is not.
         if (getModule() instanceof RootLayerModule && ((RootLayerModule)getModule()).getModuleCount() > KAppUtils.getEnvType().maxRootModules() - 1) {
-            DialogHelper.newBuilder(U())
+            DialogHelper.newBuilder(requireContext())
                     .setTitle("Warning")
                     .setMessage(R.string.error_root_layer_full)
                     .show();
