@@ -1,6 +1,7 @@
 package org.lansaza.lib.editor.dialogs
 
 import androidx.annotation.WorkerThread
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.runBlocking
 import org.lansaza.config.Config
@@ -27,6 +28,7 @@ object IconPackScanner {
      */
     @JvmStatic
     @WorkerThread
+    @OptIn(InternalCoroutinesApi::class)
     fun loadIconPacks(kContext: KContext): List<ModuleResource> {
         val scanner = StorageScanner()
         val envConfig = kContext.renderState.variant
