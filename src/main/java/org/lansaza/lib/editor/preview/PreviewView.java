@@ -96,6 +96,8 @@ public class PreviewView extends FrameLayout {
 
     public void setSelection(@NonNull RenderModule[] modules) {
         selection = modules;
+        // A selection in a newly loaded preset brings that preset's root in.
+        update(UpdateFlags.NONE_FLAGS);
         applySelection();
     }
 
