@@ -206,7 +206,7 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
     }
 
     /**
-     * Whether the checked rows can be edited, and their formula toggled, from the bar.
+     * Whether the bar offers to edit a checked row and to toggle the formula of the checked rows.
      */
     protected boolean isEditable() {
         return false;
@@ -218,10 +218,8 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
     protected void addMenuActions(MenuItemBuilder builder) {
         builder.addIconItem(R.id.action_rename, R.string.action_rename, CommunityMaterial.Icon.cmd_rename_box);
         builder.addIconItem(R.id.action_copy, R.string.action_copy, CommunityMaterial.Icon.cmd_content_copy);
-        if (isEditable()) {
-            builder.addIconItem(R.id.action_edit, R.string.action_edit, CommunityMaterial.Icon.cmd_pencil);
-            builder.addIconItem(R.id.action_formula, R.string.action_formula, CommunityMaterial.Icon.cmd_calculator);
-        }
+        builder.addIconItem(R.id.action_edit, R.string.action_edit, CommunityMaterial.Icon.cmd_pencil);
+        builder.addIconItem(R.id.action_formula, R.string.action_formula, CommunityMaterial.Icon.cmd_calculator);
         builder.addIconItem(R.id.action_remove, R.string.editor_settings_remove, CommunityMaterial.Icon.cmd_delete);
     }
 
@@ -235,10 +233,8 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
         if (paste != null) {
             paste.setVisible(allowsPaste());
         }
-        MenuItem edit = menu.findItem(R.id.action_edit);
-        if (edit != null) {
-            edit.setVisible(isSingleItemSelection(selected));
-        }
+        menu.findItem(R.id.action_edit).setVisible(isEditable() && isSingleItemSelection(selected));
+        menu.findItem(R.id.action_formula).setVisible(isEditable());
     }
 
     /**
