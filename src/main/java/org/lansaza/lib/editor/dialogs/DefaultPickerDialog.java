@@ -35,7 +35,13 @@ public class DefaultPickerDialog extends BaseListDialog {
      * The intents offered, each with its label extra: the launcher entry of each installed app.
      */
     protected List<Intent> loadIntents(PackageManager pm) {
-        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return queryIntents(pm, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /**
+     * One intent, with its label extra, for each activity that answers the query.
+     */
+    protected static List<Intent> queryIntents(PackageManager pm, Intent query) {
         List<Intent> result = new ArrayList<>();
         for (ResolveInfo info : pm.queryIntentActivities(query, 0)) {
             result.add(new Intent(query)

@@ -3,9 +3,7 @@ package org.lansaza.lib.editor.dialogs;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,14 +16,7 @@ public class TimePickerDialog extends DefaultPickerDialog {
 
     @Override
     protected List<Intent> loadIntents(PackageManager pm) {
-        Intent query = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-        List<Intent> result = new ArrayList<>();
-        for (ResolveInfo info : pm.queryIntentActivities(query, 0)) {
-            result.add(new Intent(query)
-                    .setClassName(info.activityInfo.packageName, info.activityInfo.name)
-                    .putExtra(EXTRA_LABEL, String.valueOf(info.loadLabel(pm))));
-        }
-        return result;
+        return queryIntents(pm, new Intent(Intent.ACTION_CREATE_SHORTCUT));
     }
 
     @Override
