@@ -70,6 +70,22 @@ public class EditorState {
         return archive;
     }
 
+    /**
+     * The pack the editor has open (its archive), for the icon packs it holds.
+     */
+    @Nullable
+    public ModuleResource getSelectedPack() {
+        return archive;
+    }
+
+    /**
+     * The files that icon packs give: icon fonts (.ttf, .otf).
+     */
+    @NonNull
+    public ModuleResource.NameFilter getSelectedStyle() {
+        return name -> name != null && name.toLowerCase().matches(".*\\.(ttf|otf)");
+    }
+
     @NonNull
     public EnvConfig getSpace() {
         return space;
@@ -121,7 +137,10 @@ public class EditorState {
         if (resource == null) {
             return null;
         }
-        File file = new File(new File(context.getCacheDir(), "resources"), StringHelper.hash(resolve(resource).toUriString()));
+        // The copy keeps the file's own name (an archive's scan reads its entries under it).
+        String full = resource.getFullPath();
+        File file = new File(new File(new File(context.getCacheDir(), "resources"),
+                StringHelper.hash(resolve(resource).toUriString())), full.substring(full.lastIndexOf('/') + 1));
         if (!file.exists()) {
             try (InputStream stream = openStream(resource)) {
                 FileUtils.copyInputStreamToFile(stream, file);

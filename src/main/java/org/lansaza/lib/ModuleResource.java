@@ -1,5 +1,6 @@
 package org.lansaza.lib;
 
+import android.content.Context;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -7,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import java.util.regex.Pattern;
 
+import org.lansaza.config.EnvConfig;
 import org.lansaza.config.SpaceId;
 
 /**
@@ -126,6 +128,15 @@ public class ModuleResource {
         return dot >= 0 ? last.substring(0, dot) : last;
     }
 
+    /**
+     * What a list of resources tells apart: the name, so that one font found in two places is
+     * listed once.
+     */
+    @NonNull
+    public String getModuleId() {
+        return getName();
+    }
+
     public boolean isArchived() {
         return !archive.isEmpty() && !path.isEmpty();
     }
@@ -166,6 +177,38 @@ public class ModuleResource {
     @Override
     public String toString() {
         return toUriString();
+    }
+
+    /**
+     * Makes the resources of an icon pack scan from the files found.
+     */
+    public static final class IconPackFactory {
+        private IconPackFactory() {
+        }
+
+        /**
+         * @param path the kfile uri a scanner found
+         * @param pack the edited preset, whose archive the scan reads from a local copy of the
+         *             same name: a file found there stands under the preset's own uri
+         * @param style accepts the file names of icon fonts
+         * @return null for a file that is no icon font
+         */
+        @Nullable
+        public static ModuleResource create(@NonNull Context context, @NonNull String path, @NonNull EnvConfig space,
+                                            @Nullable ModuleResource pack, @NonNull NameFilter style) {
+            if (!isResource(path)) {
+                return null;
+            }
+            ModuleResource found = new Builder(path).build();
+            if (!style.accept(found.getPath())) {
+                return null;
+            }
+            if (pack != null && found.isArchived() && isBuiltInGroup(found.getGroup())
+                    && found.getArchive().equals(pack.getArchive())) {
+                return new Builder(pack).setPath(found.getPath()).build();
+            }
+            return found;
+        }
     }
 
     public static class Builder {
