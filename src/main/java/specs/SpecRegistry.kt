@@ -14,7 +14,10 @@ import org.lansaza.lib.render.RootLayerModule
 import org.lansaza.lib.render.SeriesModule
 import org.lansaza.lib.render.ShapeModule
 import org.lansaza.lib.render.TextModule
+import org.lansaza.lib.R
+import org.lansaza.lib.render.FlowsLayerModule
 import org.lansaza.lib.render.spec.model.ModuleSection.ModuleSectionBuilder.Companion.moduleSection
+import org.lansaza.lib.render.spec.model.ModuleSectionWeight
 import org.lansaza.lib.render.spec.model.ModuleSpec
 import org.lansaza.lib.render.spec.model.PreferenceSectionSpec
 import org.lansaza.lib.render.spec.sections.BackgroundModuleSectionConfig
@@ -26,6 +29,7 @@ import org.lansaza.lib.render.spec.sections.configureTextModule
 import org.lansaza.lib.render.spec.sections.coreModuleSection
 import org.lansaza.lib.render.spec.sections.curvedTextModuleSection
 import org.lansaza.lib.render.spec.sections.fontIconModuleSection
+import org.lansaza.lib.render.spec.sections.flowsModuleSection
 import org.lansaza.lib.render.spec.sections.fxModuleSection
 import org.lansaza.lib.render.spec.sections.globalsModuleSection
 import org.lansaza.lib.render.spec.sections.paintModuleSection
@@ -47,6 +51,36 @@ object SpecRegistry {
     private val layerSection by lazy { moduleSection(LayerSectionConfigurer) }
     private val backgroundSection by lazy { moduleSection(BackgroundModuleSectionConfig) }
 
+    /** A layer's modules, its first page. */
+    private val itemsSection by lazy {
+        moduleSection {
+            id("items")
+            title(R.string.editor_settings_items)
+            fragment("ModuleRListPrefFragment")
+            weight { ModuleSectionWeight.CORE }
+        }
+    }
+
+    /** The touch events of a module that takes touch. */
+    private val touchSection by lazy {
+        moduleSection {
+            id("touch")
+            title(R.string.editor_settings_touch)
+            fragment("EventListPrefFragment")
+            filter { it.hasTouch() }
+        }
+    }
+
+    /** The animations of a module that has them. */
+    private val animationsSection by lazy {
+        moduleSection {
+            id("animations")
+            title(R.string.editor_settings_animations)
+            fragment("AnimationRListPrefFragment")
+            filter { it.hasAnimation() }
+        }
+    }
+
     fun getSpec(module: RenderModule): ModuleSpec =
         specs.getOrPut(module.javaClass) { ModuleSpec(sectionsOf(module)) }
 
@@ -60,11 +94,13 @@ object SpecRegistry {
             is SeriesModule -> sections += listOf(seriesModuleSection, seriesStyleSection)
             is ProgressModule -> sections += listOf(progressModuleSection, progressStyleSection, colorModuleSection)
             is MovieModule, is BitmapModule -> sections += bitmapModuleSection
-            is LayerModule -> sections += layerSection
+            is LayerModule -> sections += listOf(itemsSection, layerSection)
         }
         if (module is PaintModule) sections += listOf(paintModuleSection, fxModuleSection)
         if (module is RootLayerModule) sections += backgroundSection
         if (module is GlobalsLayerModule) sections += globalsModuleSection
+        if (module is FlowsLayerModule) sections += flowsModuleSection
+        sections += listOf(touchSection, animationsSection)
         return sections
     }
 }

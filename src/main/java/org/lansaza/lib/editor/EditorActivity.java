@@ -38,6 +38,7 @@ public class EditorActivity extends KActivity {
     private RenderModule[] selectedModules = new RenderModule[0];
     @Nullable
     private PendingEditor pendingEditor;
+    private boolean rootShown;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -49,6 +50,9 @@ public class EditorActivity extends KActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPresetStateChanged, e -> KLog.warn(TAG, "Editor state error", e));
         manager.reload(false);
+        if (manager.isLoaded()) {
+            showRoot();
+        }
     }
 
     @Override
@@ -62,10 +66,7 @@ public class EditorActivity extends KActivity {
     private void onPresetStateChanged(@NonNull EditorPresetState state) {
         switch (state.getState()) {
             case PRESET_LOADED:
-                // The root screen is shown once; a later load keeps the screens the user opened.
-                if (getSupportFragmentManager().findFragmentById(R.id.editor_container) == null) {
-                    showRoot();
-                }
+                showRoot();
                 break;
             case PRESET_SAVED:
                 showSnackBar(null, R.string.editor_preset_saved, null);
@@ -79,33 +80,26 @@ public class EditorActivity extends KActivity {
     }
 
     /**
-     * The settings of the root layer: its first section lists the modules of the preset.
+     * The settings of the root layer: its sections' pages, the first (its modules) in front.
      */
-    @SuppressWarnings("unchecked")
     private void showRoot() {
-        RenderModule root = EditorModules.getInstance(this).getModule(null);
-        if (root == null || root.getPreferenceSections().length == 0) {
+        // Shown once; a later load keeps the screens the user opened
+        if (rootShown || getSupportFragmentManager().findFragmentById(R.id.editor_container) != null) {
             return;
         }
-        RenderModule.Section section = root.getPreferenceSections()[0];
-        try {
-            createActionBuilder((Class<? extends Fragment>) section.loadSettingsClass(), root)
-                    .withArg("org.lansaza.args.editor.PREF_KEY", section.getTitle())
-                    .start();
-        } catch (ClassNotFoundException e) {
-            KLog.warn(TAG, "No settings screen for " + root, e);
-        }
+        rootShown = true;
+        createActionBuilder(ModulePrefsFragment.class, EditorModules.getInstance(this).getModule(null)).start();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, R.id.action_save, Menu.NONE, R.string.action_save);
+        menu.add(Menu.NONE, R.id.action_preset_save, Menu.NONE, R.string.action_save);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == R.id.action_save) {
+        if (item.getItemId() == R.id.action_preset_save) {
             EditorPresetManager.getInstance(this).save(false, true, true, null);
             return true;
         }

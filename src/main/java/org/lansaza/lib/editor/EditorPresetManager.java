@@ -241,6 +241,13 @@ public class EditorPresetManager {
     }
 
     /**
+     * True when the preset of the edited space is loaded, as when the editor opens again.
+     */
+    boolean isLoaded() {
+        return getSettings().getPreset() != null && getEditorContext().getVariantName().equals(loadedPath);
+    }
+
+    /**
      * A null stream with no source makes LoadRequest build the preset from the current context.
      */
     protected void reloadCurrent() {

@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.lansaza.lib.R;
+import org.lansaza.lib.KContext;
 import org.lansaza.lib.render.RenderModule;
 import org.lansaza.lib.utils.MathUtils;
 import org.lansaza.lib.utils.UnitHelper;
@@ -66,6 +67,13 @@ public class BBCodeParser {
     }
 
     public static CharSequence parse(@Nullable RenderModule module, String text) {
+        return parse(module != null ? module.getKContext() : null, text);
+    }
+
+    /**
+     * The text with its codes turned into styles; sizes are scaled by kContext when given.
+     */
+    public static CharSequence parse(@Nullable KContext kContext, String text) {
         SpannableStringBuilder result = new SpannableStringBuilder();
         // Open tags: name, value and where their text starts in result
         List<String[]> open = new ArrayList<>();
@@ -94,7 +102,7 @@ public class BBCodeParser {
             }
             String[] tag = open.remove(index);
             int start = starts.remove(index);
-            result.setSpan(toSpan(module, tag[0], tag[1]), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            result.setSpan(toSpan(kContext, tag[0], tag[1]), start, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         result.append(text, last, text.length());
         // Tags never closed are put back as text, from the last one so earlier offsets hold
@@ -113,7 +121,7 @@ public class BBCodeParser {
         return false;
     }
 
-    private static Object toSpan(@Nullable RenderModule module, String name, @Nullable String value) {
+    private static Object toSpan(@Nullable KContext kContext, String name, @Nullable String value) {
         switch (name) {
             case "b":
                 return new StyleSpan(Typeface.BOLD);
@@ -127,8 +135,8 @@ public class BBCodeParser {
                 return new ForegroundColorSpan(UnitHelper.parseColor(value, Color.BLACK));
             default:
                 double radius = Math.max(1, MathUtils.parseFloat(value, 5));
-                if (module != null) {
-                    radius = module.getKContext().scale(radius);
+                if (kContext != null) {
+                    radius = kContext.scale(radius);
                 }
                 return new MaskFilterSpan(new BlurMaskFilter((float) Math.max(1, radius), BlurMaskFilter.Blur.NORMAL));
         }

@@ -144,6 +144,16 @@ public abstract class LayerModule extends RenderModule implements KContext {
     }
 
     /**
+     * Takes a module and its view out of this layer
+     */
+    public void removeModule(RenderModule module) {
+        if (modules.remove(module)) {
+            getLayerGroup().removeView(module.getView());
+            onModulesChanged();
+        }
+    }
+
+    /**
      * Moves the module at position from to position to, the others shifting by one
      */
     public void moveModule(int from, int to) {

@@ -93,16 +93,22 @@ object JsonUtils {
     fun getDouble(obj: JsonObject?, key: String, defValue: Double): Double = getNumber(obj, key)?.toDouble() ?: defValue
 
     /**
-     * Enum values are stored by name, whatever their case; an unknown name gives null.
+     * Enum values are stored by name, whatever their case. Presets leave out values equal to their
+     * defaults, so an absent key reads as the enum's default, its first constant; an unknown name
+     * gives null.
      */
     @JvmStatic
     fun <T : Enum<T>> getEnum(cls: Class<T>, obj: JsonObject?, key: String): T? {
-        val name = getString(obj, key) ?: return null
+        val name = getString(obj, key) ?: return cls.enumConstants?.firstOrNull()
         return cls.enumConstants?.firstOrNull { it.name.equals(name, true) }
     }
 
+    /**
+     * Null for an absent key, so that the caller keeps its own default.
+     */
     @JvmStatic
-    fun <T : Enum<T>> getEnum(obj: JsonObject?, key: String, cls: KClass<T>): T? = getEnum(cls.java, obj, key)
+    fun <T : Enum<T>> getEnum(obj: JsonObject?, key: String, cls: KClass<T>): T? =
+        if (getString(obj, key) == null) null else getEnum(cls.java, obj, key)
 
     @JvmStatic
     fun getJsonObject(obj: JsonObject?, key: String): JsonObject? =

@@ -477,9 +477,14 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
 
     /**
      * A value of this page changed: its row is redrawn, and the rows shown follow the rules again.
+     * A page whose rows follow the module's content makes them again.
      */
     protected void onPreferenceChanged(@NonNull String key) {
         if (list == null) {
+            return;
+        }
+        if (!isStatic()) {
+            reloadItems();
             return;
         }
         AbstractSettingItem item = findItem(key);

@@ -221,6 +221,14 @@ public class ModuleRListPrefFragment extends BaseRListPrefFragment {
     }
 
     @Override
+    protected void removeItems(String[] itemIds) {
+        for (RenderModule module : resolveModules(itemIds)) {
+            ((LayerModule) getModule()).removeModule(module);
+        }
+        ContentUpdater.getInstance().postFlags(UpdateFlags.BIT_24_FLAGS);
+    }
+
+    @Override
     protected void onRename(String itemId) {
         final AbstractSettingItem item = findItem(itemId);
         if (item != null) {

@@ -5,7 +5,9 @@ import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.text.Spanned;
 import android.text.TextUtils;
+
 
 import androidx.annotation.Nullable;
 
@@ -13,6 +15,7 @@ import java.util.EnumSet;
 import java.util.Locale;
 
 import org.lansaza.lib.KContext;
+import org.lansaza.lib.parser.BBCodeParser;
 import org.lansaza.lib.ModuleResource;
 import org.lansaza.lib.options.FontSize;
 import org.lansaza.lib.options.TextAlign;
@@ -26,7 +29,7 @@ import org.lansaza.lib.utils.StringUtils;
 public class TextModuleView extends PaintView {
 
     private String rawText = "";
-    private String text = "";
+    private CharSequence text = "";
     private FontSize fontSizeType = FontSize.SINGLE_FONT_HEIGHT;
     private float fontSize = 20;
     private int textWidth = 0;
@@ -42,7 +45,7 @@ public class TextModuleView extends PaintView {
     }
 
     public String getText() {
-        return text;
+        return text.toString();
     }
 
     public void setText(@Nullable String text) {
@@ -55,9 +58,12 @@ public class TextModuleView extends PaintView {
         applyText();
     }
 
+    /**
+     * The filtered text, its BBCode shown as styles.
+     */
     private void applyText() {
-        String result = applyFilters(rawText, textFilter);
-        if (!result.equals(text)) {
+        CharSequence result = BBCodeParser.parse(getKContext(), applyFilters(rawText, textFilter));
+        if (!TextUtils.equals(result, text) || result instanceof Spanned) {
             text = result;
             invalidateLayout();
         }
@@ -153,8 +159,10 @@ public class TextModuleView extends PaintView {
 
     private float getWidestLine(TextPaint paint) {
         float widest = 0;
-        for (String line : text.split("\n", -1)) {
-            widest = Math.max(widest, Layout.getDesiredWidth(line, paint));
+        String plain = text.toString();
+        for (int start = 0, end; start <= plain.length(); start = end + 1) {
+            end = plain.indexOf('\n', start) < 0 ? plain.length() : plain.indexOf('\n', start);
+            widest = Math.max(widest, Layout.getDesiredWidth(text, start, end, paint));
         }
         return widest;
     }

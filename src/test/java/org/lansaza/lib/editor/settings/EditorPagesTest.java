@@ -1,0 +1,236 @@
+package org.lansaza.lib.editor.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lansaza.lib.AppSettings;
+import org.lansaza.lib.KAppUtils;
+import org.lansaza.lib.KContext;
+import org.lansaza.lib.R;
+import org.lansaza.lib.editor.EditorActivity;
+import org.lansaza.lib.editor.EditorModules;
+import org.lansaza.lib.editor.ModulePrefsFragment;
+import org.lansaza.lib.editor.expression.EditorView;
+import org.lansaza.lib.editor.preference.BasePreferenceView;
+import org.lansaza.lib.render.RenderModule;
+import org.lansaza.lib.render.RootLayerModule;
+import org.lansaza.lib.render.view.TextModuleView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The editor's settings pages, used as a user does: rows tapped, the bar's and the menu's actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorPagesTest {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final KContext.RenderState state = new KContext.RenderState();
+    private EditorActivity activity;
+    private RootLayerModule root;
+
+    @Test
+    public void editsMadeFromThePagesAreSaved() throws Exception {
+        activity = Robolectric.buildActivity(EditorActivity.class, KAppUtils.createEditorIntent(context, state)).setup().get();
+        for (int i = 0; i < 100 && screen() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        root = (RootLayerModule) EditorModules.getInstance(activity).getModule(null);
+        int modules = root.getModuleCount();
+
+        // The root's first page lists its modules; a text is added from the module list, and
+        // closing the list goes back to the page
+        ModuleRListPrefFragment items = page(ModuleRListPrefFragment.class);
+        addModule("Text");
+        assertTrue(screen() instanceof ModulePrefsFragment);
+        assertEquals(modules + 1, items.getItemCount());
+        RenderModule text = root.getModules()[modules];
+
+        // Its row opens its pages; the text row opens the formula editor
+        click(row(items, text.getId()));
+        click(row(page(TextPrefFragment.class), "text_expression"));
+        find(screen().requireView(), EditorView.class).insert("[b]World[/b]", true);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        idle();
+        assertEquals("[b]World[/b]", text.getString("text_expression"));
+        // BBCode is on for the text row: the module shows it as styles
+        assertEquals("World", ((TextModuleView) text.getView()).getText());
+
+        // A touch event, whose row opens its settings
+        EventListPrefFragment events = page(EventListPrefFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        idle();
+        click(row(events, "0"));
+        Fragment touch = screen().getChildFragmentManager().getFragments().get(0);
+        assertTrue(touch instanceof TouchPrefFragment);
+        row((TouchPrefFragment) touch, "action");
+        activity.onBackPressed();
+        idle();
+        // A scroll animation, whose action is picked from its row
+        AnimationRListPrefFragment animations = page(AnimationRListPrefFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        click(row(animations, "0"));
+        ((ListView) screen().requireView()).performItemClick(null, 2, 0);
+        idle();
+        activity.onBackPressed();
+        idle();
+
+        // A shape, moved in front of the text, then checked and removed through the bar
+        items = page(ModuleRListPrefFragment.class);
+        addModule("Shape");
+        items.onItemMoved(modules + 1, modules);
+        RenderModule shape = root.getModules()[modules];
+        assertEquals("ShapeModule", shape.getClass().getSimpleName());
+        ((CheckBox) row(items, shape.getId()).findViewById(org.lansaza.lockscreen.R.id.checkbox)).setChecked(true);
+        Field mode = BaseRListPrefFragment.class.getDeclaredField("actionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(items)).getMenu().performIdentifierAction(org.lansaza.lockscreen.R.id.action_remove, 0);
+        idle();
+        assertEquals(modules + 1, root.getModuleCount());
+        assertEquals(modules + 1, items.getItemCount());
+
+        // A global from the globals page's dialog, and a flow
+        GlobalRListPrefFragment globals = page(GlobalRListPrefFragment.class);
+        int globalRows = globals.getItemCount();
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(org.lansaza.lockscreen.R.id.edit_title)).setText("Accent");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(globalRows + 1, globals.getItemCount());
+        FlowRListPrefFragment flows = page(FlowRListPrefFragment.class);
+        int flowRows = flows.getItemCount();
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        idle();
+        assertEquals(flowRows + 1, flows.getItemCount());
+
+        JsonObject saved = save();
+        assertEquals(modules + 1, saved.getAsJsonArray("internal_modules").size());
+        JsonObject savedText = saved.getAsJsonArray("internal_modules").get(modules).getAsJsonObject();
+        assertEquals("TextModule", savedText.get("internal_type").getAsString());
+        assertEquals("[b]World[/b]", savedText.get("text_expression").getAsString());
+        assertEquals(1, savedText.getAsJsonArray("internal_events").size());
+        JsonObject animation = savedText.getAsJsonArray("internal_animations").get(0).getAsJsonObject();
+        assertEquals("SCROLL", animation.get("type").getAsString());
+        assertEquals("FADE", animation.get("action").getAsString());
+        assertEquals("Accent", saved.getAsJsonObject("globals_list").getAsJsonObject("accent").get("title").getAsString());
+        assertEquals(flowRows + 1, saved.getAsJsonArray("internal_flows").size());
+    }
+
+    /** Adds a module from the module list that the page's "add" opens. */
+    private void addModule(String title) {
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        idle();
+        RecyclerView grid = layOut(find(screen().requireView(), RecyclerView.class));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (title.equals(((TextView) grid.getChildAt(i).findViewById(org.lansaza.lockscreen.R.id.title)).getText().toString())) {
+                grid.getChildAt(i).performClick();
+            }
+        }
+        idle();
+    }
+
+    private JsonObject save() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_preset_save);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        try (InputStream in = AppSettings.getInstance(context).openConfigInput(state)) {
+            return JsonParser.parseReader(new InputStreamReader(in)).getAsJsonObject().getAsJsonObject("preset_root");
+        }
+    }
+
+    private void idle() {
+        ShadowLooper.idleMainLooper();
+        if (activity != null) {
+            activity.getSupportFragmentManager().executePendingTransactions();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(org.lansaza.lockscreen.R.id.editor_container);
+    }
+
+    /** The page of the shown module's pager, brought to the front. */
+    private <T extends BaseRListPrefFragment> T page(Class<T> type) {
+        ViewPager pager = screen().requireView().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i);
+            idle();
+            Object page = pager.getAdapter().instantiateItem(pager, i);
+            if (type.isInstance(page)) {
+                return type.cast(page);
+            }
+        }
+        throw new AssertionError("No page " + type);
+    }
+
+    private BasePreferenceView<?> row(BaseRListPrefFragment page, String key) {
+        RecyclerView list = layOut(find(page.requireView(), RecyclerView.class));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            BasePreferenceView<?> view = find(list.getChildAt(i), BasePreferenceView.class);
+            if (key.equals(view.getKey())) {
+                return view;
+            }
+        }
+        throw new AssertionError("No row " + key);
+    }
+
+    private void click(BasePreferenceView<?> row) {
+        row.onClick(row);
+        idle();
+    }
+
+    private static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
