@@ -23,7 +23,7 @@ import com.mattyork.colours.Colour;
 
 import java.util.Locale;
 
-import org.lansaza.lib.AppResources;
+import org.lansaza.lib.R;
 import org.lansaza.lib.utils.UnitHelper;
 
 /**
@@ -80,7 +80,7 @@ public class ColorPickerDialogView extends FrameLayout implements ColorPickerVie
 
     private void inflateLayout(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.Layout.kw_dialog_color_picker, this, true);
+        inflater.inflate(R.layout.kw_dialog_color_picker, this, true);
     }
 
     /**
@@ -207,7 +207,7 @@ public class ColorPickerDialogView extends FrameLayout implements ColorPickerVie
     public void onClick(View v) {
         // The new-color panel confirms the selection. The old panel and helper panels load their
         // color into the picker instead.
-        if (v.getId() == AppResources.id.new_color_panel) {
+        if (v.getId() == R.id.new_color_panel) {
             int color = getColor();
             saveRecentColors();
             if (colorSelectedListener != null) {
@@ -224,16 +224,16 @@ public class ColorPickerDialogView extends FrameLayout implements ColorPickerVie
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        colorPicker = (ColorPickerView) findViewById(AppResources.id.color_picker_view);
-        oldColorPanel = (ColorPickerPanelView) findViewById(AppResources.id.old_color_panel);
-        newColorPanel = (ColorPickerPanelView) findViewById(AppResources.id.new_color_panel);
-        oldHexField = (TextView) findViewById(AppResources.id.old_hex_val);
-        newHexField = (EditText) findViewById(AppResources.id.new_hex_val);
-        helperSpinner = (Spinner) findViewById(AppResources.id.helper_spinner);
-        helperColor1 = (ColorPickerPanelView) findViewById(AppResources.id.helper_color_1);
-        helperColor2 = (ColorPickerPanelView) findViewById(AppResources.id.helper_color_2);
-        helperColor3 = (ColorPickerPanelView) findViewById(AppResources.id.helper_color_3);
-        helperColor4 = (ColorPickerPanelView) findViewById(AppResources.id.helper_color_4);
+        colorPicker = (ColorPickerView) findViewById(R.id.color_picker_view);
+        oldColorPanel = (ColorPickerPanelView) findViewById(R.id.old_color_panel);
+        newColorPanel = (ColorPickerPanelView) findViewById(R.id.new_color_panel);
+        oldHexField = (TextView) findViewById(R.id.old_hex_val);
+        newHexField = (EditText) findViewById(R.id.new_hex_val);
+        helperSpinner = (Spinner) findViewById(R.id.helper_spinner);
+        helperColor1 = (ColorPickerPanelView) findViewById(R.id.helper_color_1);
+        helperColor2 = (ColorPickerPanelView) findViewById(R.id.helper_color_2);
+        helperColor3 = (ColorPickerPanelView) findViewById(R.id.helper_color_3);
+        helperColor4 = (ColorPickerPanelView) findViewById(R.id.helper_color_4);
 
         newHexField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Nine characters fit a '#' plus eight ARGB hex digits.

@@ -3,8 +3,11 @@ package org.lansaza.lib.kfile
 import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
+import org.lansaza.config.EnvConfig
+import org.lansaza.config.SpaceId
 import org.lansaza.lib.KFile
 import org.lansaza.lib.sdcard.SdCardSupport
+import org.lansaza.storage.SpaceStore
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -154,10 +157,35 @@ abstract class KFileAccess protected constructor(protected val file: KFile) {
             baseDocument()?.listFiles()?.mapNotNull { it.name } ?: emptyList()
     }
 
+    /**
+     * Files a space keeps of its own ([SpaceStore]): their authority is the space id.
+     */
+    private class SpaceAccess(file: KFile, private val dir: File) : KFileAccess(file) {
+        private fun base() = File(dir, if (file.archive.isNotEmpty()) file.archive else file.path)
+
+        override fun isAvailable() = dir.isDirectory
+
+        override fun openBase(context: Context): InputStream = base().inputStream()
+
+        override fun lastModified(context: Context) = base().lastModified()
+
+        override fun sourcePackage(context: Context): String? = null
+
+        override fun listBase(context: Context): List<String> = base().list()?.toList() ?: emptyList()
+
+        override fun getFile(context: Context): File? = base().takeIf { !file.isArchived && it.isFile }
+    }
+
     companion object {
         @JvmStatic
-        fun forFile(context: Context, file: KFile): KFileAccess =
-            if (KFile.isSdCardAuthority(file.authority)) TreeAccess(file, context.applicationContext)
-            else ProviderAccess(file)
+        fun forFile(context: Context, file: KFile): KFileAccess {
+            val space = SpaceId.parse(file.authority)
+            return when {
+                KFile.isSdCardAuthority(file.authority) -> TreeAccess(file, context.applicationContext)
+                space != null -> SpaceAccess(file, SpaceStore.getInstance(EnvConfig(space.variant, space.id))
+                    .getDirectory(context.applicationContext))
+                else -> ProviderAccess(file)
+            }
+        }
     }
 }

@@ -81,7 +81,8 @@ public class BitmapImportDialog extends BaseListDialog {
             // writes to the same file.
             String fileName = "IMG" + StringHelper.hash(uri.toString());
             SpaceStore store = SpaceStore.getInstance(getEditorContext().getConfig().getSpace());
-            File outputFile = new File(store.getDirectory(getEditorActivity()), fileName);
+            File outputFile = new File(store.getFile(getEditorActivity(), "bitmaps", true), fileName);
+            outputFile.getParentFile().mkdirs();
 
             try (Cursor cur = cr.query(uri, projection, null, null, null)) {
                 // A missing DATA column or a null value leaves file null, so the stream copy below
