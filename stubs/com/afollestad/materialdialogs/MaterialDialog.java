@@ -124,6 +124,17 @@ public class MaterialDialog {
     }
 
     /**
+     * Gives a button another label.
+     */
+    public void setActionButton(DialogAction which, int textRes) {
+        ((android.widget.Button) getActionButton(which)).setText(textRes);
+    }
+
+    public <T extends View> T findViewById(int id) {
+        return dialog.findViewById(id);
+    }
+
+    /**
      * Makes the platform dialog with its buttons, not shown yet.
      */
     private MaterialDialog create() {
@@ -181,6 +192,15 @@ public class MaterialDialog {
         }
         dialog = b.create();
         dialog.create();
+        if (!builder.autoDismiss) {
+            // The buttons call back without closing the dialog
+            for (DialogAction action : DialogAction.values()) {
+                View button = getActionButton(action);
+                if (button != null) {
+                    button.setOnClickListener(v -> onButton(action));
+                }
+            }
+        }
         if (inputView != null) {
             // Input outside the allowed length, or empty when that isn't allowed, can't be confirmed
             inputView.addTextChangedListener(new android.text.TextWatcher() {
@@ -239,6 +259,7 @@ public class MaterialDialog {
         private int inputMax;
         private InputCallback inputCallback;
         private StackingBehavior stackingBehavior = StackingBehavior.ADAPTIVE;
+        private boolean autoDismiss = true;
 
         public Builder(Context context) {
             this.context = context;
@@ -269,6 +290,14 @@ public class MaterialDialog {
 
         public Builder customView(int layoutRes, boolean wrapInScrollView) {
             return customView(View.inflate(context, layoutRes, null), wrapInScrollView);
+        }
+
+        /**
+         * With false, a button press leaves the dialog open.
+         */
+        public Builder autoDismiss(boolean autoDismiss) {
+            this.autoDismiss = autoDismiss;
+            return this;
         }
 
         public Builder cancelable(boolean cancelable) {

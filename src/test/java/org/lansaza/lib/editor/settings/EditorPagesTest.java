@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -23,12 +28,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lansaza.app.ColorPickerActivity;
+import org.lansaza.app.FontPickerActivity;
+import org.lansaza.config.EnvConfig;
 import org.lansaza.lib.AppSettings;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KContext;
@@ -39,17 +50,22 @@ import org.lansaza.lib.editor.ModulePrefsFragment;
 import org.lansaza.lib.editor.expression.EditorView;
 import org.lansaza.lib.editor.preference.BasePreferenceView;
 import org.lansaza.lib.render.RenderModule;
+import org.lansaza.lib.render.RenderModuleInflater;
 import org.lansaza.lib.render.RootLayerModule;
 import org.lansaza.lib.render.view.TextModuleView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.lansaza.storage.SpaceStore;
 
 /**
  * The editor's settings pages, used as a user does: rows tapped, the bar's and the menu's actions.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorPagesTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();
@@ -59,12 +75,7 @@ public class EditorPagesTest {
 
     @Test
     public void editsMadeFromThePagesAreSaved() throws Exception {
-        activity = Robolectric.buildActivity(EditorActivity.class, KAppUtils.createEditorIntent(context, state)).setup().get();
-        for (int i = 0; i < 100 && screen() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        root = (RootLayerModule) EditorModules.getInstance(activity).getModule(null);
+        openEditor();
         int modules = root.getModuleCount();
 
         // The root's first page lists its modules; a text is added from the module list, and
@@ -146,6 +157,100 @@ public class EditorPagesTest {
         assertEquals("FADE", animation.get("action").getAsString());
         assertEquals("Accent", saved.getAsJsonObject("globals_list").getAsJsonObject("accent").get("title").getAsString());
         assertEquals(flowRows + 1, saved.getAsJsonArray("internal_flows").size());
+    }
+
+    /**
+     * The pickers that settings open by intent store what the user picks, and the preview draws it:
+     * a colour, a font of the space, an imported image.
+     */
+    @Test
+    public void pickedValuesAreStoredAndDrawn() throws Exception {
+        openEditor();
+        EnvConfig space = EditorModules.getInstance(activity).getConfig().getSpace();
+        File font = SpaceStore.getInstance(space).getFile(context, "fonts/Clock.ttf", true);
+        font.getParentFile().mkdirs();
+        Files.write(font.toPath(), new byte[]{0});
+        File image = File.createTempFile("red", ".png");
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // The colour of a shape: the picker starts from the stored colour and sends the new one
+        RenderModule shape = open("ShapeModule");
+        click(row(page(PaintPrefFragment.class), "paint_color"));
+        pick(ColorPickerActivity.class, a -> {
+            ((EditText) a.findViewById(org.lansaza.lockscreen.R.id.new_hex_val)).setText("#FF00FF00");
+            a.findViewById(org.lansaza.lockscreen.R.id.new_color_panel).performClick();
+        });
+        assertEquals("#FF00FF00", shape.getString("paint_color"));
+        Bitmap drawn = root.createBitmap(root.getLayerView().getWidth(), root.getLayerView().getHeight());
+        assertEquals(0xFF00FF00, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+        activity.onBackPressed();
+        root.removeModule(shape);
+
+        // The font of a text, from the space's fonts
+        RenderModule text = open("TextModule");
+        click(row(page(TextPrefFragment.class), "text_family"));
+        pick(FontPickerActivity.class, a -> ((ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0));
+        assertEquals("kfile://" + space.getSpaceId() + "/fonts/Clock.ttf", text.getString("text_family"));
+        activity.onBackPressed();
+        root.removeModule(text);
+
+        // An image imported into the space's bitmaps
+        RenderModule bitmap = open("BitmapModule");
+        row(page(BitmapPrefFragment.class), "bitmap_bitmap").findViewById(org.lansaza.lockscreen.R.id.value).performClick();
+        idle();
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        for (int i = 0; i < 100 && bitmap.getString("bitmap_bitmap").isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(bitmap.getString("bitmap_bitmap").startsWith("kfile://" + space.getSpaceId() + "/bitmaps/IMG"));
+        org.lansaza.lib.KFile kf = new org.lansaza.lib.KFile.Builder(bitmap.getString("bitmap_bitmap")).build();
+        System.out.println("DBG " + kf + " exists " + kf.exists(context) + " file " + kf.getFile(context) + " w " + bitmap.getString("bitmap_width") + " view " + bitmap.getView().getWidth() + "x" + bitmap.getView().getHeight());
+        // The image loads in the background, and the preview draws it once loaded
+        for (int i = 0; i < 100 && drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) != Color.RED; i++) {
+            Thread.sleep(20);
+            idle();
+            drawn = root.createBitmap(root.getLayerView().getWidth(), root.getLayerView().getHeight());
+        }
+        assertEquals(Color.RED, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+    }
+
+    private interface Picking {
+        void pick(Activity picker);
+    }
+
+    /** Runs the picker that the editor started, as the user would, and hands its result back. */
+    private void pick(Class<? extends Activity> type, Picking picking) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Intent started = request.intent;
+        assertEquals(type.getName(), context.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        Activity picker = Robolectric.buildActivity(type, started).setup().get();
+        picking.pick(picker);
+        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /** A new module of the root, its pages open. */
+    private RenderModule open(String type) {
+        RenderModule module = new RenderModuleInflater(root).withParent(root).withClassName(type).buildModule();
+        root.addModule(module);
+        activity.createActionBuilder(ModulePrefsFragment.class, module).start();
+        idle();
+        return module;
+    }
+
+    private void openEditor() throws InterruptedException {
+        activity = Robolectric.buildActivity(EditorActivity.class, KAppUtils.createEditorIntent(context, state)).setup().get();
+        for (int i = 0; i < 100 && screen() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        root = (RootLayerModule) EditorModules.getInstance(activity).getModule(null);
     }
 
     /** Adds a module from the module list that the page's "add" opens. */
