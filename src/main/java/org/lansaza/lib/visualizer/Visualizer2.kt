@@ -10,9 +10,11 @@ import kotlin.math.min
 class Visualizer2(private val fft: ByteArray, val samplingRate: Int) : VisualizerSample {
 
     /**
-     * @return the level, 0 to 1, of bar [index] when the spectrum is split in [bars] equal bands
+     * @return the level, 0 to 1, of bar [index] when the spectrum is split in [bars] equal bands;
+     * 0 bars (VisualizerBars.ALL) is the whole spectrum as one band
      */
     fun getBarLevel(index: Int, bars: Int): Double {
+        if (bars == 0) return getBarLevel(index, 1)
         val bins = fft.size / 2
         if (bars <= 0 || bins < 2 || index < 0 || index >= bars) return 0.0
         val first = 1 + index * (bins - 1) / bars

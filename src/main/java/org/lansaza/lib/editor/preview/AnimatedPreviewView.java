@@ -12,17 +12,21 @@ import androidx.annotation.Nullable;
 
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.editor.EditorModules;
+import org.lansaza.lib.visualizer.AndroidVisualizer;
+import org.lansaza.lib.visualizer.Visualizer2;
+import org.lansaza.lib.visualizer.VisualizerListener;
 
 /**
  * A preview that also plays what moves with the device: with sensors on, the orientation feeds
- * the editor's render state (gyro angles) and the preset redraws; the visualizer flag asks the
- * preset for visualizer updates.
+ * the editor's render state (gyro angles) and the preset redraws; with the visualizer on, each
+ * audio capture becomes the render state's visualizer value and the preset redraws.
  */
-public class AnimatedPreviewView extends PreviewView implements SensorEventListener {
+public class AnimatedPreviewView extends PreviewView implements SensorEventListener, VisualizerListener {
 
     private final float[] rotation = new float[9];
     private final float[] orientation = new float[3];
     private boolean sensorsEnabled;
+    private boolean visualizerEnabled;
 
     public AnimatedPreviewView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -42,15 +46,28 @@ public class AnimatedPreviewView extends PreviewView implements SensorEventListe
     }
 
     public void setVisualizerEnabled(boolean visualizerEnabled) {
+        this.visualizerEnabled = visualizerEnabled;
+        AndroidVisualizer.removeListener(this);
+        // Without the audio permission AndroidVisualizer drops the listener and nothing moves.
+        if (visualizerEnabled && isAttachedToWindow()) {
+            AndroidVisualizer.addListener(getContext(), this);
+        }
         if (visualizerEnabled) {
             update(UpdateFlags.VISUALIZER_FLAGS);
         }
     }
 
     @Override
+    public void onData(@NonNull Visualizer2 viz) {
+        EditorModules.getInstance(getContext()).getRenderState().setVisualizerState(viz);
+        update(UpdateFlags.VISUALIZER_FLAGS);
+    }
+
+    @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         setSensorsEnabled(sensorsEnabled);
+        setVisualizerEnabled(visualizerEnabled);
     }
 
     @Override
@@ -59,6 +76,7 @@ public class AnimatedPreviewView extends PreviewView implements SensorEventListe
         if (manager != null) {
             manager.unregisterListener(this);
         }
+        AndroidVisualizer.removeListener(this);
         super.onDetachedFromWindow();
     }
 

@@ -113,7 +113,7 @@ public class PreviewView extends FrameLayout {
 
     /**
      * Puts the current preset's root view in the preview when it changed, then updates the
-     * preset with the flags and redraws it when it changed.
+     * preset with the flags and redraws it.
      */
     public void update(@NonNull UpdateFlags flags) {
         if (detached) {
@@ -125,8 +125,12 @@ public class PreviewView extends FrameLayout {
             attachRoot(root);
             flags = UpdateFlags.FLAG_UPDATE_ALL;
         }
-        if (rootLayer != null && rootLayer.update(flags)) {
-            invalidate();
+        if (rootLayer != null) {
+            if (rootLayer.update(flags)) {
+                invalidate();
+            }
+            // As on the lock screen, the root draws again: its modules' animations move as drawn.
+            rootLayer.getLayerView().invalidate();
         }
     }
 
