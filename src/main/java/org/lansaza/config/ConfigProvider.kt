@@ -119,7 +119,8 @@ class ConfigProvider private constructor(context: Context) : LocalConfigClient(c
     /**
      * @return A single character representing Fahrenheit or Celsius
      */
-    val unitCode: String = if (isMetric) "C" else "F"
+    val unitCode: String
+        get() = if (isMetric) "C" else "F"
 
     /** Extra query parameters of air quality requests (a provider token), empty when unset. */
     val aqRequestOptions: String

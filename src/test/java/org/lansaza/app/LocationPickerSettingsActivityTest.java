@@ -32,7 +32,7 @@ public class LocationPickerSettingsActivityTest {
     @ClassRule
     public static final StandInServerRule server = new StandInServerRule();
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

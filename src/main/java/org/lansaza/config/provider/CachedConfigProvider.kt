@@ -32,13 +32,11 @@ abstract class CachedConfigProvider(
     // Drops cached values and reloads when the stored config changes
     private val contentObserver = object : ContentObserver(Handler(Looper.getMainLooper())) {
         override fun onChange(selfChange: Boolean) {
-            // When caching, an empty cache means nothing has been read yet, so there is nothing
-            // stale to clear or reload.
+            // The reload runs even with an empty cache: a write through setString has already
+            // dropped its entry, while the values derived from it are still held.
             if (cacheValues) {
-                if (valueCache.size > 0) {
-                    valueCache.clear()
-                    reload()
-                }
+                valueCache.clear()
+                reload()
             } else {
                 reload()
             }

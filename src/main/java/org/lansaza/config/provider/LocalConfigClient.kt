@@ -32,13 +32,11 @@ abstract class LocalConfigClient(context: Context, private val cacheValues: Bool
         // Runs on the main thread because the observer's Handler uses the main looper.
         override fun onChange(self: Boolean) {
             if (cacheValues) {
-                // An empty map also skips invalidateCache. Subclass caches are built through
-                // getString, which fills this map first.
-                if (cacheMap.size > 0) {
-                    KLog.d(LOG_TAG, "Config content changed, invalidating cache")
-                    cacheMap.clear()
-                    invalidateCache()
-                }
+                // Also with an empty map: a write through putString has already dropped its
+                // entry, while the subclass's values derived from it are still held.
+                KLog.d(LOG_TAG, "Config content changed, invalidating cache")
+                cacheMap.clear()
+                invalidateCache()
             } else {
                 invalidateCache()
             }
