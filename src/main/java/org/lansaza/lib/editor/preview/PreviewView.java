@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import org.lansaza.lib.ContentUpdater;
 import org.lansaza.lib.KContext;
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.editor.EditorModules;
@@ -131,6 +132,9 @@ public class PreviewView extends FrameLayout {
             }
             // As on the lock screen, the root draws again: its modules' animations move as drawn.
             rootLayer.getLayerView().invalidate();
+            // and the content its modules asked for (images, files) loads in the background
+            ContentUpdater.getInstance().requestContentUpdate(getContext());
+            ContentUpdater.getInstance().requestStatusUpdate(getContext());
         }
     }
 

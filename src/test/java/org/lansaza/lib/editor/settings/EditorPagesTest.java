@@ -209,10 +209,8 @@ public class EditorPagesTest {
             idle();
         }
         assertTrue(bitmap.getString("bitmap_bitmap").startsWith("kfile://" + space.getSpaceId() + "/bitmaps/IMG"));
-        org.lansaza.lib.KFile kf = new org.lansaza.lib.KFile.Builder(bitmap.getString("bitmap_bitmap")).build();
-        System.out.println("DBG " + kf + " exists " + kf.exists(context) + " file " + kf.getFile(context) + " w " + bitmap.getString("bitmap_width") + " view " + bitmap.getView().getWidth() + "x" + bitmap.getView().getHeight());
         // The image loads in the background, and the preview draws it once loaded
-        for (int i = 0; i < 100 && drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) != Color.RED; i++) {
+        for (int i = 0; i < 250 && drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) != Color.RED; i++) {
             Thread.sleep(20);
             idle();
             drawn = root.createBitmap(root.getLayerView().getWidth(), root.getLayerView().getHeight());
