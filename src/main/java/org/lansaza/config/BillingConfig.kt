@@ -14,6 +14,11 @@ class BillingConfig private constructor(context: Context) : LocalConfigClient(co
             return !isBillingCheckRequired() || BuildEnv.isDebugBuild()
         }
 
+    /**
+     * Whether pro has been bought, as the licence check last stored it.
+     */
+    fun isPremium(): Boolean = LicenseConfig.getInstance(context).isLicensed
+
     private val isTestDevice: Boolean
         get() {
             return (Build.MODEL == "Pixel 2 XL"

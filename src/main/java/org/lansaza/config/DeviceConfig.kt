@@ -72,6 +72,13 @@ class DeviceConfig private constructor(context: Context) : LocalConfigClient(con
     }
 
     /**
+     * The public folder that presets are exported to and loaded from, null while the external
+     * storage is not mounted.
+     */
+    fun storageRoot(): File? =
+        kustomPublicFolder.takeIf { Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED }
+
+    /**
      * The storage root and the calendars are computed again on their next read.
      */
     override fun invalidateCache() {

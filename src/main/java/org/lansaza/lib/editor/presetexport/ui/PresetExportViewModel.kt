@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package org.lansaza.lib.editor.presetexport.ui
 
 import android.app.Application
@@ -35,7 +37,7 @@ import org.lansaza.config.variants.PresetVariant
 import org.lansaza.feature.auth.AuthUser
 import org.lansaza.lib.KLog
 import org.lansaza.lib.editor.preview.widget.PreviewWidget
-import org.lansaza.lib.editor.settings.PresetEditorSettings
+import org.lansaza.lib.editor.PresetEditorSettings
 import org.lansaza.lib.extensions.createChildFile
 import org.lansaza.lib.extensions.logTag
 import org.lansaza.lib.extensions.openInputStream
@@ -104,7 +106,7 @@ class PresetExportViewModel @Inject constructor(
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.setDataAndType(streamURI, "image/*")
                 shareIntent.putExtra(Intent.EXTRA_STREAM, streamURI)
-                events.value = PresetExportEvent.ShareImage(shareIntent)
+                events.postValue(PresetExportEvent.ShareImage(shareIntent))
             } catch (e: Exception) {
                 showError(Error("Error while creating image", e))
             }
@@ -145,7 +147,7 @@ class PresetExportViewModel @Inject constructor(
     ) = viewModelScope.launch(Dispatchers.Default) {
         // Without a storage root nothing is written and the export mode is not saved.
         if (deviceConfig.storageRoot() == null) {
-            events.value = PresetExportEvent.NoPreset
+            events.postValue(PresetExportEvent.NoPreset)
             return@launch
         }
 
@@ -224,7 +226,7 @@ class PresetExportViewModel @Inject constructor(
         }
 
         uiState.update { it.copy(dialog = null) }
-        events.value = PresetExportEvent.Finished
+        events.postValue(PresetExportEvent.Finished)
     }
 
     fun dismissDialog(): Boolean {
