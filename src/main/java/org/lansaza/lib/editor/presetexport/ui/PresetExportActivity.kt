@@ -81,12 +81,15 @@ class PresetExportActivity : KActivity() {
         }
         viewModel.events.observe(this) { event ->
             when (event) {
-                is PresetExportEvent.ShareImage -> startActivity(
-                    Intent.createChooser(
-                        event.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
-                        getString(R.string.preset_export_share)
+                is PresetExportEvent.ShareImage -> {
+                    viewModel.dismissDialog()
+                    startActivity(
+                        Intent.createChooser(
+                            event.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+                            getString(R.string.preset_export_share)
+                        )
                     )
-                )
+                }
                 PresetExportEvent.NoPreset -> showSnackBar(null, R.string.preset_export_no_storage, null)
                 PresetExportEvent.Finished -> {
                     setResult(RESULT_OK)

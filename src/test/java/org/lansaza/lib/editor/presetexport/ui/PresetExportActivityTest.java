@@ -134,5 +134,7 @@ public class PresetExportActivityTest {
         assertEquals("content", image.getScheme());
         assertEquals(BuildEnv.getFileProviderAuthority(context), image.getAuthority());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(imageScreen.findViewById(R.id.button_export).isEnabled());
+        root.removeModule(komponent);
     }
 }
