@@ -10,7 +10,8 @@ import org.lansaza.lib.scheduler.KeepAliveJob;
 
 /**
  * Base of the app's Application class: the start-up that every environment shares runs here.
- * It also configures WorkManager, which initializes on first use with this configuration.
+ * It also configures WorkManager, which initializes on first use with this configuration and runs
+ * its jobs in the lock screen service's process, where the brokers update.
  */
 public abstract class KApp extends Application implements Configuration.Provider {
 
@@ -26,6 +27,6 @@ public abstract class KApp extends Application implements Configuration.Provider
     @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
+        return new Configuration.Builder().setDefaultProcessName(getString(R.string.process_service)).build();
     }
 }

@@ -38,6 +38,7 @@ import org.lansaza.lib.brokers.BrokerManager;
 import org.lansaza.lib.icons.KTypeface;
 import org.lansaza.lib.remoteconfig.ConfigHolder;
 import org.lansaza.lib.remoteconfig.FeaturedConfigs;
+import org.lansaza.lib.utils.DebugInfoProvider;
 import org.lansaza.lib.utils.UpgradeHelper;
 import res.R;
 
@@ -129,6 +130,9 @@ public class KAppUtils {
 		if (BuildEnv.isCrashReportingEnabled()) {
 			FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 		}
+
+		// Install the crash handler
+		DebugInfoProvider.INSTANCE.sendReport(context);
 
 		// Init Joda Time and ThreeTen
 		JodaTimeAndroid.init(context);
