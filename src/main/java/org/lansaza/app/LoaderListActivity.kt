@@ -2,6 +2,7 @@ package org.lansaza.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -12,11 +13,18 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import org.lansaza.config.DeviceConfig
 import org.lansaza.config.LicenseConfig
 import org.lansaza.config.variants.PresetVariant
+import org.lansaza.lib.loader.data.APKPresetPack
+import org.lansaza.lib.loader.data.FolderPresetEntry
 import org.lansaza.lib.loader.data.PresetEntry
 import org.lansaza.lib.loader.model.LoaderAdapter
 import org.lansaza.lib.loader.model.LoaderCallback
+import org.lansaza.lib.loader.model.filter.FilterDescriptor
 import org.lansaza.lib.loader.model.filter.PresetListEntryFilter
+import org.lansaza.lib.loader.options.LoaderListViewStyle
+import org.lansaza.lib.loader.viewmodel.LoaderListViewModel
 import org.lansaza.lib.loader.viewmodel.LoaderPresetListViewModel
+import org.lansaza.lib.loader.widget.LoaderBottomSheetSettingsDialog
+import org.lansaza.lib.options.PreviewBGStyle
 import org.lansaza.lockscreen.R
 
 /**
@@ -27,11 +35,13 @@ import org.lansaza.lockscreen.R
 class LoaderListActivity : AppCompatActivity(), LoaderCallback {
 
     private lateinit var viewModel: LoaderPresetListViewModel
+    private lateinit var listViewModel: LoaderListViewModel
+    private lateinit var variant: PresetVariant
     private val adapter = LoaderAdapter(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val variant = intent.getStringExtra("kustom.loader.extra.PRESET_EXTENSION")
+        variant = intent.getStringExtra("kustom.loader.extra.PRESET_EXTENSION")
             ?.let { PresetVariant.parse(it) } ?: PresetVariant.getDefault()
         setContentView(RecyclerView(this).also {
             it.layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
@@ -44,12 +54,21 @@ class LoaderListActivity : AppCompatActivity(), LoaderCallback {
         }
         viewModel.packs.observe(this, refilter)
         viewModel.filterStack.observe(this, refilter)
+        viewModel.showDiscoverSection.observe(this, refilter)
         viewModel.filteredEntries.observe(this) { result ->
             adapter.items = result?.second ?: emptyList()
         }
         viewModel.loadPreferences()
-        viewModel.rescan(variant, LicenseConfig.getInstance(this).isPro, DeviceConfig.kustomPublicFolder)
+        rescan()
+
+        // The loader's own settings: the list's style and the background behind the previews
+        listViewModel = ViewModelProvider(this)[LoaderListViewModel::class.java]
+        listViewModel.listViewStyle.observe(this) { adapter.viewStyle = it ?: LoaderListViewStyle.NORMAL; adapter.notifyDataSetChanged() }
+        listViewModel.previewBgDrawable.observe(this) { adapter.backgroundDrawable = it; adapter.notifyDataSetChanged() }
+        listViewModel.loadPreferences()
     }
+
+    private fun rescan() = viewModel.rescan(variant, LicenseConfig.getInstance(this).isPro, DeviceConfig.kustomPublicFolder)
 
     /**
      * A paid pack's presets stay locked until the user's licence unlocks them.
@@ -70,6 +89,43 @@ class LoaderListActivity : AppCompatActivity(), LoaderCallback {
 
     override fun onFilterSelected(filter: PresetListEntryFilter) {
         viewModel.pushFilter(filter)
+    }
+
+    override fun onFilterSelected(filter: FilterDescriptor) {
+        PresetListEntryFilter.createFilter(filter.name)?.let { viewModel.pushFilter(it) }
+    }
+
+    /**
+     * An app's pack is uninstalled; a file is removed and the list scanned again (emptied first,
+     * since a rescan that finds the same packs keeps the old list).
+     */
+    override fun onEntryDelete(entry: PresetEntry) {
+        val pack = entry.pack
+        if (pack is APKPresetPack) {
+            startActivity(Intent(Intent.ACTION_DELETE, Uri.parse("package:${pack.packageName}")))
+        } else if ((entry as? FolderPresetEntry)?.delete() == true) {
+            viewModel.packs.value = emptyList()
+            rescan()
+        }
+    }
+
+    /**
+     * The filter header opens the loader's settings.
+     */
+    override fun onFilterHeaderClick() {
+        val style = listViewModel.previewBgStyle.value ?: PreviewBGStyle.SYSTEM_BACKGROUND
+        LoaderBottomSheetSettingsDialog(this, listViewModel.listViewStyle.value == LoaderListViewStyle.COMPACT,
+            style, viewModel.showDiscoverSection.value ?: true) {
+            when (it) {
+                R.id.action_compact_view -> listViewModel.setListViewStyle(
+                    if (listViewModel.listViewStyle.value == LoaderListViewStyle.COMPACT) LoaderListViewStyle.NORMAL else LoaderListViewStyle.COMPACT)
+                R.id.action_hide_show_discover -> viewModel.toggleShowDiscoverSection()
+                R.id.action_preview_background -> listViewModel.setPreviewBGStyle(
+                    PreviewBGStyle.values()[(style.ordinal + 1) % PreviewBGStyle.values().size])
+                else -> return@LoaderBottomSheetSettingsDialog false
+            }
+            true
+        }.show()
     }
 
     private fun select(entry: PresetEntry) {

@@ -2,12 +2,18 @@ package org.lansaza.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +38,14 @@ import org.lansaza.lib.RenderContextImpl;
 import org.lansaza.lib.loader.data.APKPresetEntry;
 import org.lansaza.lib.loader.data.APKPresetPack;
 import org.lansaza.lib.loader.data.License;
+import org.lansaza.lib.loader.model.CardHolderBase;
 import org.lansaza.lib.render.PresetExporter;
 import org.lansaza.lockscreen.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoaderListActivityTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private final PresetVariant variant = PresetVariant.defaultVariant();
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
@@ -90,6 +102,92 @@ public class LoaderListActivityTest {
                 new License(false, true, null, false), 0);
         controller.get().apply(new APKPresetEntry(pack, "presets/a.klck"));
         assertFalse(controller.get().isFinishing());
+        assertEquals(context.getString(R.string.loader_pack_locked), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The variant's folder of the app's storage, emptied: the storage root stays the same across
+     * tests, and only the first cards of a list are laid out.
+     */
+    private File emptyFolder() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(DeviceConfig.Companion.getKustomPublicFolder(), variant.getFolder());
+        folder.mkdirs();
+        for (File file : folder.listFiles()) file.delete();
+        return folder;
+    }
+
+    private RecyclerView startLoader() {
+        Intent intent = new Intent("org.lansaza.APP_LOADER")
+                .putExtra("kustom.loader.extra.PRESET_EXTENSION", variant.getPresetExtension());
+        LoaderListActivity activity = Robolectric.buildActivity(LoaderListActivity.class, intent).setup().get();
+        return (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The card of the list whose bound item passes the test. */
+    private static View holderCard(RecyclerView list, Predicate<Object> item) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof CardHolderBase && item.test(((CardHolderBase<?>) holder).getItem())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void deleteInAPresetsMenuRemovesItsFileAndItsCard() throws Exception {
+        File folder = emptyFolder();
+        KContext kContext = new RenderContextImpl.RenderContextBuilder(context).withConfigurationContext(false).build();
+        File gone = new File(folder, "gone." + variant.getExtension());
+        new PresetExporter.Builder(kContext.getModule(null)).setTitle("Gone").build().export(new FileOutputStream(gone));
+        new PresetExporter.Builder(kContext.getModule(null)).setTitle("Kept").build()
+                .export(new FileOutputStream(new File(folder, "kept." + variant.getExtension())));
+
+        RecyclerView list = startLoader();
+        await(() -> card(list, "Gone") != null && card(list, "Kept") != null);
+        card(list, "Gone").performLongClick();
+        ViewGroup menu = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.bottomsheet_header).getParent();
+        String delete = context.getString(R.string.loader_action_preset_delete);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof TextView && delete.equals(((TextView) menu.getChildAt(i)).getText().toString())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        await(() -> card(list, "Gone") == null && card(list, "Kept") != null);
+        assertFalse(gone.exists());
+        assertNull(card(list, "Gone"));
+        assertNotNull(card(list, "Kept"));
+        emptyFolder();
+    }
+
+    @Test
+    public void anInstalledPackAppsPresetsAreListedAndStayLockedForTheFreeVersion() throws Exception {
+        emptyFolder();
+        // The pack app: its presets are assets of its package, its provider answers the variant's action
+        File apk = File.createTempFile("pack", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/" + variant.getPresetFolder() + "/clock." + variant.getExtension()));
+            zip.closeEntry();
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example.pack";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = apk.getAbsolutePath();
+        info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName provider = new ComponentName(info.packageName, "org.example.pack.PresetProvider");
+        shadowOf(context.getPackageManager()).addProviderIfNotPresent(provider).authority = "org.example.pack.presets";
+        shadowOf(context.getPackageManager()).addIntentFilterForProvider(provider, new IntentFilter(variant.getPresetProviderIntentFilter()));
+
+        RecyclerView list = startLoader();
+        Predicate<Object> packEntry = item -> item instanceof APKPresetEntry
+                && ((APKPresetEntry) item).getPack().getPackageName().equals("org.example.pack");
+        await(() -> holderCard(list, packEntry) != null);
+        holderCard(list, packEntry).performClick();
+        LoaderListActivity activity = (LoaderListActivity) list.getContext();
+        assertFalse(activity.isFinishing());
         assertEquals(context.getString(R.string.loader_pack_locked), ShadowToast.getTextOfLatestToast());
     }
 }

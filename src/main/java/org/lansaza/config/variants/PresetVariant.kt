@@ -58,6 +58,19 @@ enum class PresetVariant(
         get() = folder
 
     /**
+     * The intent action that the content provider of a preset pack app answers for this
+     * variant's presets.
+     */
+    val presetProviderIntentFilter: String
+        get() = "org.lansaza.intent.action.PRESETS_${name.uppercase()}"
+
+    /**
+     * The remote config value that lists this variant's featured packs.
+     */
+    val featuredConfigName: String
+        get() = "featured_$extension"
+
+    /**
      * Name of the stored config of space [id], e.g. "widget_12.json".
      */
     fun getConfigName(id: Int): String = "${name}_$id.json"

@@ -1,16 +1,16 @@
 package org.lansaza.lib.loader
 
 import android.content.Context
-import androidx.documentfile.provider.DocumentFile
+import java.io.File
 import org.lansaza.config.variants.PresetVariant
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.logTag
-import org.lansaza.lib.loader.data.ApkPacks
-import org.lansaza.lib.loader.data.BackupPacks
-import org.lansaza.lib.loader.data.FeaturedPacks
-import org.lansaza.lib.loader.data.Pack
-import org.lansaza.lib.loader.data.PackSource
-import org.lansaza.lib.loader.data.SdCardPacks
+import org.lansaza.lib.loader.data.APKPresetPack
+import org.lansaza.lib.loader.data.FeaturedPresetPack
+import org.lansaza.lib.loader.data.PresetEntry
+import org.lansaza.lib.loader.data.PresetPack
+import org.lansaza.lib.loader.data.SDFolderPresetPack
+import org.lansaza.lib.remoteconfig.ConfigHolder
 
 /**
  * Collects packs for one preset variant; by default the filter, featured config name and folder
@@ -23,27 +23,27 @@ class PackLoader(
     private val presetProviderIntentFilter: String = presetVariant.presetProviderIntentFilter,
     private val featuredConfigName: String = presetVariant.featuredConfigName,
     private val presetFolder: String = presetVariant.presetFolder,
-    private val externalStorageDirectory: DocumentFile? = null
+    private val externalStorageDirectory: File? = null
 ) {
 
     /**
      * Builds a fresh list on each call, in this order: featured, SD card, backup, APK. Nothing
      * here removes duplicates across sources.
      */
-    fun rescan(): ArrayList<Pack> {
+    fun rescan(): ArrayList<PresetPack> {
         val startTime = System.currentTimeMillis()
 
-        val packList = ArrayList<Pack>()
+        val packList = ArrayList<PresetPack>()
         // Accepts names that carry this variant's preset extension
-        val nameFilter = object : PackSource.PackNameFilter {
+        val nameFilter = object : PresetEntry.Filter {
             // Matches anywhere in the name, not just at the end: with extension "ext", both
             // "a.ext" and "a.ext.zip" pass.
-            override fun accept(name: String): Boolean =
+            override fun matches(name: String): Boolean =
                 name.contains(".${presetVariant.fileExtension}")
         }
 
         // Featured
-        FeaturedPacks.load(context, featuredConfigName, isProUser).run {
+        FeaturedPresetPack.load(context, ConfigHolder.getString(featuredConfigName), isProUser).run {
             KLog.info(this@PackLoader.logTag(), "Featured packs found: $size")
             packList.addAll(this)
         }
@@ -52,20 +52,20 @@ class PackLoader(
         // and APK packs are returned.
         externalStorageDirectory?.let { sdRoot ->
             // SD Card
-            SdCardPacks.load(sdRoot, presetFolder, nameFilter, isProUser).run {
+            SDFolderPresetPack.scanPacks(sdRoot, presetFolder, nameFilter, isProUser).run {
                 KLog.info(this@PackLoader.logTag(), "SD packs found: $size")
                 packList.addAll(this)
             }
 
             // Backup
-            BackupPacks.load(sdRoot, "autosave", isProUser).run {
+            SDFolderPresetPack.scanPacks(sdRoot, "autosave", nameFilter, isProUser).run {
                 KLog.info(this@PackLoader.logTag(), "Backup packs found: $size")
                 packList.addAll(this)
             }
         }
 
         // APKs
-        ApkPacks.load(context, presetFolder, presetProviderIntentFilter, nameFilter, isProUser).run {
+        APKPresetPack.scan(context, presetFolder, presetProviderIntentFilter, nameFilter, isProUser).run {
             KLog.info(this@PackLoader.logTag(), "APK packs found: $size")
             packList.addAll(this)
         }

@@ -32,6 +32,8 @@ class FolderPresetEntry(pack: PresetPack, base: File, path: String) : PresetEntr
 
     override fun getLastUpdateTime(context: Context): Long = file.lastModified()
 
+    fun delete(): Boolean = file.delete()
+
     override fun loadMetaData(context: Context): String? = ZipInputStream(file.inputStream()).use {
         it.moveToEntry(PresetVariant.primaryVariant().archiveEntryName, PresetVariant.secondaryVariant().archiveEntryName)
         PresetInfo.Builder(it).build().toJson()

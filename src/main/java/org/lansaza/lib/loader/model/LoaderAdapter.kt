@@ -207,7 +207,7 @@ internal class LoaderAdapter(
                         item -> handleEntryAction(item)
                     },
                     { item ->
-                        openEntry(item)
+                        callback.onEntryDelete(item)
                     },
                     {
                         callback.onEntryFavorite(it)

@@ -30,6 +30,11 @@ interface LoaderCallback {
     fun onEntryFavorite(entry: PresetEntry) {}
 
     /**
+     * The entry's menu "delete preset" (a file) or "uninstall" (an app's pack).
+     */
+    fun onEntryDelete(entry: PresetEntry) {}
+
+    /**
      * Whether the entry is a favourite (its menu offers to add or to remove it).
      */
     fun onEntryLongPress(entry: PresetEntry): Boolean = false

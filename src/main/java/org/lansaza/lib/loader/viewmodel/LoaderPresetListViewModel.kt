@@ -23,7 +23,7 @@ import org.lansaza.config.SpaceId
 import org.lansaza.config.variants.PresetVariant
 import org.lansaza.lib.loader.LoaderPresetListSettings
 import org.lansaza.lib.loader.Loaders
-import org.lansaza.lib.loader.PresetScanner
+import org.lansaza.lib.loader.PackLoader
 import org.lansaza.lib.loader.data.AdEntry
 import org.lansaza.lib.loader.data.CurrentSpaceItem
 import org.lansaza.lib.loader.data.EntryGroup
@@ -349,12 +349,12 @@ class LoaderPresetListViewModel(application: Application) : AndroidViewModel(app
     ) {
         rescanJob?.takeIf { it.isActive }?.cancel()
         rescanJob = viewModelScope.launch(Dispatchers.IO) {
-            val newList = PresetScanner(
+            val newList = PackLoader(
                 getApplication(),
                 presetVariant,
                 isProUser,
-                externalDir = externalStorageDirectory
-            ).scan()
+                externalStorageDirectory = externalStorageDirectory
+            ).rescan()
 
             // Check changes
             if (packs.value?.size == newList.size &&
