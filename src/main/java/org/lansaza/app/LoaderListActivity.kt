@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import org.lansaza.config.DeviceConfig
 import org.lansaza.config.LicenseConfig
 import org.lansaza.config.variants.PresetVariant
+import org.lansaza.lib.KFile
 import org.lansaza.lib.loader.data.APKPresetPack
 import org.lansaza.lib.loader.data.FolderPresetEntry
 import org.lansaza.lib.loader.data.PresetEntry
@@ -29,8 +30,8 @@ import org.lansaza.lockscreen.R
 
 /**
  * The preset loader ("org.lansaza.APP_LOADER"): lists the presets of the variant named by
- * "kustom.loader.extra.PRESET_EXTENSION" found in the app's public folder, and returns the
- * picked one's uri as "kustom.extra.PRESET_URI".
+ * "kustom.loader.extra.PRESET_EXTENSION" found in the app's public folder and in pack apps, and
+ * returns the picked one's uri as "kustom.extra.PRESET_URI".
  */
 class LoaderListActivity : AppCompatActivity(), LoaderCallback {
 
@@ -130,7 +131,11 @@ class LoaderListActivity : AppCompatActivity(), LoaderCallback {
 
     private fun select(entry: PresetEntry) {
         viewModel.addRecent(entry.uri)
-        setResult(Activity.RESULT_OK, Intent().putExtra("kustom.extra.PRESET_URI", entry.uri.toString()))
+        // A preset of the storage folder goes by its kfile uri, which the app's provider serves
+        val uri = (entry as? FolderPresetEntry)?.let {
+            KFile.Builder().setAuthority(DeviceConfig[this].localContentProviderAuthority).setArchive(it.uri.lastPathSegment).build().uriString
+        } ?: entry.uri.toString()
+        setResult(Activity.RESULT_OK, Intent().putExtra("kustom.extra.PRESET_URI", uri))
         finish()
     }
 }

@@ -32,8 +32,11 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansaza.config.DeviceConfig;
+import org.lansaza.config.EnvConfig;
 import org.lansaza.config.variants.PresetVariant;
+import org.lansaza.lib.EditorState;
 import org.lansaza.lib.KContext;
+import org.lansaza.lib.ModuleResource;
 import org.lansaza.lib.RenderContextImpl;
 import org.lansaza.lib.loader.data.APKPresetEntry;
 import org.lansaza.lib.loader.data.APKPresetPack;
@@ -92,7 +95,12 @@ public class LoaderListActivityTest {
         assertTrue(controller.get().isFinishing());
         Intent result = shadowOf(controller.get()).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
-        assertTrue(result.getStringExtra("kustom.extra.PRESET_URI").endsWith("saved1." + variant.getExtension()));
+        // in the form the readers take: a kfile uri whose archive the app's provider serves
+        String uri = result.getStringExtra("kustom.extra.PRESET_URI");
+        assertTrue(ModuleResource.isValid(uri));
+        EditorState state = new EditorState.RenderStateBuilder(context, new EnvConfig(variant, 0))
+                .setResource(new ModuleResource.Builder(uri).build()).build();
+        assertTrue(state.readString(variant.getPresetFileName()).contains("\"Clock\""));
     }
 
     @Test
@@ -135,14 +143,19 @@ public class LoaderListActivityTest {
         return null;
     }
 
+    /** A preset of the given title saved in the variant's folder. */
+    private File savePreset(File folder, String name, String title) throws Exception {
+        KContext kContext = new RenderContextImpl.RenderContextBuilder(context).withConfigurationContext(false).build();
+        File file = new File(folder, name + "." + variant.getExtension());
+        new PresetExporter.Builder(kContext.getModule(null)).setTitle(title).build().export(new FileOutputStream(file));
+        return file;
+    }
+
     @Test
     public void deleteInAPresetsMenuRemovesItsFileAndItsCard() throws Exception {
         File folder = emptyFolder();
-        KContext kContext = new RenderContextImpl.RenderContextBuilder(context).withConfigurationContext(false).build();
-        File gone = new File(folder, "gone." + variant.getExtension());
-        new PresetExporter.Builder(kContext.getModule(null)).setTitle("Gone").build().export(new FileOutputStream(gone));
-        new PresetExporter.Builder(kContext.getModule(null)).setTitle("Kept").build()
-                .export(new FileOutputStream(new File(folder, "kept." + variant.getExtension())));
+        File gone = savePreset(folder, "gone", "Gone");
+        savePreset(folder, "kept", "Kept");
 
         RecyclerView list = startLoader();
         await(() -> card(list, "Gone") != null && card(list, "Kept") != null);
@@ -189,5 +202,28 @@ public class LoaderListActivityTest {
         LoaderListActivity activity = (LoaderListActivity) list.getContext();
         assertFalse(activity.isFinishing());
         assertEquals(context.getString(R.string.loader_pack_locked), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the filter header's text, then the settings sheet's entry. */
+    private static void pickSetting(RecyclerView list, int actionId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View filter = list.getChildAt(i).findViewById(R.id.card_filter_text);
+            if (filter != null) filter.performClick();
+        }
+        ShadowDialog.getLatestDialog().findViewById(actionId).performClick();
+    }
+
+    @Test
+    public void theFilterHeaderOpensTheLoadersSettingsWhoseCompactViewHidesThePackTitles() throws Exception {
+        savePreset(emptyFolder(), "compact", "Compact");
+        RecyclerView list = startLoader();
+        await(() -> card(list, "Compact") != null);
+        pickSetting(list, R.id.action_compact_view);
+        await(() -> card(list, "Compact").findViewById(R.id.card_entry_pack_title).getVisibility() == View.GONE);
+        assertEquals(View.GONE, card(list, "Compact").findViewById(R.id.card_entry_pack_title).getVisibility());
+        // the normal view again, for the other tests
+        pickSetting(list, R.id.action_compact_view);
+        await(() -> card(list, "Compact").findViewById(R.id.card_entry_pack_title).getVisibility() == View.VISIBLE);
+        emptyFolder();
     }
 }

@@ -6,10 +6,14 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.InputStream
 import java.io.OutputStream
 import org.json.JSONObject
+import org.lansaza.config.DeviceConfig
+import org.lansaza.config.variants.PresetVariant
 
 /**
  * Serves the app's settings and config files to each of its processes, under the authority
@@ -37,6 +41,18 @@ class LocalConfigProvider : ContentProvider() {
             METHOD_DUMP -> Bundle().apply { putString(VALUE, JSONObject(prefs.all).toString()) }
             else -> null
         }
+    }
+
+    /**
+     * A preset archive saved in the app's storage folder, by its name
+     * ("content://<package>.provider/clock.klsc", from its variant's folder): the local authority's
+     * kfile uris name such presets "kfile://<package>.provider/clock.klsc".
+     */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val name = uri.pathSegments.singleOrNull() ?: throw FileNotFoundException(uri.toString())
+        val file = File(File(DeviceConfig.kustomPublicFolder, PresetVariant.fromArchive(name).folder), name)
+        if (!file.isFile) throw FileNotFoundException(uri.toString())
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
