@@ -266,16 +266,18 @@ public class ModuleResource {
         }
 
         /**
-         * Adds segments to the path; a first segment named like a preset archive becomes the
-         * archive when none is set.
+         * Adds segments to the path; when no archive is set, a segment named like a preset archive
+         * becomes the archive with the folders before it, as KFile reads it ("presets/x.klwp" of a
+         * pack's provider).
          */
         public Builder appendPath(@Nullable String part) {
             for (String segment : clean(part).split("/")) {
                 if (segment.isEmpty()) {
                     continue;
                 }
-                if (archive.isEmpty() && path.isEmpty() && ARCHIVE_PATTERN.matcher(segment).matches()) {
-                    archive = segment;
+                if (archive.isEmpty() && ARCHIVE_PATTERN.matcher(segment).matches()) {
+                    archive = path.isEmpty() ? segment : path + "/" + segment;
+                    path = "";
                 } else {
                     path = path.isEmpty() ? segment : path + "/" + segment;
                 }

@@ -113,6 +113,18 @@ public class LoaderListActivityTest {
         assertEquals(context.getString(R.string.loader_pack_locked), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aLicensedPacksPresetGoesBackAsAKfileUriOfThePacksProvider() {
+        ActivityController<LoaderListActivity> controller = Robolectric.buildActivity(LoaderListActivity.class).setup();
+        APKPresetPack pack = new APKPresetPack(context, "org.example.pack", "org.example.pack.presets", "presets", null,
+                new License(true, true, null, false), 0);
+        controller.get().apply(new APKPresetEntry(pack, "presets/a.klck"));
+        ModuleResource picked = new ModuleResource.Builder(shadowOf(controller.get()).getResultIntent()
+                .getStringExtra("kustom.extra.PRESET_URI")).build();
+        assertEquals("org.example.pack.presets", picked.getGroup());
+        assertEquals("presets/a.klck", picked.getArchive());
+    }
+
     /**
      * The variant's folder of the app's storage, emptied: the storage root stays the same across
      * tests, and only the first cards of a list are laid out.
