@@ -103,12 +103,16 @@ public class LoaderListActivityTest {
         assertTrue(state.readString(variant.getPresetFileName()).contains("\"Clock\""));
     }
 
+    /** A preset of a paid pack app, unlocked or not by the user's licence. */
+    private APKPresetEntry paidPackEntry(boolean licensed) {
+        return new APKPresetEntry(new APKPresetPack(context, "org.example.pack", "org.example.pack.presets", "presets", null,
+                new License(licensed, true, null, false), 0), "presets/a.klck");
+    }
+
     @Test
     public void aPaidPacksPresetStaysLockedWithoutTheLicence() {
         ActivityController<LoaderListActivity> controller = Robolectric.buildActivity(LoaderListActivity.class).setup();
-        APKPresetPack pack = new APKPresetPack(context, "org.example.pack", "org.example.pack.presets", "presets", null,
-                new License(false, true, null, false), 0);
-        controller.get().apply(new APKPresetEntry(pack, "presets/a.klck"));
+        controller.get().apply(paidPackEntry(false));
         assertFalse(controller.get().isFinishing());
         assertEquals(context.getString(R.string.loader_pack_locked), ShadowToast.getTextOfLatestToast());
     }
@@ -116,9 +120,7 @@ public class LoaderListActivityTest {
     @Test
     public void aLicensedPacksPresetGoesBackAsAKfileUriOfThePacksProvider() {
         ActivityController<LoaderListActivity> controller = Robolectric.buildActivity(LoaderListActivity.class).setup();
-        APKPresetPack pack = new APKPresetPack(context, "org.example.pack", "org.example.pack.presets", "presets", null,
-                new License(true, true, null, false), 0);
-        controller.get().apply(new APKPresetEntry(pack, "presets/a.klck"));
+        controller.get().apply(paidPackEntry(true));
         ModuleResource picked = new ModuleResource.Builder(shadowOf(controller.get()).getResultIntent()
                 .getStringExtra("kustom.extra.PRESET_URI")).build();
         assertEquals("org.example.pack.presets", picked.getGroup());
