@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.content.Context;
@@ -41,6 +42,8 @@ import org.lansaza.app.ColorPickerActivity;
 import org.lansaza.app.FontPickerActivity;
 import org.lansaza.config.EnvConfig;
 import org.lansaza.lib.AppSettings;
+import org.lansaza.lib.ContentUpdater;
+import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KContext;
 import org.lansaza.lib.R;
@@ -166,6 +169,10 @@ public class EditorPagesTest {
     @Test
     public void pickedValuesAreStoredAndDrawn() throws Exception {
         openEditor();
+        // From an empty preset (the editor keeps the one an earlier test edited)
+        for (RenderModule module : root.getModules()) {
+            root.removeModule(module);
+        }
         EnvConfig space = EditorModules.getInstance(activity).getConfig().getSpace();
         File font = SpaceStore.getInstance(space).getFile(context, "fonts/Clock.ttf", true);
         font.getParentFile().mkdirs();
@@ -185,8 +192,7 @@ public class EditorPagesTest {
             a.findViewById(org.lansaza.lockscreen.R.id.new_color_panel).performClick();
         });
         assertEquals("#FF00FF00", shape.getString("paint_color"));
-        Bitmap drawn = root.createBitmap(root.getLayerView().getWidth(), root.getLayerView().getHeight());
-        assertEquals(0xFF00FF00, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+        assertEquals(0xFF00FF00, drawnCenter(shape.getView()));
         activity.onBackPressed();
         root.removeModule(shape);
 
@@ -209,13 +215,21 @@ public class EditorPagesTest {
             idle();
         }
         assertTrue(bitmap.getString("bitmap_bitmap").startsWith("kfile://" + space.getSpaceId() + "/bitmaps/IMG"));
-        // The image loads in the background, and the preview draws it once loaded
-        for (int i = 0; i < 250 && drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2) != Color.RED; i++) {
+        // The image loads in the background, and the preview draws it at one of its updates (the
+        // clock's ticks)
+        for (int i = 0; i < 250 && drawnCenter(bitmap.getView()) != Color.RED; i++) {
+            ContentUpdater.getInstance().postFlags(UpdateFlags.TICK_SECOND_FLAGS);
             Thread.sleep(20);
             idle();
-            drawn = root.createBitmap(root.getLayerView().getWidth(), root.getLayerView().getHeight());
         }
-        assertEquals(Color.RED, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+        assertEquals(Color.RED, drawnCenter(bitmap.getView()));
+    }
+
+    /** The colour a module's view draws at its centre. */
+    private static int drawnCenter(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
     }
 
     private interface Picking {
