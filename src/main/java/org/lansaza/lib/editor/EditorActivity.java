@@ -7,6 +7,11 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -16,6 +21,15 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import org.lansaza.app.KActivity;
+import org.lansaza.lib.AppIntents;
+import org.lansaza.lib.ModuleResource;
+import org.lansaza.lib.editor.core.widget.PresetEditorSettingsDialog;
+import org.lansaza.lib.editor.validate.BackgroundLocationValidator;
+import org.lansaza.lib.editor.validate.FitnessValidator;
+import org.lansaza.lib.editor.validate.IconTitleData;
+import org.lansaza.lib.editor.validate.IconTitleItem;
+import org.lansaza.lib.editor.validate.LocationValidator;
+import org.lansaza.lib.editor.validate.NotificationAccessValidator;
 import org.lansaza.lib.EditorPrefs;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.R;
@@ -32,13 +46,15 @@ public class EditorActivity extends KActivity {
 
     private static final String TAG = KLog.tagFor(EditorActivity.class);
     private static final int REQUEST_EDITOR = 1;
+    private static final int REQUEST_LOAD_PRESET = 2;
 
     private EditorPrefs editorConfig;
     private Disposable stateDisposable;
     private RenderModule[] selectedModules = new RenderModule[0];
     @Nullable
     private PendingEditor pendingEditor;
-    private boolean rootShown;
+    @Nullable
+    private RenderModule shownRoot;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -80,20 +96,39 @@ public class EditorActivity extends KActivity {
     }
 
     /**
-     * The settings of the root layer: its sections' pages, the first (its modules) in front.
+     * The settings of the root layer: its sections' pages, the first (its modules) in front. A
+     * later load of the same preset keeps the screens the user opened; another preset's root
+     * replaces them.
      */
     private void showRoot() {
-        // Shown once; a later load keeps the screens the user opened
-        if (rootShown || getSupportFragmentManager().findFragmentById(R.id.editor_container) != null) {
+        RenderModule root = EditorModules.getInstance(this).getModule(null);
+        FragmentManager fm = getSupportFragmentManager();
+        if (shownRoot == null && fm.findFragmentById(R.id.editor_container) != null) {
+            // the screens came back with the activity
+            shownRoot = root;
+        }
+        if (root == null || root == shownRoot) {
             return;
         }
-        rootShown = true;
+        shownRoot = root;
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Fragment fragment = new ModulePrefsFragment();
+        fragment.setArguments(createActionBuilder(ModulePrefsFragment.class, root).getArgs());
+        fm.beginTransaction().replace(R.id.editor_container, fragment).commit();
+    }
+
+    /**
+     * The root layer's modules, in front.
+     */
+    public void showLayers() {
         createActionBuilder(ModulePrefsFragment.class, EditorModules.getInstance(this).getModule(null)).start();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, R.id.action_preset_save, Menu.NONE, R.string.action_save);
+        menu.add(Menu.NONE, R.id.action_editor_menu, Menu.NONE, R.string.editor_menu);
+        menu.add(Menu.NONE, R.id.action_restore, Menu.NONE, R.string.editor_restore);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -101,9 +136,72 @@ public class EditorActivity extends KActivity {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_preset_save) {
             EditorPresetManager.getInstance(this).save(false, true, true, null);
+            checkRequirements();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_restore) {
+            // The restore points of the space, newest first
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.editor_restore)
+                    .setItems(PresetBackups.getRestoreLabels(this, EditorModules.getInstance(this).getRenderState()),
+                            (dialog, which) -> getPresetManager().loadAutoSave(which))
+                    .show();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_editor_menu) {
+            new PresetEditorSettingsDialog(this, this::onEditorMenuAction).show();
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * What the saved preset needs from the device and doesn't have yet (location, the fitness
+     * client, notification access) is listed; a tap asks for it.
+     */
+    private void checkRequirements() {
+        Preset preset = getPreset();
+        if (preset == null) {
+            return;
+        }
+        FastItemAdapter<IconTitleItem> items = new FastItemAdapter<>();
+        for (IconTitleData validator : new IconTitleData[]{new LocationValidator(this), new BackgroundLocationValidator(this),
+                new FitnessValidator(this), new NotificationAccessValidator(this)}) {
+            if (validator.isNeededFor(this, preset, true) && !validator.isGranted(this)) {
+                items.add(new IconTitleItem(validator));
+            }
+        }
+        if (items.getAdapterItemCount() == 0) {
+            return;
+        }
+        RecyclerView list = new RecyclerView(this);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(items);
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.editor_requirements)
+                .setView(list)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+        items.withOnClickListener((view, adapter, item, position) -> {
+            item.getData().requestAccess(this);
+            dialog.dismiss();
+            return true;
+        });
+    }
+
+    /**
+     * An entry of the editor's global menu; true closes the menu.
+     */
+    private boolean onEditorMenuAction(int id) {
+        if (id == R.id.action_lock_editor) {
+            editorConfig.setPreviewLock(!editorConfig.isPreviewLock());
+        } else if (id == R.id.action_load_preset) {
+            AppIntents.startPresetLoaderForActivity(this,
+                    EditorModules.getInstance(this).getRenderState().getVariant().variant(), REQUEST_LOAD_PRESET);
+        } else if (id == R.id.action_settings) {
+            startActivity(new Intent("org.lansaza.APP_SETTINGS").setPackage(getPackageName()));
+        }
+        return true;
     }
 
     /**
@@ -113,6 +211,23 @@ public class EditorActivity extends KActivity {
     public void onBackPressed() {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.editor_container);
         if (current instanceof EditorDialogHost && ((EditorDialogHost) current).onBackPressed()) {
+            return;
+        }
+        // Leaving the editor with changes not saved asks first
+        EditorPresetManager manager = getPresetManager();
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && getPreset() != null && manager.needsSave()) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.editor_leave_title)
+                    .setPositiveButton(R.string.action_save, (dialog, which) -> {
+                        manager.save(false, true, true, null);
+                        finish();
+                    })
+                    .setNegativeButton(R.string.editor_leave_discard, (dialog, which) -> {
+                        manager.clearAutoSaves();
+                        finish();
+                    })
+                    .setNeutralButton(android.R.string.cancel, null)
+                    .show();
             return;
         }
         super.onBackPressed();
@@ -225,6 +340,11 @@ public class EditorActivity extends KActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The loader's pick replaces the edited preset; Save stores it in the space
+        if (requestCode == REQUEST_LOAD_PRESET && resultCode == RESULT_OK && data != null
+                && ModuleResource.isValid(data.getStringExtra("kustom.extra.PRESET_URI"))) {
+            getPresetManager().loadFromSource(new ModuleResource.Builder(data.getStringExtra("kustom.extra.PRESET_URI")).build(), true);
+        }
         if (requestCode == REQUEST_EDITOR && pendingEditor != null) {
             if (resultCode == RESULT_OK && data != null && data.hasExtra("org.lansaza.extra.VALUE_PICKER_RESULT")) {
                 pendingEditor.module.setValue(pendingEditor.key, data.getStringExtra("org.lansaza.extra.VALUE_PICKER_RESULT"));

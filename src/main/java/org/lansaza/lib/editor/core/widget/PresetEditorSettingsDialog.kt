@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.LayoutInflater
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.lansaza.lib.editor.EditorActivity
-import org.lansaza.app.res.AppResources
+import org.lansaza.lockscreen.R
 import org.lansaza.lib.KAppUtils
 import org.lansaza.lib.extensions.sendAction
 import org.lansaza.lib.widget.BottomSheetMenu
@@ -19,12 +19,12 @@ class PresetEditorSettingsDialog(
 ) : BottomSheetDialog(activity) {
     init {
         val menu = LayoutInflater.from(activity)
-            .inflate(AppResources.LayoutRes.k_preset_editor_bottomsheet_settings, null) as BottomSheetMenu
-        menu.setTitleVisible(false)
-        menu.setOnItemClick {
+            .inflate(R.layout.k_preset_editor_bottomsheet_menu, null) as BottomSheetMenu
+        menu.setShowHeader(false)
+        menu.setOnItemClickListener {
             // The sheet closes only when onClickAction returns true. False keeps it open, for
             // example for a follow-up prompt.
-            if (onClickAction(it.id)) {
+            if (onClickAction(it.actionId)) {
                 dismiss()
             }
         }
@@ -32,41 +32,41 @@ class PresetEditorSettingsDialog(
         // item click above.
         menu.addItem(
             BottomSheetMenu.BottomSheetMenuItemEntry(
-                icon = AppResources.DrawableRes.ic_lock,
-                title = AppResources.StringRes.settings_lock_editor,
-                id = AppResources.Ids.action_lock_editor
+                iconId = R.drawable.ic_lock,
+                titleResId = R.string.settings_lock_editor,
+                actionId = R.id.action_lock_editor
             )
         )
         menu.addItem(
             BottomSheetMenu.BottomSheetMenuItemEntry(
-                icon = AppResources.DrawableRes.ic_folder,
-                title = AppResources.StringRes.loader_title_new_preset,
-                id = AppResources.Ids.action_load_preset
+                iconId = R.drawable.ic_folder,
+                titleResId = R.string.loader_title_new_preset,
+                actionId = R.id.action_load_preset
             )
         )
         menu.addItem(
             BottomSheetMenu.BottomSheetMenuItemEntry(
-                icon = AppResources.DrawableRes.ic_settings,
-                title = AppResources.StringRes.settings_app,
-                id = AppResources.Ids.action_settings
+                iconId = R.drawable.ic_settings,
+                titleResId = R.string.settings_app,
+                actionId = R.id.action_settings
             )
         )
         // These entries exist in debug builds only. They run their own handlers and always
         // dismiss, without going through onClickAction.
         if (KAppUtils.isDebugBuild()) {
-            menu.addItem(
+            menu.addAction(
                 BottomSheetMenu.BottomSheetMenuItemAction(
-                    icon = AppResources.DrawableRes.ic_debug,
-                    text = "Debug Activity"
+                    icon = R.drawable.ic_debug,
+                    resString = R.string.editor_debug_activity
                 ) {
                     activity.sendAction("org.lansaza.APP_DEBUG")
                     dismiss()
                 }
             )
-            menu.addItem(
+            menu.addAction(
                 BottomSheetMenu.BottomSheetMenuItemAction(
-                    icon = AppResources.DrawableRes.ic_fx,
-                    text = "Show layers"
+                    icon = R.drawable.ic_fx,
+                    resString = R.string.editor_show_layers
                 ) {
                     activity.showLayers()
                     dismiss()
