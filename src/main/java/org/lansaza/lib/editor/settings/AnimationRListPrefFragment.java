@@ -11,7 +11,6 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.lansaza.lib.ContentUpdater;
@@ -70,13 +69,7 @@ public class AnimationRListPrefFragment extends BaseRListPrefFragment {
 
     @Override
     protected void removeItems(String[] keys) {
-        List<Integer> positions = new ArrayList<>();
-        for (String key : keys) {
-            positions.add(Integer.parseInt(key));
-        }
-        // From the last, so that the positions left stay valid
-        Collections.sort(positions, Collections.reverseOrder());
-        for (int position : positions) {
+        for (int position : positionsFromLast(keys)) {
             getModule().removeAnimation(position);
         }
         ContentUpdater.getInstance().postFlags(getModule().getUpdateFlags());

@@ -25,6 +25,7 @@ import com.mikepenz.fastadapter_extensions.drag.ItemTouchCallback;
 import com.mikepenz.fastadapter_extensions.drag.SimpleDragCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.lansaza.lib.R;
@@ -307,6 +308,20 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
      * Removes the given rows' content from the module.
      */
     protected void removeItems(String[] keys) {
+    }
+
+    /**
+     * The positions that the keys of rows numbered by position name, the highest first: removed
+     * in that order, the positions left stay valid. A key that is not a number throws before any
+     * is removed.
+     */
+    protected static List<Integer> positionsFromLast(String[] keys) {
+        List<Integer> positions = new ArrayList<>();
+        for (String key : keys) {
+            positions.add(Integer.parseInt(key));
+        }
+        Collections.sort(positions, Collections.reverseOrder());
+        return positions;
     }
 
     /**

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.lansaza.lib.R;
@@ -64,17 +63,7 @@ public class EventListPrefFragment extends BaseRListPrefFragment {
 
     @Override
     protected void removeItems(String[] checked) {
-        List<Integer> removeList = new ArrayList<>();
-        // The checked keys are parsed as integer positions, matching the index each item gets in
-        // createItems; a key that is not a decimal number throws NumberFormatException before any
-        // event is removed.
-        for (String itemKey : checked) {
-            removeList.add(Integer.parseInt(itemKey));
-        }
-        // Remove from the highest index down so the remaining indexes stay valid
-        Collections.sort(removeList, Collections.reverseOrder());
-
-        for( int itemKey: removeList) {
+        for( int itemKey: positionsFromLast(checked)) {
             getModule().removeTouchEvent(itemKey);
         }
     }
