@@ -70,7 +70,7 @@ class ModulePrefsFragment : PagerEditorFragment() {
                         PermissionUtils.showExportReadOnlyDialog(requireContext())
                     } else {
                         // The space ID is sent as a string, not as a number.
-                        requireActivity().launchForResult("org.lansaza.DIALOG_PRESET_EXPORT") {
+                        launchForResult("org.lansaza.DIALOG_PRESET_EXPORT", exportRequestCode) {
                             it.putExtra("org.lansaza.extra.MODULE_ID", getModuleId())
                             it.putExtra(
                                 "kustom.extra.SPACE_ID",

@@ -46,9 +46,9 @@ fun applyButtonStyle(button: MaterialButton) {
 }
 
 /**
- * Starts this app's screen for the action, with the extras the caller puts on its intent, and
- * waits for its result.
+ * Starts this app's screen for the action, with the extras the caller puts on its intent; the
+ * fragment's onActivityResult gets its result under requestCode.
  */
-fun Activity.launchForResult(action: String, configure: (Intent) -> Unit) {
-    startActivityForResult(Intent(action).setPackage(packageName).also(configure), 0)
+fun androidx.fragment.app.Fragment.launchForResult(action: String, requestCode: Int, configure: (Intent) -> Unit) {
+    startActivityForResult(Intent(action).setPackage(requireContext().packageName).also(configure), requestCode)
 }
