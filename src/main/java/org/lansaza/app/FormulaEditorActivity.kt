@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.google.android.material.textview.MaterialTextView
 import org.lansaza.config.DeviceConfig
 import org.lansaza.config.SpaceId
+import org.lansaza.lib.editor.EditorModules
 import org.lansaza.lib.editor.core.widget.TextHintBarLayout
 import org.lansaza.lib.editor.formula.data.FormulaData
 import org.lansaza.lib.editor.formula.data.FormulaExample
@@ -31,7 +32,6 @@ import org.lansaza.lib.extensions.contextColor
 import org.lansaza.lib.extensions.highlightExpression
 import org.lansaza.lib.extensions.observeKeyboardVisibility
 import org.lansaza.lib.extensions.removeSpans
-import org.lansaza.lib.presetmanager.PresetManager
 import org.lansaza.lib.render.RenderModule
 import org.lansaza.lib.widget.SpacingDecoration
 
@@ -279,7 +279,7 @@ class FormulaEditorActivity : RedesignedThemedActivity(), FormulaExampleListCall
         return intent.getStringExtra("org.lansaza.extra.MODULE_ID")
             ?.takeIf { it.isNotBlank() }
             ?.let {
-                PresetManager.get(this)
+                EditorModules.getInstance(this)
                     .getModule(it)
             }
     }

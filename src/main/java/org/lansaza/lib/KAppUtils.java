@@ -503,7 +503,8 @@ public class KAppUtils {
 			intent.putExtra("kustom.extra.SPACE_ID", envConfig.getSpaceId().toString());
 		}
 
-		intent.addFlags(0x8000);
+		// Started from the application context too (a notification's tap): a new task
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 0x8000);
 		// Keeps the intent inside this app's package.
 		intent.setPackage(context.getPackageName());
 		return intent;

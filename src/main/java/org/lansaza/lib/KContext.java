@@ -84,8 +84,6 @@ public interface KContext {
 
         private int widgetId = 0;
 
-        private int notificationId = 0;
-
         private int originX = 0;
 
         private int originY = 0;
@@ -212,12 +210,15 @@ public interface KContext {
             this.widgetId = widgetId;
         }
 
+        /**
+         * A notification's id is its variant id: the notification code sets it as variantIdValue.
+         */
         public int getNotificationId() {
-            return notificationId;
+            return variantId;
         }
 
         public void setNotificationId(int notificationId) {
-            this.notificationId = notificationId;
+            this.variantId = notificationId;
         }
 
         public void setVariantIdValue(int variantId) {
@@ -382,11 +383,12 @@ public interface KContext {
 
         @NonNull
         public EnvConfig getVariant() {
-            // A nonzero variant id selects the preset default variant with that id. Otherwise the
+            // A nonzero variant id selects the notification with that id (the space its editor
+            // intent names, EnvConfig.fromIntent). Otherwise the
             // build's default variant is indexed by the state id. A new EnvConfig is built on
             // every call, including the calls from getVariantName and getVariantIndex.
             if (variantId != 0) {
-                return new EnvConfig(PresetVariant.getDefault(), variantId);
+                return new EnvConfig(PresetVariant.notification, variantId);
             } else {
                 return new EnvConfig(BuildEnv.getInstance().getDefaultVariant(), id);
             }
@@ -394,7 +396,8 @@ public interface KContext {
 
         @NonNull
         public String getVariantName() {
-            return getVariant().getName();
+            // Its config's name: one notification's space differs from another's
+            return getVariant().configId();
         }
 
         public int getVariantIndex() {
@@ -570,7 +573,6 @@ public interface KContext {
                 state.id = source.id;
                 state.variantId = source.variantId;
                 state.widgetId = source.widgetId;
-                state.notificationId = source.notificationId;
                 state.originX = source.originX;
                 state.originY = source.originY;
                 state.width = source.width;

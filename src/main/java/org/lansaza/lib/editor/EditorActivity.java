@@ -16,6 +16,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import org.lansaza.app.KActivity;
+import org.lansaza.config.EnvConfig;
 import org.lansaza.lib.EditorPrefs;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.R;
@@ -45,8 +46,12 @@ public class EditorActivity extends KActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.kw_activity_editor);
         editorConfig = EditorPrefs.getInstance(this);
+        EditorModules.getInstance(this).setSpace(EnvConfig.fromIntent(getIntent()));
         EditorPresetManager manager = EditorPresetManager.getInstance(this);
+        // The state of an earlier load (maybe of another space) is skipped: a preset loaded for
+        // this space is shown below, and a load queued now reports its own state
         stateDisposable = manager.observeState()
+                .skip(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPresetStateChanged, e -> KLog.warn(TAG, "Editor state error", e));
         manager.reload(false);

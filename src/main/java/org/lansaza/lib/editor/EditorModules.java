@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 
 import org.joda.time.DateTime;
 import org.lansaza.config.Config;
+import org.lansaza.config.EnvConfig;
+import org.lansaza.config.variants.PresetVariant;
 import org.lansaza.lib.AppSettings;
 import org.lansaza.lib.EditorState;
 import org.lansaza.lib.KContext;
@@ -43,9 +45,25 @@ public class EditorModules implements KContext {
         appContext = context.getApplicationContext();
         Point point = ScreenUtils.loadScreenSize(appContext, true);
         renderState.setSize(point.x, point.y);
-        editorState = new EditorState.RenderStateBuilder(appContext, renderState.getVariant())
+        editorState = createEditorState();
+    }
+
+    private EditorState createEditorState() {
+        return new EditorState.RenderStateBuilder(appContext, renderState.getVariant())
                 .withPresetName(AppSettings.getInstance(appContext).getArchiveData(renderState))
                 .build();
+    }
+
+    /**
+     * Edits the space an editor intent names ({@link EnvConfig#fromIntent}): a notification's,
+     * or, for any other intent, the build's default space.
+     */
+    public void setSpace(@Nullable EnvConfig space) {
+        int notificationId = space != null && space.variant() == PresetVariant.notification ? space.getIndex() : 0;
+        if (notificationId != renderState.getNotificationId()) {
+            renderState.setNotificationId(notificationId);
+            editorState = createEditorState();
+        }
     }
 
     public static synchronized EditorModules getInstance(@NonNull Context context) {

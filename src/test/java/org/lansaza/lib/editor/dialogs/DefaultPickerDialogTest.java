@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.widget.ListView;
 
@@ -57,8 +58,11 @@ public class DefaultPickerDialogTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         ListView list = (ListView) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.editor_container).getView();
-        assertEquals(1, list.getCount());
-        list.performItemClick(null, 0, 0);
+        // The installed apps: the clock and this app (its editor)
+        assertEquals(2, list.getCount());
+        PackageManager pm = context.getPackageManager();
+        String own = String.valueOf(pm.resolveActivity(pm.getLaunchIntentForPackage(context.getPackageName()), 0).loadLabel(pm));
+        list.performItemClick(null, own.equals(list.getItemAtPosition(0)) ? 1 : 0, 0);
         ShadowLooper.idleMainLooper();
 
         String uri = root.getTouchEventObject(0).get("intent").getAsString();
