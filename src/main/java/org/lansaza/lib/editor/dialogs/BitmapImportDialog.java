@@ -81,7 +81,7 @@ public class BitmapImportDialog extends BaseListDialog {
             // writes to the same file.
             String fileName = "IMG" + StringHelper.hash(uri.toString());
             SpaceStore store = SpaceStore.getInstance(getEditorContext().getConfig().getSpace());
-            File outputFile = new File(store.getFile(getEditorActivity(), "bitmaps", true), fileName);
+            File outputFile = new File(store.getFile(getEditorContext().getAndroidContext(), "bitmaps", true), fileName);
             outputFile.getParentFile().mkdirs();
 
             try (Cursor cur = cr.query(uri, projection, null, null, null)) {

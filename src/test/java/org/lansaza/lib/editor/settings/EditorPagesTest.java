@@ -217,8 +217,10 @@ public class EditorPagesTest {
         assertTrue(bitmap.getString("bitmap_bitmap").startsWith("kfile://" + space.getSpaceId() + "/bitmaps/IMG"));
         // The image loads in the background, and the preview draws it at one of its updates (the
         // clock's ticks)
-        for (int i = 0; i < 250 && drawnCenter(bitmap.getView()) != Color.RED; i++) {
-            ContentUpdater.getInstance().postFlags(UpdateFlags.TICK_SECOND_FLAGS);
+        for (int i = 0; i < 400 && drawnCenter(bitmap.getView()) != Color.RED; i++) {
+            if (i % 25 == 0) {
+                ContentUpdater.getInstance().postFlags(UpdateFlags.TICK_SECOND_FLAGS);
+            }
             Thread.sleep(20);
             idle();
         }
