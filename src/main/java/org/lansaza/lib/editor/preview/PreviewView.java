@@ -133,8 +133,8 @@ public class PreviewView extends FrameLayout {
             // As on the lock screen, the root draws again: its modules' animations move as drawn.
             rootLayer.getLayerView().invalidate();
             // and the content its modules asked for (images, files) loads in the background
-            ContentUpdater.getInstance().requestContentUpdate(getContext());
-            ContentUpdater.getInstance().requestStatusUpdate(getContext());
+            ContentUpdater.getInstance().requestContentUpdate(getKContext().getAndroidContext());
+            ContentUpdater.getInstance().requestStatusUpdate(getKContext().getAndroidContext());
         }
     }
 
