@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 import java.io.File
-import java.io.InputStream
 import java.util.zip.ZipFile
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -77,21 +76,28 @@ class FontPickerActivity : KActivity() {
         return if (resource.isArchived && archive?.name == resource.archive) resource.toRelative().toUriString() else font.path
     }
 
-    private fun openFont(font: StorageEntry): InputStream? {
+    /**
+     * Copies the font to the file: from the archive's zip, or through its kfile uri.
+     */
+    private fun copyFont(font: StorageEntry, copy: File) {
         val resource = ModuleResource.Builder(font.path).build()
         val zip = archive
         if (zip != null && resource.isArchived && zip.name == resource.archive) {
-            val file = ZipFile(zip)
-            return file.getInputStream(file.getEntry(resource.path))
+            ZipFile(zip).use { file -> write(file.getInputStream(file.getEntry(resource.path)), copy) }
+        } else {
+            write(KFile.Builder(font.path).build().openStream(this).inputStream, copy)
         }
-        return KFile.Builder(font.path).build().openStream(this).inputStream
+    }
+
+    private fun write(input: java.io.InputStream, copy: File) {
+        input.use { copy.outputStream().use { out -> it.copyTo(out) } }
     }
 
     private fun loadTypeface(font: StorageEntry): Typeface? = try {
         val copy = File(File(cacheDir, "fonts"), StringHelper.hash(font.path) + ".ttf")
         if (!copy.exists()) {
             copy.parentFile?.mkdirs()
-            openFont(font)?.use { input -> copy.outputStream().use { input.copyTo(it) } }
+            copyFont(font, copy)
         }
         Typeface.createFromFile(copy)
     } catch (e: Exception) {
