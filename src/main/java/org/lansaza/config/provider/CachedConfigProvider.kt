@@ -126,8 +126,10 @@ abstract class CachedConfigProvider(
 
     fun setString(key: String, value: String?) {
         LocalConfigProvider.writeValue(appContext, key, value)
-        // Drop the entry after writing so the next read fetches the new value.
+        // Drop the entry after writing so the next read fetches the new value, and the values
+        // derived from it at once: the change observer runs later, on the main looper.
         clearCacheEntry(key)
+        reload()
     }
 
 

@@ -1,6 +1,8 @@
 package org.lansaza.lib.brokers;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -9,7 +11,9 @@ import androidx.core.content.ContextCompat;
 
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.UpdateFlags;
+import org.lansaza.config.WeatherConfig;
 import org.lansaza.lib.aqi.AqException;
+import org.lansaza.lib.extensions.ContextExtensions;
 import org.lansaza.lib.location.LocationCache;
 import org.lansaza.lib.location.LocationData;
 import org.lansaza.lib.location.LocationException;
@@ -22,6 +26,13 @@ import org.lansaza.lib.weather.WeatherException;
 public class LocationBroker extends Broker {
 
     private static final String TAG = KLog.tagFor(LocationBroker.class);
+
+    /**
+     * Sent by the service process after each update with the data of each location (extras
+     * {@link #EXTRA_LOCATION} plus its index); the app's other processes take it.
+     */
+    public static final String ACTION_LOCATION_DATA = "org.lansaza.actions.LOCATION_DATA";
+    public static final String EXTRA_LOCATION = "org.lansaza.extra.LOCATION_";
 
     private final LocationCache mLocations = new LocationCache();
     private final String[] mLocationErrors = new String[LocationCache.MAX_LOCATIONS];
@@ -82,9 +93,11 @@ public class LocationBroker extends Broker {
             flags.merge(UpdateFlags.LOCATION_FLAGS);
         }
         for (int i = 0; i < LocationCache.MAX_LOCATIONS; i++) {
-            if (!mLocations.hasLocation(i)) {
+            if (!mLocations.hasLocation(i) && WeatherConfig.Companion.getInstance(getContext()).getLocation(i).isEmpty()) {
                 continue;
             }
+            // Creates the slot of a location that the settings hold, or rebuilds it when they changed
+            get(i);
             mLocationErrors[i] = null;
             mWeatherErrors[i] = null;
             try {
@@ -97,7 +110,42 @@ public class LocationBroker extends Broker {
                 KLog.warn(TAG, "Unable to refresh air quality", e);
             }
         }
+        if (ContextExtensions.isServiceProcess(getContext())) {
+            Intent intent = new Intent(ACTION_LOCATION_DATA).setPackage(getContext().getPackageName());
+            for (int i = 0; i < LocationCache.MAX_LOCATIONS; i++) {
+                if (mLocations.hasLocation(i)) {
+                    intent.putExtra(EXTRA_LOCATION + i, get(i));
+                }
+            }
+            getContext().sendBroadcast(intent);
+        }
         return !flags.isEmpty();
+    }
+
+    @Override
+    protected void registerFilters(IntentFilter foregroundActions, IntentFilter backgroundActions) {
+        if (!ContextExtensions.isServiceProcess(getContext())) {
+            backgroundActions.addAction(ACTION_LOCATION_DATA);
+        }
+    }
+
+    /**
+     * Takes the data that the service process fetched into the slots of this process.
+     */
+    @Override
+    protected void onIntent(UpdateFlags flags, Intent intent) {
+        if (!ACTION_LOCATION_DATA.equals(intent.getAction())) {
+            return;
+        }
+        for (int i = 0; i < LocationCache.MAX_LOCATIONS; i++) {
+            LocationData data = intent.getParcelableExtra(EXTRA_LOCATION + i);
+            if (data != null) {
+                get(i);
+                if (mLocations.setLocation(i, data)) {
+                    flags.merge(UpdateFlags.LOCATION_FLAGS);
+                }
+            }
+        }
     }
 
     @SuppressWarnings("MissingPermission")
