@@ -10,14 +10,17 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import org.lansaza.config.BuildEnv
 import org.lansaza.config.DeviceConfig
 import org.lansaza.config.LicenseConfig
 import org.lansaza.config.variants.PresetVariant
 import org.lansaza.lib.KFile
+import org.lansaza.lib.extensions.startActivitySafely
 import org.lansaza.lib.loader.data.APKPresetEntry
 import org.lansaza.lib.loader.data.APKPresetPack
 import org.lansaza.lib.loader.data.FolderPresetEntry
 import org.lansaza.lib.loader.data.PresetEntry
+import org.lansaza.lib.loader.data.PresetPack
 import org.lansaza.lib.loader.model.LoaderAdapter
 import org.lansaza.lib.loader.model.LoaderCallback
 import org.lansaza.lib.loader.model.filter.FilterDescriptor
@@ -83,6 +86,20 @@ class LoaderListActivity : AppCompatActivity(), LoaderCallback {
         }
     }
 
+    /**
+     * An app's pack opens at its store page; the storage folder has none.
+     */
+    override fun openPack(pack: PresetPack) {
+        if (pack is APKPresetPack) BuildEnv.openStoreUri(this, pack.packageName)
+    }
+
+    /**
+     * A featured pack (the only one offered for install) is installed from its page.
+     */
+    override fun install(pack: PresetPack) = startActivitySafely(Intent(Intent.ACTION_VIEW, pack.uri))
+
+    override fun install(entry: PresetEntry) = install(entry.pack)
+
     override fun onEntryFavorite(entry: PresetEntry) {
         viewModel.toggleFave(entry.uri)
     }
@@ -124,6 +141,7 @@ class LoaderListActivity : AppCompatActivity(), LoaderCallback {
                 R.id.action_hide_show_discover -> viewModel.toggleShowDiscoverSection()
                 R.id.action_preview_background -> listViewModel.setPreviewBGStyle(
                     PreviewBGStyle.values()[(style.ordinal + 1) % PreviewBGStyle.values().size])
+                R.id.action_settings -> startActivity(Intent("org.lansaza.APP_SETTINGS").setPackage(packageName))
                 else -> return@LoaderBottomSheetSettingsDialog false
             }
             true

@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -165,6 +169,17 @@ public class LoaderListActivityTest {
         return file;
     }
 
+    /** Opens the card's menu and taps its action of the given label. */
+    private void pickMenuAction(View card, int label) {
+        card.performLongClick();
+        ViewGroup menu = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.bottomsheet_header).getParent();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof TextView && context.getString(label).equals(((TextView) menu.getChildAt(i)).getText().toString())) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+    }
+
     @Test
     public void deleteInAPresetsMenuRemovesItsFileAndItsCard() throws Exception {
         File folder = emptyFolder();
@@ -173,14 +188,7 @@ public class LoaderListActivityTest {
 
         RecyclerView list = startLoader();
         await(() -> card(list, "Gone") != null && card(list, "Kept") != null);
-        card(list, "Gone").performLongClick();
-        ViewGroup menu = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.bottomsheet_header).getParent();
-        String delete = context.getString(R.string.loader_action_preset_delete);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i) instanceof TextView && delete.equals(((TextView) menu.getChildAt(i)).getText().toString())) {
-                menu.getChildAt(i).performClick();
-            }
-        }
+        pickMenuAction(card(list, "Gone"), R.string.loader_action_preset_delete);
         await(() -> card(list, "Gone") == null && card(list, "Kept") != null);
         assertFalse(gone.exists());
         assertNull(card(list, "Gone"));
@@ -188,9 +196,7 @@ public class LoaderListActivityTest {
         emptyFolder();
     }
 
-    @Test
-    public void anInstalledPackAppsPresetsAreListedAndStayLockedForTheFreeVersion() throws Exception {
-        emptyFolder();
+    private void installPack() throws Exception {
         // The pack app: its presets are assets of its package, its provider answers the variant's action
         File apk = File.createTempFile("pack", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
@@ -207,10 +213,16 @@ public class LoaderListActivityTest {
         ComponentName provider = new ComponentName(info.packageName, "org.example.pack.PresetProvider");
         shadowOf(context.getPackageManager()).addProviderIfNotPresent(provider).authority = "org.example.pack.presets";
         shadowOf(context.getPackageManager()).addIntentFilterForProvider(provider, new IntentFilter(variant.getPresetProviderIntentFilter()));
+    }
 
+    private static final Predicate<Object> packEntry = item -> item instanceof APKPresetEntry
+            && ((APKPresetEntry) item).getPack().getPackageName().equals("org.example.pack");
+
+    @Test
+    public void anInstalledPackAppsPresetsAreListedAndStayLockedForTheFreeVersion() throws Exception {
+        emptyFolder();
+        installPack();
         RecyclerView list = startLoader();
-        Predicate<Object> packEntry = item -> item instanceof APKPresetEntry
-                && ((APKPresetEntry) item).getPack().getPackageName().equals("org.example.pack");
         await(() -> holderCard(list, packEntry) != null);
         holderCard(list, packEntry).performClick();
         LoaderListActivity activity = (LoaderListActivity) list.getContext();
@@ -238,6 +250,27 @@ public class LoaderListActivityTest {
         // the normal view again, for the other tests
         pickSetting(list, R.id.action_compact_view);
         await(() -> card(list, "Compact").findViewById(R.id.card_entry_pack_title).getVisibility() == View.VISIBLE);
+        emptyFolder();
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aPresetCardShowsItsThumbnailViewPackOpensThePacksStorePageAndTheSheetsSettingsTheAppSettings() throws Exception {
+        KContext kContext = new RenderContextImpl.RenderContextBuilder(context).withConfigurationContext(false).build();
+        PresetExporter exporter = new PresetExporter.Builder(kContext.getModule(null)).setTitle("Thumb").build();
+        exporter.createDefaultThumbnails();
+        exporter.export(new FileOutputStream(new File(emptyFolder(), "thumb." + variant.getExtension())));
+        installPack();
+        RecyclerView list = startLoader();
+        await(() -> card(list, "Thumb") != null && holderCard(list, packEntry) != null
+                && ((ImageView) card(list, "Thumb").findViewById(R.id.card_entry_preview)).getDrawable() != null);
+        assertTrue(((ImageView) card(list, "Thumb").findViewById(R.id.card_entry_preview)).getDrawable() instanceof BitmapDrawable);
+
+        ShadowActivity activity = shadowOf((Activity) list.getContext());
+        pickMenuAction(holderCard(list, packEntry), R.string.loader_action_pack_view);
+        assertEquals("market://details?id=org.example.pack", activity.getNextStartedActivity().getDataString());
+        pickSetting(list, R.id.action_settings);
+        assertEquals("org.lansaza.APP_SETTINGS", activity.getNextStartedActivity().getAction());
         emptyFolder();
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.annotation.WorkerThread
 import java.io.IOException
 import java.util.EnumSet
+import org.lansaza.lib.KFile
 import org.lansaza.lib.render.PresetInfo
 import org.lansaza.lib.utils.JsonUtils
 
@@ -44,6 +45,12 @@ class APKPresetEntry(override val pack: APKPresetPack, private val file: String)
     fun getDisplayName(context: Context): String {
         return info?.title ?: file
     }
+
+    /**
+     * The archive's portrait thumbnail, which the pack's provider serves under the asset's path.
+     */
+    override fun getResourceUri(context: Context): String = KFile.Builder().setAuthority(pack.authority)
+        .appendPath(file).appendPath(getVariant().portraitThumbFileName).build().uriString
 
     fun getFeatures(): EnumSet<PresetFeatureEnum> {
         return info?.let(PresetFeatureEnum.Companion::fromInfo) ?: EnumSet.noneOf(PresetFeatureEnum::class.java)

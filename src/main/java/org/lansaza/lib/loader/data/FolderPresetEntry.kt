@@ -4,7 +4,9 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.util.zip.ZipInputStream
+import org.lansaza.config.DeviceConfig
 import org.lansaza.config.variants.PresetVariant
+import org.lansaza.lib.KFile
 import org.lansaza.lib.extensions.moveToEntry
 import org.lansaza.lib.render.PresetInfo
 
@@ -33,6 +35,12 @@ class FolderPresetEntry(pack: PresetPack, base: File, path: String) : PresetEntr
     override fun getLastUpdateTime(context: Context): Long = file.lastModified()
 
     fun delete(): Boolean = file.delete()
+
+    /**
+     * The archive's portrait thumbnail, which the app's provider serves under the file's name.
+     */
+    override fun getResourceUri(context: Context): String = KFile.Builder().setAuthority(DeviceConfig[context].localContentProviderAuthority)
+        .appendPath(file.name).appendPath(getVariant().portraitThumbFileName).build().uriString
 
     override fun loadMetaData(context: Context): String? = ZipInputStream(file.inputStream()).use {
         it.moveToEntry(PresetVariant.primaryVariant().archiveEntryName, PresetVariant.secondaryVariant().archiveEntryName)
