@@ -304,7 +304,8 @@ public class EditorActivity extends KActivity {
     public void navigateBack(@Nullable String name) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack(name, 0);
+            // At once: a screen that closes again finds itself closed (its activity gone)
+            fm.popBackStackImmediate(name, 0);
         } else {
             finish();
         }

@@ -11,6 +11,7 @@ import androidx.annotation.WorkerThread;
 import androidx.documentfile.provider.DocumentFile;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.Subject;
@@ -80,7 +81,10 @@ public class EditorPresetManager {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(this::runPrepare)
                 .observeOn(RxSchedulers.singleThreadScheduler())
-                .map(EditorRequest::execute)
+                // A request that throws shows its error, and the requests after it still run
+                .concatMapMaybe(request -> Maybe.fromCallable(request::execute)
+                        .doOnError(e -> onLoadError(context, e))
+                        .onErrorComplete())
                 .subscribe(stateSubject::onNext, (s) -> onLoadError(context, s));
 
         stateDisposable = stateSubject

@@ -169,7 +169,8 @@ abstract class KFileAccess protected constructor(protected val file: KFile) {
 
         override fun lastModified(context: Context) = base().lastModified()
 
-        override fun sourcePackage(context: Context): String? = null
+        // A space's files belong to this app
+        override fun sourcePackage(context: Context): String? = context.packageName
 
         override fun listBase(context: Context): List<String> = base().list()?.toList() ?: emptyList()
 

@@ -1,11 +1,13 @@
 package org.lansaza.lib.editor.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -52,6 +54,7 @@ import org.lansaza.lib.editor.EditorModules;
 import org.lansaza.lib.editor.ModulePrefsFragment;
 import org.lansaza.lib.editor.expression.EditorView;
 import org.lansaza.lib.editor.preference.BasePreferenceView;
+import org.lansaza.lib.render.Preset;
 import org.lansaza.lib.render.RenderModule;
 import org.lansaza.lib.render.RenderModuleInflater;
 import org.lansaza.lib.render.RootLayerModule;
@@ -202,7 +205,6 @@ public class EditorPagesTest {
         pick(FontPickerActivity.class, a -> ((ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0));
         assertEquals("kfile://" + space.getSpaceId() + "/fonts/Clock.ttf", text.getString("text_family"));
         activity.onBackPressed();
-        root.removeModule(text);
 
         // An image imported into the space's bitmaps
         RenderModule bitmap = open("BitmapModule");
@@ -215,6 +217,9 @@ public class EditorPagesTest {
             idle();
         }
         assertTrue(bitmap.getString("bitmap_bitmap").startsWith("kfile://" + space.getSpaceId() + "/bitmaps/IMG"));
+        // The import closes its own screen only: the bitmap's pages are shown
+        idle();
+        assertSame(bitmap, ((ModulePrefsFragment) screen()).getModule());
         // The image loads in the background, and the preview draws it at one of its updates (the
         // clock's ticks)
         for (int i = 0; i < 400 && drawnCenter(bitmap.getView()) != Color.RED; i++) {
@@ -225,6 +230,17 @@ public class EditorPagesTest {
             idle();
         }
         assertEquals(Color.RED, drawnCenter(bitmap.getView()));
+
+        // Saved with the image, and the lock screen is told to reload; a later change is saved too
+        int reloads = reloads();
+        assertEquals(bitmap.getString("bitmap_bitmap"), save().getAsJsonArray("internal_modules").get(1).getAsJsonObject().get("bitmap_bitmap").getAsString());
+        assertEquals(reloads + 1, reloads());
+        text.setValue("text_expression", "Saved again");
+        assertEquals("Saved again", save().getAsJsonArray("internal_modules").get(0).getAsJsonObject().get("text_expression").getAsString());
+    }
+
+    private int reloads() {
+        return (int) shadowOf((Application) context).getBroadcastIntents().stream().filter(i -> Preset.actionReload.equals(i.getAction())).count();
     }
 
     /** The colour a module's view draws at its centre. */
