@@ -50,6 +50,8 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
     private TextView emptyHint;
     private ItemTouchHelper touchHelper;
     private ActionMode actionMode;
+    // True while a drag moves rows: the rows, already in the module's order, aren't made again
+    private boolean dragging;
 
     protected abstract List<AbstractSettingItem> createItems();
 
@@ -85,12 +87,14 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
             SimpleDragCallback dragCallback = new SimpleDragCallback(new ItemTouchCallback() {
                 @Override
                 public boolean itemTouchOnMove(int oldPosition, int newPosition) {
+                    dragging = true;
                     onItemMoved(oldPosition, newPosition);
                     return true;
                 }
 
                 @Override
                 public void itemTouchDropped(int oldPosition, int newPosition) {
+                    dragging = false;
                 }
             });
             dragCallback.setIsDragEnabled(false);
@@ -498,7 +502,7 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
         if (list == null) {
             return;
         }
-        if (!isStatic()) {
+        if (!isStatic() && !dragging) {
             reloadItems();
             return;
         }

@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -241,6 +244,30 @@ public class EditorPagesTest {
 
     private int reloads() {
         return (int) shadowOf((Application) context).getBroadcastIntents().stream().filter(i -> Preset.actionReload.equals(i.getAction())).count();
+    }
+
+    /** A module dragged by its handle from the first row to the third goes there. */
+    @Test
+    public void aDragMovesTheModuleAsFarAsTheFingerGoes() throws Exception {
+        openEditor();
+        while (root.getModuleCount() < 3) {
+            root.addModule(new RenderModuleInflater(root).withParent(root).withClassName("TextModule").buildModule());
+        }
+        RenderModule first = root.getModules()[0];
+        ModuleRListPrefFragment items = page(ModuleRListPrefFragment.class);
+        RecyclerView list = layOut(find(items.requireView(), RecyclerView.class));
+        View handle = row(items, first.getId()).getDragView();
+        Rect at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
+        list.offsetDescendantRectToMyCoords(handle, at);
+        int rowHeight = list.getChildAt(1).getTop() - list.getChildAt(0).getTop();
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        for (int y = at.centerY(); y <= at.centerY() + 5 * rowHeight / 2; y += rowHeight / 8) {
+            layOut(list).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, at.centerX(), y, 0));
+            idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
+        assertSame(first, root.getModules()[2]);
     }
 
     /** The colour a module's view draws at its centre. */
