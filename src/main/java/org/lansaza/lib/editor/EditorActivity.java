@@ -76,6 +76,18 @@ public class EditorActivity extends KActivity {
         }
     }
 
+    /**
+     * Leaving the foreground with changes not saved writes a restore point (an auto-save), which
+     * the editor loads at its next start when it is newer than the stored preset.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (!isFinishing() && getPreset() != null && getPresetManager().needsSave()) {
+            getPresetManager().save(true, false, false, null);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (stateDisposable != null && !stateDisposable.isDisposed()) {

@@ -285,8 +285,8 @@ public class EditorPresetManager {
      * Saves that are not restore points (restore false) are always queued.
      */
     protected void save(boolean restore, boolean force, boolean interactive, @Nullable String fileName) {
-        // Restore points are only written when forced or when the last auto-save is newer than the last change
-        if (!restore || force || lastAutoSaveTime > getSettings().getPreset().getRootLayer().lastModified()) {
+        // Restore points are only written when forced or when the last change is newer than the last auto-save
+        if (!restore || force || lastAutoSaveTime < getSettings().getPreset().getRootLayer().lastModified()) {
             enqueue(new SaveRequest.SaveRequestBuilder(getSettings())
                     .setRestore(restore)
                     .setForce(force)

@@ -39,6 +39,7 @@ import org.lansaza.lib.render.RootLayerModule;
 import org.lansaza.lockscreen.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class EditorMenuTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();
+    private ActivityController<EditorActivity> editor;
     private EditorActivity activity;
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -62,8 +64,9 @@ public class EditorMenuTest {
     }
 
     private RootLayerModule openEditor() throws InterruptedException {
-        activity = Robolectric.buildActivity(EditorActivity.class, KAppUtils.createEditorIntent(context, new KContext.RenderState()))
-                .setup().get();
+        editor = Robolectric.buildActivity(EditorActivity.class, KAppUtils.createEditorIntent(context, new KContext.RenderState()))
+                .setup();
+        activity = editor.get();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.editor_container) != null);
         return (RootLayerModule) EditorModules.getInstance(activity).getModule(null);
     }
@@ -135,6 +138,19 @@ public class EditorMenuTest {
         ((AlertDialog) ask).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheForegroundWithChangesWritesAnAutoSave() throws Exception {
+        RootLayerModule root = openEditor();
+        KContext.RenderState state = EditorModules.getInstance(activity).getRenderState();
+        int restorePoints = PresetBackups.getRestoreLabels(context, state).length;
+        Thread.sleep(5);
+        root.addModule(new RenderModuleInflater(root).withParent(root).withClassName("TextModule").buildModule());
+
+        editor.pause();
+        await(() -> PresetBackups.getRestoreLabels(context, state).length > restorePoints);
+        assertTrue(PresetBackups.getRestoreLabels(context, state)[0].startsWith(context.getString(R.string.editor_dialog_restore_auto)));
     }
 
     private static View card(RecyclerView list, String title) {
