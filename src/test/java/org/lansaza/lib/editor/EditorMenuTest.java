@@ -143,14 +143,16 @@ public class EditorMenuTest {
     @Test
     public void leavingTheForegroundWithChangesWritesAnAutoSave() throws Exception {
         RootLayerModule root = openEditor();
+        // The editor's storage (the context it was made with, maybe an earlier test's)
+        Context storage = EditorModules.getInstance(activity).getAndroidContext();
         KContext.RenderState state = EditorModules.getInstance(activity).getRenderState();
-        int restorePoints = PresetBackups.getRestoreLabels(context, state).length;
+        int restorePoints = PresetBackups.getRestoreLabels(storage, state).length;
         Thread.sleep(5);
         root.addModule(new RenderModuleInflater(root).withParent(root).withClassName("TextModule").buildModule());
 
         editor.pause();
-        await(() -> PresetBackups.getRestoreLabels(context, state).length > restorePoints);
-        assertTrue(PresetBackups.getRestoreLabels(context, state)[0].startsWith(context.getString(R.string.editor_dialog_restore_auto)));
+        await(() -> PresetBackups.getRestoreLabels(storage, state).length > restorePoints);
+        assertTrue(PresetBackups.getRestoreLabels(storage, state)[0].startsWith(context.getString(R.string.editor_dialog_restore_auto)));
     }
 
     private static View card(RecyclerView list, String title) {
