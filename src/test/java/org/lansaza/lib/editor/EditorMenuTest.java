@@ -21,7 +21,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,12 +149,15 @@ public class EditorMenuTest {
         // The editor's storage (the context it was made with, maybe an earlier test's)
         Context storage = EditorModules.getInstance(activity).getAndroidContext();
         KContext.RenderState state = EditorModules.getInstance(activity).getRenderState();
-        int restorePoints = PresetBackups.getRestoreLabels(storage, state).length;
+        // Earlier tests' restore points out of the way: no more than eleven are kept
+        try (Stream<Path> files = Files.walk(storage.getDir("editor", Context.MODE_PRIVATE).toPath())) {
+            files.filter(file -> file.getFileName().toString().matches("preset\\.\\d+\\.[am]\\.json")).forEach(file -> file.toFile().delete());
+        }
         Thread.sleep(5);
         root.addModule(new RenderModuleInflater(root).withParent(root).withClassName("TextModule").buildModule());
 
         editor.pause();
-        await(() -> PresetBackups.getRestoreLabels(storage, state).length > restorePoints);
+        await(() -> PresetBackups.getRestoreLabels(storage, state).length > 0);
         assertTrue(PresetBackups.getRestoreLabels(storage, state)[0].startsWith(context.getString(R.string.editor_dialog_restore_auto)));
     }
 
