@@ -76,6 +76,18 @@ public class EditorActivity extends KActivity {
         }
     }
 
+    /**
+     * Leaving the foreground with changes not saved writes a restore point (an auto-save), which
+     * the editor loads at its next start when it is newer than the stored preset.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (!isFinishing() && getPreset() != null && getPresetManager().needsSave()) {
+            getPresetManager().save(true, false, false, null);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (stateDisposable != null && !stateDisposable.isDisposed()) {
@@ -304,7 +316,8 @@ public class EditorActivity extends KActivity {
     public void navigateBack(@Nullable String name) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack(name, 0);
+            // At once: a screen that closes again finds itself closed (its activity gone)
+            fm.popBackStackImmediate(name, 0);
         } else {
             finish();
         }

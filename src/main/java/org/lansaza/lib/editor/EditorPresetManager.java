@@ -11,6 +11,7 @@ import androidx.annotation.WorkerThread;
 import androidx.documentfile.provider.DocumentFile;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.Subject;
@@ -80,7 +81,10 @@ public class EditorPresetManager {
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(this::runPrepare)
                 .observeOn(RxSchedulers.singleThreadScheduler())
-                .map(EditorRequest::execute)
+                // A request that throws shows its error, and the requests after it still run
+                .concatMapMaybe(request -> Maybe.fromCallable(request::execute)
+                        .doOnError(e -> onLoadError(context, e))
+                        .onErrorComplete())
                 .subscribe(stateSubject::onNext, (s) -> onLoadError(context, s));
 
         stateDisposable = stateSubject
@@ -281,8 +285,8 @@ public class EditorPresetManager {
      * Saves that are not restore points (restore false) are always queued.
      */
     protected void save(boolean restore, boolean force, boolean interactive, @Nullable String fileName) {
-        // Restore points are only written when forced or when the last auto-save is newer than the last change
-        if (!restore || force || lastAutoSaveTime > getSettings().getPreset().getRootLayer().lastModified()) {
+        // Restore points are only written when forced or when the last change is newer than the last auto-save
+        if (!restore || force || lastAutoSaveTime < getSettings().getPreset().getRootLayer().lastModified()) {
             enqueue(new SaveRequest.SaveRequestBuilder(getSettings())
                     .setRestore(restore)
                     .setForce(force)

@@ -21,7 +21,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,7 @@ import org.lansaza.lib.render.RootLayerModule;
 import org.lansaza.lockscreen.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class EditorMenuTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();
+    private ActivityController<EditorActivity> editor;
     private EditorActivity activity;
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -62,8 +67,9 @@ public class EditorMenuTest {
     }
 
     private RootLayerModule openEditor() throws InterruptedException {
-        activity = Robolectric.buildActivity(EditorActivity.class, KAppUtils.createEditorIntent(context, new KContext.RenderState()))
-                .setup().get();
+        editor = Robolectric.buildActivity(EditorActivity.class, KAppUtils.createEditorIntent(context, new KContext.RenderState()))
+                .setup();
+        activity = editor.get();
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.editor_container) != null);
         return (RootLayerModule) EditorModules.getInstance(activity).getModule(null);
     }
@@ -135,6 +141,24 @@ public class EditorMenuTest {
         ((AlertDialog) ask).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheForegroundWithChangesWritesAnAutoSave() throws Exception {
+        RootLayerModule root = openEditor();
+        // The editor's storage (the context it was made with, maybe an earlier test's)
+        Context storage = EditorModules.getInstance(activity).getAndroidContext();
+        KContext.RenderState state = EditorModules.getInstance(activity).getRenderState();
+        // Earlier tests' restore points out of the way: no more than eleven are kept
+        try (Stream<Path> files = Files.walk(storage.getDir("editor", Context.MODE_PRIVATE).toPath())) {
+            files.filter(file -> file.getFileName().toString().matches("preset\\.\\d+\\.[am]\\.json")).forEach(file -> file.toFile().delete());
+        }
+        Thread.sleep(5);
+        root.addModule(new RenderModuleInflater(root).withParent(root).withClassName("TextModule").buildModule());
+
+        editor.pause();
+        await(() -> PresetBackups.getRestoreLabels(storage, state).length > 0);
+        assertTrue(PresetBackups.getRestoreLabels(storage, state)[0].startsWith(context.getString(R.string.editor_dialog_restore_auto)));
     }
 
     private static View card(RecyclerView list, String title) {

@@ -1,18 +1,23 @@
 package org.lansaza.lib.editor.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -52,6 +57,7 @@ import org.lansaza.lib.editor.EditorModules;
 import org.lansaza.lib.editor.ModulePrefsFragment;
 import org.lansaza.lib.editor.expression.EditorView;
 import org.lansaza.lib.editor.preference.BasePreferenceView;
+import org.lansaza.lib.render.Preset;
 import org.lansaza.lib.render.RenderModule;
 import org.lansaza.lib.render.RenderModuleInflater;
 import org.lansaza.lib.render.RootLayerModule;
@@ -202,7 +208,6 @@ public class EditorPagesTest {
         pick(FontPickerActivity.class, a -> ((ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0));
         assertEquals("kfile://" + space.getSpaceId() + "/fonts/Clock.ttf", text.getString("text_family"));
         activity.onBackPressed();
-        root.removeModule(text);
 
         // An image imported into the space's bitmaps
         RenderModule bitmap = open("BitmapModule");
@@ -215,6 +220,9 @@ public class EditorPagesTest {
             idle();
         }
         assertTrue(bitmap.getString("bitmap_bitmap").startsWith("kfile://" + space.getSpaceId() + "/bitmaps/IMG"));
+        // The import closes its own screen only: the bitmap's pages are shown
+        idle();
+        assertSame(bitmap, ((ModulePrefsFragment) screen()).getModule());
         // The image loads in the background, and the preview draws it at one of its updates (the
         // clock's ticks)
         for (int i = 0; i < 400 && drawnCenter(bitmap.getView()) != Color.RED; i++) {
@@ -225,6 +233,41 @@ public class EditorPagesTest {
             idle();
         }
         assertEquals(Color.RED, drawnCenter(bitmap.getView()));
+
+        // Saved with the image, and the lock screen is told to reload; a later change is saved too
+        int reloads = reloads();
+        assertEquals(bitmap.getString("bitmap_bitmap"), save().getAsJsonArray("internal_modules").get(1).getAsJsonObject().get("bitmap_bitmap").getAsString());
+        assertEquals(reloads + 1, reloads());
+        text.setValue("text_expression", "Saved again");
+        assertEquals("Saved again", save().getAsJsonArray("internal_modules").get(0).getAsJsonObject().get("text_expression").getAsString());
+    }
+
+    private int reloads() {
+        return (int) shadowOf((Application) context).getBroadcastIntents().stream().filter(i -> Preset.actionReload.equals(i.getAction())).count();
+    }
+
+    /** A module dragged by its handle from the first row to the third goes there. */
+    @Test
+    public void aDragMovesTheModuleAsFarAsTheFingerGoes() throws Exception {
+        openEditor();
+        while (root.getModuleCount() < 3) {
+            root.addModule(new RenderModuleInflater(root).withParent(root).withClassName("TextModule").buildModule());
+        }
+        RenderModule first = root.getModules()[0];
+        ModuleRListPrefFragment items = page(ModuleRListPrefFragment.class);
+        RecyclerView list = layOut(find(items.requireView(), RecyclerView.class));
+        View handle = row(items, first.getId()).getDragView();
+        Rect at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
+        list.offsetDescendantRectToMyCoords(handle, at);
+        int rowHeight = list.getChildAt(1).getTop() - list.getChildAt(0).getTop();
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        for (int y = at.centerY(); y <= at.centerY() + 5 * rowHeight / 2; y += rowHeight / 8) {
+            layOut(list).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, at.centerX(), y, 0));
+            idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
+        assertSame(first, root.getModules()[2]);
     }
 
     /** The colour a module's view draws at its centre. */
