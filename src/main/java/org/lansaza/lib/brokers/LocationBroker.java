@@ -92,12 +92,13 @@ public class LocationBroker extends Broker {
         if (mEnabled && hasPermission() && mLocations.updateLocation(getContext(), getLastLocation())) {
             flags.merge(UpdateFlags.LOCATION_FLAGS);
         }
+        Intent intent = new Intent(ACTION_LOCATION_DATA).setPackage(getContext().getPackageName());
         for (int i = 0; i < LocationCache.MAX_LOCATIONS; i++) {
             if (!mLocations.hasLocation(i) && WeatherConfig.Companion.getInstance(getContext()).getLocation(i).isEmpty()) {
                 continue;
             }
             // Creates the slot of a location that the settings hold, or rebuilds it when they changed
-            get(i);
+            LocationData location = get(i);
             mLocationErrors[i] = null;
             mWeatherErrors[i] = null;
             try {
@@ -109,14 +110,9 @@ public class LocationBroker extends Broker {
             } catch (AqException e) {
                 KLog.warn(TAG, "Unable to refresh air quality", e);
             }
+            intent.putExtra(EXTRA_LOCATION + i, location);
         }
         if (ContextExtensions.isServiceProcess(getContext())) {
-            Intent intent = new Intent(ACTION_LOCATION_DATA).setPackage(getContext().getPackageName());
-            for (int i = 0; i < LocationCache.MAX_LOCATIONS; i++) {
-                if (mLocations.hasLocation(i)) {
-                    intent.putExtra(EXTRA_LOCATION + i, get(i));
-                }
-            }
             getContext().sendBroadcast(intent);
         }
         return !flags.isEmpty();
