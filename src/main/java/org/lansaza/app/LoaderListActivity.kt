@@ -14,9 +14,7 @@ import org.lansaza.config.BuildEnv
 import org.lansaza.config.DeviceConfig
 import org.lansaza.config.LicenseConfig
 import org.lansaza.config.variants.PresetVariant
-import org.lansaza.lib.KFile
 import org.lansaza.lib.extensions.startActivitySafely
-import org.lansaza.lib.loader.data.APKPresetEntry
 import org.lansaza.lib.loader.data.APKPresetPack
 import org.lansaza.lib.loader.data.FolderPresetEntry
 import org.lansaza.lib.loader.data.PresetEntry
@@ -150,14 +148,9 @@ class LoaderListActivity : AppCompatActivity(), LoaderCallback {
 
     private fun select(entry: PresetEntry) {
         viewModel.addRecent(entry.uri)
-        // A preset goes by its kfile uri: one of the storage folder by its name, which the app's
-        // provider serves, one of a pack app by its path at the pack's provider
-        val uri = when (entry) {
-            is FolderPresetEntry -> DeviceConfig[this].localContentProviderAuthority to entry.uri.lastPathSegment
-            is APKPresetEntry -> entry.pack.authority to entry.uri.path
-            else -> null
-        }?.let { (authority, path) -> KFile.Builder().setAuthority(authority).appendPath(path).build().uriString }
-            ?: entry.uri.toString()
+        // A preset goes by its kfile uri: one of the storage folder at the app's provider, one of
+        // a pack app at the pack's provider
+        val uri = entry.getPresetFile(this)?.uriString ?: entry.uri.toString()
         setResult(Activity.RESULT_OK, Intent().putExtra("kustom.extra.PRESET_URI", uri))
         finish()
     }

@@ -47,10 +47,9 @@ class APKPresetEntry(override val pack: APKPresetPack, private val file: String)
     }
 
     /**
-     * The archive's portrait thumbnail, which the pack's provider serves under the asset's path.
+     * The pack's provider serves it under the asset's path.
      */
-    override fun getResourceUri(context: Context): String = KFile.Builder().setAuthority(pack.authority)
-        .appendPath(file).appendPath(getVariant().portraitThumbFileName).build().uriString
+    override fun getPresetFile(context: Context): KFile = KFile.Builder().setAuthority(pack.authority).appendPath(file).build()
 
     fun getFeatures(): EnumSet<PresetFeatureEnum> {
         return info?.let(PresetFeatureEnum.Companion::fromInfo) ?: EnumSet.noneOf(PresetFeatureEnum::class.java)

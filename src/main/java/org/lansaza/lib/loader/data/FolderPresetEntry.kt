@@ -37,10 +37,10 @@ class FolderPresetEntry(pack: PresetPack, base: File, path: String) : PresetEntr
     fun delete(): Boolean = file.delete()
 
     /**
-     * The archive's portrait thumbnail, which the app's provider serves under the file's name.
+     * The app's provider serves it under the file's name.
      */
-    override fun getResourceUri(context: Context): String = KFile.Builder().setAuthority(DeviceConfig[context].localContentProviderAuthority)
-        .appendPath(file.name).appendPath(getVariant().portraitThumbFileName).build().uriString
+    override fun getPresetFile(context: Context): KFile = KFile.Builder()
+        .setAuthority(DeviceConfig[context].localContentProviderAuthority).appendPath(file.name).build()
 
     override fun loadMetaData(context: Context): String? = ZipInputStream(file.inputStream()).use {
         it.moveToEntry(PresetVariant.primaryVariant().archiveEntryName, PresetVariant.secondaryVariant().archiveEntryName)

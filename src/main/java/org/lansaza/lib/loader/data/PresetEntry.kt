@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.lansaza.config.BuildEnv
 import org.lansaza.config.variants.PresetVariant
+import org.lansaza.lib.KFile
 import org.lansaza.lib.KLog
 import org.lansaza.lib.extensions.tag
 import org.lansaza.lib.loader.caching.PresetMetadataDiskCache
@@ -43,9 +44,16 @@ abstract class PresetEntry(
     open fun getDescription(context: Context): String = ""
 
     /**
-     * The preset's preview image, null when it has none.
+     * The preset as a kfile uri, at the provider that serves it; null when none serves it.
      */
-    open fun getResourceUri(context: Context): String? = null
+    open fun getPresetFile(context: Context): KFile? = null
+
+    /**
+     * The preset's preview image (its archive's portrait thumbnail), null when it has none.
+     */
+    open fun getResourceUri(context: Context): String? = getPresetFile(context)?.let {
+        KFile.Builder(it).appendPath(getVariant().portraitThumbFileName).build().uriString
+    }
 
     /**
      * Synchronized, so concurrent calls start at most one job. A finished or cancelled job is
