@@ -33,14 +33,14 @@ class NotificationSettings private constructor(c: Context) : CachedConfigProvide
         /**
          * The setting holds a list of listener component names, matched here as a substring
          * against the package name. If the setting is absent (null), the listener is treated as
-         * enabled.
+         * not enabled.
          */
         @JvmStatic
         fun isNotificationListenerEnabled(context: Context): Boolean =
             Settings.Secure.getString(
                 context.contentResolver,
                 "enabled_notification_listeners"
-            )?.contains(context.packageName) ?: true
+            )?.contains(context.packageName) ?: false
 
 
         @JvmStatic

@@ -185,11 +185,11 @@ class ServiceConfig private constructor(context: Context) : LocalConfigClient(co
          */
         @JvmStatic
         fun isNotificationListenerEnabled(context: Context): Boolean {
-            // A null setting counts as enabled. The match is a substring test of the package name
+            // A null setting counts as not enabled. The match is a substring test of the package name
             // against the stored listener list.
             return Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners")?.let { flat ->
                 flat.contains(context.packageName)
-            } ?: true
+            } ?: false
         }
 
         /**
