@@ -20,7 +20,7 @@ class WeatherMessagingConfig private constructor(context: Context) :
      * The getter reads the stored setting on every access and gives null if none was saved.
      */
     var token: String?
-        get() = getString(WEATHER_MESSAGING_TOKEN_KEY, null)
+        get() = getString(WEATHER_MESSAGING_TOKEN_KEY, null).ifEmpty { null }
         set(value) {
             setString(WEATHER_MESSAGING_TOKEN_KEY, value)
             messagingToken = value
