@@ -145,6 +145,7 @@ public class EditorState {
             try (InputStream stream = openStream(resource)) {
                 FileUtils.copyInputStreamToFile(stream, file);
             } catch (IOException e) {
+                FileUtils.deleteQuietly(file);
                 KLog.warn(TAG, "Unable to read " + resource + ": " + e.getMessage());
                 return null;
             }

@@ -136,6 +136,9 @@ public class FileContentSource extends ContentSource<File> {
                     throw new FileNotFoundException("Unable to open " + this);
                 }
                 FileUtils.copyInputStreamToFile(in, cacheFile);
+            } catch (IOException e) {
+                FileUtils.deleteQuietly(cacheFile);
+                throw e;
             }
         }
         return cacheFile;
