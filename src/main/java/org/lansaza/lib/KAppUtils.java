@@ -166,7 +166,7 @@ public class KAppUtils {
 		if(isEditorProcess(context) == true) {
 			Single.fromCallable(() -> loadFeaturedItems(context))
 					.subscribeOn(Schedulers.io())
-					.subscribe();
+					.subscribe(items -> {}, e -> KLog.warn(TAG, "Unable to load featured items", e));
 		}
 
 		// Request Data update
