@@ -151,6 +151,11 @@ public interface KContext {
             return MathUtils.clampInt(0, maxRows, Math.round(offsetY / stepY));
         }
 
+        private static int pageCount(float step) {
+            int count = Math.round(1f / step);
+            return (count * step > 1f) ? count - 1 : count;
+        }
+
         /**
          * Return true if render flags have been changed
          */
@@ -237,12 +242,12 @@ public interface KContext {
 
             if (stepX > 0f && stepX <= 1f && this.stepX != stepX) {
                 this.stepX = stepX;
-                this.maxColumns = (int) (1f / stepX);
+                this.maxColumns = pageCount(stepX);
                 dirty = true;
             }
             if (stepY > 0f && stepY <= 1f && this.stepY != stepY) {
                 this.stepY = stepY;
-                this.maxRows = (int) (1f / stepY);
+                this.maxRows = pageCount(stepY);
                 dirty = true;
             }
             // True when a step changed or the page index moved.
@@ -321,13 +326,13 @@ public interface KContext {
             // Without a step the offset is pinned to the middle, 0.5, and the page count drops to
             // 0.
             this.offsetX = (stepX > 0) ? MathUtils.clampFloat(0, 1f, offsetX) : 0.5f;
-            this.maxColumns = (stepX > 0) ? (int) (1f / stepX) : 0;
+            this.maxColumns = (stepX > 0) ? pageCount(stepX) : 0;
             return updateGridIfChanged();
         }
 
         public boolean updateOffsetY(float offsetY) {
             this.offsetY = (stepY > 0) ? MathUtils.clampFloat(0, 1f, offsetY) : 0.5f;
-            this.maxRows = (stepY > 0) ? (int) (1f / stepY) : 0;
+            this.maxRows = (stepY > 0) ? pageCount(stepY) : 0;
             return updateGridIfChanged();
         }
 
