@@ -66,11 +66,12 @@ class KFileManager private constructor(builder: Builder) {
         val result = StringBuilder()
         try {
             val reader = BufferedReader(InputStreamReader(openStream(file)))
+            var separator = ""
             while (true) {
-                // readLine strips line terminators, so lines are joined with no separator: "a\nb"
-                // reads as "ab".
+                // readLine strips line terminators, so lines are joined back with a newline.
                 val line = reader.readLine() ?: break
-                result.append(line)
+                result.append(separator).append(line)
+                separator = "\n"
             }
             reader.close()
         } catch (e: IOException) {
