@@ -143,14 +143,18 @@ public class KServiceReceiver extends BroadcastReceiver {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(ACTION_SD_CONTENT_CHANGED);
-        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
-        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addDataScheme("package");
         filter.addAction(ACTION_NETWORK_MISSING);
         if (Build.VERSION.SDK_INT >= 33) {
             appContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            appContext.registerReceiver(this, packageFilter, Context.RECEIVER_EXPORTED);
         } else {
             appContext.registerReceiver(this, filter);
+            appContext.registerReceiver(this, packageFilter);
         }
     }
 
