@@ -8,7 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.lansaza.app.R
 import org.lansaza.config.ConfigProvider
 import org.lansaza.config.WeatherConfig
@@ -129,9 +128,7 @@ class WeatherSettingsViewModel : ViewModel() {
                     postStatus(currentStatus)
                     // Holds each location in the active state for one second so it shows before
                     // its results are posted.
-                    runBlocking {
-                        delay(1000)
-                    }
+                    delay(1000)
 
                     currentStatus = currentStatus.copy(addressUpdateResult = buildLocationResult(context, it))
                     postStatus(currentStatus)
