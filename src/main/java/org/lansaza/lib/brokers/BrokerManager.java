@@ -66,6 +66,7 @@ public class BrokerManager {
                 try {
                     sInstance.setVisible(false);
                     sInstance.stopServices();
+                    sInstance.unregisterReceiver(sInstance.mBgReceiver);
                     sInstance.mServices.clear();
                 } catch (Exception e) {
                     KLog.e(TAG, "Unable to clear services", e);
