@@ -47,7 +47,7 @@ public abstract class RefCountedContent<OutputType> {
      * While references are held, recycling is only deferred; release() runs it once the count
      * reaches zero.
      */
-    public final void recycle() {
+    public final synchronized void recycle() {
         if (mRefCount.get() > 0) {
             mPendingRecycle = true;
         } else if (!isRecycled()) {
