@@ -66,6 +66,9 @@ abstract class CrashlyticsHelper {
                 handleFatalCrash(context, t, ex)
             } else {
                 recordException(context, ex, "Thread: ${t.name}")
+                if (t == Looper.getMainLooper().thread) {
+                    exitProcess(10)
+                }
             }
         }
     }
