@@ -28,4 +28,12 @@ public abstract class ProgressTask<Params, Progress, Result> extends ContextAsyn
             dialog.dismiss();
         }
     }
+
+    @Override
+    protected void onCancelled(Result result) {
+        super.onCancelled(result);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
 }
