@@ -113,6 +113,7 @@ public class FontIconListDialog extends BaseListDialog implements IconSetAdapter
         @Override
         protected Void doInBackground(Void... params) {
             fontSetMap.clear();
+            iconSets.clear();
 
             addIconSets(getEditorContext().getConfig(), IconPackScanner.loadIconPacks(getEditorContext()).toArray(new ModuleResource[0]));
 
