@@ -89,6 +89,9 @@ public abstract class SearchableListDialog<Item extends IItem & Comparable> exte
         // Resets the search before sorting, so the whole list is re-sorted.
         setSearchQuery(getDefaultQuery());
 
+        if (adapter == null) {
+            return true;
+        }
         List<Item> items = adapter.getAdapterItems();
         sortOptions.get(which).sort(items);
         adapter.set(items);
