@@ -35,8 +35,8 @@ class FormulaAdapter extends RecyclerView.Adapter<FormulaAdapter.FormulaViewHold
     public FormulaAdapter(Context context, Uri uri) {
         this.uri = uri;
         this.context = context;
-        // True for the faves URI only. The holder sets up the delete icon only when this is false.
-        this.readOnly = FormulaSample.isFavesUri(uri);
+        // False for the faves URI only: only faves can be saved, so only they get the delete icon.
+        this.readOnly = !FormulaSample.isFavesUri(uri);
     }
 
     /**
@@ -70,7 +70,7 @@ class FormulaAdapter extends RecyclerView.Adapter<FormulaAdapter.FormulaViewHold
     }
 
     private void notifyFavorite(int position, boolean added) {
-        if (listener != null) {
+        if (listener != null && position != RecyclerView.NO_POSITION) {
             listener.onFaveChanged(samples[position], added);
         }
     }
@@ -149,10 +149,12 @@ class FormulaAdapter extends RecyclerView.Adapter<FormulaAdapter.FormulaViewHold
             this.formatView = view.findViewById(R.id.format);
             this.parsedView = view.findViewById(R.id.parsed);
             this.deleteView = view.findViewById(R.id.action_delete);
-            // When not read-only the icon is assigned but hidden with GONE. Otherwise visibility
-            // stays as the layout defines it.
+            // When not read-only the icon is assigned and shown. Otherwise the delete view is
+            // hidden with GONE.
             if (!adapter.isReadOnly()) {
                 this.deleteView.setImageDrawable(adapter.getDeleteIcon());
+                this.deleteView.setVisibility(View.VISIBLE);
+            } else {
                 this.deleteView.setVisibility(View.GONE);
             }
             this.adapter = adapter;
