@@ -51,7 +51,7 @@ class FormulaTextInputLayout @JvmOverloads constructor(
         }
 
     var bottomHintText: CharSequence?
-        get() = findViewById<TextView>(Ids.formula_text_input_hint_bottom).editableText
+        get() = findViewById<TextView>(Ids.formula_text_input_hint_bottom).text
         set(value) {
             findViewById<TextView>(Ids.formula_text_input_hint_bottom).apply {
                 text = value
@@ -61,7 +61,7 @@ class FormulaTextInputLayout @JvmOverloads constructor(
         }
 
     var topHintText: CharSequence?
-        get() = findViewById<TextView>(Ids.formula_text_input_hint_top).editableText
+        get() = findViewById<TextView>(Ids.formula_text_input_hint_top).text
         set(value) {
             findViewById<TextView>(Ids.formula_text_input_hint_top).apply {
                 text = value
@@ -173,7 +173,7 @@ class FormulaTextInputLayout @JvmOverloads constructor(
             val iEnd = end ?: selectionEnd
             // With no cursor given, the caret goes after the inserted text, e.g. iStart 4 and
             // "abc" give 7; null text counts as length 0.
-            val newCursor = cursor ?: iStart + (text?.length ?: 0)
+            val newCursor = cursor ?: iStart.coerceAtMost(iEnd) + (text?.length ?: 0)
             // Min/max order the bounds, so a backward selection of 5 to 2 still replaces 2 to 5.
             this.text?.replace(iStart.coerceAtMost(iEnd), iStart.coerceAtLeast(iEnd), text, 0,
                     text?.length ?: 0)
