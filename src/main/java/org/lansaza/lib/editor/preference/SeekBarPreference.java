@@ -31,7 +31,7 @@ public final class SeekBarPreference extends BasePreferenceView<SeekBarPreferenc
     /**
      * The seek bar works in offsets 0..(max - min) from min, so both bounds shape its range.
      */
-    private int min = Integer.MIN_VALUE;
+    private int min = 0;
     private int max = Integer.MAX_VALUE;
     /**
      * When true, the value is committed only on onStopTrackingTouch instead of on every move.

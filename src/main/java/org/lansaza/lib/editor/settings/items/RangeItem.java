@@ -9,7 +9,7 @@ import org.lansaza.lib.editor.settings.BaseRListPrefFragment;
 import org.lansaza.lib.utils.IdGenerator;
 
 /**
- * Seek bar row. Its bounds default to the full int range until they are set.
+ * Seek bar row. Its bounds default to min 0 and max Integer.MAX_VALUE until they are set.
  */
 public class RangeItem extends AbstractSettingItem<RangeItem, SeekBarPreference> {
 
@@ -22,7 +22,7 @@ public class RangeItem extends AbstractSettingItem<RangeItem, SeekBarPreference>
 
     public RangeItem(@NonNull BaseRListPrefFragment fragment, @NonNull String key) {
         super(fragment, key);
-        minValue = Integer.MIN_VALUE;
+        minValue = 0;
         maxValue = Integer.MAX_VALUE;
         setSelectable(true);
         setEnabled(true);
