@@ -184,39 +184,44 @@ class PresetExportViewModel @Inject constructor(
             .build()
 
         uiState.update { it.copy(dialog = PresetExportDialog.Progress) }
-        exporter.createDefaultThumbnails()
+        try {
+            exporter.createDefaultThumbnails()
 
-        // Create or replace KPreset file
-        val exportFile = root?.createChildFile(
-            "application/octet-stream",
-            info.presetName + ".tmp"
-        )
-        // The export goes to a ".tmp" file first, so the existing preset is only replaced after
-        // the new content has been fully written.
-        if (exportFile != null) {
-            val outputStream = exportFile.openOutputStream(getApplication<Application>())
-            exporter.export(BufferedOutputStream(outputStream))
+            // Create or replace KPreset file
+            val exportFile = root?.createChildFile(
+                "application/octet-stream",
+                info.presetName + ".tmp"
+            )
+            // The export goes to a ".tmp" file first, so the existing preset is only replaced after
+            // the new content has been fully written.
+            if (exportFile != null) {
+                val outputStream = exportFile.openOutputStream(getApplication<Application>())
+                exporter.export(BufferedOutputStream(outputStream))
 
-            // Reached with an existing file only when confirm is false, since null returned
-            // earlier; the old file is not deleted and the new one is renamed to the preset name.
-            if (file != null && file.isFile && confirm != true) {
-                exportFile.renameTo(info.presetName)
-            } else if (file != null && !file.delete()) {
-                // Old file could not be deleted, overwrite its content instead
-                KLog.warn(this.logTag, "Failed to delete old file, trying to rewrite")
-                // When the old file cannot be deleted, its content is replaced with the temp
-                // file's bytes; either null stream skips the copy silently.
-                file.openOutputStream(getApplication<Application>())?.use { fileOutputStream ->
-                    exportFile.openInputStream(getApplication<Application>())?.use { inputStream ->
-                        inputStream.copyTo(fileOutputStream)
-                        KLog.debug(this.logTag, "Rewrote old file")
+                // Reached with an existing file only when confirm is false, since null returned
+                // earlier; the old file is not deleted and the new one is renamed to the preset name.
+                if (file != null && file.isFile && confirm != true) {
+                    exportFile.renameTo(info.presetName)
+                } else if (file != null && !file.delete()) {
+                    // Old file could not be deleted, overwrite its content instead
+                    KLog.warn(this.logTag, "Failed to delete old file, trying to rewrite")
+                    // When the old file cannot be deleted, its content is replaced with the temp
+                    // file's bytes; either null stream skips the copy silently.
+                    file.openOutputStream(getApplication<Application>())?.use { fileOutputStream ->
+                        exportFile.openInputStream(getApplication<Application>())?.use { inputStream ->
+                            inputStream.copyTo(fileOutputStream)
+                            KLog.debug(this.logTag, "Rewrote old file")
+                        }
                     }
+                    // The temp file is removed whether or not the copy above ran.
+                    exportFile.delete()
+                } else {
+                    exportFile.renameTo(info.presetName)
                 }
-                // The temp file is removed whether or not the copy above ran.
-                exportFile.delete()
-            } else {
-                exportFile.renameTo(info.presetName)
             }
+        } catch (e: Exception) {
+            showError(Error("Error while exporting preset", e))
+            return@launch
         }
 
         // The choice is stored only when the user answered explicitly, never when it came from
