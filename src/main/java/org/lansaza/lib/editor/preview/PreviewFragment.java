@@ -319,7 +319,7 @@ public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCa
         }
         // This re-applies the kept selection to the newly found views. A null selection falls back
         // to the default module.
-        selectModule(selectedModule);
+        selectModule(selectedModule != null ? selectedModule : getKContext().findModule(selectedModuleId));
         onUpdateFlags(new UpdateFlags().add(8388608L));
     }
 
