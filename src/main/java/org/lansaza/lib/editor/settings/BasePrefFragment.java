@@ -51,7 +51,7 @@ public abstract class BasePrefFragment extends ModuleEditorFragment implements R
                         // Prefix the title with the titles of the parent globals
                         StringBuilder title = new StringBuilder(v1.getTitle());
                         String[] parts = StringUtils.split(v1.getKey(), '/');
-                        for (int pos = 0; pos < parts.length - 1; pos++) {
+                        for (int pos = parts.length - 2; pos >= 0; pos--) {
                             GlobalVar v2 = globalsContext.getGlobalVar(parts[pos]);
                             if (v2 != null) {
                                 title.insert(0, v2.getTitle() + "/");
