@@ -382,7 +382,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                 // Create any missing folder before adding the global itself
                 String[] items = StringUtils.split(global.getKey(), "/");
                 for (int i = 0; i < items.length-1; i++) {
-                    String path = (currentFolder != null ? currentFolder + "/" : "") + items[i];
+                    String path = (currentFolder != null ? currentFolder + "/" : "") + StringUtils.join(items, "/", 0, i + 1);
                     if (module.findGlobalVar(path) == null) {
                         GlobalVar.Builder builder = new GlobalVar.Builder(global);
                         builder.setType(GlobalType.FOLDER);
@@ -392,7 +392,7 @@ public class GlobalRListPrefFragment extends BaseRListPrefFragment implements Gl
                     }
                 }
                 GlobalVar.Builder builder = new GlobalVar.Builder(global);
-                builder.setKey(items[items.length-1]);
+                builder.setKey((currentFolder != null ? currentFolder + "/" : "") + StringUtils.join(items, "/"));
                 builder.setTitle(items[items.length-1]);
                 module.addGlobalVar(builder.build());
             } else {
