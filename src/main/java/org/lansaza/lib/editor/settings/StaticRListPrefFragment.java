@@ -34,7 +34,7 @@ public abstract class StaticRListPrefFragment extends BaseRListPrefFragment {
     abstract protected List<AbstractSettingItem> createItems();
 
     /**
-     * Calls with allowFlip false, so toggleOrdinal is never applied to the Rotate list.
+     * Calls with allowFlip false, so FLIP_X and FLIP_Y are passed to toggleOrdinal with false.
      */
     protected final void addRotateItems(@NonNull List<AbstractSettingItem> items, @NonNull String rotateKey, @NonNull String offsetKey, @NonNull String radiusKey) {
         addRotateItemsWithFlip(items, rotateKey, offsetKey, radiusKey, false);
@@ -49,8 +49,8 @@ public abstract class StaticRListPrefFragment extends BaseRListPrefFragment {
                 .setTitleRes(R.string.editor_settings_rotate_mode)
                 .setIcon(CommunityMaterial.Icon.cmd_rotate_right)
                 .setEnumClass(Rotate.class);
-        if (allowFlip) {
-            // Only when allowFlip is true are FLIP_X and FLIP_Y passed to toggleOrdinal with
+        if (!allowFlip) {
+            // Only when allowFlip is false are FLIP_X and FLIP_Y passed to toggleOrdinal with
             // false.
             listItem.toggleOrdinal(Rotate.FLIP_X, false)
                     .toggleOrdinal(Rotate.FLIP_Y, false);
