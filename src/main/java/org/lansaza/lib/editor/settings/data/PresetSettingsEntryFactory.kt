@@ -108,7 +108,7 @@ object PresetSettingsEntryFactory {
                 // least one option entry.
                 val enumClass = setting.optionEntries!!.first().javaClass
                 value.map {
-                    it.toString().toEnum(enumClass)
+                    it.asString.toEnum(enumClass)
                 }
             }
             else -> throw UnsupportedOperationException(
