@@ -32,7 +32,7 @@ public class EnumListItem extends AbstractSettingItem<EnumListItem, ListPreferen
 
     private boolean isEnumValid() {
         String unqualifiedClassName =
-                enumClass.getClass().getSimpleName();
+                enumClass.getSimpleName();
         String innerClassName =
                 unqualifiedClassName.substring(unqualifiedClassName.lastIndexOf('.') + 1).toUpperCase();
         try {
@@ -105,6 +105,6 @@ public class EnumListItem extends AbstractSettingItem<EnumListItem, ListPreferen
 
     @Override
     public boolean isEnabled() {
-        return super.isEnabled() && !disabled && isEnumValid();
+        return super.isEnabled() && !disabled && (enumClass == null || isEnumValid());
     }
 }
