@@ -52,9 +52,8 @@ class BackgroundLocationValidator(context: Context) : IconTitleData(
     }
 
     override fun isNeededFor(activity: Activity, preset: Preset, saving: Boolean): Boolean {
-        // Needed only when the preset uses the permission and the system says a rationale should
-        // be shown.
-        return permission.isRequiredFor(preset) && permission.shouldShowRationale(activity)
+        // Needed only when the preset uses the permission and it is not yet granted.
+        return permission.isRequiredFor(preset) && !permission.isAllGranted(activity)
     }
 
     override fun requestAccess(activity: Activity) {
