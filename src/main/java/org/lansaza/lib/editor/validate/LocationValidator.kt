@@ -52,8 +52,8 @@ class LocationValidator(context: Context) : IconTitleData(
     }
 
     override fun isNeededFor(activity: Activity, preset: Preset, saving: Boolean): Boolean {
-        // Needed only when the preset uses location and a rationale should be shown.
-        return permission.isRequiredFor(preset) && permission.shouldShowRationale(activity)
+        // Needed only when the preset uses location and the permission is not yet granted.
+        return permission.isRequiredFor(preset) && !isGranted(activity)
     }
 
     override fun requestAccess(activity: Activity) {
