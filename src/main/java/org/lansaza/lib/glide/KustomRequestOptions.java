@@ -195,7 +195,7 @@ public final class KustomRequestOptions extends RequestOptions implements Clonea
     @CheckResult
     @NonNull
     public static KustomRequestOptions errorIdOf(@DrawableRes int actualId) {
-        return (new KustomRequestOptions()).override(actualId);
+        return (new KustomRequestOptions()).error(actualId);
     }
 
     @CheckResult
