@@ -179,7 +179,7 @@ class APKPresetPack : PresetPack {
                                 context = context,
                                 pkg = it.packageName,
                                 authority = it.authority,
-                                folder = "${it.folder}/$sub",
+                                folder = sub,
                                 parent = it,
                                 license = it.license
                             )
