@@ -53,7 +53,7 @@ class PresetPackCardHolder(private val card: LoaderCard) : CardHolder<LoaderCard
             text = proLabel
         }
         // Free tag
-        val freeLabel = if (!pack.getPricing().isFree() && pack is FeaturedPresetPack && !pack.getPricing().isPro()) {
+        val freeLabel = if (pack.getPricing().isFree() && pack is FeaturedPresetPack && !pack.getPricing().isPro()) {
             card.context.getString(R.string.loader_item_free).uppercase(Locale.getDefault())
         } else ""
         card.findViewById<Chip>(R.id.card_pack_free_tag).apply {
