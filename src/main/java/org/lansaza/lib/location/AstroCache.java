@@ -53,7 +53,7 @@ public class AstroCache {
             if (solarData == null) {
                 long time = System.currentTimeMillis();
                 solarData = new SolarCalculator()
-                        .calculate(dateTime.toCalendar(Locale.getDefault()), latitude, longitude);
+                        .calculate(dateTime.withZone(timeZone).toCalendar(Locale.getDefault()), latitude, longitude);
                 time = System.currentTimeMillis();
             }
         }
@@ -73,7 +73,7 @@ public class AstroCache {
             if (astroData == null) {
                 long time = System.currentTimeMillis();
                 astroData = new AstroCalculator()
-                        .calculate(dateTime.toCalendar(Locale.getDefault()), latitude, longitude);
+                        .calculate(dateTime.withZone(timeZone).toCalendar(Locale.getDefault()), latitude, longitude);
                 time = System.currentTimeMillis();
             }
         }
@@ -153,7 +153,7 @@ public class AstroCache {
     public ZodiacSign getZodiacSign() {
         synchronized (this) {
             if (zodiacSign == null) {
-                Calendar calendar = dateTime.toCalendar(Locale.getDefault());
+                Calendar calendar = dateTime.withZone(timeZone).toCalendar(Locale.getDefault());
                 ZodiacInfo signData = new ZodiacCalculator().calculate(calendar);
                 if (signData != null) {
                     zodiacSign = signData.getSign();
