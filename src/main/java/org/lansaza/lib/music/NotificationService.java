@@ -96,6 +96,14 @@ public class NotificationService extends NotificationListenerService
     }
 
     @Override
+    public void onListenerDisconnected() {
+        if (mSessionManager != null) {
+            mSessionManager.removeOnActiveSessionsChangedListener(this);
+        }
+        super.onListenerDisconnected();
+    }
+
+    @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         NotificationInfo.setNotifications(this, getActiveNotifications());
         publishNotifications();
@@ -173,6 +181,9 @@ public class NotificationService extends NotificationListenerService
 
     @Override
     public void onDestroy() {
+        if (mSessionManager != null) {
+            mSessionManager.removeOnActiveSessionsChangedListener(this);
+        }
         if (mController != null) {
             mController.unregisterCallback(mCallback);
         }
