@@ -90,8 +90,8 @@ class NotificationController(c: Context) {
 
     private fun getOrCreateNotification(id: Int): PresetNotification {
         // The channel is only passed on API 26+. Older versions get null.
-        if (!notifications.keys.contains(id)) {
-            synchronized(notifications) {
+        synchronized(notifications) {
+            if (!notifications.keys.contains(id)) {
                 KLog.i(logTag(), "Creating notification $id")
                 notifications[id] = PresetNotification(
                     context,
@@ -99,15 +99,15 @@ class NotificationController(c: Context) {
                     if (KAppUtils.isSdkAtLeast(Build.VERSION_CODES.O)) notificationChannel else null
                 )
             }
+            // Non-null, because the entry was inserted above if it was missing.
+            return notifications[id]!!
         }
-        // Non-null, because the entry was inserted above if it was missing.
-        return notifications[id]!!
     }
 
     private fun collectUpdateFlags(): UpdateFlags {
         val flags = UpdateFlags()
         // Disabled notifications contribute their flags too.
-        for (notification in notifications.values) {
+        for (notification in synchronized(notifications) { notifications.values.toList() }) {
             flags.merge(notification.presetUpdateFlags)
         }
         return flags
@@ -210,7 +210,7 @@ class NotificationController(c: Context) {
         taskQueue.submit(Task2("update_$id", TaskBlock {
             // Id 0 selects every notification. filter returns a new map, so the loop does not
             // iterate the live map.
-            for ((key, notification) in notifications.filter { id == 0 || it.key == id }) {
+            for ((key, notification) in synchronized(notifications) { notifications.filter { id == 0 || it.key == id } }) {
                 if (notification.isEnabled) {
                     val mNotification = notification.buildNotification(updateFlags)
                     // A null build result posts nothing for that id.
