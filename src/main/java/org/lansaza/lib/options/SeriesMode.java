@@ -131,7 +131,7 @@ public enum SeriesMode implements OptionLabel {
                 // battery shows as 99.
                 int level = MathUtils.clampInt(0, 99, b.getBatteryData().getLevel(b.getCurrentSample()));
                 // BATTERY_10 rounds to tens: a level of 47 gives 5.
-                return this != BATTERY ? Math.round(level / 10f) : level;
+                return this != BATTERY ? Math.min(9, Math.round(level / 10f)) : level;
             case DAY_OF_WEEK:
             case DAY_OF_WEEK_SHORT:
             case DAY_OF_WEEK_NUM:
