@@ -175,6 +175,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
             is LoadPresetRequest -> {
                 try {
                     preset = loadPreset(request.spaceId, request.archive)
+                    moduleCache.clear()
                     PresetManagerState(READY)
                 } catch (e: PresetNotConfiguredException) {
                     PresetManagerState(NO_PRESET, e.message)
@@ -183,7 +184,9 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
                 }
             }
 
-            is FileReadRequest, is FileWriteRequest -> {
+            is FileReadRequest -> handleIoRequest(LoadPresetRequest(request.spaceId, null))
+
+            is FileWriteRequest -> {
                 try {
                     openConfigOutput(request.spaceId)?.use {
                         preset?.let { p -> writePreset(p, it) }
@@ -340,6 +343,7 @@ class PresetManager private constructor(c: Context) : BasePresetManager(c.applic
 
     override fun reset() {
         KFileManager.invalidate()
+        moduleCache.clear()
 
         preset?.rootLayer?.reset()
     }
