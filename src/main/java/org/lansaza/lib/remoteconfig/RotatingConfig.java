@@ -127,6 +127,9 @@ public class RotatingConfig implements ConfigSelector {
     @NonNull
     @Override
     public synchronized String getGroupId() {
+        if (currentIndex >= values.length) {
+            return "";
+        }
         return values[currentIndex].getGroupId2();
     }
 
