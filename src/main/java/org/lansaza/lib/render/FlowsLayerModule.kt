@@ -100,6 +100,12 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
                         null
                     }
                 }
+        // Entries no longer in the stored list are dropped together with their runners.
+        val parsedIds = flows.map { it.id }.toSet()
+        flowsMap.values.filter { it.id !in parsedIds }.forEach { stale ->
+            flowsMap.remove(stale.id)
+            jobsMap.remove(stale.name)
+        }
         flows
                 .filter { flow ->
                     when {
@@ -124,8 +130,8 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
                     flowsMap[flow.id]?.let { jobsMap.remove(it.name) }
                     flowsMap[flow.id] = flow
                 }
-        // Runners are built for every parsed flow, but only names not yet in jobsMap are stored.
-        flows
+        // Runners are built for every registered flow, but only names not yet in jobsMap are stored.
+        flowsMap.values
                 .map { flow ->
                     val scheduler = FlowScheduler.forTag(logTag())
                     // The runner is told to run on the UI thread when the context is not ready.
@@ -328,8 +334,8 @@ abstract class FlowsLayerModule : GlobalsLayerModule, FlowsContext {
 
         // Only the first matching entry is removed.
         array.remove(index)
-        flows?.remove(id)
-        jobs?.remove(id)
+        val removed = flows?.remove(id)
+        removed?.let { jobs?.remove(it.name) }
         setValue(INTERNAL_FLOWS_KEY, array)
         return true
     }
