@@ -162,7 +162,9 @@ class GlobalVar private constructor(builder: Builder) {
             }
             val expression = updateExpression(globalExpression, globalFormula, expressionFlags,
                     key, this.expressionContext, eContext)!!
-            return expression.evaluate(eContext)
+            val result = expression.evaluate(eContext)
+            eContext.exit(key)
+            return result
         }
 
         // If type is secret, returns decoded string
@@ -261,11 +263,11 @@ class GlobalVar private constructor(builder: Builder) {
     private fun updateValue(newValue: Any?): Boolean {
         var newValue = newValue
         var changed = true
+        if (newValue != null && type == GlobalType.SECRET) {
+            val seed = SeedHelper.getGlobalDESSeed() + key
+            newValue = DesCrypto.encrypt(seed, newValue.toString())
+        }
         if (newValue != null && value != null) {
-            if (type == GlobalType.SECRET) {
-                val seed = SeedHelper.getGlobalDESSeed() + key
-                newValue = DesCrypto.encrypt(seed, newValue.toString())
-            }
             changed = newValue.toString() != value.toString()
         }
         value = newValue
