@@ -243,9 +243,9 @@ public class MovieModule extends RenderModule {
         ContentRequest contentRequest = getCurrentRequest();
         boolean hasImageRequest = flags.hasFlags(2048L) && contentRequest != null;
         if (hasImageRequest && request != null
-                && contentRequest.hasNewerEntry(getContext())
-                && contentRequest.isAvailable(getContext())
-                || request.hasNewerEntry(getContext())) {
+                && (contentRequest.hasNewerEntry(getContext())
+                || request.hasNewerEntry(getContext()))
+                && contentRequest.isAvailable(getContext())) {
             // The view always receives the metadata request together with the CPU request.
             movieView.setContentRequests(request, cpuRequest);
             return true;
