@@ -128,9 +128,10 @@ public class PresetExporter {
             saveThumbnail(landscapeThumb, lThumbFile, true);
         }
 
-        // Turned off while the komponent setters and the serializer run, and turned back on only
-        // after the zip is closed.
+        // Turned off while the komponent setters and the serializer run, and turned back on when
+        // the export ends, after the zip is closed on success.
         module.setNotifyDataChanges(false);
+        try {
 
         // For komponents, the builder metadata is copied into the module and the module's own
         // preset info is serialised instead of info. The locked and archive values built in the
@@ -199,8 +200,9 @@ public class PresetExporter {
 
         // Records the builder-derived info, even for komponents.
         AppSettings.getInstance(getContext()).setLastUsedPreset(info);
-
-        this.module.setNotifyDataChanges(true);
+        } finally {
+            this.module.setNotifyDataChanges(true);
+        }
 
     }
 
@@ -219,7 +221,7 @@ public class PresetExporter {
             bitmap = portraitThumb;
         }
 
-        if (bitmap != null) {
+        if (bitmap != null && !bitmap.isRecycled()) {
             try {
                 saveThumbnail(bitmap, target, false);
             } catch (IOException e) {
