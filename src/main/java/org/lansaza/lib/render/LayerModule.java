@@ -413,16 +413,19 @@ public abstract class LayerModule extends RenderModule implements KContext {
     @Override
     protected void getSettingsCopy(JsonWriter out, Set<String> fileIds, @Nullable String presetVersion, boolean exportRefs, boolean includeInternal) throws IOException {
         setNotifyDataChanges(false);
-        out.beginObject();
-        RenderModuleSettingsWriter.writeSettings(this, getSettings(), out, fileIds, includeInternal);
-        out.name(PREF_MODULES);
-        out.beginArray();
-        for (RenderModule module : getModules()) {
-            module.getSettingsCopy(out, fileIds, presetVersion, exportRefs, includeInternal);
+        try {
+            out.beginObject();
+            RenderModuleSettingsWriter.writeSettings(this, getSettings(), out, fileIds, includeInternal);
+            out.name(PREF_MODULES);
+            out.beginArray();
+            for (RenderModule module : getModules()) {
+                module.getSettingsCopy(out, fileIds, presetVersion, exportRefs, includeInternal);
+            }
+            out.endArray();
+            out.endObject();
+        } finally {
+            setNotifyDataChanges(true);
         }
-        out.endArray();
-        out.endObject();
-        setNotifyDataChanges(true);
     }
 
     // KContext of the children: this layer's own context, with the layer's scale and time zone

@@ -254,8 +254,8 @@ public abstract class RenderModule {
             }
         }
 
-        if (mFormulas.containsKey(preferenceId)) {
-            Expression expr = mFormulas.get(preferenceId);
+        Expression expr = mFormulas.get(preferenceId);
+        if (expr != null) {
             result = expr.evaluate(this);
             // check result is forced to be a float
             if (result != null && Number.class.equals(classType)) {
@@ -979,8 +979,8 @@ public abstract class RenderModule {
      */
     protected UpdateFlags getFormulaFlags(String formulaPreferenceId) {
         UpdateFlags flags = UpdateFlags.FLAG_UPDATE_NONE;
-        if (mFormulas.containsKey(formulaPreferenceId)) {
-            Expression expr = mFormulas.get(formulaPreferenceId);
+        Expression expr = mFormulas.get(formulaPreferenceId);
+        if (expr != null) {
             flags = expr.getUpdateFlags();
         }
         return flags;
@@ -1193,10 +1193,13 @@ public abstract class RenderModule {
     protected void getSettingsCopy(JsonWriter out, Set<String> fileIds, @Nullable String presetVersion, boolean exportRefs, boolean includeInternal) throws IOException {
         // Prevent notifications to be trigerred while exporting
         setNotifyDataChanges(false);
-        out.beginObject();
-        RenderModuleSettingsWriter.writeSettings(mKContext, getSettings(), out, fileIds, includeInternal);
-        out.endObject();
-        setNotifyDataChanges(true);
+        try {
+            out.beginObject();
+            RenderModuleSettingsWriter.writeSettings(mKContext, getSettings(), out, fileIds, includeInternal);
+            out.endObject();
+        } finally {
+            setNotifyDataChanges(true);
+        }
     }
 
     /**
@@ -1684,7 +1687,8 @@ public abstract class RenderModule {
         // Checks formulas
         for (String key: mFormulas.keySet()) {
             // Only formulas that are already compiled are checked.
-            if (mFormulas.get(key).usesGlobal(id)) {
+            Expression expr = mFormulas.get(key);
+            if (expr != null && expr.usesGlobal(id)) {
                 dataChanged(key);
                 hasChanged = true;
             }
@@ -2084,7 +2088,7 @@ public abstract class RenderModule {
         if (checkFlags.containsAny(getUpdateFlags())) {
             for (String pref : mFormulas.keySet()) {
                 Expression expr = mFormulas.get(pref);
-                if (checkFlags.containsAny(expr.getUpdateFlags())) {
+                if (expr != null && checkFlags.containsAny(expr.getUpdateFlags())) {
                     // Notifying the formula's preference again lets the subclass reread its value;
                     // this also sets mDirty, which is cleared at the end.
                     dataChanged(pref);
