@@ -153,6 +153,7 @@ public class TextModule extends PaintModule {
         // These settings are read through getSize, so they are re-applied after a scaling change.
         textView.setFontSize(getSize("text_size"));
         textView.setTextWidth((int) getSize("text_width"));
+        textView.setTextHeight((int) getSize("text_height"));
         textView.setRotateRadius(getSize("text_rotate_radius"));
     }
 
