@@ -18,7 +18,7 @@ internal object MarginSettingConfigurer : (ModuleSetting.ModuleSettingBuilder<In
         type(ModuleSettingType.NUMBER)
         title(R.string.editor_settings_layer_margin)
         defaultValue(0)
-        minimum(10)
+        minimum(0)
         icon(R.drawable.ic_margin)
         availableWhen(StackLayerMarginCheck)
     }
