@@ -90,17 +90,27 @@ public class FlatLayout extends ViewGroup {
         long time = getDrawingTime();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
+            if (!isDrawn(child)) {
+                continue;
+            }
             if (child instanceof PaintView && ((PaintView) child).getMaskFilter() == MaskFilter.CLIP_NEXT
                     && i + 1 < getChildCount()) {
                 int count = canvas.saveLayer(null, null);
                 drawChild(canvas, child, time);
                 canvas.saveLayer(null, clipPaint);
-                drawChild(canvas, getChildAt(++i), time);
+                View next = getChildAt(++i);
+                if (isDrawn(next)) {
+                    drawChild(canvas, next, time);
+                }
                 canvas.restoreToCount(count);
             } else {
                 drawChild(canvas, child, time);
             }
         }
+    }
+
+    private static boolean isDrawn(View child) {
+        return child.getVisibility() == VISIBLE || child.getAnimation() != null;
     }
 
     @Override
