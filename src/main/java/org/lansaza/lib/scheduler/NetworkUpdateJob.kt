@@ -96,8 +96,8 @@ class NetworkUpdateJob(
                 "Requesting network update, force $forceAll, location only $forceLocation, text $forceContentText, bitmap $forceContentBitmap",
             )
 
-            // When no content flag is set, the else branch below assigns result afresh, so these
-            // location flags are not kept.
+            // When no content flag is set, the else branch below runs a full update only when no
+            // location update was requested.
             if (forceLocation) {
                 result.merge(manager.requestUpdate(BrokerType.LOCATION.toString(), forceAll))
             }
@@ -117,7 +117,7 @@ class NetworkUpdateJob(
                 for (request in requests) {
                     result.merge(request.params)
                 }
-            } else {
+            } else if (!forceLocation) {
                 result = manager.requestUpdate(null, forceAll)
             }
 
