@@ -133,6 +133,10 @@ public class BitmapBlurUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(is, null, options);
+            if (options.outWidth < 0 || options.outHeight < 0) {
+                KLog.warn(TAG, "Unable to read bitmap");
+                return false;
+            }
 
             bounds.set(0, 0, options.outWidth, options.outHeight);
             return true;
