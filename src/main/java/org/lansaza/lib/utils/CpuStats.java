@@ -129,7 +129,7 @@ public class CpuStats {
     }
 
     private static boolean isCpuDir(File file) {
-        return Pattern.matches("cpu[0-9]", file.getName());
+        return Pattern.matches("cpu[0-9]+", file.getName());
     }
 
     /**
