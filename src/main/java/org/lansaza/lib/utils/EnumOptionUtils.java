@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.lansaza.config.BuildEnv;
 import org.lansaza.lib.KAppUtils;
@@ -112,9 +113,9 @@ public class EnumOptionUtils {
         // Builds keys like "option_foo_bar_baz" for a constant BAR_BAZ of enum class Foo.
         StringBuilder sb = new StringBuilder();
         sb.append("option").append("_");
-        sb.append(option.getClass().getSimpleName().toLowerCase());
+        sb.append(option.getClass().getSimpleName().toLowerCase(Locale.ROOT));
         sb.append("_");
-        sb.append(option.name().toLowerCase());
+        sb.append(option.name().toLowerCase(Locale.ROOT));
         return sb.toString();
     }
 
