@@ -236,7 +236,7 @@ public class MathUtils {
      * Scales, rounds, and scales back, so round(1.25, 1) computes 12.5, then 13, then 1.3.
      */
     public static double round(double value, int precision) {
-        return (double) (int) Math.round(value * Math.pow(10, precision)) / Math.pow(10, precision);
+        return (double) Math.round(value * Math.pow(10, precision)) / Math.pow(10, precision);
     }
 
     /**
