@@ -32,6 +32,9 @@ public class StringUtils {
         // Everything is lowercased first, so "hELLO wORLD" becomes "Hello World". Only spaces
         // separate words.
         StringBuilder builder = new StringBuilder(text.toLowerCase());
+        if (builder.length() == 0) {
+            return "";
+        }
         int i = 0;
         do {
             builder.replace(i, i + 1,
