@@ -2,6 +2,7 @@ package org.lansaza.lib.geocode
 
 import android.content.Context
 import android.location.Address
+import android.net.Uri
 import com.google.gson.JsonObject
 import org.apache.commons.lang3.StringUtils
 import org.lansaza.lib.extensions.tag
@@ -71,7 +72,7 @@ object GoogleMapsGeocoder {
      */
     @JvmStatic
     fun geocodeAddress(context: Context, address: String, locale: Locale): List<Address>? {
-        val targetUrl = String.format(Locale.US , geocodeAddressUrl, address)
+        val targetUrl = String.format(Locale.US , geocodeAddressUrl, Uri.encode(address))
         try {
             val result = queryUri(context, targetUrl, locale)
             val results = result?.getAsJsonArray("results")?.takeIf { it.size() > 0 }

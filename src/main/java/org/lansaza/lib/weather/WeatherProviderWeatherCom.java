@@ -1,6 +1,7 @@
 package org.lansaza.lib.weather;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class WeatherProviderWeatherCom implements WeatherProvider {
         /*
          *  Download the data
          */
-        request_url = String.format(Locale.US, URL_SEARCH, area);
+        request_url = String.format(Locale.US, URL_SEARCH, Uri.encode(area, ","));
         String response = HttpClient.get(context, request_url).getBody();
 
         /*
