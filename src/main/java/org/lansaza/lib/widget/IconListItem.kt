@@ -17,7 +17,7 @@ class IconListItem @JvmOverloads constructor(context: Context, attrs: AttributeS
     LinearLayout(context, attrs) {
 
     private val icon = ImageView(context)
-    private val title = TextView(context).apply { setTextAppearance(android.R.style.TextAppearance_Medium) }
+    private val title = TextView(context).apply { @Suppress("DEPRECATION") setTextAppearance(context, android.R.style.TextAppearance_Medium) }
     private val text = TextView(context)
     private val progress = ProgressBar(context)
     private val check = CheckBox(context).apply { isClickable = false; isFocusable = false }
