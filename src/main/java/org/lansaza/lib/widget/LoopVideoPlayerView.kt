@@ -2,7 +2,6 @@ package org.lansaza.lib.widget
 
 import android.content.Context
 import android.media.MediaPlayer
-import android.media.UnsupportedSchemeException
 import android.net.Uri
 import android.util.AttributeSet
 import android.widget.VideoView
@@ -16,7 +15,7 @@ class LoopVideoPlayerView @JvmOverloads constructor(context: Context,
     init {
         context.obtainStyledAttributes(attrs, R.styleable.LoopVideoPlayerView).apply {
             // Only an attribute that converts to a URI string is applied; any scheme other than
-            // raw throws here, so it fails inflation.
+            // raw is passed to the VideoView as is.
             getString(R.styleable.LoopVideoPlayerView_videoUri)?.toUriStringOrNull()?.let {
                 setVideoURIString(it)
             }
@@ -39,7 +38,7 @@ class LoopVideoPlayerView @JvmOverloads constructor(context: Context,
             setVideoURI(rawUri)
             return
         }
-        // Any other or missing scheme throws instead of being passed to the VideoView.
-        throw UnsupportedSchemeException("Unsupported uri scheme: $uri")
+        // Any other or missing scheme is passed to the VideoView as is.
+        setVideoURI(uri)
     }
 }
