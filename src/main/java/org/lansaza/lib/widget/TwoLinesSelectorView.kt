@@ -23,7 +23,7 @@ class TwoLinesSelectorView @JvmOverloads constructor(context: Context,
         inflate(context, R.layout.k_two_lines_selector_view, this)
 
         context.obtainStyledAttributes(attrs, R.styleable.TwoLinesSelectorView, defStyleAttr, 0).apply {
-            setTitle(getString(R.styleable.TwoLinesSelectorView_selectorText))
+            setTitle(getString(R.styleable.TwoLinesSelectorView_selectorTitle))
             // Title appearance is applied before the title color, because an appearance can reset
             // the text color.
             setTitleAppearance(getResourceId(R.styleable.TwoLinesSelectorView_selectorTitleAppearance, android.R.style.TextAppearance_DeviceDefault_Large))
