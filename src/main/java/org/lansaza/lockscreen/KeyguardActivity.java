@@ -106,6 +106,7 @@ public class KeyguardActivity extends AppCompatActivity implements View.OnSystem
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         KustomEventBusIndex.getInstance().unregister(this);
         super.onDestroy();
     }
