@@ -406,7 +406,8 @@ public class KeyguardOverlayView extends FrameLayout implements KGestureAdapter.
             }
         }
         gestureAdapter.handleTouch(event);
-        return super.onTouchEvent(event);
+        super.onTouchEvent(event);
+        return true;
     }
 
     @Subscribe(priority = 99)
