@@ -49,7 +49,7 @@ public class LockscreenEventIndex implements SubscriberInfoIndex {
         putIndex(new SimpleSubscriberInfo(KeyguardActivity.class, true, new SubscriberMethodInfo[] {
                 new SubscriberMethodInfo("onUserInteractionEvent", ActiveStateEvent.class),
                 new SubscriberMethodInfo("onUnlockRequest", UnlockEvent.class),
-                new SubscriberMethodInfo("onScreenWakeRequest", RefreshEvent.class),
+                new SubscriberMethodInfo("onScreenWakeRequest", RefreshEvent.class, ThreadMode.MAIN),
                 new SubscriberMethodInfo("onSubscriberExceptionEvent", SubscriberExceptionEvent.class),
         }));
 

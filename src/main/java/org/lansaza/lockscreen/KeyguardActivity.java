@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.SubscriberExceptionEvent;
+import org.greenrobot.eventbus.ThreadMode;
 import org.lansaza.lib.BaseEventBusHost;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KLog;
@@ -130,7 +131,7 @@ public class KeyguardActivity extends AppCompatActivity implements View.OnSystem
         checkLockState();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onScreenWakeRequest(RefreshEvent e) {
         setScreenBrightness(e.getPriority());
         listenForFingerprint();

@@ -93,7 +93,7 @@ public class WakeReceiver extends BroadcastReceiver implements ReceiverRegistrar
     public void onReceive(Context context, Intent intent) {
         intent.getAction();
         if ("org.lansaza.action.NOTIFICATIONS".equals(intent.getAction())) {
-            new NotificationCountTask(context).doInBackground();
+            new NotificationCountTask(context).execute();
         } else if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())
                 || Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction())) {
             // Power connect and disconnect both post a refresh limited to the battery flags.
