@@ -357,6 +357,7 @@ class PresetNotification constructor(
                 preset.updateFlags,
                 updateTime,
                 drawTime)
+        drawTime = updateTime
 
         val hasDifferentSize = !drawnBitmap.isSameSize(kContext.widthValue, kContext.heightValue)
 
