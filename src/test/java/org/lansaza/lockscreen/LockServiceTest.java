@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.concurrent.CountDownLatch;
@@ -94,6 +95,13 @@ public class LockServiceTest {
         View root = overlay.getChildAt(0);
         assertSame(loaded.preset.getRootLayer().getLayerView(), root);
         assertTrue("root module laid out", root.getWidth() > 0 && root.getHeight() > 0);
+
+        // A press on the lock screen is taken by the overlay, so its moves and release follow.
+        float x = overlay.getWidth() / 2f, y = overlay.getHeight() / 2f;
+        assertTrue("the overlay takes a press",
+                activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)));
+        assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0)));
+        shadowOf(Looper.getMainLooper()).idle();
 
         activity.onAuthSucceeded();
         shadowOf(Looper.getMainLooper()).idle();

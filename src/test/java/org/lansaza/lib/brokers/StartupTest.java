@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,20 +27,29 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansaza.feature.fitness.model.FitnessClientStatus;
+import org.lansaza.lib.BaseEventBusHost;
 import org.lansaza.lib.ContentUpdater;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KEnvType;
+import org.lansaza.lib.KustomEventBusIndex;
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.music.NotificationService;
 import org.lansaza.lib.provider.BatteryRepository;
 import org.lansaza.lib.services.FitnessService;
 import org.lansaza.lib.services.SBNService;
+import org.lansaza.lib.utils.AppUtils;
+import org.lansaza.lockscreen.LockscreenContext;
+import org.lansaza.lockscreen.events.PresetEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +82,35 @@ public class StartupTest {
         }
     }
 
+    /** Waits for the preset the lock screen context loads in the background. */
+    public static class PresetLoaded implements BaseEventBusHost.ExceptionEventSubscriber {
+        final CountDownLatch latch = new CountDownLatch(1);
+
+        @Subscribe
+        public void onPreset(PresetEvent e) {
+            latch.countDown();
+        }
+
+        @Override
+        @Subscribe
+        public void onSubscriberExceptionEvent(SubscriberExceptionEvent e) {
+        }
+    }
+
+    /**
+     * Likewise a lock screen context left by an earlier test holds that test's application (and
+     * one left by this class would keep a later test from building its own): it is dropped.
+     */
+    private static void dropLockscreenContext() throws Exception {
+        Field field = LockscreenContext.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        LockscreenContext context = (LockscreenContext) field.get(null);
+        if (context != null) {
+            KustomEventBusIndex.getInstance().unregister(context);
+        }
+        field.set(null, null);
+    }
+
     @Test
     public void startingTheAppRunsTheStartUp() throws Exception {
         assertEquals(KEnvType.LOCKSCREEN, KAppUtils.getEnvType());
@@ -81,6 +121,33 @@ public class StartupTest {
                 .stream().anyMatch(work -> work.getState() == WorkInfo.State.ENQUEUED);
         idleUntil(keepAliveEnqueued);
         assertTrue(keepAliveEnqueued.call());
+    }
+
+    @Test
+    public void aPackageUpdateReachesTheLockscreensReceiverWhichLooksThePackageUpAfresh() throws Exception {
+        PackageInfo pack = new PackageInfo();
+        pack.packageName = "some.pack";
+        pack.versionCode = 1;
+        shadowOf(app.getPackageManager()).installPackage(pack);
+        assertEquals("looked up once and kept", 1, AppUtils.getVersionCode(app, "some.pack"));
+        PresetLoaded loaded = new PresetLoaded();
+        KustomEventBusIndex.getInstance().register(loaded);
+        dropLockscreenContext();
+        try {
+            // As the lock service's start does; it loads its preset in the background
+            LockscreenContext.getInstance(app);
+            assertTrue("preset loaded", loaded.latch.await(20, TimeUnit.SECONDS));
+            // An update: the system sends the package as added again, replacing the old one
+            pack.versionCode = 2;
+            shadowOf(app.getPackageManager()).installPackage(pack);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:some.pack"))
+                    .putExtra(Intent.EXTRA_REPLACING, true));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, AppUtils.getVersionCode(app, "some.pack"));
+        } finally {
+            KustomEventBusIndex.getInstance().unregister(loaded);
+            dropLockscreenContext();
+        }
     }
 
     @Test
