@@ -197,11 +197,18 @@ public class LoaderListActivityTest {
     }
 
     private void installPack() throws Exception {
+        installPack("clock." + variant.getExtension());
+    }
+
+    /** Installs the pack app with the given entries of its preset folder (a folder's ends with '/'). */
+    private void installPack(String... entries) throws Exception {
         // The pack app: its presets are assets of its package, its provider answers the variant's action
         File apk = File.createTempFile("pack", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/" + variant.getPresetFolder() + "/clock." + variant.getExtension()));
-            zip.closeEntry();
+            for (String entry : entries) {
+                zip.putNextEntry(new ZipEntry("assets/" + variant.getPresetFolder() + "/" + entry));
+                zip.closeEntry();
+            }
         }
         PackageInfo info = new PackageInfo();
         info.packageName = "org.example.pack";
@@ -228,6 +235,16 @@ public class LoaderListActivityTest {
         LoaderListActivity activity = (LoaderListActivity) list.getContext();
         assertFalse(activity.isFinishing());
         assertEquals(context.getString(R.string.loader_pack_locked), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPackAppsPresetsInASubfolderOfItsPresetFolderAreListed() throws Exception {
+        emptyFolder();
+        // the subfolder's own entry too, as zip tools write it: the asset manager lists it through that
+        installPack("sub/", "sub/clock." + variant.getExtension());
+        RecyclerView list = startLoader();
+        await(() -> holderCard(list, packEntry) != null);
+        assertNotNull(holderCard(list, packEntry));
     }
 
     /** Taps the filter header's text, then the settings sheet's entry. */

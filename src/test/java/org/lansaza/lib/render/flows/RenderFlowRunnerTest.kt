@@ -1,6 +1,7 @@
 package org.lansaza.lib.render.flows
 
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonArray
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.lansaza.lib.KContext
 import org.lansaza.lib.RenderContextImpl
 import org.lansaza.lib.UpdateFlags
+import org.lansaza.lib.render.FlowsLayerModule
 import org.lansaza.lib.render.GlobalsLayerModule
 import org.lansaza.lib.render.RootLayerModule
 import org.robolectric.RobolectricTestRunner
@@ -57,24 +59,50 @@ class RenderFlowRunnerTest {
      */
     @Test
     fun presetRootRunsItsFlowOnTouch() {
-        val kContext = RenderContextImpl.RenderContextBuilder(ApplicationProvider.getApplicationContext())
-            .withConfigurationContext(false)
-            .withPresetJson("""{"preset_info": {"version": 13}, "preset_root": {"internal_type": "RootLayerModule",
-                "globals_list": {"g": {"type": "TEXT", "title": "G", "value": "a"}},
-                "internal_modules": [{"internal_type": "ShapeModule", "internal_id": "button", "internal_events":
-                    [{"type": "SINGLE_TAP", "action": "TRIGGER_FLOW", "kustom_action": "ADVANCED_EDITOR", "flow_id": "f1"}]}],
-                "internal_flows": [{"id": "f1", "title": "Flow001", "triggers": [],
-                    "actions": [{"id": "a", "formula": "$2+3$"}, {"id": "b", "formula": "$#last * 2$", "global": "g"}]}]}}""")
-            .build()
-        val root = kContext.getModule(null) as RootLayerModule
+        val root = flowsRoot()
         assertEquals(mapOf("f1" to "Flow001"), root.flowNames)
 
+        tapAndWait(root, "10", 10000)
+        assertEquals("10", root.getGlobalString("g"))
+    }
+
+    /** A preset root whose button's tap triggers its stored flow f1, which sets the global g to 10. */
+    private fun flowsRoot(): RootLayerModule = RenderContextImpl.RenderContextBuilder(ApplicationProvider.getApplicationContext())
+        .withConfigurationContext(false)
+        .withPresetJson("""{"preset_info": {"version": 13}, "preset_root": {"internal_type": "RootLayerModule",
+            "globals_list": {"g": {"type": "TEXT", "title": "G", "value": "a"}},
+            "internal_modules": [{"internal_type": "ShapeModule", "internal_id": "button", "internal_events":
+                [{"type": "SINGLE_TAP", "action": "TRIGGER_FLOW", "kustom_action": "ADVANCED_EDITOR", "flow_id": "f1"}]}],
+            "internal_flows": [{"id": "f1", "title": "Flow001", "triggers": [],
+                "actions": [{"id": "a", "formula": "$2+3$"}, {"id": "b", "formula": "$#last * 2$", "global": "g"}]}]}}""")
+        .build().getModule(null) as RootLayerModule
+
+    /** Taps the button, then waits up to the given time for the global to take the value. */
+    private fun tapAndWait(root: RootLayerModule, value: String, millis: Long) {
         root.findModule("button")!!.touchEvents[0].execute2(UpdateFlags(), null, true)
-        val end = System.currentTimeMillis() + 10000
-        while (root.getGlobalString("g") != "10" && System.currentTimeMillis() < end) {
+        val end = System.currentTimeMillis() + millis
+        while (root.getGlobalString("g") != value && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
-        assertEquals("10", root.getGlobalString("g"))
+    }
+
+    /**
+     * A flow dropped from the stored list is gone with its runner, so its touch no longer runs it;
+     * a flow removed by its id leaves no runner behind to run in place of the one added after it.
+     */
+    @Test
+    fun droppedOrRemovedFlowNoLongerRuns() {
+        val emptied = flowsRoot()
+        emptied.setValue(FlowsLayerModule.INTERNAL_FLOWS_KEY, JsonArray())
+        tapAndWait(emptied, "10", 3000)
+        assertEquals("a", emptied.getGlobalString("g"))
+
+        val replaced = flowsRoot()
+        assertTrue(replaced.removeFlow("f1"))
+        replaced.addFlow(RenderFlow.fromJson("""{"id": "f1", "title": "Flow001", "triggers": [],
+            "actions": [{"id": "a", "formula": "$3+4$", "global": "g"}]}""")!!)
+        tapAndWait(replaced, "7", 10000)
+        assertEquals("7", replaced.getGlobalString("g"))
     }
 }
