@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansaza.lib.KContext;
+import org.lansaza.lib.RenderContextImpl;
+import org.lansaza.lib.render.GlobalsLayerModule;
 import org.lansaza.lib.render.RenderModule;
 import org.robolectric.RobolectricTestRunner;
 
@@ -48,5 +52,23 @@ public class ExpressionTest {
         assertNotNull(expression.getException());
         expression.setExpression("$1+1$").evaluate();
         assertNull(expression.getException());
+    }
+
+    private static GlobalsLayerModule presetRoot(String globals) {
+        return (GlobalsLayerModule) new RenderContextImpl.RenderContextBuilder(ApplicationProvider.getApplicationContext())
+                .withConfigurationContext(false)
+                .withPresetJson("{\"preset_info\": {\"version\": 13}, \"preset_root\": {\"internal_type\":"
+                        + " \"RootLayerModule\", \"globals_list\": {" + globals + "}}}")
+                .build()
+                .getModule(null);
+    }
+
+    @Test
+    public void aSecretGlobalSetWithoutAValueReadsBack() {
+        GlobalsLayerModule root = presetRoot("\"pw\": {\"type\": \"SECRET\", \"title\": \"Pw\"}");
+
+        root.setGlobalValue("pw", "abc");
+
+        assertEquals("abc", root.getGlobalString("pw"));
     }
 }

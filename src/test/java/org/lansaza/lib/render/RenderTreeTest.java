@@ -3,9 +3,13 @@ package org.lansaza.lib.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.BatteryManager;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -13,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansaza.lib.KContext;
 import org.lansaza.lib.RenderContextImpl;
+import org.lansaza.lib.brokers.BrokerManager;
+import org.lansaza.lib.brokers.BrokerType;
+import org.lansaza.lib.options.SeriesMode;
 import org.lansaza.lib.render.view.TextModuleView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,5 +65,59 @@ public class RenderTreeTest {
         assertTrue(root.findModule("layer") instanceof OverlapLayerModule);
         assertEquals("$2+2$", kContext.getModule("text").getString("text_expression", true));
         assertEquals("RECT", root.findModule("shape").getString("shape_type"));
+    }
+
+    private static KContext render(String modules) {
+        KContext.RenderState state = new KContext.RenderState();
+        state.setSize(400, 400);
+        return new RenderContextImpl.RenderContextBuilder(ApplicationProvider.getApplicationContext())
+                .withConfigurationContext(false)
+                .withPresetJson("{\"preset_info\": {\"version\": 13}, \"preset_root\": {\"internal_type\":"
+                        + " \"RootLayerModule\", \"background_color\": \"#FF000000\", \"internal_modules\": ["
+                        + modules + "]}}")
+                .withRenderInfo(state)
+                .build();
+    }
+
+    /**
+     * A layer that is never visible keeps its shape off the bitmap.
+     */
+    @Test
+    public void aHiddenLayerDrawsNothing() {
+        RootLayerModule root = (RootLayerModule) render("{\"internal_type\": \"OverlapLayerModule\","
+                + " \"config_visible\": \"NEVER\", \"position_anchor\": \"TOP_LEFT\", \"internal_modules\": ["
+                + "{\"internal_type\": \"ShapeModule\", \"position_anchor\": \"TOP_LEFT\", \"shape_type\": \"RECT\","
+                + " \"shape_width\": 50, \"shape_height\": 50, \"paint_color\": \"#FF00FF00\"}]}").getModule(null);
+
+        assertNotEquals(0xFF00FF00, root.createBitmap(400, 400).getPixel(10, 10));
+    }
+
+    /**
+     * A text module with no text and the words capitalized is built and drawn, its text empty.
+     */
+    @Test
+    public void anEmptyTextWithCapitalizedWordsRenders() {
+        RootLayerModule root = (RootLayerModule) render("{\"internal_type\": \"TextModule\", \"internal_id\":"
+                + " \"text\", \"text_expression\": \"\", \"text_filter\": [\"CAPITALIZE_WORDS\"]}").getModule(null);
+
+        assertEquals(400, root.createBitmap(400, 400).getWidth());
+        assertEquals("", ((TextModuleView) root.findModule("text").getView()).getText());
+    }
+
+    /**
+     * At 100% the battery tens series stands on its last bar, within the bars it counts.
+     */
+    @Test
+    public void aFullBatteryIsTheLastOfTenBars() {
+        KContext kContext = render("");
+        Intent full = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100);
+        BrokerManager.reset();
+        kContext.getBroker(BrokerType.BATTERY);
+        kContext.getAndroidContext().sendStickyBroadcast(full);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(10, SeriesMode.BATTERY_10.getCount(kContext, 0));
+        assertEquals(9, SeriesMode.BATTERY_10.getCurrent(kContext, null));
     }
 }
