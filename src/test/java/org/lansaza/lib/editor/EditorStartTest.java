@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.text.Selection;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -132,6 +135,27 @@ public class EditorStartTest {
         }
         assertEquals("a 5", preview.getText().toString());
         root.removeModule(text);
+    }
+
+    /**
+     * In the formula editor, a hint key tapped over a selection made backwards replaces it, and
+     * the caret is left right after the inserted text.
+     */
+    @Test
+    public void formulaEditorHintReplacesABackwardSelection() throws Exception {
+        FormulaEditorActivity formula = Robolectric.buildActivity(FormulaEditorActivity.class, new Intent(app, FormulaEditorActivity.class)
+                .putExtra("org.lansaza.extra.TEXT_EXPRESSION", "abcde")).setup().get();
+        EditText editor = formula.findViewById(R.id.formula_text_input_editor);
+        // A selection stretched back from the end to 2, as Shift+Left does
+        editor.setSelection(5);
+        Selection.extendSelection(editor.getText(), 2);
+        ViewGroup hints = formula.findViewById(org.lansaza.lockscreen.R.id.formula_editor_keyboard_hints);
+        // The hint keys are "$ ( ) \" + - * /"
+        hints.getChildAt(4).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ab+", editor.getText().toString());
+        assertEquals(3, editor.getSelectionStart());
+        assertEquals(3, editor.getSelectionEnd());
     }
 
     /** A notification presenter of this test's application (the process's may keep an earlier test's). */

@@ -1,6 +1,8 @@
 package org.lansaza.lib.editor.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +43,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +62,9 @@ import org.lansaza.lib.editor.EditorActivity;
 import org.lansaza.lib.editor.EditorModules;
 import org.lansaza.lib.editor.ModulePrefsFragment;
 import org.lansaza.lib.editor.expression.EditorView;
+import org.lansaza.lib.editor.expression.samples.FormulaSample;
 import org.lansaza.lib.editor.preference.BasePreferenceView;
+import org.lansaza.lib.options.Rotate;
 import org.lansaza.lib.render.Preset;
 import org.lansaza.lib.render.RenderModule;
 import org.lansaza.lib.render.RenderModuleInflater;
@@ -240,6 +248,92 @@ public class EditorPagesTest {
         assertEquals(reloads + 1, reloads());
         text.setValue("text_expression", "Saved again");
         assertEquals("Saved again", save().getAsJsonArray("internal_modules").get(0).getAsJsonObject().get("text_expression").getAsString());
+    }
+
+    /** A global whose typed title has folders, "A/B/X", is stored inside them: "a", then "a/b". */
+    @Test
+    public void aGlobalTypedWithFoldersIsStoredInsideThem() throws Exception {
+        openEditor();
+        page(GlobalRListPrefFragment.class);
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(org.lansaza.lockscreen.R.id.edit_title)).setText("A/B/X");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        JsonObject globals = save().getAsJsonObject("globals_list");
+        assertEquals("FOLDER", globals.getAsJsonObject("a").get("type").getAsString());
+        assertEquals("FOLDER", globals.getAsJsonObject("a/b").get("type").getAsString());
+        assertTrue(globals.has("a/b/x"));
+        assertFalse(globals.has("b") || globals.has("x"));
+    }
+
+    /** An image's rotation modes offer the flips; a text's do not. */
+    @Test
+    public void onlyAnImageCanBeFlippedByItsRotation() throws Exception {
+        openEditor();
+        open("BitmapModule");
+        List<String> imageModes = rotateModes(page(BitmapPrefFragment.class), "bitmap_rmode");
+        assertTrue(imageModes.contains(Rotate.FLIP_X.label(context)) && imageModes.contains(Rotate.FLIP_Y.label(context)));
+        activity.onBackPressed();
+        open("TextModule");
+        List<String> textModes = rotateModes(page(TextPrefFragment.class), "text_rotate_mode");
+        assertTrue(textModes.contains(Rotate.DEG90.label(context)));
+        assertFalse(textModes.contains(Rotate.FLIP_X.label(context)) || textModes.contains(Rotate.FLIP_Y.label(context)));
+    }
+
+    /** The labels of the choices that a list row's value opens. */
+    private List<String> rotateModes(BaseRListPrefFragment page, String key) {
+        row(page, key).findViewById(org.lansaza.lockscreen.R.id.value).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.dismiss();
+        return Arrays.stream(shadowOf(dialog).getItems()).map(CharSequence::toString).collect(Collectors.toList());
+    }
+
+    /**
+     * In the formula editor's samples, a starred formula is listed in the favourites with a delete
+     * button that removes it; a built-in list has no delete button.
+     */
+    @Test
+    public void onlyFavouriteFormulasHaveADeleteButton() throws Exception {
+        openEditor();
+        open("TextModule");
+        click(row(page(TextPrefFragment.class), "text_expression"));
+        find(screen().requireView(), EditorView.class).insert("$df(hh)$", true);
+        shadowOf(activity).clickMenuItem(R.id.action_star);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Hours");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && FormulaSample.loadFaves(context).length == 0; i++) {
+            Thread.sleep(20);
+        }
+        // The BBCode samples, second in the list
+        sampleRow(1).performClick();
+        assertEquals(View.GONE, sampleRow(0).findViewById(org.lansaza.lockscreen.R.id.action_delete).getVisibility());
+        activity.onBackPressed();
+        // The favourites, first in the list
+        sampleRow(0).performClick();
+        ImageView delete = sampleRow(0).findViewById(org.lansaza.lockscreen.R.id.action_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        assertNotNull(delete.getDrawable());
+        delete.performClick();
+        for (int i = 0; i < 100 && FormulaSample.loadFaves(context).length > 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(0, FormulaSample.loadFaves(context).length);
+    }
+
+    /** The row at that position of the formula editor's shown sample list, once loaded. */
+    private View sampleRow(int position) throws InterruptedException {
+        RecyclerView.ViewHolder row = null;
+        for (int i = 0; i < 100 && row == null; i++) {
+            Thread.sleep(20);
+            idle();
+            View shown = screen().getChildFragmentManager().findFragmentById(org.lansaza.lockscreen.R.id.container).requireView();
+            row = layOut(find(shown, RecyclerView.class)).findViewHolderForAdapterPosition(position);
+        }
+        return row.itemView;
     }
 
     private int reloads() {
