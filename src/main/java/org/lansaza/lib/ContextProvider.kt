@@ -30,10 +30,10 @@ abstract class ContextProvider(private val presetManager: BasePresetManager) : K
 
     override fun getAndroidContext(): Context = presetManager.context
 
-    override fun getBroker2(brokerType: BrokerType): Broker =
+    override fun getBroker(brokerType: BrokerType): Broker =
         BrokerManager.getInstance(getAndroidContext()).getService(brokerType)
 
-    override fun getLocation(): LocationData = (getBroker2(BrokerType.LOCATION) as LocationBroker).get(0)
+    override fun getLocation(): LocationData = (getBroker(BrokerType.LOCATION) as LocationBroker).get(0)
 
     override fun getDateTime(): DateTime = DateTime()
 

@@ -24,7 +24,7 @@ public interface KContext {
 
     boolean isReady();
 
-    Broker getBroker2(BrokerType brokerType);
+    Broker getBroker(BrokerType brokerType);
 
     Context getAndroidContext();
 
@@ -47,10 +47,6 @@ public interface KContext {
     void refresh();
 
     // The names other callers use for the members above
-    default Broker getBroker(BrokerType brokerType) {
-        return getBroker2(brokerType);
-    }
-
     @Nullable
     default GlobalsContext getGlobalsContext() {
         return getGlobals();

@@ -22,8 +22,8 @@ public class KContextDelegate implements KContext {
     }
 
     @Override
-    public Broker getBroker2(BrokerType type) {
-        return delegate.getBroker2(type);
+    public Broker getBroker(BrokerType type) {
+        return delegate.getBroker(type);
     }
 
     /**

@@ -25,7 +25,7 @@ class RenderContextImpl private constructor(builder: RenderContextBuilder) : KCo
     private val mockLocation: MockLocationData
     private val state: EditorState
     private val rootLayer: RootLayerModule?
-    override fun getBroker2(brokerType: BrokerType): Broker {
+    override fun getBroker(brokerType: BrokerType): Broker {
         val brokerManager: BrokerManager = BrokerManager.getInstance(getAndroidContext())
         return when (brokerType) {
             // Calendar gets a new CalendarBroker2 on every call; other types come from the shared

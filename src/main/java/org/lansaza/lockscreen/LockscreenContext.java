@@ -124,7 +124,7 @@ public class LockscreenContext implements KContext, org.lansaza.lib.KServiceCall
     }
 
     @Override
-    public Broker getBroker2(BrokerType type) {
+    public Broker getBroker(BrokerType type) {
         return BrokerManager.getInstance(getAndroidContext()).getService(type);
     }
 
@@ -196,7 +196,7 @@ public class LockscreenContext implements KContext, org.lansaza.lib.KServiceCall
 
     @Override
     public LocationData getLocation() {
-        return ((LocationBroker) getBroker2(BrokerType.LOCATION)).get(0);
+        return ((LocationBroker) getBroker(BrokerType.LOCATION)).get(0);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class LockscreenContext implements KContext, org.lansaza.lib.KServiceCall
         presetSource =  new EditorState.RenderStateBuilder(getAndroidContext(), getRenderState().getVariant())
             .withPresetName(presetName)
             .build();
-        ContentBroker contentBroker = (ContentBroker) getBroker2(BrokerType.CONTENT);
+        ContentBroker contentBroker = (ContentBroker) getBroker(BrokerType.CONTENT);
         contentBroker.refreshContent();
         ModuleResource archive = presetSource.getArchive();
         if (archive != null) {

@@ -106,7 +106,7 @@ public class EditorModules implements KContext {
     }
 
     @Override
-    public Broker getBroker2(BrokerType brokerType) {
+    public Broker getBroker(BrokerType brokerType) {
         return BrokerManager.getInstance(appContext).getService(brokerType);
     }
 
@@ -133,7 +133,7 @@ public class EditorModules implements KContext {
 
     @Override
     public LocationData getLocation() {
-        return ((LocationBroker) getBroker2(BrokerType.LOCATION)).get(0);
+        return ((LocationBroker) getBroker(BrokerType.LOCATION)).get(0);
     }
 
     @Override

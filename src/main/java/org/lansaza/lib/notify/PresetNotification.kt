@@ -247,7 +247,7 @@ class PresetNotification constructor(
     override fun getRenderState(): KContext.RenderState = kContext
 
     override fun getLocation(): LocationData {
-            return (getBroker2(BrokerType.LOCATION) as LocationBroker).get(0)
+            return (getBroker(BrokerType.LOCATION) as LocationBroker).get(0)
         }
 
     override fun getDateTime(): DateTime = updateTime
@@ -478,7 +478,7 @@ class PresetNotification constructor(
      * @param brokerType the broker type
      * @return the broker
      */
-    override fun getBroker2(brokerType: BrokerType?): Broker {
+    override fun getBroker(brokerType: BrokerType?): Broker {
         return BrokerManager.getInstance(androidContext).getBroker(brokerType)
     }
 

@@ -436,8 +436,8 @@ public abstract class LayerModule extends RenderModule implements KContext {
     }
 
     @Override
-    public Broker getBroker2(BrokerType brokerType) {
-        return getKContext().getBroker2(brokerType);
+    public Broker getBroker(BrokerType brokerType) {
+        return getKContext().getBroker(brokerType);
     }
 
     @Override

@@ -453,7 +453,7 @@ public class TouchEvent {
                 NetworkUpdateJob.Companion.requestUpdate(context.getAndroidContext(), false, false, true, true);
                 return false;
             } else if (kustomAction == KustomAction.NOTIF_CLOSE_ALL) {
-                NotificationBroker nb = (NotificationBroker) context.getBroker2(BrokerType.NOTIFICATION);
+                NotificationBroker nb = (NotificationBroker) context.getBroker(BrokerType.NOTIFICATION);
                 ArrayList<PendingIntent> list = new ArrayList<>();
                 // All content intents are collected before any is sent. A null or cancelled one
                 // just makes sendPendingIntent return false.
@@ -478,7 +478,7 @@ public class TouchEvent {
                 }
                 int notifAtIndex = MathUtils.parseIntOr(index, -1);
                 if (notifAtIndex >= 0) {
-                    NotificationBroker nb = (NotificationBroker) context.getBroker2(BrokerType.NOTIFICATION);
+                    NotificationBroker nb = (NotificationBroker) context.getBroker(BrokerType.NOTIFICATION);
                     PendingIntent intent;
                     // NOTIF_OPEN uses getNotificationIntent; the other notification actions use
                     // getContentIntent.
@@ -504,7 +504,7 @@ public class TouchEvent {
                 // Any failure while resolving the music app is ignored. The touch still counts as
                 // consumed.
                 try {
-                    MusicBroker musicBroker = (MusicBroker) context.getBroker2(BrokerType.MUSIC);
+                    MusicBroker musicBroker = (MusicBroker) context.getBroker(BrokerType.MUSIC);
                     String pkg = musicBroker.getMusicPackage();
                     if (!StringUtils.isEmpty(pkg)) {
                         Intent pkgIntent = ctx.getPackageManager().getLaunchIntentForPackage(pkg);
@@ -518,13 +518,13 @@ public class TouchEvent {
                     // Ignore
                 }
             } else if (musicAction == MusicAction.VOLUME_DOWN || musicAction == MusicAction.VOLUME_UP) {
-                VolumeBroker vb = (VolumeBroker) context.getBroker2(BrokerType.VOLUME);
+                VolumeBroker vb = (VolumeBroker) context.getBroker(BrokerType.VOLUME);
                 // Always the media stream, with level 0 and not silent.
                 vb.applyVolume(VolumeStream.MEDIA,
                         musicAction == MusicAction.VOLUME_UP ? VolumeAction.RAISE : VolumeAction.LOWER,
                         0, false);
             } else {
-                MusicBroker musicBroker = (MusicBroker) context.getBroker2(BrokerType.MUSIC);
+                MusicBroker musicBroker = (MusicBroker) context.getBroker(BrokerType.MUSIC);
                 musicBroker.sendMediaAction(musicAction);
                 // Same update flag that updateFlags records for MUSIC actions.
                 flags.addFlags(16384L);
@@ -541,7 +541,7 @@ public class TouchEvent {
                 return false;
             }
         } else if (action == TouchAction.CHANGE_VOLUME) {
-            VolumeBroker vb = (VolumeBroker) context.getBroker2(BrokerType.VOLUME);
+            VolumeBroker vb = (VolumeBroker) context.getBroker(BrokerType.VOLUME);
             vb.applyVolume(volumeStream, volumeAction, volumeLevel, volumeSilent);
             return false;
         } else if (action == TouchAction.TRIGGER_FLOW && !TextUtils.isEmpty(flowId)) {
