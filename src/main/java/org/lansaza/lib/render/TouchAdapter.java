@@ -8,12 +8,12 @@ import androidx.annotation.NonNull;
 public interface TouchAdapter {
 
     /**
-     * True means the adapter handled the event; execute2 then returns true.
+     * True means the adapter handled the event; execute then returns true.
      */
     boolean interceptEvent(@NonNull TouchEvent event);
 
     /**
-     * Checked first. False makes execute2 return false without acting.
+     * Checked first. False makes execute return false without acting.
      */
     boolean allowEvent(@NonNull TouchEvent event);
 

@@ -322,7 +322,7 @@ public class TouchEvent {
         if (StringUtils.isEmpty(cachedIntent)) {
             cachedIntent = getParser().setExpression(url).evaluate(getModule());
         }
-        // Null when the cached string cannot become an intent; execute2 then returns false.
+        // Null when the cached string cannot become an intent; execute then returns false.
         Intent intent = IntentUtils.toIntent(cachedIntent);
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -340,7 +340,7 @@ public class TouchEvent {
     }
 
     @androidx.annotation.MainThread
-    public boolean execute2(@NonNull UpdateFlags flags, @Nullable TouchAdapter adapter, boolean isLiveMode) {
+    public boolean execute(@NonNull UpdateFlags flags, @Nullable TouchAdapter adapter, boolean isLiveMode) {
         // NONE and DISABLED return before any touch feedback. DISABLED swallows the touch
         // silently.
         if (action == TouchAction.NONE) {
@@ -588,7 +588,7 @@ public class TouchEvent {
     }
 
     /**
-     * Used when execute2 receives no adapter.
+     * Used when execute receives no adapter.
      */
     private static class DefaultAdapter implements TouchAdapter {
 

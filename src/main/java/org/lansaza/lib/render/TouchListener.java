@@ -55,7 +55,7 @@ public class TouchListener {
         boolean handled = false;
         if (events != null) {
             for (TouchEvent event : events) {
-                handled |= event.execute2(flags, touchAdapter, false);
+                handled |= event.execute(flags, touchAdapter, false);
             }
         }
         return handled;
@@ -93,7 +93,7 @@ public class TouchListener {
         boolean handled = false;
         for (TouchEvent event : root.getTouchEvents()) {
             if (event.getType() == TouchType.SCROLL_END && event.getScrollDirection() == direction) {
-                handled |= event.execute2(flags, touchAdapter, false);
+                handled |= event.execute(flags, touchAdapter, false);
             }
         }
         return handled;

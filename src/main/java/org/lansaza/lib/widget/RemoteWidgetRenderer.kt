@@ -97,7 +97,7 @@ abstract class RemoteWidgetRenderer(context: Context): KContext {
             module.touchEvents?.forEach {
                 // Once any event reports an update, updated stays true and is passed to the later
                 // events.
-                if ( it.execute2(flags, null, updated) || updated) updated = true
+                if ( it.execute(flags, null, updated) || updated) updated = true
             }
             // Flags are returned only when an event updated something and set flags.
             if (updated && !flags.isEmpty) {

@@ -79,7 +79,7 @@ class RenderFlowRunnerTest {
 
     /** Taps the button, then waits up to the given time for the global to take the value. */
     private fun tapAndWait(root: RootLayerModule, value: String, millis: Long) {
-        root.findModule("button")!!.touchEvents[0].execute2(UpdateFlags(), null, true)
+        root.findModule("button")!!.touchEvents[0].execute(UpdateFlags(), null, true)
         val end = System.currentTimeMillis() + millis
         while (root.getGlobalString("g") != value && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
