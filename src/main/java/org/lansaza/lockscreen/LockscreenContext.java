@@ -384,7 +384,6 @@ public class LockscreenContext implements KContext, org.lansaza.lib.KServiceCall
                 if (currentTime != null && renderState.needsTicks()) {
                     lastUpdate = currentTime;
                 }
-                System.currentTimeMillis();
 
                 ContentUpdater.getInstance().requestContentUpdate(appContext);
                 ContentUpdater.getInstance().requestStatusUpdate(appContext);

@@ -95,8 +95,6 @@ public class IconFont {
         jsonReader.endObject();
         jsonReader.close();
 
-        font.getName();
-        System.currentTimeMillis();
         return font;
     }
 

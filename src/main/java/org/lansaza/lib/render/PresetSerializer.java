@@ -88,7 +88,6 @@ public class PresetSerializer {
      * Writes the preset info and the module settings as JSON to the output stream
      */
     public void write() throws PresetException {
-        System.currentTimeMillis();
         TypeAdapter<JsonElement> elementAdapter = KAppUtils.getGson().getAdapter(JsonElement.class);
         // These keys go to getSettingsCopy as a read-only exclusion set.
         Set<String> exclusions = new HashSet<>();
@@ -121,7 +120,6 @@ public class PresetSerializer {
 
             writer.endObject();
             writer.flush();
-            System.currentTimeMillis();
         } catch (Exception e) {
             throw new PresetException(e.getMessage());
         }

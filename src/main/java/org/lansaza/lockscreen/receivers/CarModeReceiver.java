@@ -30,7 +30,6 @@ public class CarModeReceiver extends BroadcastReceiver implements ReceiverRegist
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getAction();
         // Entering car mode posts an unlock that applies the lockscreen limit setting. Leaving it
         // posts a device state with only the charging flag set.
         if (UiModeManager.ACTION_ENTER_CAR_MODE.equals(intent.getAction())) {

@@ -91,7 +91,6 @@ public class WakeReceiver extends BroadcastReceiver implements ReceiverRegistrar
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getAction();
         if ("org.lansaza.action.NOTIFICATIONS".equals(intent.getAction())) {
             new NotificationCountTask(context).execute();
         } else if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())
