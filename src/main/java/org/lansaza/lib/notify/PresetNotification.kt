@@ -334,7 +334,7 @@ class PresetNotification constructor(
      *
      * @return bitmap
      */
-    private fun createBitmap2(): Bitmap {
+    private fun createBitmap(): Bitmap {
         // Bitmap.createBitmap rejects a zero width or height, so sizes are clamped to at least 1x1
         // before a size is set.
         return Bitmap.createBitmap(
@@ -375,7 +375,7 @@ class PresetNotification constructor(
         // The else branch needs a non-null drawnBitmap, so a missing bitmap must count as a
         // different size. A same-size bitmap is reused instead of reallocated.
         val bitmap = if (hasDifferentSize) {
-            createBitmap2()
+            createBitmap()
         } else {
             drawnBitmap!!
         }
