@@ -226,7 +226,7 @@ public abstract class RenderModule {
         }
 
         for (DataChangeListener lst : mDataChangeListeners) {
-            lst.onDataChanged2(this, preferenceKey);
+            lst.onDataChanged(this, preferenceKey);
         }
 
         // Set even when nothing reported a change, so the next update reports a redraw.
@@ -2231,7 +2231,7 @@ public abstract class RenderModule {
          * @param module       the module that changed
          * @param preferenceId the id that changed
          */
-        void onDataChanged2(RenderModule module, String preferenceId);
+        void onDataChanged(RenderModule module, String preferenceId);
     }
 
 }

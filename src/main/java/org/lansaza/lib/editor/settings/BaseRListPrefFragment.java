@@ -487,7 +487,7 @@ public abstract class BaseRListPrefFragment extends BasePrefFragment implements 
     }
 
     @Override
-    public void onDataChanged2(RenderModule module, String preferenceId) {
+    public void onDataChanged(RenderModule module, String preferenceId) {
         String prefix = getKeyPrefix();
         if (list != null && preferenceId != null && (prefix == null || preferenceId.startsWith(prefix))) {
             list.post(() -> onPreferenceChanged(preferenceId));

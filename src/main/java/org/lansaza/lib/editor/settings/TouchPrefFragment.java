@@ -372,7 +372,7 @@ public class TouchPrefFragment extends StaticRListPrefFragment {
             return false;
         }
         module.setTouchEventValue(getEventIndex(), preferenceKey, value);
-        onDataChanged2(module, preferenceKey);
+        onDataChanged(module, preferenceKey);
         return true;
     }
 
