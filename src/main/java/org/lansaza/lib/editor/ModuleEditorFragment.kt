@@ -11,7 +11,7 @@ import org.lansaza.lib.render.RenderModule
 /**
  * An editor fragment that relays on a [RenderModule]
  */
-abstract class ModuleEditorFragment : EditorFragment2() {
+abstract class ModuleEditorFragment : EditorFragment() {
 
     /**
      * Resolved lazily and cleared in onDestroyView, so a later lookup fetches it again.

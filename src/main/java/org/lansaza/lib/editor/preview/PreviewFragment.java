@@ -19,7 +19,7 @@ import org.lansaza.lib.KContext;
 import org.lansaza.lib.R;
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.editor.EditorActivity;
-import org.lansaza.lib.editor.EditorFragment2;
+import org.lansaza.lib.editor.EditorFragment;
 import org.lansaza.lib.editor.EditorModules;
 import org.lansaza.lib.editor.EditorPresetState;
 import org.lansaza.lib.editor.dialogs.DefaultPickerDialog;
@@ -38,7 +38,7 @@ import org.lansaza.lib.utils.DialogHelper;
  * Editor preview pane. The selection is kept both as a module and as its id; only the id survives
  * a saved state, y1 and preset reloads.
  */
-public class PreviewFragment extends EditorFragment2 implements PreviewOptionsCallbacks, PreviewViewCallbacks {
+public class PreviewFragment extends EditorFragment implements PreviewOptionsCallbacks, PreviewViewCallbacks {
 
     /**
      * Bundle key under which N1 saves the selected module id and R1 reads it back.

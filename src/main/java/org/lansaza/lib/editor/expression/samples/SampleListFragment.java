@@ -25,7 +25,7 @@ import java.util.Map;
 import org.lansaza.lockscreen.R;
 import org.lansaza.lib.KLog;
 import org.lansaza.lib.editor.EditorActivity;
-import org.lansaza.lib.editor.EditorFragment2;
+import org.lansaza.lib.editor.EditorFragment;
 import org.lansaza.lib.editor.expression.TextEditorFragment;
 import org.lansaza.lib.parser.functions.DocumentedFunction;
 import org.lansaza.lib.permission.AppPermission;
@@ -39,7 +39,7 @@ import org.lansaza.lib.utils.ScreenUtils;
  * documented function, then one per installed app offering samples. Picking one opens it in the
  * parent text editor.
  */
-public class SampleListFragment extends EditorFragment2 implements SampleAdapter.SampleClickListener {
+public class SampleListFragment extends EditorFragment implements SampleAdapter.SampleClickListener {
 
     /**
      * Content providers of other installed apps must answer this action to show up as sample

@@ -22,14 +22,14 @@ import org.lansaza.lib.KLog;
 import org.lansaza.lockscreen.R;
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.dialogs.ContextAsyncTask;
-import org.lansaza.lib.editor.EditorFragment2;
+import org.lansaza.lib.editor.EditorFragment;
 import org.lansaza.lib.editor.expression.TextEditorFragment;
 
 /**
  * Lists the samples for one URI, loaded in the background. Previews are rendered through the
  * TextEditorFragment returned by getParentFragment().
  */
-public class SamplesFragment extends EditorFragment2 implements FormulaAdapter.FormulaAdapterListener {
+public class SamplesFragment extends EditorFragment implements FormulaAdapter.FormulaAdapterListener {
 
     private static final String LOG_TAG = KLog.tagFor(SamplesFragment.class);
     private TextView emptyView;

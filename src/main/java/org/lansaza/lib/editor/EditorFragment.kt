@@ -15,7 +15,7 @@ import org.lansaza.lib.KLog
 import org.lansaza.lib.UpdateFlags
 import org.lansaza.lib.extensions.logTag
 
-abstract class EditorFragment2 : Fragment() {
+abstract class EditorFragment : Fragment() {
 
     /**
      * Weak so this fragment never keeps the activity alive. It is set in onAttach or filled lazily
