@@ -24,14 +24,16 @@ public abstract class ProgressTask<Params, Progress, Result> extends ContextAsyn
     @Override
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
+        dismissDialog();
     }
 
     @Override
     protected void onCancelled(Result result) {
         super.onCancelled(result);
+        dismissDialog();
+    }
+
+    private void dismissDialog() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
