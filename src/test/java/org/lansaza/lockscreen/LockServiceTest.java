@@ -37,7 +37,7 @@ public class LockServiceTest {
 
     /** Waits for the preset the lockscreen context loads in the background. */
     public static class PresetLoaded implements BaseEventBusHost.ExceptionEventSubscriber {
-        final CountDownLatch latch = new CountDownLatch(1);
+        public final CountDownLatch latch = new CountDownLatch(1);
         volatile Preset preset;
 
         @Subscribe

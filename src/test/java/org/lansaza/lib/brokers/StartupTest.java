@@ -27,17 +27,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansaza.feature.fitness.model.FitnessClientStatus;
-import org.lansaza.lib.BaseEventBusHost;
 import org.lansaza.lib.ContentUpdater;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KEnvType;
@@ -48,8 +44,8 @@ import org.lansaza.lib.provider.BatteryRepository;
 import org.lansaza.lib.services.FitnessService;
 import org.lansaza.lib.services.SBNService;
 import org.lansaza.lib.utils.AppUtils;
+import org.lansaza.lockscreen.LockServiceTest;
 import org.lansaza.lockscreen.LockscreenContext;
-import org.lansaza.lockscreen.events.PresetEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -79,21 +75,6 @@ public class StartupTest {
         synchronized (BrokerManager.class) {
             BrokerManager.reset();
             return BrokerManager.getInstance(app);
-        }
-    }
-
-    /** Waits for the preset the lock screen context loads in the background. */
-    public static class PresetLoaded implements BaseEventBusHost.ExceptionEventSubscriber {
-        final CountDownLatch latch = new CountDownLatch(1);
-
-        @Subscribe
-        public void onPreset(PresetEvent e) {
-            latch.countDown();
-        }
-
-        @Override
-        @Subscribe
-        public void onSubscriberExceptionEvent(SubscriberExceptionEvent e) {
         }
     }
 
@@ -130,7 +111,7 @@ public class StartupTest {
         pack.versionCode = 1;
         shadowOf(app.getPackageManager()).installPackage(pack);
         assertEquals("looked up once and kept", 1, AppUtils.getVersionCode(app, "some.pack"));
-        PresetLoaded loaded = new PresetLoaded();
+        LockServiceTest.PresetLoaded loaded = new LockServiceTest.PresetLoaded();
         KustomEventBusIndex.getInstance().register(loaded);
         dropLockscreenContext();
         try {
