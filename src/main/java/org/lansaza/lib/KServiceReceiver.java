@@ -150,7 +150,8 @@ public class KServiceReceiver extends BroadcastReceiver {
         packageFilter.addDataScheme("package");
         filter.addAction(ACTION_NETWORK_MISSING);
         if (Build.VERSION.SDK_INT >= 33) {
-            appContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            // Only this app sends the actions of filter; the system's broadcasts still arrive
+            appContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             appContext.registerReceiver(this, packageFilter, Context.RECEIVER_EXPORTED);
         } else {
             appContext.registerReceiver(this, filter);

@@ -82,8 +82,8 @@ public final class LockscreenComponents {
   }
 
   /**
-   * The two BindingModule classes sit here, while their KeyModule counterparts sit in
-   * ActivityRetainedComponent. Moving one of a pair means checking where the other is placed.
+   * Binds no view model: PresetExportActivity makes its own with its own factory, and the other
+   * screens' view models are made by the default factory from the application alone.
    */
   @Subcomponent(
       modules =

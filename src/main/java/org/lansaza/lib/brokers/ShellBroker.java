@@ -9,6 +9,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -63,8 +64,8 @@ public class ShellBroker extends Broker {
                 Log.w(TAG, "Timed out");
                 cmdOutput = "Timeout";
             } else {
-                cmdOutput = IOUtils.toString(process.getInputStream(), Charset.defaultCharset());
-                cmdError = IOUtils.toString(process.getErrorStream(), Charset.defaultCharset());
+                cmdOutput = waiter.mOutput;
+                cmdError = waiter.mError;
                 cmdExitCode = process.exitValue();
             }
         } catch (IOException | NullPointerException e) {
@@ -200,9 +201,15 @@ public class ShellBroker extends Broker {
 
     }
 
+    /**
+     * Reads the output and the errors while the process runs, so that neither pipe fills up and
+     * blocks it.
+     */
     private static class ProcessWaiter extends Thread {
         private final Process mProcess;
         private Integer mExit;
+        private String mOutput = "";
+        private String mError = "";
 
         private ProcessWaiter(Process process) {
             this.mProcess = process;
@@ -210,10 +217,22 @@ public class ShellBroker extends Broker {
 
         @Override
         public void run() {
+            Thread errorReader = new Thread(() -> mError = read(mProcess.getErrorStream()));
             try {
+                errorReader.start();
+                mOutput = read(mProcess.getInputStream());
+                errorReader.join();
                 mExit = this.mProcess.waitFor();
             } catch (InterruptedException e) {
                 return;
+            }
+        }
+
+        private static String read(InputStream stream) {
+            try {
+                return IOUtils.toString(stream, Charset.defaultCharset());
+            } catch (IOException e) {
+                return "";
             }
         }
 

@@ -145,10 +145,10 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
         if (retryStates.containsKey(kFileId)) {
             val retryBackoff = retryStates[kFileId]
             if (retryBackoff?.isBackingOff() != true) {
-                return false
+                return true
             }
         }
-        return true
+        return false
     }
 
     @Throws(IOException::class)
@@ -257,11 +257,9 @@ class KFileDiskCache private constructor(directory: File, maxSize: Long) : Close
         try {
             val snapshot = diskCache.get(entryKey)
             // This is snapshot == null || (force && expired). Without force, a missing entry
-            // yields null and a stale entry is returned as is.
+            // is fetched and a stale entry is returned as is.
             if (snapshot == null || force && isExpired(context, file)) {
-                if (force) {
-                    cache = fetchFile(context, file)
-                }
+                cache = fetchFile(context, file)
             } else {
                 cache = snapshot.getFile(INDEX_FILE)
             }

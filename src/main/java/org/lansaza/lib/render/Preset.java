@@ -193,11 +193,12 @@ public class Preset {
 
     /**
      * Reads a komponent file from the resource archive, wraps its root in a KomponentModule,
-     * upgrades it from its saved version and appends it to layer. A file without preset_root
+     * upgrades it from its saved version and adds it to layer at index (-1 appends it, as
+     * {@link LayerModule#addModule(RenderModule, int)} does). A file without preset_root
      * attaches nothing and does not fail. Any exception is rethrown as a PresetException that
      * carries only the message.
      */
-    public static void attachKomponent(Context context, ModuleResource resource, LayerModule layer) throws PresetException {
+    public static void attachKomponent(Context context, ModuleResource resource, LayerModule layer, int index) throws PresetException {
         try {
             AnalyticsTracker.getInstance(context).logPresetLoad(
                     KEnvType.KOMPONENT.getExtension(), resource);
@@ -214,7 +215,7 @@ public class Preset {
                 jsonRoot.addProperty("internal_archive", resource.getArchive());
                 KomponentModule kLayer = new KomponentModule(layer, layer, jsonRoot);
                 kLayer.upgrade(info.getVersion());
-                layer.addModule(kLayer);
+                layer.addModule(kLayer, index);
             }
         } catch (Exception e) {
             throw new PresetException(e.getMessage());

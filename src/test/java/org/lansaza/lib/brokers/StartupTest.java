@@ -37,6 +37,7 @@ import org.lansaza.feature.fitness.model.FitnessClientStatus;
 import org.lansaza.lib.ContentUpdater;
 import org.lansaza.lib.KAppUtils;
 import org.lansaza.lib.KEnvType;
+import org.lansaza.lib.KServiceReceiver;
 import org.lansaza.lib.KustomEventBusIndex;
 import org.lansaza.lib.UpdateFlags;
 import org.lansaza.lib.music.NotificationService;
@@ -49,6 +50,7 @@ import org.lansaza.lockscreen.LockscreenContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The app's start (LockApp -> KApp.onCreate) and the brokers it starts, fed as the system feeds
@@ -221,5 +223,23 @@ public class StartupTest {
         idleUntil(() -> !shell.queryCommand("echo one; echo two", 60, 10).isEmpty());
         assertEquals("one\r\ntwo", shell.queryCommand("echo one; echo two", 60, 10));
         assertEquals("one", shell.queryCommand("echo one; echo two", 60, 1));
+        // More output than a pipe holds: it is read while the command runs, not lost to the timeout
+        idleUntil(() -> !shell.queryCommand("seq 1 30000", 60, 1).isEmpty());
+        assertEquals("1", shell.queryCommand("seq 1 30000", 60, 1));
+    }
+
+    /** The lock screen takes its own actions (a preset load, a global switch) from this app only. */
+    @Test
+    public void theLockscreensOwnActionsAreNotOpenToOtherApps() throws Exception {
+        dropLockscreenContext();
+        try {
+            LockscreenContext.getInstance(app);
+            String loadPreset = KServiceReceiver.loadPresetAction(KAppUtils.getEnvType());
+            ShadowApplication.Wrapper registered = shadowOf(app).getRegisteredReceivers().stream()
+                    .filter(receiver -> receiver.intentFilter.hasAction(loadPreset)).findFirst().get();
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, registered.flags & Context.RECEIVER_NOT_EXPORTED);
+        } finally {
+            dropLockscreenContext();
+        }
     }
 }

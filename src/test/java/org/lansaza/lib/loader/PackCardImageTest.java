@@ -1,5 +1,6 @@
 package org.lansaza.lib.loader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import kotlin.Unit;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansaza.lib.loader.data.APKPresetPack;
 import org.lansaza.lib.loader.data.License;
+import org.lansaza.lib.loader.data.SDFolderPresetPack;
 import org.lansaza.lib.loader.model.PresetPackCardHolder;
 import org.lansaza.lib.loader.widget.LoaderCard;
 import org.lansaza.lockscreen.R;
@@ -42,5 +45,17 @@ public class PackCardImageTest {
         }
 
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** A pack card's title is the pack's title, whoever published it. */
+    @Test
+    public void aPackCardShowsThePacksTitle() {
+        Application app = RuntimeEnvironment.getApplication();
+        LoaderCard card = (LoaderCard) LayoutInflater.from(new ContextThemeWrapper(app, R.style.Theme_MaterialComponents))
+                .inflate(R.layout.k_loader_card_preset_pack, null, false);
+        SDFolderPresetPack pack = new SDFolderPresetPack(app.getFilesDir(), "Clocks", null, new License(false, false, null, false));
+
+        new PresetPackCardHolder(card).bind(pack, true, picked -> Unit.INSTANCE);
+        assertEquals("Clocks", ((TextView) card.findViewById(R.id.card_pack_title)).getText().toString());
     }
 }

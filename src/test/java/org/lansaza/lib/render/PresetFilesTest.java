@@ -1,7 +1,10 @@
 package org.lansaza.lib.render;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,7 +13,9 @@ import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -19,14 +24,18 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lansaza.config.EnvConfig;
 import org.lansaza.config.variants.PresetVariant;
 import org.lansaza.lib.AppSettings;
 import org.lansaza.lib.KContext;
+import org.lansaza.lib.KFile;
 import org.lansaza.lib.RenderContextImpl;
+import org.lansaza.lib.caching.KFileDiskCache;
 import org.lansaza.lib.options.GlobalType;
 import org.lansaza.lib.options.TouchAction;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.lansaza.storage.SpaceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresetFilesTest {
@@ -90,6 +99,22 @@ public class PresetFilesTest {
         try (InputStream in = AppSettings.getInstance(context).openConfigInput(kContext.getRenderState())) {
             return IOUtils.toString(in, "UTF-8");
         }
+    }
+
+    /** The file cache fetches a file that it lacks, and holds back only the files whose fetch failed. */
+    @Test
+    public void theFileCacheFetchesAFileItLacksAndHoldsBackOneThatFailed() throws Exception {
+        EnvConfig space = new EnvConfig(PresetVariant.defaultVariant(), 0);
+        File image = SpaceStore.getInstance(space).getFile(context, "bitmaps/cached.png", true);
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), new byte[]{1, 2});
+        KFileDiskCache cache = KFileDiskCache.getInstance(context);
+        KFile present = new KFile.Builder("kfile://" + space.getSpaceId() + "/bitmaps/cached.png").build();
+        assertFalse("never failed", cache.isRetryBlocked(present));
+        assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(cache.getCachedFile(context, present, false).toPath()));
+        KFile missing = new KFile.Builder("kfile://" + space.getSpaceId() + "/bitmaps/missing.png").build();
+        assertNull(cache.getCachedFile(context, missing, false));
+        assertTrue("failed just now", cache.isRetryBlocked(missing));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class ModuleListFragment extends BaseListDialog implements AdapterView.On
                 // same index.
                 if (ModuleResource.isValid(module)) {
                     ModuleResource res = new ModuleResource.Builder(module).build();
-                    Preset.attachKomponent(requireActivity(), res, lm);
+                    Preset.attachKomponent(requireActivity(), res, lm, getModuleIndex());
                 } else {
                     // No preset selected, add an empty Komponent
                     KomponentModule km = new KomponentModule(lm, lm, new JsonObject());

@@ -84,6 +84,7 @@ public abstract class StaticRListPrefFragment extends BaseRListPrefFragment {
     }
 
     private boolean isRotateRadiusEnabled(String rotateKey, AbstractSettingItem item) {
-        return getEnum(Rotate.class, rotateKey).hasOffset();
+        // RotationHelper applies the radius to every 2D rotation
+        return getEnum(Rotate.class, rotateKey).is2DRotation();
     }
 }

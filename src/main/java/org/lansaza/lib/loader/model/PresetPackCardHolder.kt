@@ -34,7 +34,7 @@ class PresetPackCardHolder(private val card: LoaderCard) : CardHolder<LoaderCard
     fun bind(pack: PresetPack, showPublisher: Boolean = false, packClickCallback: (PresetPack) -> Unit) {
         card.setOnClickListener { onPackClick(packClickCallback, pack, it) }
 
-        card.findViewById<AppCompatTextView>(R.id.card_pack_title).text = pack.getAuthor(card.context)
+        card.findViewById<AppCompatTextView>(R.id.card_pack_title).text = pack.getTitle(card.context)
         card.findViewById<MaterialButton>(R.id.card_pack_entry_count).run {
             // Featured packs hide the count, though its text is still set below.
             setVisible(pack !is FeaturedPresetPack)

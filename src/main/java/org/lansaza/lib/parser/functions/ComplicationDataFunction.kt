@@ -74,10 +74,8 @@ class ComplicationDataFunction : DocumentedFunction(
 
     @Throws(FunctionException::class)
     override fun evaluate(arguments: MutableIterator<Any>, c: ExpressionContext): Any {
-        // Complication update flags are requested only in debug mode.
-        if (c.isDebugMode) {
-            c.requestFlags(UpdateFlags.COMPLICATIONS_FLAGS)
-        }
+        // Complication update flags are requested in every mode, so a change of the data redraws.
+        c.requestFlags(UpdateFlags.COMPLICATIONS_FLAGS)
         val id = parseIntArgument(arguments)
         // The name is trimmed and upper-cased so lower-case input such as "stext" matches the enum
         // constant names.

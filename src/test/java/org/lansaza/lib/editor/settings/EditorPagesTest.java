@@ -281,6 +281,17 @@ public class EditorPagesTest {
         assertFalse(textModes.contains(Rotate.FLIP_X.label(context)) || textModes.contains(Rotate.FLIP_Y.label(context)));
     }
 
+    /** A quarter turn moves the shape round by its radius, so the radius can be set. */
+    @Test
+    public void aShapeTurnedAQuarterOffersItsRadius() throws Exception {
+        openEditor();
+        RenderModule shape = open("ShapeModule");
+        ShapePrefFragment page = page(ShapePrefFragment.class);
+        shape.setValue("shape_rotate_mode", Rotate.DEG90);
+        idle();
+        assertNotNull(row(page, "shape_rotate_radius"));
+    }
+
     /** The labels of the choices that a list row's value opens. */
     private List<String> rotateModes(BaseRListPrefFragment page, String key) {
         row(page, key).findViewById(org.lansaza.lockscreen.R.id.value).performClick();

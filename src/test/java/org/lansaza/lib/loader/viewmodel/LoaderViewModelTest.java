@@ -1,6 +1,7 @@
 package org.lansaza.lib.loader.viewmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,10 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.lansaza.config.variants.PresetVariant;
 import org.lansaza.lib.KContext;
 import org.lansaza.lib.RenderContextImpl;
+import org.lansaza.lib.loader.data.ActionButtonsItem;
+import org.lansaza.lib.loader.data.Item;
+import org.lansaza.lib.loader.model.filter.PresetListEntryFilter;
 import org.lansaza.lib.render.PresetExporter;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -60,5 +68,18 @@ public class LoaderViewModelTest {
             zip.closeEntry();
         }
         assertNotNull(importFile(other, storage).getException());
+    }
+
+    /** A list sorted at random is shuffled: twenty rows keep their order once in 20! sorts. */
+    @Test
+    public void aFilterSortedAtRandomShufflesTheList() {
+        List<Item> items = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            items.add(new ActionButtonsItem(i, i));
+        }
+        List<Item> sorted = PresetListEntryFilter.Companion.createFilter("library", "RANDOM", Collections.emptyList())
+                .sortItems(context, items);
+        assertNotEquals(items, sorted);
+        assertEquals(new HashSet<>(items), new HashSet<>(sorted));
     }
 }

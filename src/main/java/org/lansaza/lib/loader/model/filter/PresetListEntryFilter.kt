@@ -64,9 +64,9 @@ abstract class PresetListEntryFilter(
 
     private fun getSorterByName(name: String?): Sorter<Item>? =
         when (name?.runCatching { LoaderListSortMode.valueOf(this) }?.getOrNull()) {
-            // Both keep the incoming order unchanged.
-            LoaderListSortMode.DEFAULT,
-            LoaderListSortMode.RANDOM -> Sorter<Item> { context, list -> list.copyList(context) }
+            // DEFAULT keeps the incoming order unchanged.
+            LoaderListSortMode.DEFAULT -> Sorter<Item> { context, list -> list.copyList(context) }
+            LoaderListSortMode.RANDOM -> Sorter<Item> { _, list -> list.shuffled() }
             LoaderListSortMode.AZ -> Sorter<Item> { context, list -> list.sortByName(context) }
             LoaderListSortMode.ZA -> Sorter<Item> { context, list -> list.sortByNameDescending(context) }
             LoaderListSortMode.NEW -> Sorter<Item> { context, list -> list.sortByRecent(context) }

@@ -8,8 +8,8 @@ internal object BitmapMaskCondition {
 
     @JvmStatic
     fun isBitmapOrBgMask(it: ModuleSettingContext): Boolean {
-        // The same "fx_mask" key is read both as a Gradient and as a MaskFilter.
-        return it.get(Gradient::class.java, "fx_mask")
+        // A bitmap gradient, or a mask of the background.
+        return it.get(Gradient::class.java, "fx_gradient")
             .isBitmap() || it.get(MaskFilter::class.java, "fx_mask").isBgMask()
     }
 }

@@ -34,12 +34,15 @@ import org.lansaza.lib.KContext;
 import org.lansaza.lib.editor.EditorActivity;
 import org.lansaza.lib.editor.EditorModules;
 import org.lansaza.lib.editor.ModulePrefsFragment;
+import org.lansaza.lib.editor.dialogs.ModuleListFragment;
 import org.lansaza.lib.render.KomponentModule;
+import org.lansaza.lib.render.RenderModule;
 import org.lansaza.lib.render.RootLayerModule;
 import org.lansaza.lockscreen.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -92,7 +95,8 @@ public class PresetExportActivityTest {
         editor.request(ModulePrefsFragment.class, komponent).start();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(editor).clickMenuItem(R.id.action_export);
-        Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult export = shadowOf(editor).getNextStartedActivityForResult();
+        Intent intent = export.intent;
         assertEquals(PresetExportActivity.class.getName(),
                 context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 
@@ -112,6 +116,7 @@ public class PresetExportActivityTest {
         screen.findViewById(R.id.button_export).performClick();
         await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(editor).callOnActivityResult(export.requestCode, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertTrue(file.isFile());
         Intent loader = new Intent("org.lansaza.APP_LOADER").setPackage(context.getPackageName())
                 .putExtra("kustom.loader.extra.PRESET_EXTENSION", PresetVariant.komponent.getExtension());
@@ -119,6 +124,24 @@ public class PresetExportActivityTest {
         RecyclerView cards = (RecyclerView) ((ViewGroup) list.get().findViewById(android.R.id.content)).getChildAt(0);
         await(() -> shows(cards, "Sun dial"));
         assertTrue(shows(cards, "Sun dial"));
+
+        // Picked from the module list opened at the first place, it is attached there
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (shows(cards.getChildAt(i), "Sun dial")) cards.getChildAt(i).performClick();
+        }
+        editor.fragmentBuilder(ModuleListFragment.class, root).putInt(ModuleListFragment.MODULE_INDEX_ARG, 0).setModal().show();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = editor.getSupportFragmentManager().findFragmentById(R.id.editor_container).requireView().findViewById(R.id.list);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        // The Komponent comes first
+        grid.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).callOnActivityResult(picker.requestCode, Activity.RESULT_OK, shadowOf(list.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        RenderModule attached = root.getModules()[0];
+        assertTrue(attached instanceof KomponentModule && attached != komponent);
+        root.removeModule(attached);
 
         // As an image: shared as a content uri of the app's FileProvider
         PresetExportActivity imageScreen = open(intent, "Sun dial");
